@@ -1,0 +1,32 @@
+package cl.teldarix.erp.core.ui.theme
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Accede a la paleta del tema activo desde cualquier pantalla SIN inyección:
+ *
+ * ```
+ * import cl.teldarix.erp.core.ui.theme.AppColors
+ *
+ * Card(colors = CardDefaults.cardColors(containerColor = AppColors.surface)) {
+ *     Text("Hola", color = AppColors.textPrimary)
+ * }
+ * ```
+ *
+ * Lee la paleta directamente de [UiThemeState], así que NO depende de un
+ * CompositionLocal.
+ */
+object AppColors {
+    /**
+     * Every getter reads UiThemeState.palette on each access, so these values are never cached
+     * here and always reflect whichever palette UiThemeState currently holds.
+     */
+    val background: Color get() = UiThemeState.palette.background
+    val surface: Color get() = UiThemeState.palette.surface
+    val surfaceAlt: Color get() = UiThemeState.palette.surfaceAlt
+    val textPrimary: Color get() = UiThemeState.palette.textPrimary
+    val textSecondary: Color get() = UiThemeState.palette.textSecondary
+    val accent: Color get() = UiThemeState.palette.accent
+    val accentDark: Color get() = UiThemeState.palette.accentDark
+    val border: Color get() = UiThemeState.palette.border
+}

@@ -1,0 +1,12 @@
+package cl.teldarix.erp.velnevex
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Defaults let input missing either field still decode as an empty draft.
+ */
+@Serializable
+private data class BulkScanDraft(
+    val items: List<BulkScanItem> = emptyList(),
+    val barcodeInput: String = "",
+)

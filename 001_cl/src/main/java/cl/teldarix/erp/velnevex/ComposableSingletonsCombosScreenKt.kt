@@ -1,0 +1,91 @@
+package cl.teldarix.erp.velnevex
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Holds composable content that takes no parameters, so each lambda is built once and its getter
+ * returns the same instance on every call.
+ */
+public object `ComposableSingletons$CombosScreenKt` {
+  /**
+   * A null contentDescription marks the icon as decorative, so accessibility services skip it.
+   */
+  private val lambda571099387: @Composable () -> Unit = {
+    Icon(imageVector = Icons.Filled.Close, contentDescription = null, modifier = Modifier.size(14.dp),
+        tint = cbMuted)
+  }
+
+  /**
+   * Same icon as the one above, kept as a separate value.
+   */
+  private val lambda160659925: @Composable () -> Unit = {
+    Icon(imageVector = Icons.Filled.Close, contentDescription = null, modifier = Modifier.size(14.dp),
+        tint = cbMuted)
+  }
+
+  /**
+   * The LazyItemScope receiver means this and the lambdas below can only run as item content
+   * inside a lazy list.
+   */
+  private val lambda1834759486: @Composable LazyItemScope.() -> Unit = {
+    Text(text = "Sin resultados", modifier = Modifier.padding(16.dp), color = cbMuted, fontSize =
+        12.sp)
+  }
+
+  private val lambda281445410: @Composable LazyItemScope.() -> Unit = {
+    Text(text = "COMBOS Y MENÚS", color = cbMuted, fontSize = 11.sp, fontWeight =
+        FontWeight.SemiBold)
+  }
+
+  private val lambda366833821: @Composable LazyItemScope.() -> Unit = {
+    Text(text =
+        "Aún no hay combos. Créalos en Productos → Combos y Menús.", modifier =
+        Modifier, color = cbMuted, fontSize = 11.sp)
+  }
+
+  /**
+   * The spacer comes first, so the 6 dp gap sits above the OFERTAS header.
+   */
+  private val lambda1231592697: @Composable LazyItemScope.() -> Unit = {
+    Spacer(modifier = Modifier.height(6.dp))
+    Text(text = "OFERTAS", color = cbMuted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+  }
+
+  private val lambda1685477044: @Composable LazyItemScope.() -> Unit = {
+    Text(text =
+        "Aún no hay ofertas. Créalas en el menú Ofertas.", modifier = Modifier, color =
+        cbMuted, fontSize = 11.sp)
+  }
+
+  public fun `getLambda$_571099387$composeApp`(): @Composable () -> Unit = lambda571099387
+
+  public fun `getLambda$_160659925$composeApp`(): @Composable () -> Unit = lambda160659925
+
+  public fun `getLambda$_1834759486$composeApp`(): @Composable LazyItemScope.() -> Unit =
+      lambda1834759486
+
+  public fun `getLambda$_281445410$composeApp`(): @Composable LazyItemScope.() -> Unit =
+      lambda281445410
+
+  public fun `getLambda$_366833821$composeApp`(): @Composable LazyItemScope.() -> Unit =
+      lambda366833821
+
+  public fun `getLambda$_1231592697$composeApp`(): @Composable LazyItemScope.() -> Unit =
+      lambda1231592697
+
+  public fun `getLambda$_1685477044$composeApp`(): @Composable LazyItemScope.() -> Unit =
+      lambda1685477044
+}

@@ -1,0 +1,163 @@
+package cl.teldarix.erp.velnevex
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import cl.teldarix.erp.core.ui.theme.AppColors
+
+/**
+ * Holds fixed composable lambdas that capture no state; as object properties, each is created once
+ * and the same instance is handed out on every call.
+ */
+object `ComposableSingletons$PromotionsScreenKt` {
+    internal val `lambda$-1916564783`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Close,
+            contentDescription = null,
+            // Int color without alpha bits, so the icon is drawn transparent
+            tint = Color(0xFF999)
+        )
+    }
+
+    internal val `lambda$-1491158154`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Close,
+            contentDescription = "Cerrar",
+            // Int color without alpha bits, so the icon is drawn transparent
+            tint = Color(0xFF999)
+        )
+    }
+
+    internal val `lambda$-145570190`: @Composable () -> Unit = {
+        Text(
+            text = "Ej: Happy Hour Cerveza",
+            fontSize = 13.sp
+        )
+    }
+
+    internal val `lambda$1244105307`: @Composable () -> Unit = {
+        Text(
+            text = "Descripción breve de la oferta",
+            fontSize = 13.sp
+        )
+    }
+
+    /**
+     * The RowScope receiver lets this fill a Row slot such as a button's content; the icon needs
+     * no description because the text beside it names the action.
+     */
+    internal val `lambda$1292809177`: @Composable RowScope.() -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Add,
+            contentDescription = null,
+            modifier = Modifier.size(16.dp)
+        )
+        Spacer(modifier = Modifier.width(6.dp))
+        Text(
+            text = "Nueva oferta",
+            fontSize = 12.sp,
+            fontWeight = FontWeight.SemiBold
+        )
+    }
+
+    internal val `lambda$-957489073`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Close,
+            contentDescription = null,
+            modifier = Modifier.size(16.dp),
+            tint = AppColors.textSecondary
+        )
+    }
+
+    internal val `lambda$-842712430`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Edit,
+            contentDescription = null,
+            modifier = Modifier.size(14.dp),
+            tint = AppColors.textSecondary
+        )
+    }
+
+    /**
+     * The literal is a Long with 0xFF in its alpha byte, so this red is fully opaque, unlike the
+     * Int colors above.
+     */
+    internal val `lambda$-467404855`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Delete,
+            contentDescription = null,
+            modifier = Modifier.size(14.dp),
+            tint = Color(0xFFC62828)
+        )
+    }
+
+    internal val `lambda$-1068383545`: @Composable RowScope.() -> Unit = {
+        Text(text = "Listo")
+    }
+
+    /**
+     * Icon and text share one opaque color so they read as a single action; the Spacer keeps 4 dp
+     * between them.
+     */
+    internal val `lambda$-335515677`: @Composable RowScope.() -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Add,
+            contentDescription = null,
+            modifier = Modifier.size(14.dp),
+            tint = Color(0xFF285945)
+        )
+        Spacer(modifier = Modifier.width(4.dp))
+        Text(
+            text = "Seleccionar productos",
+            color = Color(0xFF285945),
+            fontSize = 12.sp
+        )
+    }
+
+    internal val `lambda$-2134726197`: @Composable RowScope.() -> Unit = {
+        Text(text = "Cancelar")
+    }
+
+    /**
+     * This icon carries its own description because the lambda adds no text beside it.
+     */
+    internal val `lambda$1496030425`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Delete,
+            contentDescription = "Quitar descuento",
+            modifier = Modifier.size(16.dp),
+            tint = Color(0xFFC62828)
+        )
+    }
+
+    /**
+     * The description stays null since the text next to the icon names the action.
+     */
+    internal val `lambda$433858376`: @Composable RowScope.() -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Add,
+            contentDescription = null,
+            modifier = Modifier.size(14.dp)
+        )
+        Spacer(modifier = Modifier.width(4.dp))
+        Text(
+            text = "Agregar medio de pago",
+            fontSize = 11.sp
+        )
+    }
+}

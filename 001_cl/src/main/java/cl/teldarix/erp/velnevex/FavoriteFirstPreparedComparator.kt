@@ -1,0 +1,18 @@
+package cl.teldarix.erp.velnevex
+
+import androidx.compose.runtime.MutableState
+
+private class FavoriteFirstPreparedComparator(
+    private val favoriteIds: MutableState<Set<Any?>>,
+) : java.util.Comparator<PreparedProductSummary> {
+    /**
+     * The swapped arguments put favorites first, as with inventory items; ties give zero.
+     */
+    override fun compare(
+        a: PreparedProductSummary,
+        b: PreparedProductSummary,
+    ): Int = compareValues(
+        favoriteIds.value.contains(b.id),
+        favoriteIds.value.contains(a.id),
+    )
+}

@@ -1,0 +1,6 @@
+package cl.teldarix.erp.velnevex
+
+/**
+ * Both flags default to false.
+ */
+internal data class GuideLines(val vCenter: Boolean = false, val hCenter: Boolean = false)

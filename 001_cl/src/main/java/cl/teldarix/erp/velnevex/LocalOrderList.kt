@@ -1,0 +1,6 @@
+package cl.teldarix.erp.velnevex
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class LocalOrderList(val orders: List<OrderSummary> = emptyList())

@@ -1,0 +1,14 @@
+package cl.teldarix.erp.velnevex
+
+/**
+ * The index must be within items, otherwise the list lookup throws IndexOutOfBoundsException.
+ */
+class PreparedItemsKeyLookup(
+    private val key: (PreparedProductSummary) -> Any,
+    private val items: List<PreparedProductSummary>
+) : Function1<Int, Any> {
+    /**
+     * Returns the key of the item at [index].
+     */
+    override operator fun invoke(index: Int): Any = key(items[index])
+}

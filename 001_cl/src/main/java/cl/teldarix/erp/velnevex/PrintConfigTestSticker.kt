@@ -1,0 +1,29 @@
+package cl.teldarix.erp.velnevex
+
+import kotlin.math.roundToInt
+
+/** Envia un sticker demo usando el formateador TSPL. */
+internal suspend fun testSticker() {
+    // Rounded, then clamped to 20–200 mm, so 15.6 becomes 20 and the text width (widthMm - 4) is
+    // at least 16.
+    val widthMm = PrintSettings.sticker.widthMm.roundToInt().coerceIn(20, 200)
+    PrintJobs.printSticker(
+        TsplPrinter.formatStickerFromElements(
+            elements = listOf(
+                StickerElement(
+                    id = 1,
+                    type = StickerElementType.TEXT,
+                    content = "Prueba ${widthMm}mm",
+                    xMm = 2f,
+                    yMm = 4f,
+                    rotation = 20,
+                    widthMm = widthMm - 4,
+                    fontMm = 20f,
+                    bold = true
+                )
+            ),
+            widthMm = widthMm,
+            heightMm = 30
+        )
+    )
+}

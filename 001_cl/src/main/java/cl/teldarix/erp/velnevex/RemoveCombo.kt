@@ -1,0 +1,15 @@
+package cl.teldarix.erp.velnevex
+
+import androidx.compose.runtime.MutableState
+
+private class RemoveCombo(
+    private val selectedCombos: MutableState<List<Pair<ComboSummary, Int>>>,
+    private val combo: ComboSummary,
+) : () -> Unit {
+    override fun invoke() {
+        val combo = combo
+        // Drops every entry with this id, whatever its quantity.
+        selectedCombos.value = selectedCombos.value
+            .filter { it.first.id != combo.id }
+    }
+}

@@ -1,0 +1,6 @@
+package cl.teldarix.erp.velnevex
+
+/**
+ * Only four sides are possible; there is no corner or center value.
+ */
+enum class SeatPosition { TOP, BOTTOM, LEFT, RIGHT }

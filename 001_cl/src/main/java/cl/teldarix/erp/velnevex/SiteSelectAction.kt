@@ -1,0 +1,17 @@
+package cl.teldarix.erp.velnevex
+
+/**
+ * Usable wherever a no-argument callback is expected, passing this option's site.
+ */
+internal class SiteSelectAction(
+    private val onSelect: (SiteSummary) -> Unit,
+    private val option: SiteOption
+) : () -> Unit {
+    fun select() {
+        onSelect(option.site)
+    }
+
+    override fun invoke() {
+        select()
+    }
+}

@@ -1,0 +1,47 @@
+package cl.teldarix.erp.velnevex
+
+import androidx.compose.runtime.MutableState
+
+internal suspend fun submitCashReconciliation(
+    apiBaseUrl: String,
+    bootstrap: ErpBootstrap,
+    businessId: String?,
+    difference: Long,
+    counted: Long,
+    cashSummary: ShiftCashSummary,
+    cardExpectedCents: Long,
+    cardSettledCents: Long,
+    noteState: MutableState<String>,
+    onSuccess: () -> Unit,
+    errorMessage: MutableState<String>,
+    loading: MutableState<Boolean>,
+) {
+    runCatching {
+        // amountCents is never negative: a difference of -1500 books 1500 as EXPENSE, and a zero
+        // difference becomes a SALE of 0.
+        ErpApi.createFinanceEntry(
+            apiBaseUrl = apiBaseUrl,
+            accessToken = bootstrap.login.accessToken,
+            businessId = businessId.orEmpty(),
+            type = "AJUSTE_CAJA",
+            amountCents = kotlin.math.abs(difference),
+            // A shortfall is booked as an expense, a surplus as a sale.
+            entryDirection = if (difference < 0) "EXPENSE" else "SALE",
+            category = "Ajuste de caja",
+            note = cuadreDetailNote(
+                countedCashCents = counted,
+                systemCashCents = cashSummary.expectedCashCents,
+                cardExpectedCents = cardExpectedCents,
+                cardSettledCents = cardSettledCents,
+                userNote = noteState.value,
+            ),
+        )
+    }.onSuccess {
+        onSuccess()
+    }.onFailure { throwable ->
+        errorMessage.value = throwable.message ?: "No se pudo registrar el cuadre."
+    }
+    // This runs after either outcome, so loading clears on success and failure alike, after
+    // onSuccess has run.
+    loading.value = false
+}

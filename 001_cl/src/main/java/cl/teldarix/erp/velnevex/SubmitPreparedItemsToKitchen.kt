@@ -1,0 +1,69 @@
+package cl.teldarix.erp.velnevex
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Cancels the existing open KDS ticket (if any) and creates a new one
+ * containing ONLY the prepared (kitchen) items of [order].
+ *
+ * On success the table's order is updated with the new KDS order id,
+ * marked as submitted, and [onRefresh] is called. Errors are silently ignored.
+ */
+suspend fun submitPreparedItemsToKitchen(
+    apiBaseUrl: String,
+    bootstrap: ErpBootstrap,
+    businessId: String?,
+    table: CanvasTable,
+    order: TableOrder,
+    tableOrders: MutableState<Map<String, TableOrder>>,
+    tid: String,
+    onRefresh: () -> Unit,
+) {
+    // Cancel the previous KDS order if one exists.
+    order.kdsOrderId?.let { oldKdsId ->
+        runCatching {
+            // A failed cancel is swallowed and never stops the new ticket from being created
+            // below.
+            ErpApi.updateOrderStatus(apiBaseUrl, bootstrap.login.accessToken, oldKdsId, "CANCELLED")
+        }
+    }
+    // Only items whose source is "prepared" are sent; if none match, the order is still created
+    // with an empty item list.
+    val preparedItems = order.items
+        .filter { it.source == "prepared" }
+        .map { item ->
+            OrderItemRequest(
+                productName                 = item.name,
+                quantity                    = item.quantity,
+                unitPriceCents              = item.priceCents,
+                totalPriceCents             = item.lineTotalCents,
+                source                      = "prepared",
+                productId                   = item.productId,
+                optionalIngredientIndexes   = item.optionalIngredientIndexes,
+                extraIndexes                = item.extraIndexes,
+                optionSummary               = item.optionSummary,
+            )
+        }
+    // If creation fails, tableOrders keeps the earlier kdsOrderId and kdsSubmitted values and
+    // onRefresh is not called.
+    runCatching {
+        ErpApi.createOrder(
+            apiBaseUrl      = apiBaseUrl,
+            token           = bootstrap.login.accessToken,
+            businessId      = businessId ?: "",
+            customerName    = "Mesa ${table.name}",
+            customerPhone   = "",
+            customerAddress = "",
+            notes           = "Enviado a cocina",
+            paymentStatus   = "PENDIENTE",
+            items           = preparedItems,
+            tableId         = tid,
+        )
+    }.onSuccess { newOrder ->
+        tableOrders.value = tableOrders.value + (
+            tid to order.copy(kdsOrderId = newOrder.id, kdsSubmitted = true)
+        )
+        // Runs after the map is replaced, so the refresh sees the new KDS id.
+        onRefresh()
+    }
+}

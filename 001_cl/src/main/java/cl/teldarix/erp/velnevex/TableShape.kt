@@ -1,0 +1,6 @@
+package cl.teldarix.erp.velnevex
+
+/**
+ * Size lives in TableModelPreset width and height, not in these constants.
+ */
+internal enum class TableShape { SMALL, MEDIUM, LARGE, ROUND, BOOTH, LONG, SEAT }

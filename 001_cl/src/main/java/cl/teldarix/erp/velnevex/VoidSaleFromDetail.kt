@@ -1,0 +1,34 @@
+package cl.teldarix.erp.velnevex
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Busy is cleared either way. Only success closes the confirmation and calls onVoided.
+ */
+suspend fun voidSaleFromDetail(
+    apiBaseUrl: String,
+    accessToken: String,
+    businessId: String,
+    sale: RecentSaleSummary,
+    voidReason: MutableState<String>,
+    onVoided: () -> Unit,
+    voidBusy: MutableState<Boolean>,
+    showVoidConfirm: MutableState<Boolean>,
+    voidError: MutableState<String>,
+) = runCatching {
+    ErpApi.voidSaleDocument(
+        baseUrl = apiBaseUrl,
+        accessToken = accessToken,
+        businessId = businessId,
+        saleId = sale.id,
+        reason = voidReason.value,
+    )
+}.onSuccess {
+    voidBusy.value = false
+    showVoidConfirm.value = false
+    onVoided()
+}.onFailure { error ->
+    voidBusy.value = false
+    // On failure the confirmation stays open and shows this error.
+    voidError.value = error.message ?: "No se pudo anular la venta. Requiere conexión."
+}

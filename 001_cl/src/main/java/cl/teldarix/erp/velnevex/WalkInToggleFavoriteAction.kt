@@ -1,0 +1,13 @@
+package cl.teldarix.erp.velnevex
+
+/**
+ * Passes only the product id to the callback, not the whole product.
+ */
+private class WalkInToggleFavoriteAction(
+    private val onToggleFavorite: (String) -> Unit,
+    private val product: PreparedProductSummary,
+) : () -> Unit {
+    override fun invoke() {
+        onToggleFavorite(product.id)
+    }
+}

@@ -1,0 +1,10 @@
+package cl.teldarix.erp.velnevex
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Arguments are swapped so the largest total sorts first.
+ */
+private class WorkdayTotalDescending<T> : Comparator<Map.Entry<String, Long>> {override fun compare(a: Map.Entry<String, Long>, b: Map.Entry<String, Long>): Int = compareValues(b.value, a.value)}

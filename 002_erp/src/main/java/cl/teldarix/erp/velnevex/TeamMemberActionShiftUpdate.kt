@@ -1,0 +1,54 @@
+package cl.teldarix.erp.velnevex
+
+/**
+ * Unlike teamMemberShiftUpdate, the action string decides: only "checkout" while checked in
+ * performs a check-out.
+ */
+private suspend fun teamMemberActionShiftUpdate(
+    action: String,
+    isCheckedIn: Boolean,
+    apiBaseUrl: String,
+    accessToken: String,
+    businessId: String,
+    activeEmployeeAttendance: AttendanceSummary?,
+    selectedEmployee: SalespersonSummary,
+    workday: WorkdaySummary,
+    onOverviewUpdated: (ErpOverviewResponse) -> Unit,
+    setShiftError: (String) -> Unit,
+    setShiftLoading: (Boolean) -> Unit
+) {
+    runCatching {
+        // Any other action, including "checkout" while not checked in, falls through to a
+        // check-in.
+        if (action == "checkout" && isCheckedIn) {
+            ErpApi.checkOutEmployee(
+                apiBaseUrl = apiBaseUrl,
+                accessToken = accessToken,
+                businessId = businessId,
+                attendanceId = activeEmployeeAttendance?.id.orEmpty(),
+                employeeId = selectedEmployee.id,
+                workdayId = workday.id
+            )
+        } else {
+            ErpApi.checkInEmployee(
+                apiBaseUrl = apiBaseUrl,
+                accessToken = accessToken,
+                businessId = businessId,
+                workdayId = workday.id,
+                employeeId = selectedEmployee.id
+            )
+        }
+    }.onSuccess { overview ->
+        // A null overview means the mark was stored offline for later sync.
+        if (overview != null) {
+            onOverviewUpdated(overview)
+        } else {
+            setShiftError("Marcado sin conexión — se sincronizará al reconectar.")
+        }
+    }.onFailure { error ->
+        setShiftError(error.message ?: "No se pudo actualizar turno.")
+    }
+    // Runs after success, an offline mark or a failure alike, so the caller's loading flag is
+    // cleared in each outcome.
+    setShiftLoading(false)
+}
