@@ -8,7 +8,7 @@ import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun downloadAppUpdate(
+internal suspend fun downloadAppUpdate(
     url: String,
     targetPath: String,
     info: AppUpdateInfo,

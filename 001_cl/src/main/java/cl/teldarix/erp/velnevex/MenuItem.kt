@@ -3,9 +3,9 @@ package cl.teldarix.erp.velnevex
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * File-private, so only code in this file can create or read these entries.
+ * A sidebar section: its id, label and icon.
  */
-private data class MenuItem(
+internal data class MenuItem(
     val id: String,
     val label: String,
     val icon: ImageVector,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import cl.teldarix.erp.core.ui.format.formatChileanTime
 
-private suspend fun runSoftwareInfoCheck(
+internal suspend fun runSoftwareInfoCheck(
     apiBaseUrl: String,
     checking: MutableState<Boolean>,
     info: MutableState<AppUpdateInfo?>,

@@ -1,6 +1,6 @@
 package cl.teldarix.erp.velnevex
 
 /**
- * File-private pairing of a menu item with its submenu items; unusable outside this file.
+ * Pairing of a menu item with its submenu items.
  */
-private data class SidebarEntry(val menu: MenuItem, val subs: List<SubMenuItem>)
+internal data class SidebarEntry(val menu: MenuItem, val subs: List<SubMenuItem>)

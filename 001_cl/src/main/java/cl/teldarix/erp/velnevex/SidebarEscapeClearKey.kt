@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class SidebarEscapeClearKey(
+internal class SidebarEscapeClearKey(
     private val query: MutableState<String>
 ) : (KeyEvent) -> Boolean {
     /**

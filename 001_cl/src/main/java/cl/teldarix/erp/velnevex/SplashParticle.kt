@@ -3,7 +3,7 @@ package cl.teldarix.erp.velnevex
 /**
  * All values are fixed at construction and never change afterward.
  */
-private class SplashParticle(
+internal class SplashParticle(
     val x: Float,
     val y: Float,
     val radius: Float,
