@@ -35,7 +35,7 @@ fun Route.authRoutes(state: StubState) = route("/auth") {
 
     // Used by the app's interceptor after a 401: only accessToken is read.
     post("/refresh") {
-        val caller = call.requireCaller(state)
+        val caller = call.requireCaller(state, allowExpired = true)
         call.respondJson(buildJsonObject { put("accessToken", issueToken(state, caller.user)) })
     }
 
@@ -100,6 +100,7 @@ fun issueToken(state: StubState, user: JsonObject): String {
         put("token", token)
         put("userId", user.str("id"))
         put("createdAt", nowIso())
+        put("expiresAt", System.currentTimeMillis() + TOKEN_TTL_MS)
     })
     return token
 }

@@ -63,10 +63,14 @@ fun ApplicationCall.bearerToken(): String? =
         ?.takeIf { it.startsWith("Bearer ", ignoreCase = true) }
         ?.substring(7)?.trim()?.takeIf { it.isNotEmpty() }
 
-/** The caller of a protected route; a missing or unknown token is a 401. */
-fun ApplicationCall.requireCaller(state: StubState): Caller {
+/** How long an access token is accepted; after that only POST /auth/refresh takes it. */
+const val TOKEN_TTL_MS = 12 * 60 * 60 * 1000L
+
+/** The caller of a protected route; a missing, unknown or (unless [allowExpired]) expired token is a 401. */
+fun ApplicationCall.requireCaller(state: StubState, allowExpired: Boolean = false): Caller {
     val token = bearerToken() ?: throw HttpError(HttpStatusCode.Unauthorized, "Falta el token de acceso")
     val record = state.find("tokens") { it.str("token") == token }
+        ?.takeIf { allowExpired || (it.long("expiresAt") ?: Long.MAX_VALUE) > System.currentTimeMillis() }
         ?: throw HttpError(HttpStatusCode.Unauthorized, "Sesión inválida o expirada")
     val user = state.byId("users", record.str("userId"))
         ?: throw HttpError(HttpStatusCode.Unauthorized, "Sesión inválida o expirada")
