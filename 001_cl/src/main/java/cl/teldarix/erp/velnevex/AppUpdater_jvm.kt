@@ -12,20 +12,20 @@ import kotlinx.serialization.json.buildJsonObject
 
 private var jvmErrorReporterInstalled = false
 
-internal actual fun appVersionCode(): Int =
+internal fun appVersionCode(): Int =
     System.getProperty("teldarix.ota.versionCode")?.toIntOrNull() ?: Int.MAX_VALUE
 
-internal actual fun appVersionName(): String =
+internal fun appVersionName(): String =
     System.getProperty("teldarix.ota.versionName").orEmpty().ifBlank { "desktop" }
 
-internal actual fun otaPlatformId(): String =
+internal fun otaPlatformId(): String =
     when {
         System.getProperty("teldarix.ota.channel") == "portable" -> "windows-portable"
         isLinuxOs() -> "linux"
         else -> "windows"
     }
 
-internal actual fun otaArchId(): String {
+internal fun otaArchId(): String {
     val a = System.getProperty("os.arch").orEmpty().trim().lowercase()
     return when (a) {
         "x86_64", "amd64", "x64", "x86-64" -> "amd64"
@@ -36,9 +36,9 @@ internal actual fun otaArchId(): String {
     }
 }
 
-internal actual fun otaDirectoryPath(): String = System.getProperty("java.io.tmpdir").orEmpty()
+internal fun otaDirectoryPath(): String = System.getProperty("java.io.tmpdir").orEmpty()
 
-internal actual fun installGlobalErrorReporter() {
+internal fun installGlobalErrorReporter() {
     if (jvmErrorReporterInstalled) return
     jvmErrorReporterInstalled = true
     val previous = Thread.getDefaultUncaughtExceptionHandler()
@@ -53,7 +53,7 @@ internal actual fun installGlobalErrorReporter() {
                 put("platform", JsonPrimitive(otaPlatformId()))
                 put("os", JsonPrimitive("${System.getProperty("os.name") ?: "?"} ${System.getProperty("os.version").orEmpty()}".trim()))
                 put("device", JsonPrimitive("${System.getProperty("os.arch") ?: "?"} (desktop)"))
-                put("email", JsonPrimitive(runCatching { SessionManager.loginData?.email.orEmpty() }.getOrDefault("")))
+                put("email", JsonPrimitive(runCatching { SessionManager.getLoginData()?.email.orEmpty() }.getOrDefault("")))
                 put("appVersion", JsonPrimitive(runCatching { appVersionName() }.getOrDefault("")))
                 put("app", JsonPrimitive("${otaPlatformId()} ${runCatching { appVersionName() }.getOrDefault("?")} (${runCatching { appVersionCode() }.getOrDefault(0)})"))
             }.toString()
@@ -78,7 +78,7 @@ internal actual fun installGlobalErrorReporter() {
     }
 }
 
-internal actual fun otaPackageTargetPath(platform: String): String {
+internal fun otaPackageTargetPath(platform: String): String {
     val ext = when (platform) {
         "linux"             -> "deb"
         "windows"           -> "msi"
@@ -88,10 +88,10 @@ internal actual fun otaPackageTargetPath(platform: String): String {
     return File(otaDirectoryPath(), "teldarix-update.$ext").absolutePath
 }
 
-internal actual fun otaInstallLogPath(): String =
+internal fun otaInstallLogPath(): String =
     File(System.getProperty("java.io.tmpdir") ?: ".", "teldarix-ota-install.log").absolutePath
 
-internal actual fun installApkFile(filePath: String): Boolean {
+internal fun installApkFile(filePath: String): Boolean {
     val log = File(System.getProperty("java.io.tmpdir") ?: ".", "teldarix-ota-install.log")
     fun note(msg: String) = runCatching { log.appendText("${LocalDateTime.now()} $msg\n") }
     val file = File(filePath)

@@ -44,6 +44,6 @@ object EmissionSettings {
 
     private fun load(): String = try {
         // A blank or unreadable stored mode defaults to certification.
-        SessionManager.emissionMode.ifBlank { MODE_CERT }
+        SessionManager.getEmissionMode().ifBlank { MODE_CERT }
     } catch (e: Exception) { MODE_CERT }
 }

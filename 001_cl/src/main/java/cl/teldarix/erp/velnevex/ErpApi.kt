@@ -3,6 +3,7 @@ package cl.teldarix.erp.velnevex
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.engine.cio.CIO
+import io.ktor.client.engine.cio.CIOEngineConfig
 import io.ktor.client.plugins.HttpSend
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.plugin
@@ -48,6 +49,7 @@ import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonBuilder
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -245,7 +247,7 @@ private suspend fun refreshSessionTokenSilently(oldToken: String, anyUrl: Url): 
   runCatching {
     // The new token is saved only while the stored one is still oldToken, so a session that was
     // logged out or replaced meanwhile is not overwritten.
-    SessionManager.loginData?.let {
+    SessionManager.getLoginData()?.let {
       if (it.accessToken == oldToken) SessionManager.saveLoginData(it.email, accessToken, it.userData, it.apiBaseUrl)
     }
   }
@@ -572,6 +574,18 @@ private fun normalizeMalformedNumericLiteral(value: String): String {
   }
 }
 
+// Other names the callers use for the helpers above.
+@JvmName("httpClientOf") fun getHttpClient(): HttpClient = httpClient
+internal val ErpJson = apiJson
+@JvmName("extractErrorMessageOf") fun String.extractErrorMessage(): String = extractErrorMessage(this)
+@JvmName("normalizeApiBaseUrlOf") fun String.normalizeApiBaseUrl(): String = normalizeApiBaseUrl(this)
+fun Throwable?.isOfflineFailure(): Boolean = isOfflineFailure(this)
+@JvmName("toJsonElementOf") fun toJsonElement(value: Any?): JsonElement = value.toJsonElement()
+@JvmName("toJsonPrimitiveOf") internal fun toJsonPrimitive(element: JsonElement): Any? = element.toJsonPrimitive()
+fun configureProductsJson(builder: JsonBuilder) { builder.ignoreUnknownKeys = true }
+// The JVM's default trust store serves every HTTPS host.
+internal fun configureCioTls(config: CIOEngineConfig) {}
+
 object ErpApi {
     // from ErpApi.2
 /**
@@ -636,7 +650,7 @@ object ErpApi {
      * @return Raw response body.
      * @throws ApiException on non-2xx HTTP status.
      */
-    suspend fun getCombos(
+    private suspend fun getCombosRemote(
         baseUrl: String,
         accessToken: String,
         businessId: String,
@@ -843,13 +857,13 @@ object ErpApi {
 
             WidgetOverview(
                 null,
-                activeWorkday = activeWorkday,
+                workdayOpen = activeWorkday,
                 todaySalesCents = todaySalesCents,
                 todaySalesCount = todaySalesCount,
-                inventoryCount = overview.inventorySnapshot.count { it.status == "ACTIVE" },
-                inventoryLowCount = lowStockItems.size,
-                presentSalespeopleCount = presentSalespeopleCount,
-                totalSalespeopleCount = overview.team.size,
+                totalProducts = overview.inventorySnapshot.count { it.status == "ACTIVE" },
+                lowStockCount = lowStockItems.size,
+                activeEmployees = presentSalespeopleCount,
+                totalEmployees = overview.team.size,
                 recentSales = overview.recentSales.take(5).map {
                     // Takes the first five recent sales of any status, so this list can show sales
                     // left out of the totals.
@@ -859,7 +873,7 @@ object ErpApi {
                         createdAt = it.createdAt ?: ""
                     )
                 },
-                lowStockItems = lowStockItems.take(5).map {
+                criticalProducts = lowStockItems.take(5).map {
                     WidgetInventoryItem(
                         name = it.name,
                         stock = it.stock,
@@ -874,7 +888,7 @@ object ErpApi {
                     }
                     WidgetEmployee(
                         name = member.name.ifBlank { member.email },
-                        isPresent = isPresent
+                        isCheckedIn = isPresent
                     )
                 }
             )
@@ -1016,12 +1030,12 @@ object ErpApi {
         // request has already run.
         return ErpBootstrap(
             login = login,
-            financial = overview,
+            overview = overview,
             sites = decodeApi(sitesResponse.body(), ListSerializer(SiteSummary.serializer())),
             orders = decodeApi(ordersResponse.body(), ErpOrdersResponse.serializer()),
-            team = ErpTeamResponse(collaborators = overview.team, entries = overview.financeEntries),
+            team = ErpTeamResponse(salespeople = overview.team, financeEntries = overview.financeEntries),
             businesses = businesses,
-            products = products,
+            preparedProducts = products ?: emptyList(),
             promotions = promotions,
             combos = combos,
             reservations = reservations,
@@ -1139,14 +1153,14 @@ object ErpApi {
             bodyJson = body.toString(),
             businessId = businessId.orEmpty(),
             label = "Marca de entrada (offline)",
-            applyLocal = {
+            fallback = {
                 // Reflejo inmediato: marcado como IN aunque todavia no se concilie
                 // con el backend.
                 LocalAttendanceState.set(salespersonId, "IN")
                 null
             },
         ) {
-            checkInEmployee(baseUrl, accessToken, businessId, body)
+            checkInEmployeeRequest(baseUrl, accessToken, businessId, body)
         }
     }
 
@@ -1172,7 +1186,7 @@ object ErpApi {
             bodyJson = body.toString(),
             businessId = businessId.orEmpty(),
             label = "Marca de salida (offline)",
-            applyLocal = {
+            fallback = {
                 LocalAttendanceState.set(salespersonId, "OUT")
                 null
             },
@@ -1291,11 +1305,11 @@ object ErpApi {
         offlineFallbackOrEnqueue(
             method = "PATCH",
             path = "/platform/erp/customer-points/program",
-            body = payload.toString(),
+            bodyJson = payload.toString(),
             businessId = businessId,
-            description = "Programa de puntos (offline)",
-            webFallback = { Unit },
-            performNative = {
+            label = "Programa de puntos (offline)",
+            fallback = { Unit },
+            block = {
                 updateCustomerPointsProgramOperation(
                     baseUrl = baseUrl,
                     accessToken = accessToken,
@@ -1326,11 +1340,11 @@ object ErpApi {
         offlineFallbackOrEnqueue(
             method = "POST",
             path = "/platform/erp/customer-points/adjust",
-            body = payload.toString(),
+            bodyJson = payload.toString(),
             businessId = businessId,
-            description = "Ajuste de puntos (offline)",
-            webFallback = { Unit },
-            performNative = {
+            label = "Ajuste de puntos (offline)",
+            fallback = { Unit },
+            block = {
                 adjustCustomerPointsOperation(
                     baseUrl = baseUrl,
                     accessToken = accessToken,
@@ -1611,8 +1625,8 @@ suspend fun createSalesperson(
             path = "/platform/erp/finance/entries",
             bodyJson = body.toString(),
             businessId = businessId,
-            optimisticLabel = "Movimiento de caja (offline)",
-            optimisticValue = {
+            label = "Movimiento de caja (offline)",
+            fallback = {
                 FinanceEntrySummary(
                     id = "local-$clientOpId",
                     category = category,
@@ -1806,7 +1820,7 @@ suspend fun createSalesperson(
             {
                 // Local summary marking the table AVAILABLE, built without any server reply; it
                 // carries only the id and status.
-                TableSummary(tableId = tableId, status = "AVAILABLE")
+                TableSummary(id = tableId, status = "AVAILABLE")
             },
             {
                 val response = httpClient.post("${normalizeApiBaseUrl(baseUrl)}/platform/erp/tables/$tableId/close") {
@@ -1935,12 +1949,8 @@ suspend fun createSalesperson(
         // are the same JSON. The { floorConfig } lambda hands back the caller's own input as the
         // result rather than anything read from the server.
         return offlineFallbackOrEnqueue("POST", "/platform/erp/tables/floor-config", body.toString(), businessId, "Mapa del salón (offline)", { floorConfig }) {
-            // businessId goes both into the URL and into linkedBusinessId in the body.
-            httpClient.post(businessUrl(baseUrl, businessId, "tables/floor-config")) {
-                header(HttpHeaders.Authorization, "Bearer $accessToken")
-                contentType(ContentType.Application.Json)
-                setBody(body)
-            }.body()
+            // businessId goes both into the business header and into linkedBusinessId in the body.
+            saveFloorConfig(baseUrl, accessToken, businessId, body)
         }
     }
 
@@ -1965,8 +1975,8 @@ suspend fun createSalesperson(
         return runCatching { apiJson.decodeFromString(EmitSaleResult.serializer(), raw) }
             .getOrDefault(
                 EmitSaleResult(
-                    success = false,
-                    errorMessage = "Respuesta invalida del servidor (${responseBody.status.value})"
+                    ok = false,
+                    message = "Respuesta invalida del servidor (${responseBody.status.value})"
                 )
             )
     }
@@ -2071,14 +2081,14 @@ suspend fun createSalesperson(
       baseUrl = normalizedUrl,
       accessToken = accessToken,
       businessId = businessId,
-      request =
+      sale =
         SaleRequest(
-          businessId = businessId,
+          linkedBusinessId = businessId,
           documentType = documentType,
           customerName = customerName,
           customerRut = customerRut,
           paymentMethod = paymentMethod,
-          salespersonName = salespersonName,
+          attendedBy = salespersonName,
           taxRate = taxRate,
           lines = saleLines,
           clientSaleId = clientSaleId,
@@ -2296,7 +2306,7 @@ suspend fun createSalesperson(
             UberEatsConnectedStore(
                 storeId = storeId,
                 name = (store["name"] as? JsonPrimitive)?.contentOrNull.orEmpty(),
-                status = (store["status"] as? JsonPrimitive)?.contentOrNull.orEmpty(),
+                integrationStatus = (store["status"] as? JsonPrimitive)?.contentOrNull.orEmpty(),
             )
         }
             ?: throw ApiException("La respuesta no incluye las tiendas Uber Eats.")
@@ -2357,8 +2367,8 @@ suspend fun createSalesperson(
         val tenantId = businessId
             ?.trim()
             ?.takeIf { it.isNotEmpty() }
-            ?: AuthRepository.session.value?.businessId?.takeIf { it.isNotEmpty() }
-        return if (tenantId != null) mapOf(ERP_TENANT_HEADER to tenantId) else emptyMap()
+            ?: SessionManager.getNavigationState()?.businessId?.takeIf { it.isNotEmpty() }
+        return if (tenantId != null) mapOf(BusinessIdHeader to tenantId) else emptyMap()
     }
 
     /**
@@ -2570,7 +2580,7 @@ suspend fun createSalesperson(
             "DELETE", "/platform/erp/products/$productId", "",
             businessId, "Eliminar producto (offline)",
             { emptyList() },
-        ) { deleteProductRemote(baseUrl, productId, accessToken, businessId) }
+        ) { deleteProductRequest(baseUrl, productId, accessToken, businessId) }
 
     suspend fun produceProduct(
         baseUrl: String,
@@ -2591,7 +2601,7 @@ suspend fun createSalesperson(
             "POST", "/platform/erp/products/produce", body.toString(),
             businessId, "Producción (offline)",
             { emptyList() },
-        ) { produceProductRemote(baseUrl, accessToken, businessId, body) }
+        ) { fetchProducedProducts(baseUrl, accessToken, businessId, body) }
     }
 
     // ── Promociones ──────────────────────────────────────────────────────────
@@ -2656,11 +2666,11 @@ suspend fun createSalesperson(
     }
 
     /**
-     * Reads go through the "promotions" cache entry, with getPromotionsLambda as the other source.
+     * Reads go through the "promotions" cache entry, with parsePromotions as the other source.
      */
     suspend fun getPromotions(baseUrl: String, accessToken: String, businessId: String): List<PromotionSummary> =
-        cachedRead("promotions", ::getPromotionsLambda) {
-            getPromotionsRemote(baseUrl, accessToken, businessId)
+        cachedRead("promotions", ::parsePromotions) {
+            fetchPromotions(baseUrl, accessToken, businessId)
         }
 
     suspend fun createPromotion(baseUrl: String, accessToken: String, businessId: String, payload: Map<String, Any?>): PromotionSummary {
@@ -2683,7 +2693,7 @@ suspend fun createSalesperson(
             "PATCH", "/platform/erp/promotions/$promotionId", body.toString(),
             businessId, "Editar promoción (offline)",
             { localPromotion(promotionId, payload) },
-        ) { updatePromotionRemote(baseUrl, promotionId, accessToken, businessId, body) }
+        ) { patchPromotion(baseUrl, promotionId, accessToken, businessId, body) }
     }
 
     /**
@@ -2695,13 +2705,13 @@ suspend fun createSalesperson(
             "DELETE", "/platform/erp/promotions/$promotionId", "",
             businessId, "Eliminar promoción (offline)",
             { },
-        ) { deletePromotionRemote(baseUrl, promotionId, accessToken, businessId) }
+        ) { deletePromotionRequest(baseUrl, promotionId, accessToken, businessId) }
     }
 
     // ── Combos ───────────────────────────────────────────────────────────────
 
     suspend fun getCombos(baseUrl: String, accessToken: String, businessId: String): List<ComboSummary> =
-        cachedRead("combos", ::getCombosLambda) {
+        cachedRead("combos", ::parseCombos) {
             getCombosRemote(baseUrl, accessToken, businessId)
         }
 
@@ -2756,10 +2766,10 @@ suspend fun createSalesperson(
         return offlineFallbackOrEnqueue(
             method = "POST",
             path = "/platform/erp/combos",
-            body = body.toString(),
+            bodyJson = body.toString(),
             businessId = businessId,
-            queueLabel = "Combo (offline)",
-            queued = {
+            label = "Combo (offline)",
+            fallback = {
                 val itemsLocal = items.map {
                     // These defaults repeat the ones used for the JSON body, so the local summary
                     // matches what is sent. If one set changes, the other must change too.
@@ -2779,7 +2789,7 @@ suspend fun createSalesperson(
                 )
             },
         ) {
-            createComboRemote(baseUrl, accessToken, businessId, body)
+            createComboRequest(baseUrl, accessToken, businessId, body)
         }
     }
 
@@ -2826,10 +2836,10 @@ suspend fun createSalesperson(
         return offlineFallbackOrEnqueue(
             method = "PATCH",
             path = "/platform/erp/combos/$comboId",
-            body = body.toString(),
+            bodyJson = body.toString(),
             businessId = businessId,
-            queueLabel = "Editar combo (offline)",
-            queued = {
+            label = "Editar combo (offline)",
+            fallback = {
                 val itemsLocal = items.map {
                     // These defaults must stay in step with the body fields above.
                     ComboItemSummary(
@@ -2860,10 +2870,10 @@ suspend fun createSalesperson(
     ): Unit = offlineFallbackOrEnqueue(
         method = "DELETE",
         path = "/platform/erp/combos/$comboId",
-        body = "",
+        bodyJson = "",
         businessId = businessId,
-        queueLabel = "Eliminar combo (offline)",
-        queued = { },
+        label = "Eliminar combo (offline)",
+        fallback = { },
     ) {
         deleteComboRemote(baseUrl, comboId, accessToken, businessId)
     }
@@ -3056,7 +3066,7 @@ suspend fun createSalesperson(
         return InventoryItemSummary(
             name = name,
             brand = brand,
-            categoryId = category,
+            category = category,
             barcode = barcode,
             imageUrl = imageUrl
         )
@@ -3816,14 +3826,7 @@ suspend fun createSalesperson(
     }
 
     suspend fun getPaymentTerminals(baseUrl: String, accessToken: String, businessId: String): List<ErpPaymentTerminal> =
-        cachedRead("payment-terminals", ::parsePaymentTerminals) {
-            val client = httpClient
-            val apiBaseUrl = normalizeApiBaseUrl(baseUrl)
-            client.get("$apiBaseUrl/platform/erp-pos/payment-terminals") {
-                bearerAuth(accessToken)
-                header("x-teldarix-erp-business-id", businessId)
-            }
-        }
+        cachedRead("payment-terminals", ::parsePaymentTerminals, PaymentTerminalsRequest(baseUrl, accessToken, businessId))
 
     // from ErpApi.60
     suspend fun updatePaymentTerminals(
@@ -4004,15 +4007,15 @@ suspend fun createSalesperson(
             // A null or blank linkedTableId is left out the same way.
             if (!linkedTableId.isNullOrBlank()) put("linkedTableId", linkedTableId)
         }
-        // If the request is queued, the caller gets offlineResult, not a server record. Its id is
+        // If the request is queued, the caller gets the fallback, not a server record. Its id is
         // "local-" plus the current epoch milliseconds, and its status is PENDING.
         return offlineFallbackOrEnqueue(
             method = "POST",
-            urlPath = "/platform/erp/reservations",
-            bodyStr = body.toString(),
+            path = "/platform/erp/reservations",
+            bodyJson = body.toString(),
             businessId = businessId,
-            entityName = "Reserva (offline)",
-            offlineResult = {
+            label = "Reserva (offline)",
+            fallback = {
                 ErpReservationInfo(
                     id = "local-${System.currentTimeMillis()}",
                     title = title,
@@ -4029,7 +4032,7 @@ suspend fun createSalesperson(
                     linkedTableId = linkedTableId,
                 )
             },
-            action = {
+            block = {
                 val response = httpClient.post("${normalizeApiBaseUrl(baseUrl)}/platform/erp/reservations") {
                     bearerAuth(accessToken)
                     header("x-teldarix-erp-business-id", businessId)
@@ -4065,12 +4068,12 @@ suspend fun createSalesperson(
         // The queued PATCH stores the same serialized body that the direct request sends.
         return offlineFallbackOrEnqueue(
             method = "PATCH",
-            urlPath = "/platform/erp/reservations/$reservationId",
-            bodyStr = body.toString(),
+            path = "/platform/erp/reservations/$reservationId",
+            bodyJson = body.toString(),
             businessId = businessId,
-            entityName = "Editar reserva (offline)",
-            offlineResult = { true },
-            action = {
+            label = "Editar reserva (offline)",
+            fallback = { true },
+            block = {
                 val response = httpClient.patch("${normalizeApiBaseUrl(baseUrl)}/platform/erp/reservations/$reservationId") {
                     bearerAuth(accessToken)
                     header("x-teldarix-erp-business-id", businessId)
@@ -4096,12 +4099,12 @@ suspend fun createSalesperson(
         reservationId: String,
     ): Boolean = offlineFallbackOrEnqueue(
         method = "DELETE",
-        urlPath = "/platform/erp/reservations/$reservationId",
-        bodyStr = "",
+        path = "/platform/erp/reservations/$reservationId",
+        bodyJson = "",
         businessId = businessId,
-        entityName = "Eliminar reserva (offline)",
-        offlineResult = { true },
-        action = {
+        label = "Eliminar reserva (offline)",
+        fallback = { true },
+        block = {
             val response = httpClient.delete("${normalizeApiBaseUrl(baseUrl)}/platform/erp/reservations/$reservationId") {
                 bearerAuth(accessToken)
                 header("x-teldarix-erp-business-id", businessId)

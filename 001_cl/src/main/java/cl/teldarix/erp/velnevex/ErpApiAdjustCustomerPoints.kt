@@ -9,11 +9,11 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import kotlinx.serialization.json.JsonObject
 
-internal suspend fun adjustCustomerPoints(
+internal suspend fun adjustCustomerPointsOperation(
     baseUrl: String,
     accessToken: String,
     businessId: String,
-    body: JsonObject
+    payload: JsonObject
 ) {
     val url = "${normalizeApiBaseUrl(baseUrl)}/platform/erp/customer-points/adjust"
     val response = httpClient.post(url) {
@@ -21,7 +21,7 @@ internal suspend fun adjustCustomerPoints(
         // Sent even when businessId is blank; bulkUpsertInventory omits a blank id.
         header("x-teldarix-erp-business-id", businessId)
         contentType(ContentType.Application.Json)
-        setBody(body)
+        setBody(payload)
     }
 
     // Any non-2xx status throws ApiException with the message extracted from the response text.

@@ -9,7 +9,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import kotlinx.serialization.json.JsonObject
 
-internal suspend fun bulkUpsertInventory(
+internal suspend fun bulkUpsertInventoryRequest(
     baseUrl: String,
     accessToken: String,
     businessId: String,

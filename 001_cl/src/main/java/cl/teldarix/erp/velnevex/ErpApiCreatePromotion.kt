@@ -10,7 +10,7 @@ import io.ktor.http.contentType
 
 import kotlinx.serialization.json.JsonObject
 
-suspend fun createPromotion(
+suspend fun createPromotionRemote(
     baseUrl: String,
     accessToken: String,
     businessId: String,

@@ -5,7 +5,7 @@ import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.delete
 import io.ktor.client.request.header
 
-public suspend fun deleteCombo(baseUrl: String, comboId: String, accessToken: String, businessId: String): Unit {
+public suspend fun deleteComboRemote(baseUrl: String, comboId: String, accessToken: String, businessId: String): Unit {
   val apiBaseUrl = normalizeApiBaseUrl(baseUrl)
   val client = getHttpClient()
   val url = "$apiBaseUrl/platform/erp/combos/$comboId"

@@ -9,7 +9,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import kotlinx.serialization.json.JsonObject
 
-suspend fun updateCombo(
+suspend fun updateComboRemote(
   baseUrl: String,
   comboId: String,
   accessToken: String,

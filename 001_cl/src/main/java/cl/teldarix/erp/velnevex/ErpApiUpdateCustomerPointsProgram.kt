@@ -9,18 +9,18 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import kotlinx.serialization.json.JsonObject
 
-suspend fun updateCustomerPointsProgram(
+suspend fun updateCustomerPointsProgramOperation(
   baseUrl: String,
   accessToken: String,
   businessId: String,
-  body: JsonObject,
+  payload: JsonObject,
 ) {
   val client = getHttpClient()
   val response = client.patch("${normalizeApiBaseUrl(baseUrl)}/platform/erp/customer-points/program") {
     bearerAuth(accessToken)
     header("x-teldarix-erp-business-id", businessId)
     contentType(ContentType.Application.Json)
-    setBody(body)
+    setBody(payload)
   }
   // Only the status matters on success; the response body is never parsed, and non-2xx codes raise
   // ApiException with the server's error text.

@@ -12,7 +12,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
-suspend fun updateProduct(
+suspend fun updateProductRemote(
     baseUrl: String,
     accessToken: String,
     businessId: String,

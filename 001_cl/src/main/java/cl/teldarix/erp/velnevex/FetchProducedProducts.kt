@@ -12,7 +12,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun fetchProducedProducts(
+internal suspend fun fetchProducedProducts(
     baseUrl: String,
     accessToken: String,
     businessId: String,

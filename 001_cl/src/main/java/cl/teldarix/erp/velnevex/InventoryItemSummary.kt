@@ -21,6 +21,7 @@ data class InventoryItemSummary(
     val subcategory: String = "",
     val sku: String = "",
     val barcode: String = "",
+    val normalizedBarcode: String = "",
     val stock: Double = 0.0,
     val minimumStock: Double = 0.0,
     val minStock: Double = 0.0,

@@ -34,7 +34,7 @@ import kotlinx.serialization.json.longOrNull
  *    red, se encolan en el outbox para sincronizarlas después.
  */
 
-private val offlineJson = Json {
+internal val offlineJson = Json {
     // ignoreUnknownKeys lets stored JSON with extra fields still decode. encodeDefaults writes
     // fields left at their defaults, so queued payloads are complete.
     ignoreUnknownKeys = true
@@ -43,6 +43,13 @@ private val offlineJson = Json {
 }
 
 /** Detecta un fallo de red / sin conexión al backend. */
+/**
+ * True when the failure, or any cause below it, is the API's rejected-session error
+ * ("[E401-AUTH]" from extractErrorMessage).
+ */
+fun isAuthError(t: Throwable?): Boolean =
+    generateSequence(t) { it.cause }.any { it.message.orEmpty().contains("[E401-AUTH]") }
+
 fun isOfflineFailure(t: Throwable?): Boolean {
     // Every throwable in the cause chain is checked, and one match anywhere counts as a network
     // failure. Class names and messages are matched by substring, so SocketTimeoutException
@@ -165,8 +172,8 @@ fun enqueueOfflineSale(
         type = "sale",
         businessId = businessId,
         label = label,
-        payloadJson = offlineJson.encodeToString(OfflineSalePayload.serializer(), payload),
-        enqueuedAt = System.currentTimeMillis(),
+        payload = offlineJson.encodeToString(OfflineSalePayload.serializer(), payload),
+        createdAt = System.currentTimeMillis(),
         emitIntent = emitIntent,
         emitAmbiente = emitAmbiente,
     )
@@ -204,11 +211,11 @@ fun enqueueWorkdayOpen(businessId: String, linkedSiteId: String?, openingCashCen
             type = "workday_open",
             businessId = businessId,
             label = "Apertura de jornada (offline)",
-            payloadJson = offlineJson.encodeToString(
+            payload = offlineJson.encodeToString(
                 OfflineWorkdayPayload.serializer(),
                 OfflineWorkdayPayload(businessId = businessId, linkedSiteId = linkedSiteId, openingCashCents = openingCashCents),
             ),
-            enqueuedAt = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
         )
     )
     ConnectivityMonitor.markOffline()
@@ -221,11 +228,11 @@ fun enqueueWorkdayClose(businessId: String, sessionId: String, closingCashCents:
             type = "workday_close",
             businessId = businessId,
             label = "Cierre de jornada (offline)",
-            payloadJson = offlineJson.encodeToString(
+            payload = offlineJson.encodeToString(
                 OfflineWorkdayPayload.serializer(),
                 OfflineWorkdayPayload(businessId = businessId, sessionId = sessionId, closingCashCents = closingCashCents, note = note),
             ),
-            enqueuedAt = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
         )
     )
     ConnectivityMonitor.markOffline()
@@ -239,11 +246,11 @@ fun enqueueInventoryEdit(businessId: String, itemId: String, updates: Map<String
             type = "inventory_edit",
             businessId = businessId,
             label = label,
-            payloadJson = offlineJson.encodeToString(
+            payload = offlineJson.encodeToString(
                 OfflineInventoryEditPayload.serializer(),
                 OfflineInventoryEditPayload(businessId = businessId, itemId = itemId, updates = updates),
             ),
-            enqueuedAt = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
         )
     )
     ConnectivityMonitor.markOffline()
@@ -259,7 +266,7 @@ fun enqueueStockAdjust(businessId: String, itemId: String, quantityDelta: Long, 
             type = "stock_adjust",
             businessId = businessId,
             label = "Ajuste de stock (offline)",
-            payloadJson = offlineJson.encodeToString(
+            payload = offlineJson.encodeToString(
                 OfflineStockAdjustPayload.serializer(),
                 OfflineStockAdjustPayload(
                     businessId = businessId,
@@ -269,7 +276,7 @@ fun enqueueStockAdjust(businessId: String, itemId: String, quantityDelta: Long, 
                     clientOpId = clientOpId,
                 ),
             ),
-            enqueuedAt = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
         )
     )
     ConnectivityMonitor.markOffline()
@@ -298,11 +305,11 @@ fun enqueueImageUpload(businessId: String, imageFile: String, itemId: String = "
             type = "image_upload",
             businessId = businessId,
             label = "Imagen de producto (offline)",
-            payloadJson = offlineJson.encodeToString(
+            payload = offlineJson.encodeToString(
                 OfflineImagePayload.serializer(),
                 OfflineImagePayload(businessId = businessId, imageFile = imageFile, itemId = itemId, barcode = barcode, sku = sku, name = name, brand = brand, category = category),
             ),
-            enqueuedAt = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
         )
     )
     ConnectivityMonitor.markOffline()
@@ -322,8 +329,8 @@ fun enqueueInventoryCreate(payload: OfflineCreateItemPayload) {
             type = "inventory_create",
             businessId = withOp.businessId,
             label = "Alta de ${withOp.name} (offline)",
-            payloadJson = offlineJson.encodeToString(OfflineCreateItemPayload.serializer(), withOp),
-            enqueuedAt = System.currentTimeMillis(),
+            payload = offlineJson.encodeToString(OfflineCreateItemPayload.serializer(), withOp),
+            createdAt = System.currentTimeMillis(),
         )
     )
     ConnectivityMonitor.markOffline()
@@ -351,11 +358,11 @@ fun enqueueApiMutation(method: String, path: String, bodyJson: String, businessI
             type = "api_mutation",
             businessId = businessId,
             label = label,
-            payloadJson = offlineJson.encodeToString(
+            payload = offlineJson.encodeToString(
                 ApiMutationPayload.serializer(),
                 ApiMutationPayload(method, path, bodyJson, businessId),
             ),
-            enqueuedAt = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
         )
     )
     ConnectivityMonitor.markOffline()

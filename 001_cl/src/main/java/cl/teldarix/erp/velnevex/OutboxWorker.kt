@@ -219,7 +219,7 @@ object OutboxWorker {
                     ErpApi.closeWorkday(
                         baseUrl = apiBaseUrl, accessToken = accessToken,
                         sessionId = p.sessionId, closingCashCents = p.closingCashCents,
-                        countNote = p.note, businessId = p.businessId.ifBlank { null },
+                        note = p.note, businessId = p.businessId.ifBlank { null },
                     )
                 } catch (e: Throwable) {
                     // Cualquier error se ignora: la operación se da por completada.
@@ -237,10 +237,10 @@ object OutboxWorker {
                     // An upload exception propagates to the worker as a failure. The file is kept
                     // and the entry stays for a retry.
                     ErpApi.uploadProductImage(
-                        baseUrl = apiBaseUrl, accessToken = accessToken, imageBase64 = bytes,
+                        baseUrl = apiBaseUrl, accessToken = accessToken, imageData = bytes,
                         itemId = p.itemId.ifBlank { null }, barcode = p.barcode.ifBlank { null },
                         sku = p.sku.ifBlank { null }, businessId = p.businessId.ifBlank { null },
-                        itemName = p.name.ifBlank { null }, brand = p.brand.ifBlank { null },
+                        name = p.name.ifBlank { null }, brand = p.brand.ifBlank { null },
                         category = p.category.ifBlank { null },
                     )
                     // The file is deleted only after the upload returned.
@@ -276,7 +276,7 @@ object OutboxWorker {
                     inventoryKind = p.inventoryKind, contentUnit = p.contentUnit,
                     contentPerUnit = p.contentPerUnit, unitsPerPack = p.unitsPerPack,
                     packsPerCase = p.packsPerCase, allowsLooseFraction = p.allowsLooseFraction,
-                    weighted = p.isWeighted, weightUnit = p.weightUnit,
+                    isWeighted = p.isWeighted, weightUnit = p.weightUnit,
                     packages = packages,
                     linkedInventoryItemId = p.linkedInventoryItemId,
                     linkedItemQuantity = p.linkedItemQuantity,
@@ -293,11 +293,11 @@ object OutboxWorker {
                         if (b64.isNotBlank()) {
                             ErpApi.uploadProductImage(
                                 baseUrl = apiBaseUrl, accessToken = accessToken,
-                                imageBase64 = b64,
+                                imageData = b64,
                                 barcode = p.barcode.ifBlank { null },
                                 sku = p.sku.ifBlank { null },
                                 businessId = p.businessId.ifBlank { null },
-                                itemName = p.name,
+                                name = p.name,
                                 brand = p.brand.ifBlank { null },
                                 category = p.category.ifBlank { null },
                             )

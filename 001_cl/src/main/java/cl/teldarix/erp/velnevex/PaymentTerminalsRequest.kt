@@ -8,7 +8,7 @@ import io.ktor.client.request.header
 /**
  * Called as a suspend function; returns the response text unparsed.
  */
-private class PaymentTerminalsRequest(
+internal class PaymentTerminalsRequest(
     private val baseUrl: String,
     private val accessToken: String,
     private val businessId: String

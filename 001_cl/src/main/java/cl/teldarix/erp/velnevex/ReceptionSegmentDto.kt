@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * [style] y la [zone] a la que pertenece.
  */
 @Serializable
-internal data class ReceptionSegmentDto(
+data class ReceptionSegmentDto(
     val id: String = "",
     val x1: Float = 0f,
     val y1: Float = 0f,

@@ -29,4 +29,11 @@ object AppColors {
     val accent: Color get() = UiThemeState.palette.accent
     val accentDark: Color get() = UiThemeState.palette.accentDark
     val border: Color get() = UiThemeState.palette.border
+
+    // Capitalised names some screens use for the same palette entries.
+    val Primary: Color get() = accent
+    @get:JvmName("getBorderAlias") val Border: Color get() = border
+    @get:JvmName("getSurfaceAlias") val Surface: Color get() = surface
+    @get:JvmName("getSurfaceAltAlias") val SurfaceAlt: Color get() = surfaceAlt
+    @get:JvmName("getTextSecondaryAlias") val TextSecondary: Color get() = textSecondary
 }
