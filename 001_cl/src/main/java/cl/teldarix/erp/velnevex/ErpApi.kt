@@ -1663,13 +1663,13 @@ suspend fun createSalesperson(
         siteId: String?,
         tableName: String,
         capacity: Int,
-        shape: String,
-        floorX: Float,
-        floorY: Float,
-        width: Int?,
-        height: Int?,
-        chairs: TableChairLayout?,
-        zone: String
+        shape: String = "small",
+        floorX: Float = 24f,
+        floorY: Float = 32f,
+        width: Int? = null,
+        height: Int? = null,
+        chairs: TableChairLayout? = null,
+        zone: String = "B-1"
     ): TableSummary {
         val normalizedBaseUrl = normalizeApiBaseUrl(baseUrl)
         val response: HttpResponse = httpClient.post("$normalizedBaseUrl/platform/erp/tables") {
@@ -2463,8 +2463,8 @@ suspend fun createSalesperson(
         yieldAmount: Int,
         prepTimeMinutes: Int,
         description: String,
-        status: String,
-        tags: List<String>,
+        status: String = "ACTIVE",
+        tags: List<String> = emptyList(),
         ingredients: List<Map<String, Any>>,
         extras: List<Map<String, Any>>,
     ): List<PreparedProductSummary>? {
