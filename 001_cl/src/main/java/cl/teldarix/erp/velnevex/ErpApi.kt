@@ -1,5 +1,6 @@
 package cl.teldarix.erp.velnevex
 
+import androidx.compose.runtime.MutableState
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.engine.cio.CIO
@@ -256,6 +257,24 @@ private suspend fun refreshSessionTokenSilently(oldToken: String, anyUrl: Url): 
   RefreshedToken.current = accessToken
   accessToken
 }.getOrNull()
+
+/**
+ * Renews a rejected session through GET /auth/refresh: the new login replaces the bootstrap's and
+ * is saved while the stored token is still the old one. A failed renewal changes nothing.
+ */
+suspend fun refreshSessionToken(
+  apiBaseUrl: MutableState<String>,
+  bootstrap: MutableState<ErpBootstrap?>,
+  accessToken: String,
+) {
+  val email = bootstrap.value?.login?.user?.email.orEmpty()
+  runCatching { ErpApi.refreshLogin(apiBaseUrl.value, accessToken, email) }.onSuccess { fresh ->
+    bootstrap.value = bootstrap.value?.copy(login = fresh)
+    SessionManager.getLoginData()?.let {
+      if (it.accessToken == accessToken) SessionManager.saveLoginData(it.email, fresh.accessToken, it.userData, it.apiBaseUrl)
+    }
+  }
+}
 
 fun enabledPaymentKeys(salesConfig: SalesConfig?): List<String> {
   // Sin configuración de ventas conocida (p. ej. caché vacío / login recién hecho): defaults
@@ -607,7 +626,7 @@ object ErpApi {
      * @return Raw response body.
      * @throws ApiException on non-2xx HTTP status.
      */
-    suspend fun fetchOrders(
+    internal suspend fun fetchOrders(
         baseUrl: String,
         limit: Int?,
         accessToken: String,
