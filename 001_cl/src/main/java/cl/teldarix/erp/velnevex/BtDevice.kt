@@ -7,5 +7,5 @@ data class BtDevice(
     val name: String,
     val address: String,
     val type: BtDeviceType,
-    val isBonded: Boolean = false
+    val isPaired: Boolean = false
 )

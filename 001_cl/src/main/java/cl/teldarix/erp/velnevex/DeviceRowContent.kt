@@ -72,8 +72,8 @@ private class DeviceRowContent(
                         maxLines = 1,
                     )
                     // Bonding is shown only for non-wired devices, even when a wired entry reports
-                    // isBonded.
-                    if (dev.isBonded && !isWiredTargetAddress(dev.address)) Text(
+                    // isPaired.
+                    if (dev.isPaired && !isWiredTargetAddress(dev.address)) Text(
                         "Ya vinculado",
                         fontSize = 9.sp,
                         color    = brandColors.success,

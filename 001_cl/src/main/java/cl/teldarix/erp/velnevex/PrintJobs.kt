@@ -72,7 +72,7 @@ object PrintJobs {
         // Boletas with a timbre print no sale barcode.
         val code = if (data.timbre) "" else saleBarcode
         // Twelve dots per character column, e.g. 48 columns give a 576-dot image.
-        val timbre = timbreRaster?.let { scaledToWidth(it, PrintSettings.charsPerLine(PrintJobType.BOLETA) * 12) }
+        val timbre = timbreRaster?.let { it.scaledToWidth(PrintSettings.charsPerLine(PrintJobType.BOLETA) * 12) }
         return if (PrintSettings.isTspl(PrintJobType.BOLETA)) {
             TsplPrinter.formatReceipt(data, widthMm, timbre)
         } else {

@@ -100,7 +100,7 @@ object PrintSettings {
             // An empty configured name falls back to the paired printer's name, which can also be
             // empty.
             val name = profile(type).printerName.trim().lowercase().ifBlank {
-                BluetoothPrinterManager.getPairedPrinterName()?.trim()?.lowercase().orEmpty()
+                BluetoothPrinterManager.pairedPrinterName?.trim()?.lowercase().orEmpty()
             }
             when {
                 // Nombre legado: P1/TSPL -> TSPL
