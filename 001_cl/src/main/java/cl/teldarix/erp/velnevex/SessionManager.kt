@@ -47,8 +47,8 @@ object SessionManager {
                 val data = sessionFile.readText()
                 val parts = data.split("|")
                 // Fewer than three fields means no session, so null. apiBaseUrl is the last field,
-                // set only when there are four or more.
-                if (parts.size >= 3) LoginSessionData(parts[0], parts[1], parts.subList(2, parts.size).joinToString("|"), if (parts.size >= 4) parts[parts.size - 1] else "") else null
+                // set only when there are four or more; userData is what lies between.
+                if (parts.size >= 3) LoginSessionData(parts[0], parts[1], parts.subList(2, if (parts.size >= 4) parts.size - 1 else parts.size).joinToString("|"), if (parts.size >= 4) parts[parts.size - 1] else "") else null
             } else null
         } catch (e: Exception) {
             null
