@@ -9,11 +9,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import cl.teldarix.erp.core.ui.theme.AppColors
 import cl.teldarix.erp.core.ui.theme.LocalAppPalette
 import cl.teldarix.erp.core.ui.theme.ProvideAppUiTheme
+import kotlinx.coroutines.launch
 
 /** Raíz de la aplicación: tema, pantalla de inicio, login y el shell con la barra lateral. */
 @Composable
@@ -34,6 +36,7 @@ private fun AppContent() {
     val bootstrap = remember { mutableStateOf<ErpBootstrap?>(null) }
     val restoring = remember { mutableStateOf(SessionManager.isLoggedIn()) }
     val loginError = remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
 
     // Una sesión guardada evita el login: se recupera el usuario y se cargan los datos.
     LaunchedEffect(Unit) {
@@ -67,6 +70,13 @@ private fun AppContent() {
         else -> MainShell(
             bootstrap = current,
             apiBaseUrl = apiBaseUrl.value,
+            businessId = current.login.user.businessId.orEmpty(),
+            onReload = {
+                scope.launch {
+                    runCatching { ErpApi.loadBootstrap(apiBaseUrl.value, current.login.accessToken, current.login, current.login.user.businessId) }
+                        .onSuccess { bootstrap.value = it }
+                }
+            },
             onLogout = {
                 SessionManager.clearSession()
                 bootstrap.value = null

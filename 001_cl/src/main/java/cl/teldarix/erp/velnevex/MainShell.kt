@@ -64,9 +64,18 @@ internal fun filterSidebar(entries: List<SidebarEntry>, query: String): List<Sid
     }
 }
 
-/** Shell tras el login: barra lateral con secciones y búsqueda, y la pantalla elegida. */
+/**
+ * Shell tras el login: barra lateral con secciones y búsqueda, y la pantalla elegida. [businessId] es
+ * el negocio en uso; [onReload] vuelve a cargar los datos (bootstrap) tras un cambio.
+ */
 @Composable
-internal fun MainShell(bootstrap: ErpBootstrap, apiBaseUrl: String, onLogout: () -> Unit) {
+internal fun MainShell(
+    bootstrap: ErpBootstrap,
+    apiBaseUrl: String,
+    businessId: String,
+    onReload: () -> Unit,
+    onLogout: () -> Unit,
+) {
     val selected = remember { mutableStateOf<String?>(null) }
     val expanded = remember { mutableStateOf(setOf<String>()) }
     val query = remember { mutableStateOf("") }
