@@ -36,4 +36,15 @@ object AppColors {
     @get:JvmName("getSurfaceAlias") val Surface: Color get() = surface
     @get:JvmName("getSurfaceAltAlias") val SurfaceAlt: Color get() = surfaceAlt
     @get:JvmName("getTextSecondaryAlias") val TextSecondary: Color get() = textSecondary
+
+    // Names other screens read: the accent, state colours from brandColors, and lighter borders.
+    val primary: Color get() = accent
+    val primaryLite: Color get() = accent.copy(alpha = 0.12f)
+    val accentLink: Color get() = accent
+    val danger: Color get() = brandColors.error
+    val success: Color get() = brandColors.success
+    val warning: Color get() = brandColors.warning
+    val divider: Color get() = border
+    val borderLight: Color get() = border.copy(alpha = 0.5f)
+    val textMuted: Color get() = textSecondary
 }
