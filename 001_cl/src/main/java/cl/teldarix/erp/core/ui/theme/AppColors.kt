@@ -31,7 +31,7 @@ object AppColors {
     val border: Color get() = UiThemeState.palette.border
 
     // Capitalised names some screens use for the same palette entries.
-    val Primary: Color get() = accent
+    @get:JvmName("getPrimaryAlias") val Primary: Color get() = accent
     @get:JvmName("getBorderAlias") val Border: Color get() = border
     @get:JvmName("getSurfaceAlias") val Surface: Color get() = surface
     @get:JvmName("getSurfaceAltAlias") val SurfaceAlt: Color get() = surfaceAlt
