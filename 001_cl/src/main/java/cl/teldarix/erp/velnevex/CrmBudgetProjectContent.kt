@@ -15,13 +15,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import cl.teldarix.erp.core.ui.format.formatCurrency
 import cl.teldarix.erp.core.ui.theme.AppColors
 
 /**
  * Composable lambda bound to one project. pct arrives precomputed, so nothing here checks it
  * against spentCents or budgetCents.
  */
-private class CrmBudgetProjectContent(private val pct: Int, private val proj: CrmProject) : @Composable () -> Unit {
+internal class CrmBudgetProjectContent(private val pct: Int, private val proj: CrmProject) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -18,7 +18,10 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
+import androidx.compose.material.icons.filled.Assessment
+import androidx.compose.material.icons.filled.Dashboard
 import androidx.compose.material.icons.filled.ExpandLess
+import androidx.compose.material.icons.filled.Handshake
 import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
@@ -44,6 +47,9 @@ import cl.teldarix.erp.core.ui.theme.brandColors
 
 /** Secciones de la barra lateral cuyas pantallas existen. */
 internal fun sidebarEntries(): List<SidebarEntry> = listOf(
+    SidebarEntry(MenuItem("dashboard", "Resumen", Icons.Filled.Dashboard), emptyList()),
+    SidebarEntry(MenuItem("reports", "Informes", Icons.Filled.Assessment), emptyList()),
+    SidebarEntry(MenuItem("crm", "CRM / Proyectos", Icons.Filled.Handshake), emptyList()),
     SidebarEntry(
         MenuItem("settings", "Configuración", Icons.Filled.Settings),
         listOf(
@@ -134,6 +140,9 @@ internal fun MainShell(
             when (selected.value) {
                 "emission" -> EmissionConfigScreen(bootstrap, onBack = back)
                 "system" -> UiThemeScreen(apiBaseUrl, onBack = back)
+                "dashboard" -> DashboardScreen(bootstrap)
+                "reports" -> ReportsScreen(bootstrap)
+                "crm" -> CrmScreen()
                 else -> Column(Modifier.padding(32.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(
                         "Hola, ${bootstrap.login.user.name ?: bootstrap.login.user.email}",

@@ -1,4 +1,4 @@
 package cl.teldarix.erp.velnevex
 
 // KPI de un informe: etiqueta, valor y un detalle opcional.
-private data class ReportKpi(val label: String, val value: String, val detail: String = "")
+internal data class ReportKpi(val label: String, val value: String, val detail: String = "")

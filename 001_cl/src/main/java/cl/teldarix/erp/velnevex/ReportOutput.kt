@@ -3,4 +3,4 @@ package cl.teldarix.erp.velnevex
 /**
  * Every part is optional, so an output may hold KPIs, a table, a note, or none.
  */
-private data class ReportOutput(val kpis: List<ReportKpi> = emptyList(), val table: ReportTable? = null, val note: String? = null)
+internal data class ReportOutput(val kpis: List<ReportKpi> = emptyList(), val table: ReportTable? = null, val note: String? = null)
