@@ -18,11 +18,11 @@ internal class AddTransbankTerminal(
     suspend operator fun invoke() {
         // The new terminal goes to the end of the current order.
         val list = terminals.value +
-            terminal.copy(position = terminals.value.size)
+            terminal.copy(priority = terminals.value.size)
 
         // terminals is not changed here; only the built list and this message are passed to
         // persist.
-        persist(
+        persistTerminalSet(
             apiBaseUrl,
             accessToken,
             businessId,

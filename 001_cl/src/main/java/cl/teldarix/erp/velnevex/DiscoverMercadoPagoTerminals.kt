@@ -23,7 +23,7 @@ internal suspend fun discoverMercadoPagoTerminals(
             baseUrl = apiBaseUrl,
             accessToken = accessToken,
             businessId = businessId,
-            mpAccessToken = mpAccessToken.value.trim(),
+            mercadoPagoAccessToken = mpAccessToken.value.trim(),
             storeId = storeId.value.trim(),
             posId = posId.value.trim().toIntOrNull(),
         )

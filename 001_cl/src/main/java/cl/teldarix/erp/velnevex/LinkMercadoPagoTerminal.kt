@@ -27,7 +27,7 @@ internal suspend fun linkMercadoPagoTerminal(
                 baseUrl = apiBaseUrl,
                 accessToken = accessToken,
                 businessId = businessId,
-                mpAccessToken = mpAccessToken.value.trim(),
+                mercadoPagoAccessToken = mpAccessToken.value.trim(),
                 terminalId = selected.id,
                 operatingMode = "PDV",
             )
@@ -41,9 +41,8 @@ internal suspend fun linkMercadoPagoTerminal(
                 provider = "mercadopago",
                 label = label.value.trim().ifBlank { "Mercado Pago Point" },
                 enabled = true,
-                webhookEvents = 0,
                 status = "LINKED",
-                providerConfigJson = buildJsonObject {
+                config = buildJsonObject {
                     put("connectionMode", JsonPrimitive("cloud_point_api"))
                     put("accessToken", JsonPrimitive(mpAccessToken.value.trim()))
                     put("terminalId", JsonPrimitive(selected.id))

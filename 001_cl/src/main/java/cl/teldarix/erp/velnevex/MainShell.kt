@@ -47,6 +47,7 @@ internal fun sidebarEntries(): List<SidebarEntry> = listOf(
     SidebarEntry(
         MenuItem("settings", "Configuración", Icons.Filled.Settings),
         listOf(
+            SubMenuItem("terminals", "Terminales de pago", "settings"),
             SubMenuItem("emission", "Emisión SII", "settings"),
             SubMenuItem("system", "Sistema", "settings"),
         ),
@@ -134,6 +135,7 @@ internal fun MainShell(
             when (selected.value) {
                 "emission" -> EmissionConfigScreen(bootstrap, onBack = back)
                 "system" -> UiThemeScreen(apiBaseUrl, onBack = back)
+                "terminals" -> PaymentTerminalConfigSection(apiBaseUrl, bootstrap.login.accessToken, businessId)
                 else -> Column(Modifier.padding(32.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(
                         "Hola, ${bootstrap.login.user.name ?: bootstrap.login.user.email}",

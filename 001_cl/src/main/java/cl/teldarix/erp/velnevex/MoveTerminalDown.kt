@@ -22,7 +22,7 @@ internal class MoveTerminalDown(
                 val item = next.removeAt(index)
                 // For index 0, [A, B, C] becomes [B, A, C].
                 next.add(index + 1, item)
-                persist(apiBaseUrl, accessToken, businessId, saving, message, terminals, next, "Orden actualizado.")
+                persistTerminalSet(apiBaseUrl, accessToken, businessId, saving, message, terminals, next, "Orden actualizado.")
             }
         }
     }

@@ -26,7 +26,7 @@ internal class MoveTerminalUp(
                 val next = terminals.value.toMutableList()
                 val item = next.removeAt(index)
                 next.add(index - 1, item)
-                persist(apiBaseUrl, accessToken, businessId, saving, message, terminals, next, "Orden actualizado.")
+                persistTerminalSet(apiBaseUrl, accessToken, businessId, saving, message, terminals, next, "Orden actualizado.")
             }
         }
     }

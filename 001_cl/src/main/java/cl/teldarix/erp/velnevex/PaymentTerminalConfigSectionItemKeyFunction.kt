@@ -1,6 +1,6 @@
 package cl.teldarix.erp.velnevex
 
-private class PaymentTerminalConfigSectionItemKeyFunction(
+internal class PaymentTerminalConfigSectionItemKeyFunction(
     private val key: Function2<Int, ErpPaymentTerminal, Any>,
     private val items: List<ErpPaymentTerminal>,
 ) : Function1<Int, Any> {

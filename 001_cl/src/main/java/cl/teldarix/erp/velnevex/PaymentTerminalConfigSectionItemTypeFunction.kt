@@ -1,6 +1,6 @@
 package cl.teldarix.erp.velnevex
 
-private class PaymentTerminalConfigSectionItemTypeFunction(
+internal class PaymentTerminalConfigSectionItemTypeFunction(
     private val items: List<ErpPaymentTerminal>,
 ) : Function1<Int, Any?> {
     /**

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Appends one terminal and persists the whole list; it runs as the body of a coroutine launched by
  * the caller.
  */
-private class PaymentTerminalConfigSectionSaveAction(
+internal class PaymentTerminalConfigSectionSaveAction(
     private val terminal: ErpPaymentTerminal,
     private val terminals: MutableState<List<ErpPaymentTerminal>>,
     private val apiBaseUrl: String,
@@ -16,11 +16,11 @@ private class PaymentTerminalConfigSectionSaveAction(
     private val saving: MutableState<Boolean>,
     private val message: MutableState<String>,
     private val sumupStatusTick: MutableState<Int>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // The new terminal goes last. With two existing terminals it gets position 2.
-        val nextTerminals = terminals.value + terminal.copy(position = terminals.value.size)
-        paymentTerminalConfigSectionPersist(
+        val nextTerminals = terminals.value + terminal.copy(priority = terminals.value.size)
+        persistTerminalSet(
             apiBaseUrl = apiBaseUrl,
             accessToken = accessToken,
             businessId = businessId,
