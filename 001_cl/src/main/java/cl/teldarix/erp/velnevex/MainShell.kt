@@ -53,6 +53,7 @@ internal fun sidebarEntries(): List<SidebarEntry> = listOf(
     SidebarEntry(
         MenuItem("settings", "Configuración", Icons.Filled.Settings),
         listOf(
+            SubMenuItem("terminals", "Terminales de pago", "settings"),
             SubMenuItem("emission", "Emisión SII", "settings"),
             SubMenuItem("system", "Sistema", "settings"),
         ),
@@ -143,6 +144,7 @@ internal fun MainShell(
                 "dashboard" -> DashboardScreen(bootstrap)
                 "reports" -> ReportsScreen(bootstrap)
                 "crm" -> CrmScreen()
+                "terminals" -> PaymentTerminalConfigSection(apiBaseUrl, bootstrap.login.accessToken, businessId)
                 else -> Column(Modifier.padding(32.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(
                         "Hola, ${bootstrap.login.user.name ?: bootstrap.login.user.email}",
