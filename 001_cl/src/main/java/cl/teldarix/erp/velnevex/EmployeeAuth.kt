@@ -33,6 +33,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.ui.unit.sp
 import cl.teldarix.erp.core.ui.theme.AppColors
+import cl.teldarix.erp.core.ui.theme.brandColors
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.border
@@ -85,24 +86,24 @@ fun resolveAuthMethods(employee: SalespersonSummary): List<AuthMethod> {
 }
 
 /**
- * Intenta validar el PIN online. Si el fallo se debe a falta de conexión,
- * usa la verificación local [offline].
+ * Intenta validar el PIN online ([rememberLocal] tras un acierto). Si el fallo se debe a falta de
+ * conexión, usa la verificación local [verifyLocal].
  */
-private suspend fun verifyPinWithOfflineFallback(
-    remote: suspend () -> Boolean,
-    onRemoteOk: () -> Unit = {},
-    offline: () -> Boolean
+internal suspend fun verifyPinWithOfflineFallback(
+    remoteVerify: suspend () -> Boolean,
+    rememberLocal: () -> Unit = {},
+    verifyLocal: () -> Boolean
 ): Boolean {
-    return runCatching { remote() }.fold(
+    return runCatching { remoteVerify() }.fold(
         onSuccess = { ok ->
-            if (ok) onRemoteOk()
+            if (ok) rememberLocal()
             ok
         },
-        onFailure = { cause -> if (isOfflineFailure(cause)) offline() else false }
+        onFailure = { cause -> if (isOfflineFailure(cause)) verifyLocal() else false }
     )
 }
 
-private fun verifyEmployeePinOffline(employee: SalespersonSummary, pinInput: String): Boolean {
+internal fun verifyEmployeePinOffline(employee: SalespersonSummary, pinInput: String): Boolean {
     // 1) Contra el PIN guardado en LocalPinStore
     if (LocalPinStore.verify("salesperson", employee.id, pinInput)) return true
     // 2) Contra el pinHash del empleado
@@ -129,9 +130,12 @@ fun BusinessAccessPinDialog(
 ) {
     // Plain remember, not rememberSaveable: typed digits and the error flag are lost on
     // configuration change.
-    var pinInput by remember { mutableStateOf("") }
-    var pinError by remember { mutableStateOf(false) }
-    var verifying by remember { mutableStateOf(false) }
+    val pinInputState = remember { mutableStateOf("") }
+    val pinErrorState = remember { mutableStateOf(false) }
+    val verifyingState = remember { mutableStateOf(false) }
+    var pinInput by pinInputState
+    var pinError by pinErrorState
+    var verifying by verifyingState
     val scope = rememberCoroutineScope()
 
     Box(
@@ -154,13 +158,13 @@ fun BusinessAccessPinDialog(
                 verticalArrangement = Arrangement.spacedBy(16.dp),
             ) {
                 androidx.compose.material3.Text(
-                    text = androidx.compose.ui.platform.LocalContext.current.getString(R.string.employee_auth_business_pin_title, businessName),
+                    text = "Acceso a $businessName",
                     style = androidx.compose.material3.MaterialTheme.typography.titleLarge,
                     fontWeight = FontWeight.Bold,
                 )
 
                 androidx.compose.material3.Text(
-                    text = androidx.compose.ui.platform.LocalContext.current.getString(R.string.employee_auth_business_pin_prompt),
+                    text = "Ingresa el PIN de acceso del negocio",
                     style = androidx.compose.material3.MaterialTheme.typography.bodyMedium,
                     color = androidx.compose.material3.MaterialTheme.colorScheme.onSurface.copy(alpha = 0.75f),
                 )
@@ -177,12 +181,12 @@ fun BusinessAccessPinDialog(
                             pinError = false
                         }
                     },
-                    label = { androidx.compose.material3.Text(androidx.compose.ui.platform.LocalContext.current.getString(R.string.employee_auth_business_pin_label)) },
-                    placeholder = { androidx.compose.material3.Text(androidx.compose.ui.platform.LocalContext.current.getString(R.string.employee_auth_business_pin_placeholder)) },
+                    label = { androidx.compose.material3.Text("PIN") },
+                    placeholder = { androidx.compose.material3.Text("4 a 6 dígitos") },
                     singleLine = true,
                     isError = pinError,
                     supportingText = if (pinError) {
-                        { androidx.compose.material3.Text(text = androidx.compose.ui.platform.LocalContext.current.getString(R.string.employee_auth_business_pin_error)) }
+                        { androidx.compose.material3.Text(text = "PIN incorrecto") }
                     } else {
                         null
                     },
@@ -199,7 +203,7 @@ fun BusinessAccessPinDialog(
                         enabled = !verifying,
                         modifier = Modifier.weight(1f),
                     ) {
-                        androidx.compose.material3.Text(androidx.compose.ui.platform.LocalContext.current.getString(R.string.employee_auth_business_pin_cancel))
+                        androidx.compose.material3.Text("Cancelar")
                     }
                     androidx.compose.material3.Button(
                         onClick = {
@@ -211,30 +215,10 @@ fun BusinessAccessPinDialog(
                             val normalizedTok = accessToken.trim()
                             val normalizedBusinessId = businessId.trim()
                             scope.launch {
-                                val ok = try {
-                                    TeldarixApi.verifyBusinessAccessPin(
-                                        normalizedApi,
-                                        normalizedTok,
-                                        normalizedBusinessId,
-                                        trimmed,
-                                    )
-                                } catch (_: Exception) {
-                                    // Any exception from the request counts as a rejected PIN. The
-                                    // user sees the same error as for a wrong PIN, and the input
-                                    // is cleared.
-                                    false
-                                }
-                                // Cleared before branching so Cancel and Verify become usable
-                                // again after a failure.
-                                verifying = false
-                                if (ok) {
-                                    onVerified()
-                                } else {
-                                    pinError = true
-                                    // Clearing the field also disables Verify until at least four
-                                    // digits are typed again.
-                                    pinInput = ""
-                                }
+                                // Server check; without connection, the PIN hash kept on this
+                                // device after a successful check. A wrong PIN clears the input and
+                                // shows the error.
+                                businessAccessPinSubmit(onVerified, normalizedApi, normalizedTok, normalizedBusinessId, pinInputState, pinErrorState, verifyingState)
                             }
                         },
                         enabled = pinInput.length >= 4 && !verifying,
@@ -249,7 +233,7 @@ fun BusinessAccessPinDialog(
                                 color = Color.White,
                             )
                         } else {
-                            androidx.compose.material3.Text(androidx.compose.ui.platform.LocalContext.current.getString(R.string.employee_auth_business_pin_verify))
+                            androidx.compose.material3.Text("VERIFICAR")
                         }
                     }
                 }
@@ -324,7 +308,7 @@ private fun PinPadContent(
                             modifier = Modifier.size(60.dp).clickable { onDigit(d) },
                             shape = RoundedCornerShape(14.dp),
                             color = AppColors.surfaceAlt
-                        ) { pinPadDigitContent(d) }
+                        ) { pinPadEntryText(d) }
                     }
                 }
             }
@@ -351,13 +335,14 @@ private fun PinPadContent(
             modifier = Modifier.fillMaxWidth().height(44.dp),
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF285945))
-        ) { pinPadButtonContent(verifying) }
+        ) { pinPadVerifyContent(verifying) }
     }
 }
 
 // ── Tipos de método de autenticación ─────────────────────────────────────────
 
-enum class AuthMethod { FACE, FINGERPRINT, PIN }
+// Copia de AuthMethod (AuthMethod.kt, que es la que se compila): FACE es AuthMethod.FACE_ID.
+// enum class AuthMethod { FACE, FINGERPRINT, PIN }
 
 // ── EmployeeAuthDialog ────────────────────────────────────────────────────────
 /**
@@ -457,7 +442,7 @@ fun EmployeeAuthDialog(onAuth: () -> Unit, onCancel: () -> Unit) {
                         horizontalArrangement = Arrangement.spacedBy(dialogW * 0.03f)
                     ) {
                         listOf(
-                            Triple(AuthMethod.FACE,        Icons.Default.Face,        "Rostro"),
+                            Triple(AuthMethod.FACE_ID,     Icons.Default.Face,        "Rostro"),
                             Triple(AuthMethod.FINGERPRINT, Icons.Default.Fingerprint, "Huella"),
                             Triple(AuthMethod.PIN,         Icons.Default.Dialpad,     "PIN")
                         ).forEach { (method, icon, label) ->
@@ -500,7 +485,7 @@ fun EmployeeAuthDialog(onAuth: () -> Unit, onCancel: () -> Unit) {
 
                     // ── Contenido según método seleccionado ───────────────────
                     when (selectedMethod) {
-                        AuthMethod.FACE -> BiometricContent(
+                        AuthMethod.FACE_ID -> BiometricContent(
                             label     = "Mira la cámara del terminal",
                             icon      = Icons.Default.Face,
                             state     = biometricState,
@@ -745,7 +730,8 @@ private fun BiometricContent(
     }
 }
 
-private enum class AuthMethod { PIN, FINGERPRINT, FACE_ID }
+// Copia de AuthMethod (AuthMethod.kt, que es la que se compila).
+// private enum class AuthMethod { PIN, FINGERPRINT, FACE_ID }
 
 // ─── Employee Auth Dialog ─────────────────────────────────────────────────────
 
@@ -825,9 +811,15 @@ fun EmployeeAuthDialog(
                         pinError       = pinError.value,
                         verifying      = verifying.value,
                         onDigit        = { d -> onPinChanged(pinInput, pinError, d) },
-                        onBackspace    = { if (pinInput.value.isNotEmpty()) pinInput.value = pinInput.value.dropLast(1) },
+                        onDelete       = { if (pinInput.value.isNotEmpty()) pinInput.value = pinInput.value.dropLast(1) },
                         onClear        = { pinInput.value = ""; pinError.value = false },
-                        onSubmit       = { verifyPin(scope, verifying, onAuthenticated, apiBaseUrl, accessToken, employee, pinInput, pinError) },
+                        onConfirm      = {
+                            // Server check with the offline fallback (LocalPinStore / the employee's hash).
+                            scope.launch {
+                                verifying.value = true
+                                employeeAuthDialogSubmit(onAuthenticated, apiBaseUrl, accessToken, employee, pinInput, pinError, verifying)
+                            }
+                        },
                     )
                     // Both biometric branches only show a notice; starting either one switches
                     // back to PIN and resets bioState to "idle".
@@ -877,10 +869,8 @@ private fun verifyPin(
         verifying.value = true
         try {
             val ok = withContext(Dispatchers.IO) {
-                // The request runs on Dispatchers.IO so it never blocks the main thread; a new
-                // client is built for each submit, and its token lambda returns the token this
-                // dialog was given.
-                ErpClient(apiBaseUrl) { accessToken }.verifySalespersonPin(employee.id, pinInput.value)
+                // The request runs on Dispatchers.IO so it never blocks the main thread.
+                ErpApi.verifySalespersonPin(apiBaseUrl, accessToken, employee.id, pinInput.value)
             }
             // withContext has returned by this point, so onAuthenticated and the state writes run
             // on the scope's own dispatcher, not on IO.
@@ -950,7 +940,7 @@ private fun BusinessAccessPinDialogContent(
                     pinError.value = false
                 }
             },
-            onBackspace = {
+            onDelete = {
                 if (pinInput.value.isNotEmpty()) {
                     pinInput.value = pinInput.value.dropLast(1)
                 }
@@ -959,14 +949,14 @@ private fun BusinessAccessPinDialogContent(
                 pinInput.value = ""
                 pinError.value = false
             },
-            onVerify = {
+            onConfirm = {
                 verifying.value = true
                 scope.launch {
                     try {
                         // The PIN is read when the coroutine runs, not when the button was
                         // pressed. A rejected PIN is cleared so the next attempt starts from an
                         // empty pad.
-                        if (verifyBusinessAccessPin(apiBaseUrl, accessToken, businessId, pinInput.value)) {
+                        if (ErpApi.verifyBusinessAccessPin(apiBaseUrl, accessToken, businessId, pinInput.value)) {
                             onVerified()
                         } else {
                             pinError.value = true

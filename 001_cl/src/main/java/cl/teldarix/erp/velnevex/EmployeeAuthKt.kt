@@ -78,7 +78,7 @@ private fun startVerification(
                 baseUrl     = apiBaseUrl,
                 path        = "/salesperson/${employee.id}/auth",
                 bearerToken = accessToken,
-                body        = json.encodeToString(JsonObject.serializer(), body)
+                body        = apiJson.encodeToString(JsonObject.serializer(), body)
             )
             // Reached only when the post call returns without throwing.
             onAuthenticated()

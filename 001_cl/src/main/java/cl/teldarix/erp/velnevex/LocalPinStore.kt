@@ -8,11 +8,13 @@ object LocalPinStore {
 
     private fun key(kind: String, id: String) = "pin-$kind-$id"
 
-    /** Guarda el hash (o hashea [plainPin]); no-op si [id] es blanco o ya existe (salvo [overwrite]). */
-    fun remember(kind: String, id: String, pinHash: String?, plainPin: String? = null, overwrite: Boolean = false) {
+    /** Guarda el hash (o hashea [plainPin]); no-op si [profileId] es blanco o ya existe (salvo [verified]). */
+    fun remember(profileType: String, profileId: String, pinHash: String?, plainPin: String? = null, verified: Boolean = false) {
+        val kind = profileType
+        val id = profileId
         if (id.isBlank()) return
         // Si ya hay hash conocido y no se pide sobrescribir, no-op.
-        if (!overwrite && cache.containsKey("$kind:$id")) return
+        if (!verified && cache.containsKey("$kind:$id")) return
         val hash = when {
             !pinHash.isNullOrBlank() -> pinHash
             !plainPin.isNullOrBlank() -> sha256Hex(plainPin)

@@ -18,8 +18,10 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
+import androidx.compose.material.icons.filled.Devices
 import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
@@ -38,6 +40,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cl.teldarix.erp.core.model.BusinessExperience
+import cl.teldarix.erp.core.model.PosConfigurationType
 import cl.teldarix.erp.core.ui.components.BrandBlock
 import cl.teldarix.erp.core.ui.theme.AppColors
 import cl.teldarix.erp.core.ui.theme.brandColors
@@ -47,11 +51,45 @@ internal fun sidebarEntries(): List<SidebarEntry> = listOf(
     SidebarEntry(
         MenuItem("settings", "Configuración", Icons.Filled.Settings),
         listOf(
+            SubMenuItem("devices", "Equipos conectados", "settings"),
+            SubMenuItem("security", "Seguridad", "settings"),
             SubMenuItem("emission", "Emisión SII", "settings"),
             SubMenuItem("system", "Sistema", "settings"),
         ),
     ),
 )
+
+/** Secciones de mesas y cocina: solo para negocios de comida (o sin configuración POS elegida). */
+private val foodServiceSections = setOf("restaurant", "reservations", "kds_zones")
+
+/** Modos de la sección restaurante que TabConfig.enabledModes puede apagar. */
+private val restaurantModes = setOf("local", "orders", "kds")
+
+/**
+ * Entradas visibles según la configuración: [TabConfig.hiddenMenuItems] oculta entradas y submenús
+ * por id, [TabConfig.enabledModes] los modos local/pedidos/KDS, y la configuración POS las secciones
+ * de comida en negocios que no lo son.
+ */
+internal fun visibleSidebar(
+    entries: List<SidebarEntry>,
+    tabConfig: TabConfig?,
+    experience: BusinessExperience,
+): List<SidebarEntry> {
+    val hidden = tabConfig?.hiddenMenuItems.orEmpty().toSet()
+    val modes = tabConfig?.enabledModes
+    val food = experience in setOf(BusinessExperience.FOOD_SERVICE, BusinessExperience.CAFE_BAR, BusinessExperience.GENERIC)
+    return entries.mapNotNull { entry ->
+        val id = entry.menu.id
+        if (id in hidden || (!food && id in foodServiceSections) || (modes != null && id in restaurantModes && id !in modes)) {
+            return@mapNotNull null
+        }
+        val subs = entry.subs.filter { sub ->
+            sub.id !in hidden && (food || sub.id !in foodServiceSections) &&
+                (modes == null || sub.id !in restaurantModes || sub.id in modes)
+        }
+        if (entry.subs.isNotEmpty() && subs.isEmpty()) null else entry.copy(subs = subs)
+    }
+}
 
 /** Entradas cuyo nombre o submenú contiene [query] (sin distinguir mayúsculas). */
 internal fun filterSidebar(entries: List<SidebarEntry>, query: String): List<SidebarEntry> {
@@ -75,6 +113,8 @@ internal fun MainShell(
     businessId: String,
     onReload: () -> Unit,
     onLogout: () -> Unit,
+    tabConfig: TabConfig? = null,
+    posConfiguration: PosConfigurationType? = null,
 ) {
     val selected = remember { mutableStateOf<String?>(null) }
     val expanded = remember { mutableStateOf(setOf<String>()) }
@@ -101,7 +141,7 @@ internal fun MainShell(
                     .onPreviewKeyEvent(SidebarEscapeClearKey(query)),
             )
             LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                items(entries, key = { it.menu.id }) { entry ->
+                items(visibleSidebar(entries, tabConfig, experienceOf(posConfiguration)), key = { it.menu.id }) { entry ->
                     val open = query.value.isNotBlank() || entry.menu.id in expanded.value
                     SidebarRow(
                         label = entry.menu.label,
@@ -132,6 +172,8 @@ internal fun MainShell(
         Box(Modifier.weight(1f).fillMaxHeight().background(AppColors.background)) {
             val back = { selected.value = null }
             when (selected.value) {
+                "devices" -> DevicesScreen(apiBaseUrl, bootstrap, businessId, onBack = back)
+                "security" -> SecurityScreen(apiBaseUrl, bootstrap, businessId, onReload, onBack = back)
                 "emission" -> EmissionConfigScreen(bootstrap, onBack = back)
                 "system" -> UiThemeScreen(apiBaseUrl, onBack = back)
                 else -> Column(Modifier.padding(32.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

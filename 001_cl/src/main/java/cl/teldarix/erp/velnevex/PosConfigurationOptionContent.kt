@@ -1,6 +1,6 @@
 package cl.teldarix.erp.velnevex
 
-import androidx.compose.foundation.Box
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -18,14 +18,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import cl.teldarix.erp.core.model.PosConfigurationOption
 import cl.teldarix.erp.core.ui.theme.AppColors
+import cl.teldarix.erp.core.ui.theme.brandColors
 import cl.teldarix.erp.core.ui.theme.AppThemeId
 import cl.teldarix.erp.core.ui.theme.UiThemeState
 
 /**
  * Draws one option row with a selection dot and three text lines; it handles no clicks itself.
  */
-private class PosConfigurationOptionContent(
+internal class PosConfigurationOptionContent(
     private val selected: Boolean,
     private val option: PosConfigurationOption,
 ) {

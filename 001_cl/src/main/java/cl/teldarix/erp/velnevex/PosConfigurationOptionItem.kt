@@ -10,13 +10,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import cl.teldarix.erp.core.model.PosConfigurationOption
+import cl.teldarix.erp.core.model.PosConfigurationType
 import cl.teldarix.erp.core.ui.theme.AppColors
+import cl.teldarix.erp.core.ui.theme.brandColors
 
 /**
  * Renders the option at index; index must lie within items, or the list lookup throws.
  */
 @Composable
-private fun LazyItemScope.PosConfigurationOptionItem(
+internal fun LazyItemScope.PosConfigurationOptionItem(
     items: List<PosConfigurationOption>,
     index: Int,
     selectedConfiguration: PosConfigurationType,
@@ -37,6 +40,6 @@ private fun LazyItemScope.PosConfigurationOptionItem(
                     color = if (selected) brandColors.brandGold else AppColors.border,
                 ),
             ) {
-                PosConfigurationOptionContent(selected = selected, option = option)
+                PosConfigurationOptionContent(selected = selected, option = option)()
             }
 }

@@ -1,7 +1,7 @@
 package cl.teldarix.erp.velnevex
 
 /** Registra la sesión de este equipo; los errores se ignoran. */
-private suspend fun registerRedesDevice(
+internal suspend fun registerRedesDevice(
     apiBaseUrl: String,
     accessToken: String,
     businessId: String,
@@ -10,17 +10,17 @@ private suspend fun registerRedesDevice(
     runCatching {
         val hash = DeviceManager.deviceId
         val defaultName = DeviceManager.deviceName
-        // A blank name falls back to the device name and is sent as productName; deviceAlias
+        // A blank name falls back to the device name and is sent as displayName; deviceName
         // always gets the device name.
         val finalName = trimmed.ifBlank { DeviceManager.deviceName }
         ErpApi.registerDeviceSession(
-            apiBaseUrl = apiBaseUrl,
+            baseUrl = apiBaseUrl,
             accessToken = accessToken,
             businessId = businessId,
-            deviceIdHash = hash,
-            deviceAlias = defaultName,
-            productName = finalName,
-            appKind = "TABLET",
+            deviceId = hash,
+            deviceName = defaultName,
+            displayName = finalName,
+            deviceType = "TABLET",
             platform = "Android"
         )
     }

@@ -16,10 +16,10 @@ internal suspend fun saveBusinessPassword(
     // fields keep their text so the user can retry.
     runCatching {
         ErpApi.updateBusiness(
-            apiBaseUrl = apiBaseUrl,
+            baseUrl = apiBaseUrl,
             accessToken = accessToken,
             businessId = businessId,
-            payload = mapOf("accessPin" to newPin.value),
+            updates = mapOf("accessPin" to newPin.value),
         )
     }.onSuccess {
         saved.value = true

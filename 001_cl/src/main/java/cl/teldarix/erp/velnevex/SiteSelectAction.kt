@@ -1,5 +1,7 @@
 package cl.teldarix.erp.velnevex
 
+import cl.teldarix.erp.core.model.SiteOption
+
 /**
  * Usable wherever a no-argument callback is expected, passing this option's site.
  */

@@ -11,6 +11,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
+import cl.teldarix.erp.core.model.PosConfigurationType
+import cl.teldarix.erp.core.model.SiteOption
 import cl.teldarix.erp.core.ui.theme.AppThemeId
 import cl.teldarix.erp.core.ui.theme.UiThemeState
 
@@ -18,14 +20,14 @@ import cl.teldarix.erp.core.ui.theme.UiThemeState
  * Item content for a lazy list built by index; the item count given to the list must equal
  * items.size, because items[index] throws for any index outside that range.
  */
-private class SiteSelectionItemContent(
+internal class SiteSelectionItemContent(
     private val items: List<SiteOption>,
     private val posConfiguration: PosConfigurationType?,
     private val onSelect: (SiteOption) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun LazyItemScope.Content(index: Int) {
         val item = items[index]
         val resolvedProfile = resolveBusinessProfile(item.site, posConfiguration)
         Surface(

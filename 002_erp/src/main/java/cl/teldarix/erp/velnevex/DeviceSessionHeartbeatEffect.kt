@@ -32,15 +32,15 @@ internal fun deviceSessionHeartbeatEffect(
             // A failed beat is ignored and the loop goes on to the next interval.
             runCatching {
                 ErpApi.heartbeatDeviceSession(
-                    apiBaseUrl = apiBaseUrlDelegate.value,
+                    baseUrl = apiBaseUrlDelegate.value,
                     accessToken = b.login.accessToken,
                     businessId = bizId,
-                    deviceSessionId = sid,
+                    sessionId = sid,
                     outboxPending = OutboxStore.pendingCount(),
-                    outboxOldestCreatedAt = OutboxStore.all().minOfOrNull { it.createdAt } ?: 0L,
+                    outboxOldestAt = OutboxStore.all().minOfOrNull { it.createdAt } ?: 0L,
                     offlineSince = ConnectivityMonitor.offlineSince,
-                    droppedOpsCount = DroppedOpsLog.count(),
-                    droppedOps = DroppedOpsLog.all(),
+                    outboxDroppedCount = DroppedOpsLog.count(),
+                    outboxDropped = DroppedOpsLog.all(),
                 )
             }
         }

@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun CoroutineScope.loadBootstrapOnStart(
+internal suspend fun CoroutineScope.loadBootstrapOnStart(
   scope: CoroutineScope,
   gerenciaMode: MutableState<Boolean>,
   selectedBusinessId: MutableState<String?>,
   bootstrap: MutableState<ErpBootstrap?>,
   loading: MutableState<Boolean>,
   apiBaseUrl: MutableState<String>,
-  deviceSessionId: MutableState<String>,
+  deviceSessionId: MutableState<String?>,
 ) {
   // Runs only in gerencia mode with a selected business and an existing bootstrap, whose login
   // token the refresh reuses.

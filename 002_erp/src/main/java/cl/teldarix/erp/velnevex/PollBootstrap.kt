@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private suspend fun CoroutineScope.pollBootstrap(
+internal suspend fun CoroutineScope.pollBootstrap(
   bootstrap: MutableState<ErpBootstrap?>,
   selectedBusinessId: MutableState<String?>,
   apiBaseUrl: MutableState<String>,

@@ -31,14 +31,14 @@ internal fun registerDeviceSessionEffect(
             val cajaName = cajaForBiz.ifBlank { name }
             // Only a successful call overwrites the session id. A failure keeps the previous one.
             deviceSessionIdDelegate.value = ErpApi.registerDeviceSession(
-                apiBaseUrl = apiBaseUrlDelegate.value,
+                baseUrl = apiBaseUrlDelegate.value,
                 accessToken = currentBootstrap.login.accessToken,
                 businessId = bizId,
                 deviceId = id,
                 deviceName = name,
-                cajaName = cajaName,
-                platform = "TABLET",
-                surfaceLabel = "Android",
+                displayName = cajaName,
+                deviceType = "TABLET",
+                platform = "Android",
             )
         }
     }

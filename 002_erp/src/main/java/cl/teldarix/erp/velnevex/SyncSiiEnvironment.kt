@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-private fun syncSiiEnvironment(bootstrap: MutableState<ErpBootstrap?>) {
+internal fun syncSiiEnvironment(bootstrap: MutableState<ErpBootstrap?>) {
   // With no bootstrap or no SII environment, emission settings stay unchanged.
   val env = bootstrap.value?.overview?.siiEnvironment
   env?.let { EmissionSettings.syncFromBusiness(it) }
