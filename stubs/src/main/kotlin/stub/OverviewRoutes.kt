@@ -75,7 +75,7 @@ fun buildOverview(state: StubState, businessId: String): JsonObject = state.read
         put("categoryConfig", business["categoryConfig"] ?: JsonNull)
         put("salesConfig", business["salesConfig"] ?: JsonNull)
         put("customers", JsonArray(inBusiness("customers", businessId)))
-        put("emissionTier", "none")
+        put("emissionTier", business.str("emissionTier") ?: "none")
         put("siiConfigured", false)
         put("siiStatus", "")
         put("siiEnvironment", business.str("siiEnvironment") ?: "CERT")

@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-private class AddSelectedItemAction(
+internal class AddSelectedItemAction(
     private val item: InventoryItemSummary,
     private val selectedItems: MutableState<List<Pair<InventoryItemSummary, Int>>>,
 ) : () -> Unit {

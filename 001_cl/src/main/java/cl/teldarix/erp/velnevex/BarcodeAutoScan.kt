@@ -23,7 +23,7 @@ internal fun barcodeAutoScan(
             delay(200)
             // The state is passed, not its text, so the value read is the one present after the
             // delay.
-            consumptionScreenProcessBarcode(
+            walkInBarcodeScan(
                 inventory = inventory,
                 barcodeInput = barcodeInput,
                 selectedItems = selectedItems,

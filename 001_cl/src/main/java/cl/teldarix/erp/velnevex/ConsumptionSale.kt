@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * Registers an internal consumption as a sale, prints a receipt when a
  * receipt printer is configured, and shows the outcome in the sale dialog.
  */
-private class ConsumptionSale(
+internal class ConsumptionSale(
     private val consumptionTypes: List<Triple<String, String, ImageVector>>,
     private val consumptionTypeState: androidx.compose.runtime.MutableState<String>,
     private val selectedColacionState: androidx.compose.runtime.MutableState<ColacionSummary?>,
@@ -41,12 +41,12 @@ private class ConsumptionSale(
                 baseUrl = apiBaseUrl,
                 accessToken = bootstrap.login.accessToken,
                 businessId = businessId.orEmpty(),
-                saleMode = if (bootstrap.overview.emissionTier == "none") "INTERNO" else "BOLETA",
+                documentType = if (bootstrap.overview.emissionTier == "none") "INTERNO" else "BOLETA",
                 customerName = effectiveCustomerName,
-                customerContactValue = "",
+                customerRut = "",
                 paymentMethod = "CONSUMO_INTERNO",
                 salespersonName = currentSalespersonName,
-                ivaRate = 0.0,
+                taxRate = 0.0,
                 lines = selectedItemsState.value.map { (item, qty) -> inventorySaleLineMap(item, qty) }
             )
         }
@@ -73,8 +73,8 @@ private class ConsumptionSale(
                             "N/A",
                             currentSalespersonName,
                             printedItems.map { (item, qty) ->
-                                val up = effectiveUnitPrice(item, qty)
-                                val lt = lineTotalCents(item, qty)
+                                val up = item.effectiveUnitPrice(qty)
+                                val lt = item.lineTotalCents(qty)
                                 // Bulk items print as a single unit priced at the line total, with
                                 // the grams shown in the name. For example, 250 g with a line
                                 // total of 1500 prints as "name (250g)", quantity 1.0, unit price
@@ -83,7 +83,7 @@ private class ConsumptionSale(
                                     name = item.name + if (item.isGranel) " (${qty}g)" else "",
                                     quantity = if (item.isGranel) 1.0 else qty.toDouble(),
                                     unitPriceCents = if (item.isGranel) lt else up,
-                                    lineTotalCents = lt
+                                    totalCents = lt
                                 )
                             },
                             total,
@@ -91,7 +91,7 @@ private class ConsumptionSale(
                             total,
                             printTimeStr,
                             cajaName = SessionManager.getCajaName(businessId),
-                            receiptFooter = bootstrap.overview.salesConfig?.receiptFooter ?: "",
+                            footerText = bootstrap.overview.salesConfig?.receiptFooter ?: "",
                             taxIncluded = bootstrap.overview.salesConfig?.taxIncluded ?: true
                         )
                     )

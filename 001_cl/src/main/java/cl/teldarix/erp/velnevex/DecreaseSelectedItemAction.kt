@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Steps an item down from the qty captured at construction, not from the list's current value.
  */
-private class DecreaseSelectedItemAction(
+internal class DecreaseSelectedItemAction(
     private val item: InventoryItemSummary,
     private val qty: Int,
     private val selectedItems: MutableState<List<Pair<InventoryItemSummary, Int>>>,

@@ -17,6 +17,8 @@ object ErpIo {
 
     val apiClient = ApiClient
 
+    val printerManager = PrinterManager
+
     /**
      * Binary downloads from the ERP API (receipt PDFs); path hangs off the normalized base URL.
      */

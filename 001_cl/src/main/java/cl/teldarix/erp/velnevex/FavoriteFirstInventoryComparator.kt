@@ -1,9 +1,9 @@
 package cl.teldarix.erp.velnevex
 
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 
-private class FavoriteFirstInventoryComparator(
-    private val favoriteIds: MutableState<Set<Any?>>,
+internal class FavoriteFirstInventoryComparator(
+    private val favoriteIds: State<Set<String>>,
 ) : java.util.Comparator<InventoryItemSummary> {
     /**
      * Comparing b before a reverses false < true, so favorites sort first; ties give zero.

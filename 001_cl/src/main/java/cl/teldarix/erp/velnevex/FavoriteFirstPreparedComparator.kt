@@ -1,9 +1,9 @@
 package cl.teldarix.erp.velnevex
 
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 
-private class FavoriteFirstPreparedComparator(
-    private val favoriteIds: MutableState<Set<Any?>>,
+internal class FavoriteFirstPreparedComparator(
+    private val favoriteIds: State<Set<String>>,
 ) : java.util.Comparator<PreparedProductSummary> {
     /**
      * The swapped arguments put favorites first, as with inventory items; ties give zero.

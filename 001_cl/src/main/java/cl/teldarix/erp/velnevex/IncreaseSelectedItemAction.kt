@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-private class IncreaseSelectedItemAction(
+internal class IncreaseSelectedItemAction(
     private val selectedItems: MutableState<List<Pair<InventoryItemSummary, Int>>>,
     private val item: InventoryItemSummary,
     private val qty: Int,

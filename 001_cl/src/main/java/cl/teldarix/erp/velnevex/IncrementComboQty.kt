@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-private class IncrementComboQty(
+internal class IncrementComboQty(
     private val selectedCombos: MutableState<List<Pair<ComboSummary, Int>>>,
     private val combo: ComboSummary,
 ) : () -> Unit {

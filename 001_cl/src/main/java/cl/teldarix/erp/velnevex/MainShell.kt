@@ -20,6 +20,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material.icons.filled.LocalDining
+import androidx.compose.material.icons.filled.PointOfSale
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
@@ -44,6 +46,8 @@ import cl.teldarix.erp.core.ui.theme.brandColors
 
 /** Secciones de la barra lateral cuyas pantallas existen. */
 internal fun sidebarEntries(): List<SidebarEntry> = listOf(
+    SidebarEntry(MenuItem("pos", "Nueva venta", Icons.Filled.PointOfSale), emptyList()),
+    SidebarEntry(MenuItem("consumo", "Consumo interno", Icons.Filled.LocalDining), emptyList()),
     SidebarEntry(
         MenuItem("settings", "Configuración", Icons.Filled.Settings),
         listOf(
@@ -80,6 +84,9 @@ internal fun MainShell(
     val expanded = remember { mutableStateOf(setOf<String>()) }
     val query = remember { mutableStateOf("") }
     val entries = filterSidebar(sidebarEntries(), query.value)
+        .filter { it.menu.id != "consumo" || isConsumoInternoEnabled(bootstrap.overview.salesConfig) }
+    val businessName = bootstrap.businesses.firstOrNull { it.id == businessId }?.name ?: bootstrap.login.user.businessName.orEmpty()
+    val salesperson = bootstrap.login.user.name ?: bootstrap.login.user.email
 
     Row(Modifier.fillMaxSize()) {
         Column(
@@ -133,6 +140,8 @@ internal fun MainShell(
             val back = { selected.value = null }
             when (selected.value) {
                 "emission" -> EmissionConfigScreen(bootstrap, onBack = back)
+                "pos" -> WalkInSaleScreen(bootstrap, apiBaseUrl, businessId, businessName, salesperson, onSaleComplete = onReload)
+                "consumo" -> ConsumptionScreen(bootstrap, apiBaseUrl, businessId, businessName, salesperson, onSaleComplete = onReload)
                 "system" -> UiThemeScreen(apiBaseUrl, onBack = back)
                 else -> Column(Modifier.padding(32.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(

@@ -24,6 +24,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import cl.teldarix.erp.core.ui.format.formatCurrency
 import cl.teldarix.erp.core.ui.theme.AppColors
 
 import coil3.compose.AsyncImage
@@ -79,14 +80,14 @@ fun PosSalesItemContent(resolvedImageUrl: String, item: InventoryItemSummary) {
                 verticalAlignment = Alignment.Top,
             ) {
                 Text(
-                    text = formatCurrencyClp(item.priceCents),
+                    text = formatCurrency(item.priceCents),
                     color = MaterialTheme.colorScheme.primary,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
                 )
                 // Bulk items (isGranel) show stock in weightUnit; all other items use unit.
                 Text(
-                    text = "Stock: ${formatStock(item.stock)} ${if (item.isGranel) item.weightUnit else item.unit}",
+                    text = "Stock: ${formatQty(item.stock)} ${if (item.isGranel) item.weightUnit else item.unit}",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     fontSize = 11.sp,
                 )

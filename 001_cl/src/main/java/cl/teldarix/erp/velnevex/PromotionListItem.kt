@@ -14,9 +14,9 @@ class PromotionListItem(
     private val appliedPromoIds: Set<Any>,
     private val paymentMethod: String,
     private val onTogglePromo: (Any) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -32,15 +32,15 @@ class PromotionListItem(
         // keeps a transparent border.
         Surface(
             shape = RoundedCornerShape(16.dp),
-            color = if (applied) cbGreenSoft else cbCardBg,
+            color = if (applied) CbGreenSoft else CbCardBg,
             border = BorderStroke(if (applied) 1.5.dp else 1.dp, if (applied) CbGreenText else Color.Transparent),
-            content = PromotionSurfaceContent(
+            content = { PromotionSurfaceContent(
                 applied = applied,
                 onTogglePromo = onTogglePromo,
                 promo = promo,
                 paymentAllowed = paymentAllowed,
                 paymentMethod = paymentMethod,
-            ),
+            )() },
         )
     }
 }

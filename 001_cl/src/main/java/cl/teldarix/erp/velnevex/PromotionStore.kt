@@ -57,12 +57,12 @@ object PromotionStore {
                 bundlePriceCents      = api.bundlePriceCents,
                 // Targeting
                 applicableProductIds  = api.applicableProducts.map { it.id },
-                pimProductNames       = productNames,
+                applicableProductNames = productNames,
                 applicableCategory    = api.applicableCategories.firstOrNull() ?: "",
                 minQuantity           = if (type == PromotionType.NX1) api.buyQty.coerceAtLeast(1) else 1,
                 isActive              = api.isActive,
-                validFrom             = api.startDate,
-                validUntil            = api.endDate
+                startDate             = api.startDate,
+                endDate               = api.endDate
             )
         }
         promotions.addAll(mapped)

@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import cl.teldarix.erp.core.ui.format.formatCurrency
 
 /**
  * The content of one promotion card. Tapping anywhere on the card toggles the promotion by its id.
@@ -25,16 +26,16 @@ class PromotionSurfaceContent(
     private val promo: Promotion,
     private val paymentAllowed: Boolean,
     private val paymentMethod: String,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         // clickable comes before padding, so the 14dp padding area also reacts to taps.
         Column(Modifier.clickable { onTogglePromo(promo.id) }.padding(14.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text(
-                        text = promo.title,
-                        color = CbCardBorder,
+                        text = promo.name,
+                        color = CbInk,
                         fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.titleMedium,
                         maxLines = 1,
@@ -45,7 +46,7 @@ class PromotionSurfaceContent(
                     if (promo.description.isNotBlank()) {
                         Text(
                             text = promo.description,
-                            color = cbTextSecondary,
+                            color = CbMuted,
                             style = MaterialTheme.typography.bodySmall,
                             maxLines = 2,
                             overflow = TextOverflow.Ellipsis,
@@ -55,7 +56,7 @@ class PromotionSurfaceContent(
                 // Any type other than "percent" is shown as an amount. toInt truncates, so a
                 // percent value of 15.7 shows as "-15%".
                 val text =
-                    "-${if (promo.type == "percent") "${promo.value.toInt()}%" else "$${promo.value.toInt().fmtPrice()}"}"
+                    "-${if (promo.type == PromotionType.PERCENTAGE) "${promo.value.toInt()}%" else formatCurrency((promo.value * 100).toLong())}"
                 // A display-only badge: it is never selected and its onClick does nothing.
                 FilterChip(
                     selected = false,
@@ -69,7 +70,7 @@ class PromotionSurfaceContent(
                 // Only the first character is title-cased, so "efectivo" shows as "Efectivo".
                 Text(
                     text = "No aplica para este medio de pago (${paymentMethod.replaceFirstChar(Char::titlecase)})",
-                    color = cbTextSecondary,
+                    color = CbMuted,
                     style = MaterialTheme.typography.bodySmall,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,

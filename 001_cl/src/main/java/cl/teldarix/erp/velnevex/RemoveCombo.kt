@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-private class RemoveCombo(
+internal class RemoveCombo(
     private val selectedCombos: MutableState<List<Pair<ComboSummary, Int>>>,
     private val combo: ComboSummary,
 ) : () -> Unit {

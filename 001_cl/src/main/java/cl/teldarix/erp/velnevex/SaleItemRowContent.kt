@@ -22,6 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cl.teldarix.erp.core.ui.format.formatCurrency
 
 /**
  * Renders one sale line. selectedItems holds the (item, quantity) pairs shared with the caller.
@@ -62,7 +63,7 @@ class SaleItemRowContent(
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 // Decremento - 26dp con centrado
                 Button(
-                    onClick = { decrementQuantity(item, qty, selectedItems) },
+                    onClick = DecrementSaleItem(item, qty, selectedItems),
                     modifier = Modifier.size(26.dp),
                     contentPadding = PaddingValues(0.dp),
                     shape = CircleShape,
@@ -95,7 +96,7 @@ class SaleItemRowContent(
 
                 // Incremento - 26dp con centrado
                 Button(
-                    onClick = { incrementQuantity(selectedItems, item, qty) },
+                    onClick = IncrementSaleItem(selectedItems, item, qty),
                     modifier = Modifier.size(26.dp),
                     contentPadding = PaddingValues(0.dp),
                     shape = CircleShape,

@@ -12,12 +12,11 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 
 @Composable
-actual fun ScannerCapture(onScan: (String) -> Unit, content: @Composable () -> Unit) {
+fun ScannerCapture(onScan: (String) -> Unit, content: @Composable () -> Unit) {
     val focus = remember { FocusRequester() }
     val buffer = remember { StringBuilder() }
     // Últimos códigos procesados; una lectura repetida se ignora.

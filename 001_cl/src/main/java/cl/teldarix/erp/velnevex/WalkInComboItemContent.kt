@@ -4,12 +4,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class WalkInComboItemContent(
+internal class WalkInComboItemContent(
     private val items: List<Any?>,
     private val selectedCombos: MutableState<List<Pair<ComboSummary, Int>>>,
 ) {
     @Composable
-    operator fun LazyItemScope.invoke(index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Items must hold Pair<ComboSummary, Int>; only the Pair type is checked by this cast.
         val (combo, qty) = items[index] as Pair<ComboSummary, Int>
         WalkInComboCartItem(

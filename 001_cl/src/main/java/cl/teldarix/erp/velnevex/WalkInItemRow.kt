@@ -10,24 +10,24 @@ import androidx.compose.runtime.remember
  */
 class WalkInItemRow(
     private val items: List<Pair<InventoryItemSummary, Int>>,
-    private val selectedItems: MutableState<*>,
+    private val selectedItems: MutableState<List<Pair<InventoryItemSummary, Int>>>,
     private val apiBaseUrl: String
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val (item, qty) = items[index]
 
         val onSelect = remember(selectedItems, item) {
-            WalkInItemSelectAction(selectedItems, item)
+            IncrementSelectedItem(selectedItems, item)
         }
         // qty is a key here, unlike the other two actions, so a new quantity action is built
         // whenever the row's quantity changes.
         val onQtyChange = remember(item, qty, selectedItems) {
-            WalkInItemQtyAction(item, qty, selectedItems)
+            DecrementSelectedItem(item, qty, selectedItems)
         }
         val onRemove = remember(selectedItems, item) {
-            WalkInItemRemoveAction(selectedItems, item)
+            RemoveSelectedItem(selectedItems, item)
         }
 
         WalkInCartItem(

@@ -10,23 +10,23 @@ import androidx.compose.runtime.remember
  */
 class WalkInProductRow(
     private val items: List<Pair<PreparedProductSummary, Int>>,
-    private val selectedProducts: MutableState<*>
-) : @Composable (LazyItemScope, Int) -> Unit {
+    private val selectedProducts: MutableState<List<Pair<PreparedProductSummary, Int>>>
+) {
 
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val (product, qty) = items[index]
 
         val onSelect = remember(selectedProducts, product) {
-            WalkInProductSelectAction(selectedProducts, product)
+            IncrementSelectedProduct(selectedProducts, product)
         }
         // The quantity action is rebuilt whenever qty changes; the select and remove actions are
         // not.
         val onQtyChange = remember(qty, selectedProducts, product) {
-            WalkInProductQtyAction(qty, selectedProducts, product)
+            DecrementSelectedProduct(qty, selectedProducts, product)
         }
         val onRemove = remember(selectedProducts, product) {
-            WalkInProductRemoveAction(selectedProducts, product)
+            RemoveSelectedProduct(selectedProducts, product)
         }
 
         WalkInPreparedCartItem(

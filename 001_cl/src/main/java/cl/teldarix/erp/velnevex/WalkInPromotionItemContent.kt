@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
  * promotion.
  */
 @Composable
-private fun WalkInPromotionItem(
+internal fun WalkInPromotionItem(
     p: Promotion,
     paymentMethod: String,
     applied: Boolean,
@@ -63,7 +63,7 @@ private fun WalkInPromotionItem(
                         p.paymentMethodDiscounts.joinToString(
                             " o ",
                             transform = remember {
-                                { discount: PaymentMethodDiscount ->
+                                { discount: PromotionPaymentDiscountSummary ->
                                     promotionPaymentMethodOptions.firstOrNull { it.first == discount.method }?.second
                                         ?: discount.method
                                 }

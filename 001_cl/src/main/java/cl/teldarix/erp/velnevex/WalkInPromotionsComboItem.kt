@@ -23,18 +23,19 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cl.teldarix.erp.core.ui.format.formatCurrency
 
 /**
- * Implements the composable function type, so an instance can be invoked directly as content.
+ * Invoked as content: WalkInPromotionsComboItem(...)().
  */
-private class WalkInPromotionsComboItem(
+internal class WalkInPromotionsComboItem(
     private val combo: ComboSummary,
     private val onAddCombo: (ComboSummary) -> Unit,
     private val kindColor: Color,
     private val pct: Int
-) : @Composable (() -> Unit) {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Row(
             modifier = Modifier.fillMaxWidth().padding(12.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),

@@ -67,10 +67,10 @@ internal suspend fun runWalkInSale(
                         val rawItems =
                                 receiptItems.map { (item, qty) ->
                                     EmitSaleItemPayload(
-                                            name = item.name,
-                                            quantity = if (item.isGranel()) qty / 1000.0 else qty.toDouble(),
-                                            unitPrice =
-                                                    if (item.isGranel()) {
+                                            nombre = item.name,
+                                            cantidad = if (item.isGranel) qty / 1000.0 else qty.toDouble(),
+                                            precioUnitarioCents =
+                                                    if (item.isGranel) {
                                                         // For granel items the unit price comes from the
                                                         // line total and the fractional quantity, not from
                                                         // effectiveUnitPrice. For example, qty 1500 is sent
@@ -79,23 +79,23 @@ internal suspend fun runWalkInSale(
                                                     } else {
                                                         item.effectiveUnitPrice(qty)
                                                     },
-                                            unit = if (item.isGranel()) item.weightUnit else "unidad"
+                                            unidadMedida = if (item.isGranel) item.weightUnit else "unidad"
                                     )
                                 } +
                                         receiptProductItems.map { (product, qty) ->
                                             EmitSaleItemPayload(
-                                                    name = product.name,
-                                                    quantity = qty.toDouble(),
-                                                    unitPrice = product.salePriceCents,
-                                                    unit = product.saleUnit
+                                                    nombre = product.name,
+                                                    cantidad = qty.toDouble(),
+                                                    precioUnitarioCents = product.salePriceCents,
+                                                    unidadMedida = product.saleUnit
                                             )
                                         } +
                                         receiptComboItems.map { (combo, qty) ->
                                             EmitSaleItemPayload(
-                                                    name = combo.name,
-                                                    quantity = qty.toDouble(),
-                                                    unitPrice = combo.priceCents,
-                                                    unit = "combo"
+                                                    nombre = combo.name,
+                                                    cantidad = qty.toDouble(),
+                                                    precioUnitarioCents = combo.priceCents,
+                                                    unidadMedida = "combo"
                                             )
                                         }
                         // La diferencia con el total cobrado (descuento/redondeo) se absorbe
@@ -112,14 +112,14 @@ internal suspend fun runWalkInSale(
                                                     baseUrl = apiBaseUrl,
                                                     accessToken = bootstrap.login.accessToken,
                                                     businessId = businessId.orEmpty(),
-                                                    payload =
+                                                    request =
                                                             EmitSaleRequest(
                                                                     saleId = saleId,
                                                                     documentType = docType,
-                                                                    operationType = "AFECTA",
-                                                                    emissionMode = EmissionSettings.mode,
-                                                                    customerName = receiptCustomer,
-                                                                    customerRUT = effectiveRut,
+                                                                    boletaType = "AFECTA",
+                                                                    ambiente = EmissionSettings.mode,
+                                                                    customerName = receiptCustomer.orEmpty(),
+                                                                    customerRut = effectiveRut,
                                                                     paymentMethod = receiptPayment,
                                                                     items = itemsForEmit
                                                             )
@@ -178,26 +178,26 @@ internal suspend fun runWalkInSale(
                                 // example, 250 becomes "name (250g)", 1 × lineTotal.
                                 val lineTotal = item.lineTotalCents(qty)
                                 ReceiptPrinter.ReceiptLine(
-                                        description = item.name + if (item.isGranel()) " (${qty}g)" else "",
-                                        quantity = if (item.isGranel()) 1.0 else qty.toDouble(),
-                                        unitPrice = if (item.isGranel()) lineTotal else unitP,
-                                        totalLine = lineTotal
+                                        name = item.name + if (item.isGranel) " (${qty}g)" else "",
+                                        quantity = if (item.isGranel) 1.0 else qty.toDouble(),
+                                        unitPriceCents = if (item.isGranel) lineTotal else unitP,
+                                        totalCents = lineTotal
                                 )
                             } +
                                     receiptProductItems.map { (product, qty) ->
                                         ReceiptPrinter.ReceiptLine(
-                                                description = product.name,
+                                                name = product.name,
                                                 quantity = qty.toDouble(),
-                                                unitPrice = product.salePriceCents,
-                                                totalLine = product.salePriceCents * qty
+                                                unitPriceCents = product.salePriceCents,
+                                                totalCents = product.salePriceCents * qty
                                         )
                                     } +
                                     receiptComboItems.map { (combo, qty) ->
                                         ReceiptPrinter.ReceiptLine(
-                                                description = combo.name,
+                                                name = combo.name,
                                                 quantity = qty.toDouble(),
-                                                unitPrice = combo.priceCents,
-                                                totalLine = combo.priceCents * qty
+                                                unitPriceCents = combo.priceCents,
+                                                totalCents = combo.priceCents * qty
                                         )
                                     } +
                                     if (receiptAdjustCents != 0L) {
@@ -206,10 +206,10 @@ internal suspend fun runWalkInSale(
                                         // The line appears only when the adjustment is non-zero.
                                         listOf(
                                                 ReceiptPrinter.ReceiptLine(
-                                                        description = "Ajuste (descuento/redondeo)",
+                                                        name = "Ajuste (descuento/redondeo)",
                                                         quantity = 1.0,
-                                                        unitPrice = receiptAdjustCents,
-                                                        totalLine = receiptAdjustCents
+                                                        unitPriceCents = receiptAdjustCents,
+                                                        totalCents = receiptAdjustCents
                                                 )
                                         )
                                     } else {
@@ -220,26 +220,25 @@ internal suspend fun runWalkInSale(
             val receiptData =
                     ReceiptPrinter.ReceiptData(
                             businessName = businessName,
-                            branchName = "",
-                            documentLabel = docLabel,
-                            customerName = receiptCustomer,
+                            siteName = "",
+                            documentType = docLabel,
+                            customerName = receiptCustomer.orEmpty(),
                             paymentMethod = receiptPayment,
                             salespersonName = receiptSalesperson,
-                            items = receiptLines,
-                            subtotalNet = receiptNetSubtotal,
-                            taxAmount = receiptTaxCents,
-                            grandTotal = receiptGrossTotal,
-                            dateTime = receiptTimestamp!!,
+                            lines = receiptLines,
+                            subtotalCents = receiptNetSubtotal,
+                            taxCents = receiptTaxCents,
+                            totalCents = receiptGrossTotal,
+                            timestamp = receiptTimestamp!!,
                             documentNumber = folio,
-                            cashReceived = receiptCashReceived,
-                            changeGiven = receiptCashChange,
+                            cashReceivedCents = receiptCashReceived,
+                            cashChangeCents = receiptCashChange,
                             cajaName = cajaName,
-                            footerMessage = receiptFooter,
-                            pricesNetOfTax = taxInc,
-                            barcodeNumber = saleBarcode,
-                            rutEmisor = rutEmisor,
-                            emisorLabel = emisorLabel,
-                            processingAction = emitted
+                            footerText = receiptFooter,
+                            taxIncluded = taxInc,
+                            saleBarcode = saleBarcode,
+                            companyRut = rutEmisor,
+                            timbre = emitted
                     )
             // Timbre PDF417: el PNG se decodifica a raster monocromo y se imprime
             // junto con la boleta.

@@ -3,7 +3,7 @@ package cl.teldarix.erp.velnevex
 /**
  * Passes only the product id to the callback, not the whole product.
  */
-private class WalkInToggleFavoriteAction(
+internal class WalkInToggleFavoriteAction(
     private val onToggleFavorite: (String) -> Unit,
     private val product: PreparedProductSummary,
 ) : () -> Unit {

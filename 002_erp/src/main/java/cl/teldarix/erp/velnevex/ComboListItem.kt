@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 
-private class ComboListItem(
+internal class ComboListItem(
     private val items: List<ComboSummary>,
     private val onAddCombo: (ComboSummary) -> Unit,
 ) {
@@ -25,12 +25,12 @@ private class ComboListItem(
             shape = RoundedCornerShape(16.dp),
             color = CbCardBg,
         ) {
-            ComboCardContent(
+            WalkInPromotionsComboItem(
                 combo = combo,
                 onAddCombo = onAddCombo,
                 kindColor = kindColor,
                 pct = pct,
-            )
+            )()
         }
     }
 }

@@ -626,7 +626,7 @@ fun CashPaymentDialog(
         title = { Text("Pago en efectivo", fontWeight = FontWeight.Bold) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                Text("Total: ${cl.teldarix.erp.util.DianFormatter.formatPesos(totalCents)}",
+                Text("Total: ${formatCurrency(totalCents)}",
                     style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
                 OutlinedTextField(
                     value = paidText,
@@ -652,13 +652,13 @@ fun CashPaymentDialog(
                 // The shortfall only appears once something positive has been entered, so an empty
                 // field shows no error.
                 if (paidAmount > 0 && paidAmount < totalCents/100.0) {
-                    Text("Faltan ${cl.teldarix.erp.util.DianFormatter.formatPesos(((totalCents/100 - paidAmount)*100).toLong())}",
+                    Text("Faltan ${formatCurrency(((totalCents/100 - paidAmount)*100).toLong())}",
                         color = MaterialTheme.colorScheme.error)
                 }
                 // Change is shown only when the amount is strictly above the total. An exact
                 // payment shows neither line.
                 if (vuelto > 0) {
-                    Text("Vuelto: ${cl.teldarix.erp.util.DianFormatter.formatPesos((vuelto*100).toLong())}",
+                    Text("Vuelto: ${formatCurrency((vuelto*100).toLong())}",
                         color = Color(0xFF2E7D32), fontWeight = FontWeight.Bold)
                 }
             }
@@ -720,64 +720,6 @@ fun VoidSaleDialog(
                 } else {
                     Text("Anular", fontWeight = FontWeight.SemiBold)
                 }
-            }
-        },
-    )
-}
-
-@Composable
-fun ReprintReceiptDialog(
-    shareMode: Boolean, inParksAuthConfigured: Boolean,
-    selectedPrinterName: String?, onPrint: suspend (Boolean) -> String?, onPickPrinter: () -> Unit,
-    onShare: () -> Unit, onDismiss: () -> Unit,
-) {
-    var printing by remember { mutableStateOf(false) }
-    var printResult by remember { mutableStateOf<String?>(null) }
-    // This scope belongs to the composition. Leaving the dialog cancels an in-flight print, and
-    // the finally block still runs.
-    val scope = rememberCoroutineScope()
-    // The only confirm action closes the dialog. Sharing and printing are triggered by the buttons
-    // in the extra content.
-    IopAlertDialog(
-        onDismiss = onDismiss,
-        title = "Re-imprimir boleta",
-        subtitle = "Elige cómo obtener el comprobante.",
-        icon = Icons.Rounded.Print,
-        iconTint = OkColor, iconBg = Color(0xFFF3FFBD),
-        surfaceColor = Color.White, textColor = IopColors.Charcoal, subtitleColor = IopColors.Gray,
-        confirmLabel = "Cerrar",
-        confirmColor = OkColor,
-        confirmEnabled = true,
-        onConfirm = { onDismiss() },
-        extraContent = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
-                Button(onClick = onShare, modifier = Modifier.fillMaxWidth(),
-                    shape = RoundedCornerShape(8.dp)) {
-                    Text("Compartir PDF del comprobante")
-                }
-                // Printing runs in a coroutine; the state is reset even if it fails.
-                Button(onClick = {
-                    scope.launch {
-                        // Setting this before the call disables the print button, so two prints
-                        // cannot overlap.
-                        printing = true
-                        try {
-                            // A null result hides the message line. A non-null one replaces any
-                            // earlier message.
-                            printResult = onPrint(shareMode)
-                        } finally {
-                            printing = false
-                        }
-                    }
-                }, enabled = !printing, modifier = Modifier.fillMaxWidth(),
-                    shape = RoundedCornerShape(8.dp)) {
-                    if (printing) {
-                        CircularProgressIndicator(Modifier.size(16.dp), color = Color.White, strokeWidth = 2.dp)
-                    } else {
-                        Text("Imprimir comprobante")
-                    }
-                }
-                printResult?.let { Text(it, style = MaterialTheme.typography.labelSmall) }
             }
         },
     )
