@@ -54,7 +54,7 @@ fun Route.salesRoutes(state: StubState) {
                 put("attendedBy", body.str("attendedBy").orEmpty())
                 put("documentType", documentType)
                 put("folio", number)
-                put("itemCount", lines.size)
+                put("itemCount", lines.count { it.str("source") != "discount" })
                 put("totalCents", total)
                 put("subtotalCents", if (taxRate > 0) (total / (1 + taxRate)).roundToLong() else total)
                 put("taxRate", taxRate)

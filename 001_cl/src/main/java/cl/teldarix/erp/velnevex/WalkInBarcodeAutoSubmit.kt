@@ -3,6 +3,7 @@ package cl.teldarix.erp.velnevex
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.Pair
 
@@ -25,6 +26,9 @@ fun walkInBarcodeAutoSubmit(
     if (barcodeInput.value.trim().length < 4) return
     // The job is kept so the next call can cancel it, leaving only the latest input being scanned.
     barcodeAutoJob.value = scope.launch {
+        // Only input left unchanged for 200 ms is looked up, so a code being typed is not searched
+        // at its first 4 characters.
+        delay(200)
         walkInBarcodeScan(
             inventory = inventory,
             barcodeInput = barcodeInput,
