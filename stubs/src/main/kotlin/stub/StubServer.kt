@@ -83,6 +83,7 @@ fun Application.stubModule(state: StubState, update: UpdatePackage?) {
             teamRoutes(state)
             deviceSessionRoutes(state)
             paymentTerminalRoutes(state)
+            salesRoutes(state)
         }
         route("{...}") {
             handle { throw HttpError(HttpStatusCode.NotFound, "Ruta no encontrada: ${call.request.local.uri}") }

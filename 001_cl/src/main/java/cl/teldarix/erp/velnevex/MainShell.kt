@@ -25,6 +25,8 @@ import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.Handshake
 import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.LocalDining
+import androidx.compose.material.icons.filled.PointOfSale
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
@@ -54,6 +56,8 @@ internal fun sidebarEntries(): List<SidebarEntry> = listOf(
     SidebarEntry(MenuItem("dashboard", "Resumen", Icons.Filled.Dashboard), emptyList()),
     SidebarEntry(MenuItem("reports", "Informes", Icons.Filled.Assessment), emptyList()),
     SidebarEntry(MenuItem("crm", "CRM / Proyectos", Icons.Filled.Handshake), emptyList()),
+    SidebarEntry(MenuItem("pos", "Nueva venta", Icons.Filled.PointOfSale), emptyList()),
+    SidebarEntry(MenuItem("consumo", "Consumo interno", Icons.Filled.LocalDining), emptyList()),
     SidebarEntry(
         MenuItem("settings", "Configuración", Icons.Filled.Settings),
         listOf(
@@ -127,6 +131,9 @@ internal fun MainShell(
     val expanded = remember { mutableStateOf(setOf<String>()) }
     val query = remember { mutableStateOf("") }
     val entries = filterSidebar(sidebarEntries(), query.value)
+        .filter { it.menu.id != "consumo" || isConsumoInternoEnabled(bootstrap.overview.salesConfig) }
+    val businessName = bootstrap.businesses.firstOrNull { it.id == businessId }?.name ?: bootstrap.login.user.businessName.orEmpty()
+    val salesperson = bootstrap.login.user.name ?: bootstrap.login.user.email
 
     Row(Modifier.fillMaxSize()) {
         Column(
@@ -182,6 +189,8 @@ internal fun MainShell(
                 "devices" -> DevicesScreen(apiBaseUrl, bootstrap, businessId, onBack = back)
                 "security" -> SecurityScreen(apiBaseUrl, bootstrap, businessId, onReload, onBack = back)
                 "emission" -> EmissionConfigScreen(bootstrap, onBack = back)
+                "pos" -> WalkInSaleScreen(bootstrap, apiBaseUrl, businessId, businessName, salesperson, onSaleComplete = onReload)
+                "consumo" -> ConsumptionScreen(bootstrap, apiBaseUrl, businessId, businessName, salesperson, onSaleComplete = onReload)
                 "system" -> UiThemeScreen(apiBaseUrl, onBack = back)
                 "dashboard" -> DashboardScreen(bootstrap)
                 "reports" -> ReportsScreen(bootstrap)
