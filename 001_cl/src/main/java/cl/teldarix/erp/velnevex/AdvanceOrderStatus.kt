@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AdvanceOrderStatus(
+internal class AdvanceOrderStatus(
     private val order: OrderSummary,
     private val isMarketplace: Boolean,
     private val businessId: String?,

@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-private class CreateOrderTask(
+internal class CreateOrderTask(
     private val apiBaseUrl: String,
     private val bootstrap: ErpBootstrap,
     private val businessId: String?,

@@ -22,7 +22,7 @@ class CreateZone(
         saving.value = true
         errorMessage.value = null
         runCatching {
-            ErpApi.createKdsZone(apiBaseUrl, accessToken, businessId, name, station)
+            ErpApi.createKdsZone(apiBaseUrl, accessToken, businessId, name, station ?: "COCINA")
         }.onSuccess { updated ->
             zones.value = updated
             // Closed only on success; on failure the dialog stays open and the error is shown.

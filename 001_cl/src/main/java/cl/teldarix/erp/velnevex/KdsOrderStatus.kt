@@ -8,7 +8,7 @@ import cl.teldarix.erp.core.ui.theme.AppColors
  * serverStatus holds the name the server uses, kept separate from the Spanish label shown on
  * screen.
  */
-private enum class KdsOrderStatus(
+internal enum class KdsOrderStatus(
     val label: String,
     val color: Color,
     val bgColor: Color,

@@ -39,3 +39,15 @@ internal suspend fun updateKdsOrderStatus(
         }
         .onFailure { statusMessage.value = it.message ?: "No se pudo actualizar el pedido." }
 }
+
+/**
+ * Saves an order's status: a marketplace order goes through its platform and returns the status
+ * the server reports ("CANCELLED" = gone upstream); any other order returns the status it was given.
+ */
+internal suspend fun persistOrderStatus(apiBaseUrl: String, bootstrap: ErpBootstrap, order: OrderSummary, status: String): String =
+    if (order.source.lowercase() in setOf("rappi", "uber_eats", "pedidosya")) {
+        ErpApi.updateMarketplaceOrderStatus(apiBaseUrl, bootstrap.login.accessToken, order.id, status)
+    } else {
+        ErpApi.updateOrderStatus(apiBaseUrl, bootstrap.login.accessToken, order.id, status)
+        status
+    }

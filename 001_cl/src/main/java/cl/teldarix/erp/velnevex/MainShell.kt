@@ -22,6 +22,7 @@ import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.TableRestaurant
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -45,10 +46,16 @@ import cl.teldarix.erp.core.ui.theme.brandColors
 /** Secciones de la barra lateral cuyas pantallas existen. */
 internal fun sidebarEntries(): List<SidebarEntry> = listOf(
     SidebarEntry(
+        MenuItem("restaurant", "Restaurante", Icons.Filled.TableRestaurant),
+        listOf(SubMenuItem("orders", "Pedidos", "restaurant"), SubMenuItem("kds", "KDS", "restaurant")),
+    ),
+    SidebarEntry(
         MenuItem("settings", "Configuración", Icons.Filled.Settings),
         listOf(
             SubMenuItem("emission", "Emisión SII", "settings"),
             SubMenuItem("system", "Sistema", "settings"),
+            SubMenuItem("kds_zones", "Zonas KDS", "settings"),
+            SubMenuItem("integrations", "Uber Eats", "settings"),
         ),
     ),
 )
@@ -134,6 +141,10 @@ internal fun MainShell(
             when (selected.value) {
                 "emission" -> EmissionConfigScreen(bootstrap, onBack = back)
                 "system" -> UiThemeScreen(apiBaseUrl, onBack = back)
+                "orders" -> OrdersScreen(apiBaseUrl, bootstrap, businessId, onBack = back)
+                "kds" -> KdsScreen(apiBaseUrl, bootstrap, businessId)
+                "kds_zones" -> KdsZonesScreen(apiBaseUrl, bootstrap.login.accessToken, businessId, onBack = back)
+                "integrations" -> UberEatsStoresScreen(apiBaseUrl, bootstrap.login.accessToken, businessId, onBack = back)
                 else -> Column(Modifier.padding(32.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(
                         "Hola, ${bootstrap.login.user.name ?: bootstrap.login.user.email}",

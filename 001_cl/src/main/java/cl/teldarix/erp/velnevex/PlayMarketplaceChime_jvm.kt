@@ -1,9 +1,9 @@
 package cl.teldarix.erp.velnevex
 
 /** Desktop (JVM) target: sin chime, no hace nada. */
-actual fun startMarketplaceChimeLoop() {}
+fun startMarketplaceChimeLoop() {}
 
 /**
  * Also does nothing; calling it without a prior start has no effect.
  */
-actual fun stopMarketplaceChimeLoop() {}
+fun stopMarketplaceChimeLoop() {}

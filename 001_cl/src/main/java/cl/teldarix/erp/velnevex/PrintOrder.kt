@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PrintOrder(
+internal class PrintOrder(
     private val scope: CoroutineScope,
     private val toast: MutableState<String?>
 ) : (OrderSummary) -> Unit {

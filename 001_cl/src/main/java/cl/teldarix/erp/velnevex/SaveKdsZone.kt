@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Sends the edited name and station but keeps the zone's current active flag. On success the
  * server's returned list replaces the local one and the editor closes.
  */
-private suspend fun saveKdsZone(
+internal suspend fun saveKdsZone(
     saving: MutableState<Boolean>,
     error: MutableState<String?>,
     apiBaseUrl: String,

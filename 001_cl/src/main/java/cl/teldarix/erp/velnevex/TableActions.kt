@@ -239,13 +239,13 @@ fun TableQuickActionPopup(
                     }
                 }
 
-                ActItem(Icons.Default.AddCircle, "Agregar producto", Color(0xFF36B85A), onAddProduct)
+                ActItem(Icons.Default.AddCircle, "Agregar producto", Color(0xFF36B85A), onClick = onAddProduct)
 
                 // This appears only while prepared items are waiting and the order has not been
                 // sent. Once sentToKitchen is true, the banner below replaces this action, so the
                 // two never show together.
                 if (order != null && !order.isEmpty && order.hasPreparedItems && !order.sentToKitchen) {
-                    ActItem(Icons.Default.Send, "Enviar a cocina", Color(0xFFE65100), onSendToKitchen)
+                    ActItem(Icons.Default.Send, "Enviar a cocina", Color(0xFFE65100), onClick = onSendToKitchen)
                 }
 
                 if (order != null && !order.isEmpty && order.sentToKitchen) {
@@ -267,7 +267,7 @@ fun TableQuickActionPopup(
 
                 // The detail view is offered only for non-empty orders.
                 if (order != null && !order.isEmpty) {
-                    ActItem(Icons.Default.Receipt, "Ver detalle", Color(0xFF378ADD), onViewOrder)
+                    ActItem(Icons.Default.Receipt, "Ver detalle", Color(0xFF378ADD), onClick = onViewOrder)
                 }
 
                 HorizontalDivider(color = AppColors.border)
@@ -279,7 +279,7 @@ fun TableQuickActionPopup(
                     ActItem(Icons.Default.Link, "Agrupar mesas", Color(0xFF7C3AED)) { onGroup() }
                 }
                 if (grouped && onUngroup != null) {
-                    ActItem(Icons.Default.LinkOff, "Desagrupar", Color(0xFF7C3AED), onUngroup)
+                    ActItem(Icons.Default.LinkOff, "Desagrupar", Color(0xFF7C3AED), onClick = onUngroup)
                 }
 
                 HorizontalDivider(color = AppColors.border)

@@ -1,6 +1,6 @@
 package cl.teldarix.erp.velnevex
 
-internal data class TableOrder(
+data class TableOrder(
     val tableId: String = "",
     val items: List<TableOrderItem> = emptyList(),
     val covers: Int = 0,

@@ -1,6 +1,6 @@
 package cl.teldarix.erp.velnevex
 
-internal data class TableOrderItem(
+data class TableOrderItem(
     val productId: String = "",
     val name: String = "",
     val priceCents: Long = 0L,

@@ -3,4 +3,4 @@ package cl.teldarix.erp.velnevex
 /**
  * Size lives in TableModelPreset width and height, not in these constants.
  */
-internal enum class TableShape { SMALL, MEDIUM, LARGE, ROUND, BOOTH, LONG, SEAT }
+enum class TableShape { SMALL, MEDIUM, LARGE, ROUND, BOOTH, LONG, SEAT }

@@ -1,7 +1,7 @@
 package cl.teldarix.erp.velnevex
 
 /** Estado logico de una mesa. */
-internal enum class TableStatus {
+enum class TableStatus {
     AVAILABLE,
     RESERVED,
     BILLED,

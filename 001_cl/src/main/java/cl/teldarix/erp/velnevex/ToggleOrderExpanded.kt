@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleOrderExpanded(
+internal class ToggleOrderExpanded(
     private val order: OrderSummary,
     private val expandedOrderId: MutableState<String?>
 ) : () -> Unit {

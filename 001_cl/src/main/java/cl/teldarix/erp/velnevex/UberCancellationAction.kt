@@ -2,8 +2,9 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
-private class UberCancellationAction(
+internal class UberCancellationAction(
     private val isMarketplace: Boolean,
     private val order: OrderSummary,
     private val businessId: String?,
@@ -37,5 +38,40 @@ private class UberCancellationAction(
                 order
             )
         }
+    }
+}
+
+/**
+ * Cancels [order] as AdvanceOrderStatus advances one; with a [reason] it goes through the
+ * marketplace with the reason code and its detail.
+ */
+internal fun submitCancellation(
+    scope: CoroutineScope,
+    toast: MutableState<String?>,
+    apiBaseUrl: String,
+    bootstrap: ErpBootstrap,
+    onRefresh: () -> Unit,
+    actionLoading: MutableState<String?>,
+    order: OrderSummary,
+    reason: String? = null,
+    reasonDetail: String? = null,
+) {
+    scope.launch {
+        actionLoading.value = order.id
+        try {
+            if (reason != null) {
+                ErpApi.updateMarketplaceOrderStatus(
+                    apiBaseUrl, bootstrap.login.accessToken, order.id, OrderStatus.CANCELLED.apiValue, reason, reasonDetail,
+                )
+                toast.value = "Uber → ${OrderStatus.CANCELLED.label}"
+            } else {
+                ErpApi.updateOrderStatus(apiBaseUrl, bootstrap.login.accessToken, order.id, OrderStatus.CANCELLED.apiValue)
+                toast.value = "Pedido → ${OrderStatus.CANCELLED.label}"
+            }
+            onRefresh()
+        } catch (e: Exception) {
+            toast.value = "Error: ${e.message}"
+        }
+        actionLoading.value = null
     }
 }

@@ -1,6 +1,6 @@
 package cl.teldarix.erp.velnevex
 
 /**
- * Pairs a cancellation code with its label; private, so usable only within this file.
+ * Pairs a cancellation code with its label; internal, so usable within the module.
  */
-private data class UberCancellationReason(val code: String, val label: String)
+internal data class UberCancellationReason(val code: String, val label: String)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Follows the same busy, clear and finally pattern as the update, but stores whatever status the
  * API returns.
  */
-private suspend fun refreshUberEatsStoreStatus(
+internal suspend fun refreshUberEatsStoreStatus(
     store: UberEatsConnectedStore,
     apiBaseUrl: String,
     accessToken: String,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Marks this store busy and clears earlier messages before calling the API. The finally block
  * always resets busy, so a failed call never leaves the store locked.
  */
-private suspend fun updateUberEatsStoreStatus(
+internal suspend fun updateUberEatsStoreStatus(
     store: UberEatsConnectedStore,
     apiBaseUrl: String,
     accessToken: String,
@@ -27,7 +27,7 @@ private suspend fun updateUberEatsStoreStatus(
             accessToken = accessToken,
             businessId = businessId,
             storeId = store.storeId,
-            status = requestedStatus,
+            requestedStatus = requestedStatus,
         )
         // Builds a new map rather than mutating the old one, so the state gets a new value. Only
         // this store's entry changes, and it holds the requested status name, not one read back.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Renders one zone card and wires its edit, toggle and delete actions to shared screen state.
  */
-private class ZoneItemContent(
+internal class ZoneItemContent(
     private val items: List<KdsZoneConfig>,
     private val coroutineScope: CoroutineScope,
     private val apiBaseUrl: String,
@@ -47,7 +47,7 @@ private class ZoneItemContent(
                                 businessId,
                                 zone.id,
                                 zone.name,
-                                zone.stationsCsv,
+                                zone.stationFilter,
                                 !zone.isActive
                             )
                         }
