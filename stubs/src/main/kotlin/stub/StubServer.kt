@@ -79,6 +79,8 @@ fun Application.stubModule(state: StubState, update: UpdatePackage?) {
             businessRoutes(state)
             overviewRoutes(state)
             orderRoutes(state)
+            kdsRoutes(state)
+            uberEatsRoutes(state)
             catalogRoutes(state)
             teamRoutes(state)
             deviceSessionRoutes(state)
