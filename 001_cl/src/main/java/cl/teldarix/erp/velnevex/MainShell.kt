@@ -29,6 +29,7 @@ import androidx.compose.material.icons.filled.LocalDining
 import androidx.compose.material.icons.filled.PointOfSale
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.TableRestaurant
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -59,6 +60,10 @@ internal fun sidebarEntries(): List<SidebarEntry> = listOf(
     SidebarEntry(MenuItem("pos", "Nueva venta", Icons.Filled.PointOfSale), emptyList()),
     SidebarEntry(MenuItem("consumo", "Consumo interno", Icons.Filled.LocalDining), emptyList()),
     SidebarEntry(
+        MenuItem("restaurant", "Restaurante", Icons.Filled.TableRestaurant),
+        listOf(SubMenuItem("orders", "Pedidos", "restaurant"), SubMenuItem("kds", "KDS", "restaurant")),
+    ),
+    SidebarEntry(
         MenuItem("settings", "Configuración", Icons.Filled.Settings),
         listOf(
             SubMenuItem("terminals", "Terminales de pago", "settings"),
@@ -66,6 +71,8 @@ internal fun sidebarEntries(): List<SidebarEntry> = listOf(
             SubMenuItem("security", "Seguridad", "settings"),
             SubMenuItem("emission", "Emisión SII", "settings"),
             SubMenuItem("system", "Sistema", "settings"),
+            SubMenuItem("kds_zones", "Zonas KDS", "settings"),
+            SubMenuItem("integrations", "Uber Eats", "settings"),
         ),
     ),
 )
@@ -196,6 +203,10 @@ internal fun MainShell(
                 "reports" -> ReportsScreen(bootstrap)
                 "crm" -> CrmScreen()
                 "terminals" -> PaymentTerminalConfigSection(apiBaseUrl, bootstrap.login.accessToken, businessId)
+                "orders" -> OrdersScreen(apiBaseUrl, bootstrap, businessId, onBack = back)
+                "kds" -> KdsScreen(apiBaseUrl, bootstrap, businessId)
+                "kds_zones" -> KdsZonesScreen(apiBaseUrl, bootstrap.login.accessToken, businessId, onBack = back)
+                "integrations" -> UberEatsStoresScreen(apiBaseUrl, bootstrap.login.accessToken, businessId, onBack = back)
                 else -> Column(Modifier.padding(32.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(
                         "Hola, ${bootstrap.login.user.name ?: bootstrap.login.user.email}",
