@@ -176,7 +176,7 @@ fun Route.inventoryRoutes(state: StubState) {
             if (barcode != null) update(CATALOG, { it.str("barcode") == barcode }) { it.with("imageUrl" to url) }
         }
         call.respondJson(buildJsonObject {
-            put("success", true); put("localImagePath", "uploads/$fileName"); put("fileName", fileName)
+            put("success", true); put("localImagePath", url); put("fileName", fileName)
             put("imageUrl", url); put("message", "Imagen guardada")
         })
     }

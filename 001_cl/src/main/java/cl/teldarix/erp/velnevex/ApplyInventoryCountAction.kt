@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-private class ApplyInventoryCountAction(
+internal class ApplyInventoryCountAction(
     private val adjustments: List<InventoryCountAdjustment>,
     private val apiBaseUrl: String,
     private val accessToken: String,

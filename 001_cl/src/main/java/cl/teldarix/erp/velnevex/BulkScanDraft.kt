@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let input missing either field still decode as an empty draft.
  */
 @Serializable
-private data class BulkScanDraft(
+internal data class BulkScanDraft(
     val items: List<BulkScanItem> = emptyList(),
     val barcodeInput: String = "",
 )

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * Each lambda is held once in this object, so every use shares the same instance instead of
  * building a new one on each recomposition.
  */
-internal object `ComposableSingletons$BulkScanScreenKt` {
+internal object BulkScanScreenSlots {
     internal val `lambda$612502349`: @Composable RowScope.() -> Unit = {
         Text("Cancelar")
     }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import cl.teldarix.erp.core.ui.theme.AppColors
 
 // Shared composable lambdas (labels, icons, button texts) used by the inventory dialogs.
-internal object `ComposableSingletons$InventoryDialogsKt` {
+internal object InventoryDialogsSlots {
 
     /**
      * Receives RowScope because a Material 3 button's content lambda runs in a row, so this text

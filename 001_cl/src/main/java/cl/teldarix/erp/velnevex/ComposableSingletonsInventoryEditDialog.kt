@@ -34,7 +34,7 @@ import cl.teldarix.erp.core.ui.theme.AppColors
  * cost uses AppColors.textSecondary. The "Cancelar" text has a RowScope receiver, so it can only
  * be used where a RowScope is supplied, such as a button's content slot.
  */
-internal object `ComposableSingletons$InventoryEditDialogKt` {
+internal object InventoryEditDialogSlots {
 
     /** Ícono de cerrar. */
     internal val `lambda$1276057360`: @Composable () -> Unit =

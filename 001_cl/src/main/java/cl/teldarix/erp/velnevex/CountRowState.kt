@@ -1,7 +1,7 @@
 package cl.teldarix.erp.velnevex
 
 /** Estado de conteo de una fila. */
-private data class CountRowState(
+internal data class CountRowState(
     val countedStock: Double,   // unidades sueltas (singles)
     val countedPacks: Int = 0,  // cantidad de paquetes
     val countedCases: Int = 0,  // cantidad de cajas

@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun createWarehouse(
+internal suspend fun createWarehouse(
     saving: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
     apiBaseUrl: String,

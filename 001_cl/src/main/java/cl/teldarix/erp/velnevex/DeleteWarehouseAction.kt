@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeleteWarehouseAction(
+internal class DeleteWarehouseAction(
     private val scope: CoroutineScope,
     private val saving: MutableState<Boolean>,
     private val errorMessage: MutableState<String?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the bound item as the one being edited when the action runs.
  */
-private class EditInventoryItemAction(
+internal class EditInventoryItemAction(
     private val item: InventoryItemSummary,
     private val editingItemState: MutableState<InventoryItemSummary?>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that only marks this warehouse as the one being edited.
  */
-private class EditWarehouseAction(
+internal class EditWarehouseAction(
     private val warehouse: ErpWarehouse,
     private val editing: MutableState<ErpWarehouse?>
 ) : () -> Unit {

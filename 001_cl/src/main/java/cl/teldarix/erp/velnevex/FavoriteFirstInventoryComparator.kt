@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-private class FavoriteFirstInventoryComparator(
+internal class FavoriteFirstInventoryComparator(
     private val favoriteIds: MutableState<Set<Any?>>,
 ) : java.util.Comparator<InventoryItemSummary> {
     /**

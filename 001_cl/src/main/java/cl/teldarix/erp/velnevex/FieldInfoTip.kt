@@ -62,13 +62,13 @@ fun FieldInfoTip(text: String) {
 
 /** Etiqueta + info en una fila. */
 @Composable
-fun FieldInfoLabel(label: String, tip: String) {
+fun FieldInfoLabel(label: String, description: String) {
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(4.dp)
     ) {
         Text(label)
-        FieldInfoTip(tip)
+        FieldInfoTip(description)
     }
 }
 

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 import java.util.Base64
 import org.jetbrains.skia.Image
 
-actual fun decodeDataUriImageBitmap(dataUri: String): ImageBitmap? {
+fun decodeDataUriImageBitmap(dataUri: String): ImageBitmap? {
     return try {
         // Only text after the first comma is decoded, so a missing comma or blank payload returns
         // null.

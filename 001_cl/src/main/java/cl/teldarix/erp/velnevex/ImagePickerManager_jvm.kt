@@ -9,7 +9,7 @@ import javax.imageio.ImageIO
 import javax.swing.JFileChooser
 import javax.swing.filechooser.FileNameExtensionFilter
 
-actual suspend fun pickProductImageAsBase64(): String? {
+suspend fun pickProductImageAsBase64(): String? {
     return try {
         val chooser = JFileChooser().apply {
             dialogTitle = "Seleccionar imagen de producto"

@@ -14,7 +14,7 @@ internal class InitialInventoryWeightInput(
         if (qty != null && qty >= 0) {
             countRowsState.value =
                 countRowsState.value +
-                    (item.id to row.copy(countedQuantity = qty))
+                    (item.id to row.copy(countedStock = qty))
         }
     }
 }

@@ -38,14 +38,14 @@ import kotlin.math.abs
  * decided over inventoryItems rather than this row's own item, so every row gets the same columns
  * and they line up.
  */
-private class InventoryCountRowItem(
+internal class InventoryCountRowItem(
     private val items: List<InventoryItemSummary>,
     private val countRowsState: MutableState<Map<String, CountRowState>>,
     private val inventoryItems: List<InventoryItemSummary>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // With no saved entry, the counted amount starts equal to system stock, so delta is 0 and
         // the row shows "Sin cambios".
@@ -96,10 +96,10 @@ private class InventoryCountRowItem(
                             val c = v.filter { it.isDigit() }.toIntOrNull() ?: 0
                             countRowsState.value = countRowsState.value.toMutableMap().also {
                                 // Non-digits are stripped, and empty input or digit strings too
-                                // long for an Int become 0. The unit count is rebuilt from cases
-                                // plus the current packs. For example, ppc 12, upp 6, 2 cases and
+                                // long for an Int become 0. The cases become units; totalUnits
+                                // adds the packs. For example, ppc 12, upp 6, 2 cases and
                                 // 3 packs give 2*12*6 + 3*6 = 162.
-                                it[item.id] = row.copy(countedCases = c, countedStock = (c * ppc * upp + row.countedPacks * upp).toDouble())
+                                it[item.id] = row.copy(countedCases = c, countedStock = (c * ppc * upp).toDouble())
                             }
                         },
                         modifier    = Modifier.width(40.dp).height(36.dp),
@@ -125,9 +125,9 @@ private class InventoryCountRowItem(
                         onValueChange = { v ->
                             val c = v.filter { it.isDigit() }.toIntOrNull() ?: 0
                             countRowsState.value = countRowsState.value.toMutableMap().also {
-                                // Same rebuild as the cases field, keeping the current cases and
-                                // replacing packs.
-                                it[item.id] = row.copy(countedPacks = c, countedStock = (row.countedCases * ppc * upp + c * upp).toDouble())
+                                // Keeps the units of the current cases; totalUnits adds the new
+                                // packs.
+                                it[item.id] = row.copy(countedPacks = c, countedStock = (row.countedCases * ppc * upp).toDouble())
                             }
                         },
                         modifier    = Modifier.width(40.dp).height(36.dp),

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Elige una imagen y la sube; si no hay conexión la guarda para subirla al reconectar. */
-private suspend fun CoroutineScope.uploadInventoryImage(
+internal suspend fun CoroutineScope.uploadInventoryImage(
     apiBaseUrl: String,
     accessToken: String,
     item: InventoryItemSummary,
@@ -25,9 +25,9 @@ private suspend fun CoroutineScope.uploadInventoryImage(
         if (base64 == null) return@runCatching null
         ErpApi.uploadProductImage(
             baseUrl = apiBaseUrl,
-            token = accessToken,
-            imageBase64 = base64,
-            productId = item.id,
+            accessToken = accessToken,
+            imageData = base64,
+            itemId = item.id,
             barcode = editBarcode.value.ifBlank { null },
             sku = editSku.value.ifBlank { null },
             businessId = businessId,
@@ -50,16 +50,16 @@ private suspend fun CoroutineScope.uploadInventoryImage(
         imageUploading.value = false
         // Only offline failures with a picked image are queued; any other error is shown to the
         // user.
-        if (error.isOfflineFailure() && base64 != null) {
+        if (isOfflineFailure(error) && base64 != null) {
             val path = saveOfflineImage(base64)
             // A blank path means the local copy was not written, so nothing is queued.
             if (path.isNotBlank()) {
                 // The queue gets empty strings where the direct upload sends null for a blank
                 // barcode, sku or brand.
                 enqueueImageUpload(
-                    bizId = businessId,
-                    localImagePath = path,
-                    productId = item.id,
+                    businessId = businessId,
+                    imageFile = path,
+                    itemId = item.id,
                     barcode = editBarcode.value.ifBlank { "" },
                     sku = editSku.value.ifBlank { "" },
                     name = editName.value.trim(),

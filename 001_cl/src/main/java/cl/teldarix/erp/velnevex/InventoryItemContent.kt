@@ -1,5 +1,6 @@
 package cl.teldarix.erp.velnevex
 
+import cl.teldarix.erp.core.ui.format.formatCurrency
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -83,7 +84,7 @@ class InventoryItemContent(
                 )
                 // Granel items show weightUnit after the formatted quantity; all others show unit.
                 Text(
-                    text = formatStock(item.stock) + " " + if (item.isGranel) item.weightUnit else item.unit,
+                    text = formatQty(item.stock) + " " + if (item.isGranel) item.weightUnit else item.unit,
                     color = AppColors.textSecondary,
                     fontSize = 11.sp,
                 )

@@ -1,6 +1,6 @@
 package cl.teldarix.erp.velnevex
 
-private class InventoryNameComparator : java.util.Comparator<InventoryItemSummary> {
+internal class InventoryNameComparator : java.util.Comparator<InventoryItemSummary> {
     /**
      * Lowercases both names, so names differing only by case compare equal.
      */

@@ -20,8 +20,11 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material.icons.filled.Inventory2
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.ShoppingCart
+import androidx.compose.material.icons.filled.Warehouse
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -44,6 +47,16 @@ import cl.teldarix.erp.core.ui.theme.brandColors
 
 /** Secciones de la barra lateral cuyas pantallas existen. */
 internal fun sidebarEntries(): List<SidebarEntry> = listOf(
+    SidebarEntry(
+        MenuItem("inventory", "Inventario", Icons.Filled.Inventory2),
+        listOf(
+            SubMenuItem("inventory_list", "Productos", "inventory"),
+            SubMenuItem("bulk_scan", "Escaneo masivo", "inventory"),
+            SubMenuItem("count", "Conteo", "inventory"),
+        ),
+    ),
+    SidebarEntry(MenuItem("warehouses", "Bodegas", Icons.Filled.Warehouse), emptyList()),
+    SidebarEntry(MenuItem("purchases", "Compras", Icons.Filled.ShoppingCart), emptyList()),
     SidebarEntry(
         MenuItem("settings", "Configuración", Icons.Filled.Settings),
         listOf(
@@ -134,6 +147,11 @@ internal fun MainShell(
             when (selected.value) {
                 "emission" -> EmissionConfigScreen(bootstrap, onBack = back)
                 "system" -> UiThemeScreen(apiBaseUrl, onBack = back)
+                "inventory_list", "count" ->
+                    InventorySection(bootstrap, apiBaseUrl, businessId, onReload, startWithCount = selected.value == "count")
+                "bulk_scan" -> BulkScanScreen(bootstrap.overview.inventorySnapshot, apiBaseUrl, bootstrap.login.accessToken, businessId, onReload)
+                "warehouses" -> WarehousesScreen(apiBaseUrl, bootstrap.login.accessToken, businessId)
+                "purchases" -> PurchasesScreen(apiBaseUrl, bootstrap.login.accessToken, businessId, bootstrap.overview, onReload)
                 else -> Column(Modifier.padding(32.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(
                         "Hola, ${bootstrap.login.user.name ?: bootstrap.login.user.email}",

@@ -6,7 +6,7 @@ internal suspend fun pickNewProductImage(
     imageData: MutableState<String>,
     imageUrl: MutableState<String>,
     localImagePath: MutableState<String>,
-    saveErr: MutableState<String>,
+    saveErr: MutableState<String?>,
     imagePicking: MutableState<Boolean>,
 ) {
     try {

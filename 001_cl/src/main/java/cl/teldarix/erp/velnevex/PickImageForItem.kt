@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun pickImageForItem(
+internal suspend fun pickImageForItem(
     apiBaseUrl: String,
     accessToken: String,
     selectedItem: BulkScanItem,
@@ -64,8 +64,8 @@ private suspend fun pickImageForItem(
             if (localPath.isNotBlank()) {
                 enqueueImageUpload(
                     businessId = businessId,
-                    localImagePath = localPath,
-                    inventoryItemId = selectedItem.inventoryItemId.ifBlank { "" },
+                    imageFile = localPath,
+                    itemId = selectedItem.inventoryItemId.ifBlank { "" },
                     barcode = selectedItem.barcode.ifBlank { "" },
                     sku = selectedItem.sku.ifBlank { "" },
                     name = selectedItem.name.trim(),

@@ -7,4 +7,4 @@ import kotlin.comparisons.compareValues
 /**
  * Arguments are swapped so the latest createdAt sorts first.
  */
-private class PurchaseCreatedAtDescending<T> : Comparator<FinanceEntrySummary> {override fun compare(a: FinanceEntrySummary, b: FinanceEntrySummary): Int = compareValues(b.createdAt, a.createdAt)}
+internal class PurchaseCreatedAtDescending<T> : Comparator<FinanceEntrySummary> {override fun compare(a: FinanceEntrySummary, b: FinanceEntrySummary): Int = compareValues(b.createdAt, a.createdAt)}

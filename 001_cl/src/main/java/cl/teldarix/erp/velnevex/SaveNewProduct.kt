@@ -67,9 +67,9 @@ suspend fun saveNewProduct(
 
         // Reuse the item from an earlier attempt so a retry only repeats the image upload.
         val item = createdItem.value ?: ErpApi.createInventoryItem(
-            apiBaseUrl = apiBaseUrl,
+            baseUrl = apiBaseUrl,
             accessToken = accessToken,
-            restaurantId = businessId,
+            businessId = businessId,
             name = name.value.trim(),
             barcode = bc.value.trim(),
             sku = sku.value.trim(),
@@ -77,13 +77,13 @@ suspend fun saveNewProduct(
             subcategory = subcategory.value.trim(),
             brand = brand.value.trim(),
             description = description.value.trim(),
-            basePriceCents = ((price.value.toLongOrNull() ?: 0L) * 100L),
-            baseCostCents = ((cost.value.toLongOrNull() ?: 0L) * 100L),
+            priceCents = ((price.value.toLongOrNull() ?: 0L) * 100L),
+            costCents = ((cost.value.toLongOrNull() ?: 0L) * 100L),
             wholesalePriceCents = ((wholesalePrice.value.toLongOrNull() ?: 0L) * 100L),
             wholesaleMinQty = wholesaleMinQty.value.toIntOrNull() ?: 0,
-            currentStock = stk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
+            stock = stk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
             minimumStock = minStk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
-            unitLabel = unit.value.trim().ifBlank { "unidad" },
+            unit = unit.value.trim().ifBlank { "unidad" },
             inventoryKind = inventoryKind.value,
             contentUnit = contentUnit.value,
             contentPerUnit = contentPerUnit.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
@@ -92,10 +92,10 @@ suspend fun saveNewProduct(
             allowsLooseFraction = allowsLooseFraction.value || inventoryKind.value == "WEIGHT",
             isWeighted = isWeighted.value,
             weightUnit = weightUnit.value,
-            presentations = packages.value,
+            packages = packages.value,
             linkedInventoryItemId = linkedInventoryItemId.value,
             linkedItemQuantity = linkedItemQuantity.value.replace(',', '.').toDoubleOrNull() ?: 1.0,
-            clientOperationId = createOpId,
+            clientOpId = createOpId,
         )
         // Stored before the image upload, so any later failure is treated as an image-only
         // failure. The error message and the offline branch both depend on this.
@@ -106,13 +106,13 @@ suspend fun saveNewProduct(
             // This shadows the sku parameter inside this block and is null when blank.
             val sku = sku.value.takeIf { it.isNotBlank() }
             val uploadResult = ErpApi.uploadProductImage(
-                apiBaseUrl = apiBaseUrl,
+                baseUrl = apiBaseUrl,
                 accessToken = accessToken,
-                imageBase64 = imageData.value,
+                imageData = imageData.value,
                 itemId = item.id,
                 barcode = itemBarcode,
                 sku = sku,
-                restaurantId = businessId,
+                businessId = businessId,
                 name = name.value.trim(),
                 brand = brand.value.trim(),
                 category = cat.value.trim(),
@@ -129,7 +129,7 @@ suspend fun saveNewProduct(
         onSaved(item)
     } catch (e: Exception) {
         // Without connectivity the work is queued and the dialog closes as if it had succeeded.
-        if (e.isOfflineFailure()) {
+        if (isOfflineFailure(e)) {
             // No item exists yet, so the whole create is queued, including the image file.
             if (createdItem.value == null) {
                 // An empty path means the queued create has no image.
@@ -148,9 +148,9 @@ suspend fun saveNewProduct(
                         costCents = ((cost.value.toLongOrNull() ?: 0L) * 100L),
                         wholesalePriceCents = ((wholesalePrice.value.toLongOrNull() ?: 0L) * 100L),
                         wholesaleMinQty = wholesaleMinQty.value.toIntOrNull() ?: 0,
-                        currentStock = stk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
+                        stock = stk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
                         minimumStock = minStk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
-                        unitLabel = unit.value.trim().ifBlank { "unidad" },
+                        unit = unit.value.trim().ifBlank { "unidad" },
                         inventoryKind = inventoryKind.value,
                         contentUnit = contentUnit.value,
                         contentPerUnit = contentPerUnit.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
@@ -162,8 +162,8 @@ suspend fun saveNewProduct(
                         linkedInventoryItemId = linkedInventoryItemId.value,
                         linkedItemQuantity = linkedItemQuantity.value.replace(',', '.').toDoubleOrNull() ?: 1.0,
                         packagesJson = encodePackagesForOffline(packages.value),
-                        imageFilePath = imageFile,
-                        clientOperationId = createOpId,
+                        imageFile = imageFile,
+                        clientOpId = createOpId,
                     ),
                 )
                 saving.value = false
@@ -176,9 +176,9 @@ suspend fun saveNewProduct(
                         barcode = bc.value.trim(),
                         sku = sku.value.trim(),
                         category = cat.value.trim(),
-                        basePriceCents = ((price.value.toLongOrNull() ?: 0L) * 100L),
-                        baseCostCents = ((cost.value.toLongOrNull() ?: 0L) * 100L),
-                        currentStock = stk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
+                        priceCents = ((price.value.toLongOrNull() ?: 0L) * 100L),
+                        costCents = ((cost.value.toLongOrNull() ?: 0L) * 100L),
+                        stock = stk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
                         minimumStock = minStk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
                         brand = brand.value.trim(),
                     ),
@@ -194,7 +194,7 @@ suspend fun saveNewProduct(
                     val skuVal = sku.value.takeIf { it.isNotBlank() } ?: ""
                     enqueueImageUpload(
                         businessId = businessId,
-                        imagePath = imageFile,
+                        imageFile = imageFile,
                         itemId = createdItem.value!!.id,
                         barcode = barcodeVal,
                         sku = skuVal,

@@ -1,6 +1,6 @@
 package cl.teldarix.erp.velnevex
 
-private suspend fun saveOpenFoodFactsItem(apiBaseUrl: String, accessToken: String, businessId: String, barcode: String, offResult: InventoryItemSummary) {
+internal suspend fun saveOpenFoodFactsItem(apiBaseUrl: String, accessToken: String, businessId: String, barcode: String, offResult: InventoryItemSummary) {
     // Any failure here is discarded, so saving the catalog entry never interrupts the caller.
     runCatching {
         ErpApi.saveCatalogItem(

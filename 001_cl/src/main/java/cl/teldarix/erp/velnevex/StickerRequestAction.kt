@@ -1,6 +1,6 @@
 package cl.teldarix.erp.velnevex
 
-private class StickerRequestAction(
+internal class StickerRequestAction(
     private val onStickerRequest: (InventoryItemSummary) -> Unit,
     private val item: InventoryItemSummary,
 ) : () -> Unit {

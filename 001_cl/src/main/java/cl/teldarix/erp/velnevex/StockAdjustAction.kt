@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the bound item as the stock adjustment target when the action runs.
  */
-private class StockAdjustAction(
+internal class StockAdjustAction(
     private val item: InventoryItemSummary,
     private val stockAdjustItemState: MutableState<InventoryItemSummary?>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun submitNewPurchase(
+internal suspend fun submitNewPurchase(
     apiBaseUrl: String,
     accessToken: String,
     businessId: String,
@@ -17,9 +17,9 @@ private suspend fun submitNewPurchase(
     saving: MutableState<Boolean>
 ) {
     try {
-        // Every purchase is recorded as a paid expense already confirmed by the owner.
+        // Every purchase is recorded as a paid expense, marked as a purchase.
         ErpApi.createFinanceEntry(
-            apiBaseUrl = apiBaseUrl,
+            baseUrl = apiBaseUrl,
             accessToken = accessToken,
             businessId = businessId,
             category = category.value,
@@ -28,7 +28,7 @@ private suspend fun submitNewPurchase(
             title = title.value,
             note = note.value,
             status = "PAID",
-            confirmedByOwner = true,
+            isPurchase = true,
             paymentMethod = paymentMethod.value
         )
         // On success only title, amount and note are cleared; category and payment method stay set

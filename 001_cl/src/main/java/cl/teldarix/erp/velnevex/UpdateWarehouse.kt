@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun updateWarehouse(
+internal suspend fun updateWarehouse(
     saving: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
     apiBaseUrl: String,

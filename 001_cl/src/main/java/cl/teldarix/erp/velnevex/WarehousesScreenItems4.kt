@@ -30,7 +30,7 @@ class WarehousesScreenItems4(
         val onEdit = remember(warehouse) { EditWarehouseAction(warehouse, editing) }
         // Rebuilt only when one of these keys changes.
         val onSave = remember(scope, apiBaseUrl, accessToken, businessId, warehouse) {
-            WarehouseSaveAction(scope, saving, errorMessage, apiBaseUrl, accessToken, businessId, warehouse, warehouses)
+            DeleteWarehouseAction(scope, saving, errorMessage, apiBaseUrl, accessToken, businessId, warehouse, warehouses)
         }
         WarehouseCard(warehouse, isSavingWarehouse, onEdit, onSave)
     }
