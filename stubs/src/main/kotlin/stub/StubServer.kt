@@ -86,6 +86,7 @@ fun Application.stubModule(state: StubState, update: UpdatePackage?) {
             deviceSessionRoutes(state)
             paymentTerminalRoutes(state)
             salesRoutes(state)
+            inventoryRoutes(state)
         }
         route("{...}") {
             handle { throw HttpError(HttpStatusCode.NotFound, "Ruta no encontrada: ${call.request.local.uri}") }

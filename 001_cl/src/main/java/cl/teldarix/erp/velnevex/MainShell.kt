@@ -30,6 +30,9 @@ import androidx.compose.material.icons.filled.PointOfSale
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.TableRestaurant
+import androidx.compose.material.icons.filled.Inventory2
+import androidx.compose.material.icons.filled.ShoppingCart
+import androidx.compose.material.icons.filled.Warehouse
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -63,6 +66,16 @@ internal fun sidebarEntries(): List<SidebarEntry> = listOf(
         MenuItem("restaurant", "Restaurante", Icons.Filled.TableRestaurant),
         listOf(SubMenuItem("orders", "Pedidos", "restaurant"), SubMenuItem("kds", "KDS", "restaurant")),
     ),
+    SidebarEntry(
+        MenuItem("inventory", "Inventario", Icons.Filled.Inventory2),
+        listOf(
+            SubMenuItem("inventory_list", "Productos", "inventory"),
+            SubMenuItem("bulk_scan", "Escaneo masivo", "inventory"),
+            SubMenuItem("count", "Conteo", "inventory"),
+        ),
+    ),
+    SidebarEntry(MenuItem("warehouses", "Bodegas", Icons.Filled.Warehouse), emptyList()),
+    SidebarEntry(MenuItem("purchases", "Compras", Icons.Filled.ShoppingCart), emptyList()),
     SidebarEntry(
         MenuItem("settings", "Configuración", Icons.Filled.Settings),
         listOf(
@@ -207,6 +220,11 @@ internal fun MainShell(
                 "kds" -> KdsScreen(apiBaseUrl, bootstrap, businessId)
                 "kds_zones" -> KdsZonesScreen(apiBaseUrl, bootstrap.login.accessToken, businessId, onBack = back)
                 "integrations" -> UberEatsStoresScreen(apiBaseUrl, bootstrap.login.accessToken, businessId, onBack = back)
+                "inventory_list", "count" ->
+                    InventorySection(bootstrap, apiBaseUrl, businessId, onReload, startWithCount = selected.value == "count")
+                "bulk_scan" -> BulkScanScreen(bootstrap.overview.inventorySnapshot, apiBaseUrl, bootstrap.login.accessToken, businessId, onReload)
+                "warehouses" -> WarehousesScreen(apiBaseUrl, bootstrap.login.accessToken, businessId)
+                "purchases" -> PurchasesScreen(apiBaseUrl, bootstrap.login.accessToken, businessId, bootstrap.overview, onReload)
                 else -> Column(Modifier.padding(32.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(
                         "Hola, ${bootstrap.login.user.name ?: bootstrap.login.user.email}",
