@@ -26,7 +26,7 @@ internal suspend fun updateComboActivation(
             combo.description,
             combo.kind,
             combo.priceCents,
-            comboItemsToApi(combo.items),
+            combo.items.comboItemsToApi(),
             !combo.isActive
         )
     }
@@ -34,7 +34,7 @@ internal suspend fun updateComboActivation(
     // as a non-error message. The list reloads only on success.
     result.onSuccess { updated: ComboSummary ->
         toast.value = if (updated.isActive) "Combo activado" to false else "Combo desactivado" to false
-        scope.reloadCombos(onRefresh, apiBaseUrl, accessToken, businessId)
+        scope.reload(onRefresh, apiBaseUrl, accessToken, businessId)
     }
     // Failures are flagged with true. When the exception has no message, a generic text is shown
     // instead.

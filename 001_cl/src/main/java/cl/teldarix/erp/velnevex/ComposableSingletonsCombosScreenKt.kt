@@ -19,13 +19,13 @@ import androidx.compose.ui.unit.sp
  * Holds composable content that takes no parameters, so each lambda is built once and its getter
  * returns the same instance on every call.
  */
-public object `ComposableSingletons$CombosScreenKt` {
+public object CombosScreenSlots {
   /**
    * A null contentDescription marks the icon as decorative, so accessibility services skip it.
    */
   private val lambda571099387: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Close, contentDescription = null, modifier = Modifier.size(14.dp),
-        tint = cbMuted)
+        tint = CbMuted)
   }
 
   /**
@@ -33,7 +33,7 @@ public object `ComposableSingletons$CombosScreenKt` {
    */
   private val lambda160659925: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Close, contentDescription = null, modifier = Modifier.size(14.dp),
-        tint = cbMuted)
+        tint = CbMuted)
   }
 
   /**
@@ -41,19 +41,19 @@ public object `ComposableSingletons$CombosScreenKt` {
    * inside a lazy list.
    */
   private val lambda1834759486: @Composable LazyItemScope.() -> Unit = {
-    Text(text = "Sin resultados", modifier = Modifier.padding(16.dp), color = cbMuted, fontSize =
+    Text(text = "Sin resultados", modifier = Modifier.padding(16.dp), color = CbMuted, fontSize =
         12.sp)
   }
 
   private val lambda281445410: @Composable LazyItemScope.() -> Unit = {
-    Text(text = "COMBOS Y MENÚS", color = cbMuted, fontSize = 11.sp, fontWeight =
+    Text(text = "COMBOS Y MENÚS", color = CbMuted, fontSize = 11.sp, fontWeight =
         FontWeight.SemiBold)
   }
 
   private val lambda366833821: @Composable LazyItemScope.() -> Unit = {
     Text(text =
         "Aún no hay combos. Créalos en Productos → Combos y Menús.", modifier =
-        Modifier, color = cbMuted, fontSize = 11.sp)
+        Modifier, color = CbMuted, fontSize = 11.sp)
   }
 
   /**
@@ -61,13 +61,13 @@ public object `ComposableSingletons$CombosScreenKt` {
    */
   private val lambda1231592697: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(6.dp))
-    Text(text = "OFERTAS", color = cbMuted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+    Text(text = "OFERTAS", color = CbMuted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
   }
 
   private val lambda1685477044: @Composable LazyItemScope.() -> Unit = {
     Text(text =
         "Aún no hay ofertas. Créalas en el menú Ofertas.", modifier = Modifier, color =
-        cbMuted, fontSize = 11.sp)
+        CbMuted, fontSize = 11.sp)
   }
 
   public fun `getLambda$_571099387$composeApp`(): @Composable () -> Unit = lambda571099387

@@ -24,7 +24,7 @@ import cl.teldarix.erp.core.ui.theme.AppColors
  * Holds fixed composable lambdas that capture no state; as object properties, each is created once
  * and the same instance is handed out on every call.
  */
-object `ComposableSingletons$PromotionsScreenKt` {
+object PromotionsScreenSlots {
     internal val `lambda$-1916564783`: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,

@@ -3,7 +3,7 @@ package cl.teldarix.erp.velnevex
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class CreateComboTask(
+internal class CreateComboTask(
     private val apiBaseUrl: String,
     private val accessToken: String,
     private val businessId: String,
@@ -13,12 +13,12 @@ private class CreateComboTask(
     private val scope: CoroutineScope,
     private val onRefresh: () -> Unit,
     private val saving: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(launchScope: CoroutineScope) {
         val result = runCatching {
             ErpApi.createCombo(
                 baseUrl = apiBaseUrl,
-                token = accessToken,
+                accessToken = accessToken,
                 businessId = businessId,
                 name = draft.name,
                 description = draft.description,

@@ -3,7 +3,7 @@ package cl.teldarix.erp.velnevex
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class CreatePromotionBlock(
+internal class CreatePromotionBlock(
     private val apiBaseUrl: String,
     private val accessToken: String,
     private val businessId: String,
@@ -13,7 +13,7 @@ private class CreatePromotionBlock(
     private val showCreateDialog: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val onRefresh: () -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope2: CoroutineScope) {
         // Payload building and the create call share one runCatching, so a failure in either keeps
         // the dialog open and skips the reload.

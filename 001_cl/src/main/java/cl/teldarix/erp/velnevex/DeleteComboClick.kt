@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
  * Click handler that launches the delete on scope and returns at once; every click starts its own
  * coroutine, with no guard against repeats.
  */
-private class DeleteComboClick(
+internal class DeleteComboClick(
     private val scope: CoroutineScope,
     private val apiBaseUrl: String,
     private val accessToken: String,

@@ -3,7 +3,7 @@ package cl.teldarix.erp.velnevex
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class DeleteComboTask(
+internal class DeleteComboTask(
     private val apiBaseUrl: String,
     private val accessToken: String,
     private val businessId: String,
@@ -11,7 +11,7 @@ private class DeleteComboTask(
     private val toast: MutableState<Pair<String, Boolean>?>,
     private val scope: CoroutineScope,
     private val onRefresh: () -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * This task has no saving flag to reset and does not clear the delete target, unlike create
      * and update.
@@ -20,7 +20,7 @@ private class DeleteComboTask(
         val result = runCatching {
             ErpApi.deleteCombo(
                 baseUrl = apiBaseUrl,
-                token = accessToken,
+                accessToken = accessToken,
                 businessId = businessId,
                 comboId = target.id,
             )

@@ -2566,14 +2566,14 @@ suspend fun createSalesperson(
             // Here productId is sent in the body, while delete puts it in the path.
             put("productId", productId)
             // Each entry is written after productId, so an updates key named "productId" replaces
-            // it. Numbers go out as Double (an Int 5 becomes 5.0), and any other value is sent as
-            // its toString() text.
+            // it. Numbers go out as Double (an Int 5 becomes 5.0); lists and maps (ingredients,
+            // extras) go out as JSON.
             updates.forEach { (k, v) ->
                 when (v) {
                     is String -> put(k, v)
                     is Number -> put(k, v.toDouble())
                     is Boolean -> put(k, v)
-                    else -> put(k, v.toString())
+                    else -> put(k, toJsonElement(v))
                 }
             }
         }

@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-private class FavoriteFirstPreparedComparator(
+internal class FavoriteFirstPreparedComparator(
     private val favoriteIds: MutableState<Set<Any?>>,
 ) : java.util.Comparator<PreparedProductSummary> {
     /**

@@ -20,6 +20,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material.icons.filled.Fastfood
+import androidx.compose.material.icons.filled.LocalOffer
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
@@ -45,10 +47,19 @@ import cl.teldarix.erp.core.ui.theme.brandColors
 /** Secciones de la barra lateral cuyas pantallas existen. */
 internal fun sidebarEntries(): List<SidebarEntry> = listOf(
     SidebarEntry(
+        MenuItem("products", "Productos", Icons.Filled.Fastfood),
+        listOf(
+            SubMenuItem("prepared", "Productos preparados", "products"),
+            SubMenuItem("combos", "Combos y Menús", "products"),
+        ),
+    ),
+    SidebarEntry(MenuItem("promotions", "Ofertas", Icons.Filled.LocalOffer), emptyList()),
+    SidebarEntry(
         MenuItem("settings", "Configuración", Icons.Filled.Settings),
         listOf(
             SubMenuItem("emission", "Emisión SII", "settings"),
             SubMenuItem("system", "Sistema", "settings"),
+            SubMenuItem("categories", "Categorías", "settings"),
         ),
     ),
 )
@@ -131,7 +142,14 @@ internal fun MainShell(
         }
         Box(Modifier.weight(1f).fillMaxHeight().background(AppColors.background)) {
             val back = { selected.value = null }
+            val token = bootstrap.login.accessToken
+            val inventory = bootstrap.overview.inventorySnapshot
+            bootstrap.overview.categoryConfig?.let(CategoryStore::updateConfig)
             when (selected.value) {
+                "prepared", "combos" -> ProductsScreen(apiBaseUrl, token, businessId, bootstrap.preparedProducts, inventory, bootstrap.combos, onReload,
+                    initialTab = if (selected.value == "combos") 1 else 0)
+                "promotions" -> PromotionsScreen(apiBaseUrl, token, businessId, bootstrap.promotions, inventory, bootstrap.preparedProducts, bootstrap.overview.salesConfig, onReload)
+                "categories" -> CategoriesScreen(apiBaseUrl, token, businessId, bootstrap.overview.categoryConfig, inventory, bootstrap.preparedProducts, onReload)
                 "emission" -> EmissionConfigScreen(bootstrap, onBack = back)
                 "system" -> UiThemeScreen(apiBaseUrl, onBack = back)
                 else -> Column(Modifier.padding(32.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -15,3 +15,9 @@ data class PreparedProductExtra(
     val priceCents: Long = 0L,
     val notes: String = "",
 )
+
+/** The keys the product endpoints read for an extra. */
+internal fun PreparedProductExtra.toApiMap(): Map<String, Any> = mapOf(
+    "name" to name, "linkedInventoryItemId" to linkedInventoryItemId, "linkedProductName" to linkedProductName,
+    "quantity" to quantity, "unit" to unit, "priceCents" to priceCents, "notes" to notes,
+)

@@ -11,4 +11,5 @@ internal data class ProductFormData(
     val description: String,
     val status: String,
     val ingredients: List<IngredientDraft>,
+    val extras: List<PreparedProductExtra> = emptyList(),
 )

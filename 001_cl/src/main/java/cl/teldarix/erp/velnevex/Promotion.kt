@@ -22,6 +22,7 @@ data class Promotion(
     val getQty: Int = 0,
     val bundleSize: Int = 0,
     val bundlePriceCents: Long = 0L,
+    val minPurchaseCents: Long = 0L,
     val applicableProductIds: List<String> = emptyList(),
     val applicableProductNames: Map<String, String> = emptyMap(),
     val applicableCategory: String = "",

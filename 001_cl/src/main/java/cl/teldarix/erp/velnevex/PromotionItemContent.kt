@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
-class PromotionItemContent(
+internal class PromotionItemContent(
     private val items: List<Promotion>,
-    private val inventory: List<InventoryProduct>,
-    private val preparedProducts: List<PreparedProduct>,
+    private val inventory: List<InventoryItemSummary>,
+    private val preparedProducts: List<PreparedProductSummary>,
     private val scope: CoroutineScope,
     private val apiBaseUrl: String,
     private val accessToken: String,
@@ -25,10 +25,10 @@ class PromotionItemContent(
         // Every captured value is a remember key, so a new token, inventory list or promotion
         // rebuilds the submit callback rather than reusing one holding stale values.
         val onSubmit = remember(promo, scope, apiBaseUrl, accessToken, businessId, inventory, preparedProducts, onRefresh) {
-            promotionSubmitAction(promo, scope, apiBaseUrl, accessToken, businessId, inventory, preparedProducts, onRefresh)
+            TogglePromotionAction(promo, scope, apiBaseUrl, accessToken, businessId, inventory, preparedProducts, onRefresh)
         }
         val onDelete = remember(scope, apiBaseUrl, accessToken, businessId, promo, onRefresh) {
-            promotionDeleteAction(scope, apiBaseUrl, accessToken, businessId, promo, onRefresh)
+            DeletePromotionAction(scope, apiBaseUrl, accessToken, businessId, promo, onRefresh)
         }
         PromotionCard(promo, inventory, preparedProducts, onEdit, onSubmit, onDelete)
     }

@@ -55,14 +55,17 @@ object PromotionStore {
                 getQty                = api.getQty.coerceAtLeast(1),
                 bundleSize            = api.bundleSize.coerceAtLeast(2),
                 bundlePriceCents      = api.bundlePriceCents,
+                minPurchaseCents      = api.minPurchaseCents,
                 // Targeting
                 applicableProductIds  = api.applicableProducts.map { it.id },
-                pimProductNames       = productNames,
+                applicableProductNames = productNames,
                 applicableCategory    = api.applicableCategories.firstOrNull() ?: "",
                 minQuantity           = if (type == PromotionType.NX1) api.buyQty.coerceAtLeast(1) else 1,
+                maxUses               = api.maxUses,
+                currentUses           = api.usedCount,
                 isActive              = api.isActive,
-                validFrom             = api.startDate,
-                validUntil            = api.endDate
+                startDate             = api.startDate,
+                endDate               = api.endDate
             )
         }
         promotions.addAll(mapped)

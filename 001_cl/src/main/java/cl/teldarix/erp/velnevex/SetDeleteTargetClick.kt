@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only records which combo is pending deletion; nothing is deleted here.
  */
-private class SetDeleteTargetClick(
+internal class SetDeleteTargetClick(
     private val combo: ComboSummary,
     private val deleteTarget: MutableState<ComboSummary?>
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package cl.teldarix.erp.velnevex
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class TogglePromotionAction(
+internal class TogglePromotionAction(
     private val promo: Promotion,
     private val scope: CoroutineScope,
     private val apiBaseUrl: String,

@@ -3,7 +3,7 @@ package cl.teldarix.erp.velnevex
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class UpdateComboTask(
+internal class UpdateComboTask(
     private val apiBaseUrl: String,
     private val accessToken: String,
     private val businessId: String,
@@ -13,13 +13,13 @@ private class UpdateComboTask(
     private val scope: CoroutineScope,
     private val onRefresh: () -> Unit,
     private val saving: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(launchScope: CoroutineScope) {
         val result = runCatching {
             // The combo id comes from the draft, not from editingCombo.
             ErpApi.updateCombo(
                 baseUrl = apiBaseUrl,
-                token = accessToken,
+                accessToken = accessToken,
                 businessId = businessId,
                 comboId = draft.id,
                 name = draft.name,

@@ -3,7 +3,7 @@ package cl.teldarix.erp.velnevex
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class UpdatePromotionBlock(
+internal class UpdatePromotionBlock(
     private val apiBaseUrl: String,
     private val accessToken: String,
     private val businessId: String,
@@ -13,7 +13,7 @@ private class UpdatePromotionBlock(
     private val editingPromo: MutableState<Promotion?>,
     private val scope: CoroutineScope,
     private val onRefresh: () -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope2: CoroutineScope) {
         // A failure in payload building or the update call keeps the editor open and skips the
         // reload.

@@ -20,9 +20,8 @@ internal suspend fun createProductRequest(
                 "notes" to r.notes,
             )
         }
-    // Variants are always sent as an empty list here.
     ErpApi.createProduct(
-        apiBaseUrl = apiBaseUrl,
+        baseUrl = apiBaseUrl,
         accessToken = accessToken,
         businessId = businessId,
         name = f.name,
@@ -32,7 +31,9 @@ internal suspend fun createProductRequest(
         yieldAmount = f.yieldAmount,
         prepTimeMinutes = f.prepTimeMinutes,
         description = f.description,
+        status = f.status,
+        tags = emptyList(),
         ingredients = ingredients,
-        variants = emptyList(),
+        extras = f.extras.map { it.toApiMap() },
     )
 }

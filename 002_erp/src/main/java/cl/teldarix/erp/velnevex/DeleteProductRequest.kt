@@ -8,9 +8,9 @@ internal suspend fun deleteProductRequest(
 ) {
     // Only the product id from the summary is used.
     ErpApi.deleteProduct(
-        apiBaseUrl = apiBaseUrl,
+        baseUrl = apiBaseUrl,
         accessToken = accessToken,
         businessId = businessId,
-        id = product.id,
+        productId = product.id,
     )
 }

@@ -12,7 +12,7 @@ internal suspend fun produceProductRequest(
     // The batch count is read once before the call, so later state changes aren't sent.
     val n = batches.value
     ErpApi.produceProduct(
-        apiBaseUrl = apiBaseUrl,
+        baseUrl = apiBaseUrl,
         accessToken = accessToken,
         businessId = businessId,
         productId = product.id,

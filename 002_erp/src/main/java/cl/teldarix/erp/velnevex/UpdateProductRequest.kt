@@ -32,11 +32,12 @@ internal suspend fun updateProductRequest(
                 "notes" to r.notes,
             )
         }
+    updatePayload["extras"] = f.extras.map { it.toApiMap() }
     ErpApi.updateProduct(
-        apiBaseUrl = apiBaseUrl,
+        baseUrl = apiBaseUrl,
         accessToken = accessToken,
         businessId = businessId,
-        id = product.id,
-        body = updatePayload,
+        productId = product.id,
+        updates = updatePayload,
     )
 }
