@@ -27,6 +27,8 @@ import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.LocalDining
 import androidx.compose.material.icons.filled.PointOfSale
+import androidx.compose.material.icons.filled.Fastfood
+import androidx.compose.material.icons.filled.LocalOffer
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.TableRestaurant
@@ -77,6 +79,14 @@ internal fun sidebarEntries(): List<SidebarEntry> = listOf(
     SidebarEntry(MenuItem("warehouses", "Bodegas", Icons.Filled.Warehouse), emptyList()),
     SidebarEntry(MenuItem("purchases", "Compras", Icons.Filled.ShoppingCart), emptyList()),
     SidebarEntry(
+        MenuItem("products", "Productos", Icons.Filled.Fastfood),
+        listOf(
+            SubMenuItem("prepared", "Productos preparados", "products"),
+            SubMenuItem("combos", "Combos y Menús", "products"),
+        ),
+    ),
+    SidebarEntry(MenuItem("promotions", "Ofertas", Icons.Filled.LocalOffer), emptyList()),
+    SidebarEntry(
         MenuItem("settings", "Configuración", Icons.Filled.Settings),
         listOf(
             SubMenuItem("terminals", "Terminales de pago", "settings"),
@@ -86,6 +96,7 @@ internal fun sidebarEntries(): List<SidebarEntry> = listOf(
             SubMenuItem("system", "Sistema", "settings"),
             SubMenuItem("kds_zones", "Zonas KDS", "settings"),
             SubMenuItem("integrations", "Uber Eats", "settings"),
+            SubMenuItem("categories", "Categorías", "settings"),
         ),
     ),
 )
@@ -205,9 +216,16 @@ internal fun MainShell(
         }
         Box(Modifier.weight(1f).fillMaxHeight().background(AppColors.background)) {
             val back = { selected.value = null }
+            val token = bootstrap.login.accessToken
+            val inventory = bootstrap.overview.inventorySnapshot
+            bootstrap.overview.categoryConfig?.let(CategoryStore::updateConfig)
             when (selected.value) {
                 "devices" -> DevicesScreen(apiBaseUrl, bootstrap, businessId, onBack = back)
                 "security" -> SecurityScreen(apiBaseUrl, bootstrap, businessId, onReload, onBack = back)
+                "prepared", "combos" -> ProductsScreen(apiBaseUrl, token, businessId, bootstrap.preparedProducts, inventory, bootstrap.combos, onReload,
+                    initialTab = if (selected.value == "combos") 1 else 0)
+                "promotions" -> PromotionsScreen(apiBaseUrl, token, businessId, bootstrap.promotions, inventory, bootstrap.preparedProducts, bootstrap.overview.salesConfig, onReload)
+                "categories" -> CategoriesScreen(apiBaseUrl, token, businessId, bootstrap.overview.categoryConfig, inventory, bootstrap.preparedProducts, onReload)
                 "emission" -> EmissionConfigScreen(bootstrap, onBack = back)
                 "pos" -> WalkInSaleScreen(bootstrap, apiBaseUrl, businessId, businessName, salesperson, onSaleComplete = onReload)
                 "consumo" -> ConsumptionScreen(bootstrap, apiBaseUrl, businessId, businessName, salesperson, onSaleComplete = onReload)
