@@ -8,7 +8,7 @@ object DeviceManager {
     fun getConnectedDevices(): List<DeviceState> {
         // Windows returns here and never reads sysfs; other systems fall through to the
         // /sys/bus/usb/devices scan.
-        if (WindowsDeviceEnumerator.isWindows()) return windowsConnectedDevices()
+        if (WindowsDeviceEnumerator.isWindows) return windowsConnectedDevices()
         val devices = mutableListOf<DeviceState>()
         try {
             // Linux: enumerate USB devices through sysfs
@@ -60,7 +60,7 @@ object DeviceManager {
                         name = name,
                         type = "Serial",
                         status = if (port.isOpen) "Ocupado" else "Libre",
-                        description = description
+                        device = description
                     )
                 )
             }
@@ -68,7 +68,7 @@ object DeviceManager {
 
         // On Windows a detected device is added only if no serial port already has its name,
         // ignoring case. The /dev and sysfs scans are then skipped.
-        if (WindowsDeviceEnumerator.isWindows()) {
+        if (WindowsDeviceEnumerator.isWindows) {
             windowsConnectedDevices().forEach { device ->
                 if (ports.none { it.name.equals(device.name, true) }) {
                     ports.add(SystemPort(device.name, "USB", "Detectado", device.name))
@@ -110,7 +110,7 @@ object DeviceManager {
         getConnectedDevices().filter { it.connectionType == ConnectionType.USB }
 
     fun getBluetoothDevices(): List<DeviceState> {
-        if (!WindowsDeviceEnumerator.isWindows()) return emptyList()
+        if (!WindowsDeviceEnumerator.isWindows) return emptyList()
         // Only entities with the Bluetooth class or a BTHENUM id are kept, and only if
         // classifyWindowsEntity gives them a type.
         return WindowsDeviceEnumerator.load()
@@ -204,7 +204,7 @@ object DeviceManager {
     /**
      * Any failure resolving the local host gives "jvm-unknown".
      */
-    fun getDeviceId(): String = runCatching {
+    val deviceId: String get() = runCatching {
         val host = InetAddress.getLocalHost().hostName ?: "desktop"
         "jvm-$host"
     }.getOrDefault("jvm-unknown")
@@ -212,7 +212,7 @@ object DeviceManager {
     /**
      * If os.arch is unset, the result keeps a trailing space, for example "Linux ".
      */
-    fun getDeviceName(): String = runCatching {
+    val deviceName: String get() = runCatching {
         "${System.getProperty("os.name", "Desktop")} ${System.getProperty("os.arch", "")}"
     }.getOrDefault("Desktop")
 

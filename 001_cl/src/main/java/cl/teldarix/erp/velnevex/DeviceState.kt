@@ -1,7 +1,7 @@
 package cl.teldarix.erp.velnevex
 
 /**
- * hardwareId, port and driver default to empty, so callers may omit them.
+ * deviceInfo, port and driver default to empty, so callers may omit them.
  */
 data class DeviceState(
     val id: String,
@@ -10,7 +10,7 @@ data class DeviceState(
     val connectionType: ConnectionType,
     val status: String,
     val isConnected: Boolean,
-    val hardwareId: String = "",
+    val deviceInfo: String = "",
     val port: String = "",
     val driver: String = ""
 )

@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Label
 import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
@@ -44,11 +45,13 @@ import cl.teldarix.erp.core.ui.theme.brandColors
 
 /** Secciones de la barra lateral cuyas pantallas existen. */
 internal fun sidebarEntries(): List<SidebarEntry> = listOf(
+    SidebarEntry(MenuItem("stickers", "Etiquetas", Icons.AutoMirrored.Filled.Label), emptyList()),
     SidebarEntry(
         MenuItem("settings", "Configuración", Icons.Filled.Settings),
         listOf(
             SubMenuItem("emission", "Emisión SII", "settings"),
             SubMenuItem("system", "Sistema", "settings"),
+            SubMenuItem("printers", "Impresión y dispositivos", "settings"),
         ),
     ),
 )
@@ -80,6 +83,7 @@ internal fun MainShell(
     val expanded = remember { mutableStateOf(setOf<String>()) }
     val query = remember { mutableStateOf("") }
     val entries = filterSidebar(sidebarEntries(), query.value)
+    bluetoothScaleEffect()
 
     Row(Modifier.fillMaxSize()) {
         Column(
@@ -134,6 +138,8 @@ internal fun MainShell(
             when (selected.value) {
                 "emission" -> EmissionConfigScreen(bootstrap, onBack = back)
                 "system" -> UiThemeScreen(apiBaseUrl, onBack = back)
+                "printers" -> PrintConfigScreen(onBack = back)
+                "stickers" -> StickerEditorScreen(apiBaseUrl, bootstrap, businessId)
                 else -> Column(Modifier.padding(32.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(
                         "Hola, ${bootstrap.login.user.name ?: bootstrap.login.user.email}",

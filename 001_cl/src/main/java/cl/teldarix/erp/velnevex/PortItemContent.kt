@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.sp
 import cl.teldarix.erp.core.ui.theme.AppColors
 import cl.teldarix.erp.core.ui.theme.AppThemeId
 import cl.teldarix.erp.core.ui.theme.UiThemeState
+import cl.teldarix.erp.core.ui.theme.brandColors
 
 @Composable
 fun PortItemContent(port: SystemPort) {
@@ -76,4 +77,15 @@ fun PortItemContent(port: SystemPort) {
             }
         }
     }
+}
+
+/** Estado del puerto (Libre / Ocupado / Detectado) dentro de la insignia. */
+@Composable
+private fun PortBadge(port: SystemPort) {
+    Text(
+        port.status,
+        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
+        color = if (port.device.isNotEmpty()) brandColors.success else AppColors.textSecondary,
+        fontSize = 10.sp,
+    )
 }

@@ -6,25 +6,25 @@ internal suspend fun testBoleta() {
     // 19% of 840) equals the 1000 total.
     PrintJobs.printBoleta(
         ReceiptPrinter.ReceiptData(
-            header = "Prueba de impresion",
-            headerLine2 = "",
-            saleTypeLabel = "DOCUMENTO INTERNO",
-            customer = "Cliente prueba",
-            paymentLabel = "EFECTIVO",
-            seller = "Sistema",
+            businessName = "Prueba de impresion",
+            siteName = "",
+            documentType = "DOCUMENTO INTERNO",
+            customerName = "Cliente prueba",
+            paymentMethod = "EFECTIVO",
+            salespersonName = "Sistema",
             lines = listOf(
                 ReceiptPrinter.ReceiptLine(
                     name = "Item de prueba",
-                    qty = 1.0,
-                    unitCents = 1000,
-                    lineTotalCents = 1000
+                    quantity = 1.0,
+                    unitPriceCents = 1000,
+                    totalCents = 1000
                 )
             ),
-            netoCents = 840,
+            subtotalCents = 840,
             taxCents = 160,
             totalCents = 1000,
-            footer = "Prueba",
-            footerLine2 = "Configuracion"
+            timestamp = java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm")),
+            footerText = "Prueba\nConfiguracion"
         )
     )
 }

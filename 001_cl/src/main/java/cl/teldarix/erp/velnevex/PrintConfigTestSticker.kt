@@ -13,12 +13,12 @@ internal suspend fun testSticker() {
                 StickerElement(
                     id = 1,
                     type = StickerElementType.TEXT,
-                    content = "Prueba ${widthMm}mm",
-                    xMm = 2f,
-                    yMm = 4f,
+                    text = "Prueba ${widthMm}mm",
+                    x = 2f,
+                    y = 4f,
                     rotation = 20,
-                    widthMm = widthMm - 4,
-                    fontMm = 20f,
+                    width = (widthMm - 4).toFloat(),
+                    fontSize = 20,
                     bold = true
                 )
             ),

@@ -16,7 +16,7 @@ import kotlin.math.round
  * - Auto-alineamiento a ejes centrales (Center lines).
  * - Clamping de coordenadas (no sale del área de la etiqueta).
  */
-private class StickerDragHandler(
+internal class StickerDragHandler(
     private val el: StickerElement,
     private var selectedIdState: MutableState<Int?>,
     private val undoStack: SnapshotStateList<List<ElementSnapshot>>,

@@ -20,6 +20,8 @@ class StickerElement(
     width            : Float   = 120f,
     height           : Float   = 30f,
     showText         : Boolean = true,
+    rotation         : Int     = 0,
+    bold             : Boolean = false,
 ) {
     /**
      * Each property is Compose state, so composables that read it recompose on assignment;

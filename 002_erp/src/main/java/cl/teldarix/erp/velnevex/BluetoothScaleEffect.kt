@@ -13,7 +13,7 @@ import androidx.compose.runtime.LaunchedEffect
 internal fun bluetoothScaleEffect() {
     // Keyed on Unit, so it runs once per entry into composition, not on recomposition.
     LaunchedEffect(Unit) {
-        val addr = BluetoothPrinterManager.getPairedScaleAddress()
+        val addr = BluetoothPrinterManager.pairedScaleAddress
         if (addr != null && !BluetoothPrinterManager.isScaleConnected()) {
             // A failed connection is ignored, and no retry follows.
             runCatching { BluetoothPrinterManager.openScaleConnection(addr) }
