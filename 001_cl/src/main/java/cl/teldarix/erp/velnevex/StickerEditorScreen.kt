@@ -38,6 +38,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -285,6 +286,8 @@ private fun StickerCanvas(
 ) {
     val w = labelWidthMmState.value
     val h = labelHeightMmState.value
+    // The canvas is laid out in dp; the drag handler works in pointer pixels.
+    val pxPerMm = scale * LocalDensity.current.density
     Box(Modifier.size((w * scale).dp, (h * scale).dp).background(Color.White).border(1.dp, stkMuted).testTag("sticker-canvas")) {
         val guides = activeGuidesState.value
         if (guides?.vCenter == true) Box(Modifier.offset((w * scale / 2).dp, 0.dp).width(1.dp).fillMaxHeight().background(Color(0xFFE53935)))
@@ -297,8 +300,8 @@ private fun StickerCanvas(
                         .size((el.width * scale).dp, (el.height * scale).dp)
                         .border(1.dp, if (selected) AppColors.accent else Color(0x33000000))
                         .clickable { selectedIdState.value = el.id }
-                        .pointerInput(el.id, StickerDragHandler(
-                            el, selectedIdState, undoStack, elements, activeGuidesState, scale, snapStepMm,
+                        .pointerInput(el.id, pxPerMm, StickerDragHandler(
+                            el, selectedIdState, undoStack, elements, activeGuidesState, pxPerMm, snapStepMm,
                             snapEnabledState, labelWidthMmState, labelHeightMmState,
                         ))
                         .testTag("sticker-el-${el.id}"),
