@@ -87,6 +87,7 @@ fun Application.stubModule(state: StubState, update: UpdatePackage?) {
             paymentTerminalRoutes(state)
             salesRoutes(state)
             inventoryRoutes(state)
+            stickerRoutes(state)
         }
         route("{...}") {
             handle { throw HttpError(HttpStatusCode.NotFound, "Ruta no encontrada: ${call.request.local.uri}") }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Label
 import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.Assessment
 import androidx.compose.material.icons.filled.Dashboard
@@ -68,24 +69,19 @@ internal fun sidebarEntries(): List<SidebarEntry> = listOf(
         MenuItem("restaurant", "Restaurante", Icons.Filled.TableRestaurant),
         listOf(SubMenuItem("orders", "Pedidos", "restaurant"), SubMenuItem("kds", "KDS", "restaurant")),
     ),
-    SidebarEntry(
         MenuItem("inventory", "Inventario", Icons.Filled.Inventory2),
         listOf(
             SubMenuItem("inventory_list", "Productos", "inventory"),
             SubMenuItem("bulk_scan", "Escaneo masivo", "inventory"),
             SubMenuItem("count", "Conteo", "inventory"),
         ),
-    ),
     SidebarEntry(MenuItem("warehouses", "Bodegas", Icons.Filled.Warehouse), emptyList()),
     SidebarEntry(MenuItem("purchases", "Compras", Icons.Filled.ShoppingCart), emptyList()),
-    SidebarEntry(
         MenuItem("products", "Productos", Icons.Filled.Fastfood),
-        listOf(
             SubMenuItem("prepared", "Productos preparados", "products"),
             SubMenuItem("combos", "Combos y Menús", "products"),
-        ),
-    ),
     SidebarEntry(MenuItem("promotions", "Ofertas", Icons.Filled.LocalOffer), emptyList()),
+    SidebarEntry(MenuItem("stickers", "Etiquetas", Icons.AutoMirrored.Filled.Label), emptyList()),
     SidebarEntry(
         MenuItem("settings", "Configuración", Icons.Filled.Settings),
         listOf(
@@ -97,6 +93,7 @@ internal fun sidebarEntries(): List<SidebarEntry> = listOf(
             SubMenuItem("kds_zones", "Zonas KDS", "settings"),
             SubMenuItem("integrations", "Uber Eats", "settings"),
             SubMenuItem("categories", "Categorías", "settings"),
+            SubMenuItem("printers", "Impresión y dispositivos", "settings"),
         ),
     ),
 )
@@ -165,6 +162,7 @@ internal fun MainShell(
         .filter { it.menu.id != "consumo" || isConsumoInternoEnabled(bootstrap.overview.salesConfig) }
     val businessName = bootstrap.businesses.firstOrNull { it.id == businessId }?.name ?: bootstrap.login.user.businessName.orEmpty()
     val salesperson = bootstrap.login.user.name ?: bootstrap.login.user.email
+    bluetoothScaleEffect()
 
     Row(Modifier.fillMaxSize()) {
         Column(
@@ -243,6 +241,8 @@ internal fun MainShell(
                 "bulk_scan" -> BulkScanScreen(bootstrap.overview.inventorySnapshot, apiBaseUrl, bootstrap.login.accessToken, businessId, onReload)
                 "warehouses" -> WarehousesScreen(apiBaseUrl, bootstrap.login.accessToken, businessId)
                 "purchases" -> PurchasesScreen(apiBaseUrl, bootstrap.login.accessToken, businessId, bootstrap.overview, onReload)
+                "printers" -> PrintConfigScreen(onBack = back)
+                "stickers" -> StickerEditorScreen(apiBaseUrl, bootstrap, businessId)
                 else -> Column(Modifier.padding(32.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(
                         "Hola, ${bootstrap.login.user.name ?: bootstrap.login.user.email}",
