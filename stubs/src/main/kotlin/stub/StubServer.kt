@@ -82,6 +82,7 @@ fun Application.stubModule(state: StubState, update: UpdatePackage?) {
             catalogRoutes(state)
             teamRoutes(state)
             deviceSessionRoutes(state)
+            workdayRoutes(state)
         }
         route("{...}") {
             handle { throw HttpError(HttpStatusCode.NotFound, "Ruta no encontrada: ${call.request.local.uri}") }

@@ -20,6 +20,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
@@ -44,6 +45,13 @@ import cl.teldarix.erp.core.ui.theme.brandColors
 
 /** Secciones de la barra lateral cuyas pantallas existen. */
 internal fun sidebarEntries(): List<SidebarEntry> = listOf(
+    SidebarEntry(
+        MenuItem("workday", "Jornada", Icons.Filled.Schedule),
+        listOf(
+            SubMenuItem("shift", "Turno de caja", "workday"),
+            SubMenuItem("cash", "Cuadre de Caja", "workday"),
+        ),
+    ),
     SidebarEntry(
         MenuItem("settings", "Configuración", Icons.Filled.Settings),
         listOf(
@@ -134,6 +142,10 @@ internal fun MainShell(
             when (selected.value) {
                 "emission" -> EmissionConfigScreen(bootstrap, onBack = back)
                 "system" -> UiThemeScreen(apiBaseUrl, onBack = back)
+                "shift", "cash" -> WorkdayScreen(
+                    bootstrap, apiBaseUrl, businessId, { onReload() }, onReload, back,
+                    initialTab = if (selected.value == "cash") "cuadre" else "jornada",
+                )
                 else -> Column(Modifier.padding(32.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(
                         "Hola, ${bootstrap.login.user.name ?: bootstrap.login.user.email}",

@@ -12,3 +12,22 @@ data class PaymentSummary(
      */
     val totalCents: Long get() = cashCents + debitCents + creditCents + transferCents + otherCents
 }
+
+/**
+ * Ventas de una jornada por medio de pago. "Tarjeta" sin más detalle cuenta como débito; las ventas
+ * anuladas no cuentan.
+ */
+fun paymentSummaryOf(sales: List<WorkdayDetailSale>): PaymentSummary {
+    var summary = PaymentSummary()
+    sales.filter { it.status != "VOIDED" && it.status != "CANCELLED" }.forEach { sale ->
+        val method = sale.paymentMethod.trim().uppercase()
+        summary = when {
+            method.contains("EFECT") || method.contains("CASH") -> summary.copy(cashCents = summary.cashCents + sale.totalCents)
+            method.contains("CREDIT") -> summary.copy(creditCents = summary.creditCents + sale.totalCents)
+            method.contains("DEBIT") || method.contains("TARJETA") || method.contains("CARD") -> summary.copy(debitCents = summary.debitCents + sale.totalCents)
+            method.contains("TRANSFER") -> summary.copy(transferCents = summary.transferCents + sale.totalCents)
+            else -> summary.copy(otherCents = summary.otherCents + sale.totalCents)
+        }
+    }
+    return summary
+}

@@ -20,20 +20,20 @@ internal suspend fun submitCashReconciliation(
         // amountCents is never negative: a difference of -1500 books 1500 as EXPENSE, and a zero
         // difference becomes a SALE of 0.
         ErpApi.createFinanceEntry(
-            apiBaseUrl = apiBaseUrl,
+            baseUrl = apiBaseUrl,
             accessToken = bootstrap.login.accessToken,
             businessId = businessId.orEmpty(),
-            type = "AJUSTE_CAJA",
+            category = "AJUSTE_CAJA",
             amountCents = kotlin.math.abs(difference),
             // A shortfall is booked as an expense, a surplus as a sale.
-            entryDirection = if (difference < 0) "EXPENSE" else "SALE",
-            category = "Ajuste de caja",
+            type = if (difference < 0) "EXPENSE" else "SALE",
+            title = "Ajuste de caja",
             note = cuadreDetailNote(
-                countedCashCents = counted,
-                systemCashCents = cashSummary.expectedCashCents,
-                cardExpectedCents = cardExpectedCents,
-                cardSettledCents = cardSettledCents,
-                userNote = noteState.value,
+                countedClp = counted,
+                cashExpectedClp = cashSummary.expectedCashCents,
+                cardExpectedClp = cardExpectedCents,
+                cardSettledClp = cardSettledCents,
+                note = noteState.value,
             ),
         )
     }.onSuccess {

@@ -35,9 +35,9 @@ internal suspend fun runWorkdayClose(
         // close call has returned.
         ErpApi.closeWorkday(
             baseUrl = apiBaseUrl,
-            token = bootstrap.login.accessToken,
-            workdayId = activeWorkday.id,
-            countedClosingCents = counted,
+            accessToken = bootstrap.login.accessToken,
+            sessionId = activeWorkday.id,
+            closingCashCents = counted,
             note = detailNote,
             businessId = businessId,
         )
@@ -48,10 +48,10 @@ internal suspend fun runWorkdayClose(
             }
             ErpApi.adjustInventory(
                 baseUrl = apiBaseUrl,
-                token = bootstrap.login.accessToken,
+                accessToken = bootstrap.login.accessToken,
                 businessId = businessId ?: "",
                 itemId = adj.itemId,
-                delta = adj.delta.toLong(),
+                quantityDelta = adj.delta.toLong(),
                 note = adjNote,
             )
         }

@@ -27,7 +27,7 @@ import cl.teldarix.erp.core.ui.theme.AppColors
 import cl.teldarix.erp.core.ui.theme.AppThemeId
 import cl.teldarix.erp.core.ui.theme.UiThemeState
 
-private class WorkdayMovementContent(
+internal class WorkdayMovementContent(
     private val isIncoming: Boolean,
     private val movement: WorkdayDetailMovement,
 ) : @Composable () -> Unit {

@@ -23,19 +23,19 @@ internal suspend fun submitWorkday(
             // and "1500" becomes 150000 cents.
             val closingCents = (closingCashText.value.toLongOrNull() ?: 0L) * 100L
             ErpApi.closeWorkday(
-                apiBaseUrl = apiBaseUrl,
+                baseUrl = apiBaseUrl,
                 accessToken = bootstrap.login.accessToken,
-                workdayId = workday.id,
+                sessionId = workday.id,
                 closingCashCents = closingCents,
-                closingNote = closingNote.value,
+                note = closingNote.value,
                 businessId = businessId,
             )
         } else {
             val openingCents = (openingCashText.value.toLongOrNull() ?: 0L) * 100L
             ErpApi.openWorkday(
-                apiBaseUrl = apiBaseUrl,
+                baseUrl = apiBaseUrl,
                 accessToken = bootstrap.login.accessToken,
-                siteId = siteId,
+                linkedSiteId = siteId,
                 openingCashCents = openingCents,
                 businessId = businessId,
             )

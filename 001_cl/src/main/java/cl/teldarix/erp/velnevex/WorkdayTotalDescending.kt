@@ -7,4 +7,4 @@ import kotlin.comparisons.compareValues
 /**
  * Arguments are swapped so the largest total sorts first.
  */
-private class WorkdayTotalDescending<T> : Comparator<Map.Entry<String, Long>> {override fun compare(a: Map.Entry<String, Long>, b: Map.Entry<String, Long>): Int = compareValues(b.value, a.value)}
+internal class WorkdayTotalDescending<T> : Comparator<Map.Entry<String, Long>> {override fun compare(a: Map.Entry<String, Long>, b: Map.Entry<String, Long>): Int = compareValues(b.value, a.value)}

@@ -19,20 +19,20 @@ private suspend fun teamMemberShiftUpdate(
     runCatching {
         if (isCheckedIn) {
             ErpApi.checkOutEmployee(
-                apiBaseUrl = apiBaseUrl,
+                baseUrl = apiBaseUrl,
                 accessToken = accessToken,
                 businessId = businessId,
                 attendanceId = activeEmployeeAttendance?.id.orEmpty(),
-                employeeId = selectedEmployee.id,
-                workdayId = workday.id
+                salespersonId = selectedEmployee.id,
+                sessionId = workday.id
             )
         } else {
             ErpApi.checkInEmployee(
-                apiBaseUrl = apiBaseUrl,
+                baseUrl = apiBaseUrl,
                 accessToken = accessToken,
                 businessId = businessId,
-                workdayId = workday.id,
-                employeeId = selectedEmployee.id
+                sessionId = workday.id,
+                salespersonId = selectedEmployee.id
             )
         }
     }.onSuccess { overview ->

@@ -19,6 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import cl.teldarix.erp.core.ui.format.formatCurrency
 import cl.teldarix.erp.core.ui.format.formatIsoToChilean
 import cl.teldarix.erp.core.ui.theme.AppColors
 
@@ -26,7 +27,7 @@ import cl.teldarix.erp.core.ui.theme.AppColors
  * Calling an instance with () runs invoke, so that call must come from inside a composable
  * function.
  */
-private class WorkdaySaleRow(
+internal class WorkdaySaleRow(
     private val sale: WorkdayDetailSale
 ) {
     @Composable
