@@ -30,6 +30,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cl.teldarix.erp.core.ui.theme.AppColors
 import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -569,7 +571,7 @@ private fun WorkdayDetailPanel(detail: WorkdayDetail, detailTab: MutableState<St
             }
             IconButton(onClick = onClose) { CloseIconLabeled() }
         }
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             listOf(
                 "resumen" to "Resumen",
                 "ventas" to "Ventas (${detail.sales.size})",
@@ -695,7 +697,7 @@ internal fun WorkdayScreen(
     val shiftError = remember { mutableStateOf("") }
     // Ventas de la jornada abierta por medio de pago: de ellas salen el efectivo y la tarjeta esperados.
     val activeDetail = remember { mutableStateOf<WorkdayDetail?>(null) }
-    LaunchedEffect(active?.id, overview) {
+    LaunchedEffect(active?.id, overview, tab.value) {
         activeDetail.value = active?.let { w ->
             runCatching { ErpApi.getWorkdayDetail(apiBaseUrl, bootstrap.login.accessToken, businessId, w.id) }.getOrNull()
         }
