@@ -203,6 +203,10 @@ class WorkdayTest {
             ErpApi.checkInEmployee(url, token, "biz-1", first, ana)
             ErpApi.closeWorkday(url, token, first, 1_500_000, "", "biz-1")
         }
+        server.state.insert("inventoryMovements", buildJsonObject {
+            put("id", "mov-1"); put("businessId", "biz-1"); put("itemName", "Café en grano"); put("type", "SALE")
+            put("quantity", -2.0); put("resultingStock", 8.0); put("createdAt", workday(first).str("openedAt"))
+        })
         openWorkday(1_500_000)
         val boot = bootstrap()
         setContent { WorkdayScreen(boot, url, "biz-1", {}, {}, {}) }
@@ -215,5 +219,7 @@ class WorkdayTest {
         onNodeWithText("Ventas (3)").assertExists()
         onNodeWithText("Asistencia (1)").performClick()
         onNodeWithText("Ana").assertExists()
+        onNodeWithText("Movimientos (1)").performClick()
+        onNodeWithText("Café en grano").assertExists()
     }
 }

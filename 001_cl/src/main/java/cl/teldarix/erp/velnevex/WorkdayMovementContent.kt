@@ -30,10 +30,10 @@ import cl.teldarix.erp.core.ui.theme.UiThemeState
 internal class WorkdayMovementContent(
     private val isIncoming: Boolean,
     private val movement: WorkdayDetailMovement,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

@@ -588,7 +588,7 @@ private fun WorkdayDetailPanel(detail: WorkdayDetail, detailTab: MutableState<St
                 "ventas" -> items(detail.sales) { s -> Surface(shape = shape, color = AppColors.surfaceAlt) { WorkdaySaleRow(s)() } }
                 "asistencia" -> items(detail.attendance) { a -> Surface(shape = shape, color = AppColors.surfaceAlt, content = workdayAttendanceItemContent(a)) }
                 "movimientos" -> items(detail.movements) { m ->
-                    Surface(shape = shape, color = AppColors.surfaceAlt, content = WorkdayMovementContent(m.quantity >= 0, m))
+                    Surface(shape = shape, color = AppColors.surfaceAlt) { WorkdayMovementContent(m.quantity >= 0, m)() }
                 }
                 "finanzas" -> items(detail.finance) { f -> Surface(shape = shape, color = AppColors.surfaceAlt) { WorkdayFinanceRow(f) } }
                 else -> item {
@@ -791,7 +791,7 @@ internal fun WorkdayScreen(
                 LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     items(overview.team, key = { it.id }) { p ->
                         val last = overview.attendance
-                            .filter { it.salespersonId == p.id && (active == null || it.workdaySessionId == active.id) }
+                            .filter { it.salespersonId == p.id }
                             .maxByOrNull { it.checkedInAt.orEmpty() }
                         val row = WorkdayTeamRow(
                             p.id, p.name,
