@@ -88,6 +88,7 @@ fun Application.stubModule(state: StubState, update: UpdatePackage?) {
             salesRoutes(state)
             inventoryRoutes(state)
             stickerRoutes(state)
+            workdayRoutes(state)
         }
         route("{...}") {
             handle { throw HttpError(HttpStatusCode.NotFound, "Ruta no encontrada: ${call.request.local.uri}") }

@@ -30,6 +30,7 @@ import androidx.compose.material.icons.filled.LocalDining
 import androidx.compose.material.icons.filled.PointOfSale
 import androidx.compose.material.icons.filled.Fastfood
 import androidx.compose.material.icons.filled.LocalOffer
+import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.TableRestaurant
@@ -82,6 +83,13 @@ internal fun sidebarEntries(): List<SidebarEntry> = listOf(
             SubMenuItem("combos", "Combos y Menús", "products"),
     SidebarEntry(MenuItem("promotions", "Ofertas", Icons.Filled.LocalOffer), emptyList()),
     SidebarEntry(MenuItem("stickers", "Etiquetas", Icons.AutoMirrored.Filled.Label), emptyList()),
+    SidebarEntry(
+        MenuItem("workday", "Jornada", Icons.Filled.Schedule),
+        listOf(
+            SubMenuItem("shift", "Turno de caja", "workday"),
+            SubMenuItem("cash", "Cuadre de Caja", "workday"),
+        ),
+    ),
     SidebarEntry(
         MenuItem("settings", "Configuración", Icons.Filled.Settings),
         listOf(
@@ -243,6 +251,10 @@ internal fun MainShell(
                 "purchases" -> PurchasesScreen(apiBaseUrl, bootstrap.login.accessToken, businessId, bootstrap.overview, onReload)
                 "printers" -> PrintConfigScreen(onBack = back)
                 "stickers" -> StickerEditorScreen(apiBaseUrl, bootstrap, businessId)
+                "shift", "cash" -> WorkdayScreen(
+                    bootstrap, apiBaseUrl, businessId, { onReload() }, onReload, back,
+                    initialTab = if (selected.value == "cash") "cuadre" else "jornada",
+                )
                 else -> Column(Modifier.padding(32.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(
                         "Hola, ${bootstrap.login.user.name ?: bootstrap.login.user.email}",

@@ -27,13 +27,13 @@ import cl.teldarix.erp.core.ui.theme.AppColors
 import cl.teldarix.erp.core.ui.theme.AppThemeId
 import cl.teldarix.erp.core.ui.theme.UiThemeState
 
-private class WorkdayMovementContent(
+internal class WorkdayMovementContent(
     private val isIncoming: Boolean,
     private val movement: WorkdayDetailMovement,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
