@@ -81,6 +81,7 @@ fun Application.stubModule(state: StubState, update: UpdatePackage?) {
             orderRoutes(state)
             catalogRoutes(state)
             teamRoutes(state)
+            peopleRoutes(state)
             deviceSessionRoutes(state)
         }
         route("{...}") {

@@ -1,10 +1,13 @@
-// Stand-in for the ERP REST API that can't be had here: salesperson PINs (api.md §6, 59–61) and the
+// Stand-in for the ERP REST API that can't be had here: salespeople kept in "salespeople" with their
+// business (create, edit, delete, fingerprint template), their PINs (api.md §6, 55–61) and the
 // salesperson view shared with the overview's team list. PINs are kept as SHA-256 hex (pinHash),
 // which the app also uses for its offline check.
 package stub
 
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.routing.Route
+import io.ktor.server.routing.delete
+import io.ktor.server.routing.patch
 import io.ktor.server.routing.post
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -14,6 +17,52 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 fun Route.teamRoutes(state: StubState) {
+    post("/platform/erp/team/salespeople") {
+        val caller = call.requireCaller(state)
+        val body = call.receiveJson()
+        val businessId = body.str("businessId")?.takeIf { it.isNotBlank() }
+            ?.also { requireBusiness(state, caller, it) } ?: call.businessId(state, caller)
+        val name = body.str("name").orEmpty().trim()
+        if (name.isEmpty()) throw HttpError(HttpStatusCode.BadRequest, "El nombre es obligatorio")
+        val created = state.insert("salespeople", buildJsonObject {
+            put("id", newId("sp")); put("businessId", businessId); put("name", name)
+            put("email", body.str("email").orEmpty().trim()); put("role", body.str("role")?.ifBlank { null } ?: "EMPLOYEE")
+            put("isActive", true); put("status", "active"); put("createdAt", nowIso())
+        })
+        call.respondJson(salespersonJson(state, created))
+    }
+
+    patch("/platform/erp/team/salespeople") {
+        val caller = call.requireCaller(state)
+        val body = call.receiveJson()
+        val salesperson = requireSalesperson(state, caller, body.str("salespersonId"))
+        val updated = state.updateById("salespeople", salesperson.str("id")!!) { current ->
+            var next = current
+            for (key in listOf("name", "email", "role", "avatarUrl")) body.str(key)?.let { next = next.with(key to it.trim()) }
+            body.str("pin")?.trim()?.takeIf { it.isNotEmpty() }?.let { next = next.with("pinHash" to sha256Hex(it)) }
+            next
+        }!!
+        call.respondJson(salespersonJson(state, updated))
+    }
+
+    delete("/platform/erp/team/salespeople/{id}") {
+        val caller = call.requireCaller(state)
+        val salesperson = requireSalesperson(state, caller, call.parameters["id"])
+        state.removeWhere("salespeople") { it.str("id") == salesperson.str("id") }
+        call.respondJson(buildJsonObject { put("ok", true) })
+    }
+
+    patch("/platform/erp/team/salespeople/fingerprint") {
+        val caller = call.requireCaller(state)
+        val body = call.receiveJson()
+        val salesperson = requireSalesperson(state, caller, body.str("salespersonId"))
+        val template = body.str("fingerprintTemplate").orEmpty()
+        val updated = state.updateById("salespeople", salesperson.str("id")!!) {
+            it.with("fingerprintTemplate" to template.takeIf(String::isNotEmpty))
+        }!!
+        call.respondJson(salespersonJson(state, updated))
+    }
+
     post("/platform/erp/team/salespeople/set-pin") {
         val caller = call.requireCaller(state)
         val body = call.receiveJson()
