@@ -47,7 +47,8 @@ fun Route.peopleRoutes(state: StubState) {
                 ?: throw HttpError(HttpStatusCode.NotFound, "Cliente no encontrado")
             // A replayed adjustment (same clientOpId) is applied once.
             if (opId.isNotEmpty() && find("pointsAdjustments") { it.str("clientOpId") == opId } != null) return@write customer
-            val points = ((customer.long("loyaltyPoints") ?: 0L) + delta).coerceAtLeast(0L)
+            val points = (customer.long("loyaltyPoints") ?: 0L) + delta
+            if (points < 0) throw HttpError(HttpStatusCode.BadRequest, "El cliente no tiene puntos suficientes")
             insert("pointsAdjustments", buildJsonObject {
                 put("id", newId("pts")); put("businessId", businessId); put("clientOpId", opId)
                 put("customerId", customer.str("id")); put("pointsDelta", delta)

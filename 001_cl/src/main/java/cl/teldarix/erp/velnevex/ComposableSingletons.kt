@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Static status cards for the employee's FaceID and fingerprint enrollment.
-object `ComposableSingletons$EmployeeAuthFaceHuellaKt` {
+object EmployeeAuthFaceHuellaCards {
     /**
      * Each card takes no parameters, so its text and colours are fixed, and picking a different
      * card is the only way to change what is shown.

@@ -1320,7 +1320,7 @@ object ErpApi {
     ) {
         // One payload feeds both paths: its string form is what gets enqueued, and the same object
         // goes to the native call.
-        val payload = buildJsonObject { put("settings", toJsonElement(settings)) }
+        val payload = buildJsonObject { put("settings", apiJson.encodeToJsonElement(CustomerPointsProgram.serializer(), settings)) }
         offlineFallbackOrEnqueue(
             method = "PATCH",
             path = "/platform/erp/customer-points/program",

@@ -18,7 +18,10 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
+import androidx.compose.material.icons.filled.AccountBalanceWallet
 import androidx.compose.material.icons.filled.ExpandLess
+import androidx.compose.material.icons.filled.Groups
+import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
@@ -44,6 +47,9 @@ import cl.teldarix.erp.core.ui.theme.brandColors
 
 /** Secciones de la barra lateral cuyas pantallas existen. */
 internal fun sidebarEntries(): List<SidebarEntry> = listOf(
+    SidebarEntry(MenuItem("team", "Equipo", Icons.Filled.Groups), emptyList()),
+    SidebarEntry(MenuItem("customers", "Clientes", Icons.Filled.People), emptyList()),
+    SidebarEntry(MenuItem("finance", "Finanzas", Icons.Filled.AccountBalanceWallet), emptyList()),
     SidebarEntry(
         MenuItem("settings", "Configuración", Icons.Filled.Settings),
         listOf(
@@ -134,6 +140,9 @@ internal fun MainShell(
             when (selected.value) {
                 "emission" -> EmissionConfigScreen(bootstrap, onBack = back)
                 "system" -> UiThemeScreen(apiBaseUrl, onBack = back)
+                "team" -> TeamScreen(bootstrap, apiBaseUrl, businessId, onReload, onBack = back)
+                "customers" -> CustomersScreen(bootstrap, apiBaseUrl, businessId, onReload, onBack = back)
+                "finance" -> FinanceScreen(bootstrap, apiBaseUrl, businessId, onReload, onBack = back)
                 else -> Column(Modifier.padding(32.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(
                         "Hola, ${bootstrap.login.user.name ?: bootstrap.login.user.email}",

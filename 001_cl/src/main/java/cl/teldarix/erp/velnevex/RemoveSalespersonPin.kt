@@ -3,7 +3,7 @@ package cl.teldarix.erp.velnevex
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.removeSalespersonPin(
+internal suspend fun CoroutineScope.removeSalespersonPin(
     apiBaseUrl: String,
     accessToken: String?,
     employee: SalespersonSummary,
@@ -15,8 +15,8 @@ private suspend fun CoroutineScope.removeSalespersonPin(
     runCatching {
         // An empty PIN removes the salesperson's PIN
         ErpApi.setSalespersonPin(
-            apiBaseUrl = apiBaseUrl,
-            accessToken = accessToken,
+            baseUrl = apiBaseUrl,
+            accessToken = accessToken.orEmpty(),
             salespersonId = employee.id,
             pin = "",
         )

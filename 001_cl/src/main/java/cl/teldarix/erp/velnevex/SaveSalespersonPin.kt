@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Sends the PIN exactly as typed, with no trimming. Any exception from the request is caught and
  * shown as errorMessage.
  */
-private suspend fun CoroutineScope.saveSalespersonPin(
+internal suspend fun CoroutineScope.saveSalespersonPin(
     apiBaseUrl: String,
     accessToken: String?,
     employee: SalespersonSummary,
@@ -19,8 +19,8 @@ private suspend fun CoroutineScope.saveSalespersonPin(
 ) {
     runCatching {
         ErpApi.setSalespersonPin(
-            apiBaseUrl = apiBaseUrl,
-            accessToken = accessToken,
+            baseUrl = apiBaseUrl,
+            accessToken = accessToken.orEmpty(),
             salespersonId = employee.id,
             pin = pinInput.value,
         )

@@ -3,7 +3,7 @@ package cl.teldarix.erp.velnevex
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.updateSalesperson(
+internal suspend fun CoroutineScope.updateSalesperson(
     apiBaseUrl: String,
     accessToken: String?,
     employee: SalespersonSummary,
@@ -18,8 +18,8 @@ private suspend fun CoroutineScope.updateSalesperson(
     // Name and email are trimmed before sending, but role goes exactly as held in state.
     runCatching {
         ErpApi.updateSalesperson(
-            apiBaseUrl = apiBaseUrl,
-            accessToken = accessToken,
+            baseUrl = apiBaseUrl,
+            accessToken = accessToken.orEmpty(),
             salespersonId = employee.id,
             name = editName.value.trim(),
             email = editEmail.value.trim(),

@@ -12,8 +12,6 @@ import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -24,14 +22,11 @@ import androidx.compose.ui.unit.sp
 import cl.teldarix.erp.core.ui.theme.AppColors
 
 // Static composable lambdas shared by the employee auth configuration screen.
-internal object `ComposableSingletons$EmployeeAuthConfigKt` {
+internal object EmployeeAuthConfigTexts {
     /**
-     * Each entry captures nothing, so one shared instance serves every use. The integer key passed
-     * with it must stay distinct from every other entry's key.
+     * Each entry captures nothing, so one shared instance serves every use.
      */
-    val `lambda$833150049`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        833150049, false,
-        @Composable {
+    val `lambda$833150049`: @Composable () -> Unit = {
             // Only the first Text uses the weight and larger size. The second line of text is the
             // secondary explanation.
             Row(
@@ -65,83 +60,58 @@ internal object `ComposableSingletons$EmployeeAuthConfigKt` {
                     )
                 }
             }
-        },
-    ) as Function2<Composer, Int, Unit>
+        }
 
     /**
      * Entries without a scope parameter emit a single Text and take no receiver.
      */
-    val `lambda$_905617527`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        -905617527, false,
-        @Composable {
+    val `lambda$_905617527`: @Composable () -> Unit = {
             Text(text = "Nombre")
-        },
-    ) as Function2<Composer, Int, Unit>
+        }
 
-    val `lambda$_1647879374`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        -1647879374, false,
-        @Composable {
+    val `lambda$_1647879374`: @Composable () -> Unit = {
             Text(text = "Email")
-        },
-    ) as Function2<Composer, Int, Unit>
+        }
 
     /**
      * Entries taking RowScope fit slots whose content is laid out in a row. The scope is ignored
      * because each emits a single Text.
      */
-    val `lambda$_1642128780`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        -1642128780, false,
-        @Composable { _: RowScope ->
+    val `lambda$_1642128780`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Cerrar",
                 fontWeight = FontWeight.SemiBold,
                 color = AppColors.textSecondary,
             )
-        },
-    ) as Function3<RowScope, Composer, Int, Unit>
+        }
 
     /**
      * The same "Atras" content appears in three entries, each with its own key; they are kept
      * separate rather than shared.
      */
-    val `lambda$_1790934103`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        -1790934103, false,
-        @Composable { _: RowScope ->
+    val `lambda$_1790934103`: @Composable RowScope.() -> Unit = {
             Text(text = "Atras")
-        },
-    ) as Function3<RowScope, Composer, Int, Unit>
+        }
 
-    val `lambda$_119016981`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        -119016981, false,
-        @Composable { _: RowScope ->
+    val `lambda$_119016981`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Continuar",
                 fontWeight = FontWeight.Bold
             )
-        },
-    ) as Function3<RowScope, Composer, Int, Unit>
+        }
 
-    val `lambda$_2019724054`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        -2019724054, false,
-        @Composable { _: RowScope ->
+    val `lambda$_2019724054`: @Composable RowScope.() -> Unit = {
             Text(text = "Atras")
-        },
-    ) as Function3<RowScope, Composer, Int, Unit>
+        }
 
-    val `lambda$_576596883`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        -576596883, false,
-        @Composable { _: RowScope ->
+    val `lambda$_576596883`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Listo",
                 fontWeight = FontWeight.Bold
             )
-        },
-    ) as Function3<RowScope, Composer, Int, Unit>
+        }
 
-    val `lambda$1817663340`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        1817663340, false,
-        @Composable { _: RowScope ->
+    val `lambda$1817663340`: @Composable RowScope.() -> Unit = {
             Text(text = "Atras")
-        },
-    ) as Function3<RowScope, Composer, Int, Unit>
+        }
 }

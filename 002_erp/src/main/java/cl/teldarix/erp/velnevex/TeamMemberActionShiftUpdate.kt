@@ -4,7 +4,7 @@ package cl.teldarix.erp.velnevex
  * Unlike teamMemberShiftUpdate, the action string decides: only "checkout" while checked in
  * performs a check-out.
  */
-private suspend fun teamMemberActionShiftUpdate(
+internal suspend fun teamMemberActionShiftUpdate(
     action: String,
     isCheckedIn: Boolean,
     apiBaseUrl: String,
@@ -22,20 +22,20 @@ private suspend fun teamMemberActionShiftUpdate(
         // check-in.
         if (action == "checkout" && isCheckedIn) {
             ErpApi.checkOutEmployee(
-                apiBaseUrl = apiBaseUrl,
+                baseUrl = apiBaseUrl,
                 accessToken = accessToken,
                 businessId = businessId,
                 attendanceId = activeEmployeeAttendance?.id.orEmpty(),
-                employeeId = selectedEmployee.id,
-                workdayId = workday.id
+                salespersonId = selectedEmployee.id,
+                sessionId = workday.id
             )
         } else {
             ErpApi.checkInEmployee(
-                apiBaseUrl = apiBaseUrl,
+                baseUrl = apiBaseUrl,
                 accessToken = accessToken,
                 businessId = businessId,
-                workdayId = workday.id,
-                employeeId = selectedEmployee.id
+                sessionId = workday.id,
+                salespersonId = selectedEmployee.id
             )
         }
     }.onSuccess { overview ->

@@ -4,7 +4,7 @@ package cl.teldarix.erp.velnevex
  * Toggles the shift: a checked-in employee is checked out, anyone else is checked in. Only a
  * non-null overview is passed to onOverviewUpdated.
  */
-private suspend fun teamMemberShiftUpdate(
+internal suspend fun teamMemberShiftUpdate(
     isCheckedIn: Boolean,
     apiBaseUrl: String,
     accessToken: String,
@@ -19,20 +19,20 @@ private suspend fun teamMemberShiftUpdate(
     runCatching {
         if (isCheckedIn) {
             ErpApi.checkOutEmployee(
-                apiBaseUrl = apiBaseUrl,
+                baseUrl = apiBaseUrl,
                 accessToken = accessToken,
                 businessId = businessId,
                 attendanceId = activeEmployeeAttendance?.id.orEmpty(),
-                employeeId = selectedEmployee.id,
-                workdayId = workday.id
+                salespersonId = selectedEmployee.id,
+                sessionId = workday.id
             )
         } else {
             ErpApi.checkInEmployee(
-                apiBaseUrl = apiBaseUrl,
+                baseUrl = apiBaseUrl,
                 accessToken = accessToken,
                 businessId = businessId,
-                workdayId = workday.id,
-                employeeId = selectedEmployee.id
+                sessionId = workday.id,
+                salespersonId = selectedEmployee.id
             )
         }
     }.onSuccess { overview ->
