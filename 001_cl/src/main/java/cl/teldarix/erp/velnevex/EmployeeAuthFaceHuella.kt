@@ -52,7 +52,7 @@ fun FaceCfg(
             }
         }
         Text("FaceID usa reconocimiento facial para verificar identidad.", color = Color(0xFF61707B), fontSize = 12.sp)
-        Text("Compatible con web y Android.", color = Color(0xFF999), fontSize = 11.sp)
+        Text("Compatible con web y Android.", color = Color(0xFF999999), fontSize = 11.sp)
         HorizontalDivider(color = Color(0xFFE8E8E8))
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // The only action offered is removal, and it appears only when hasFaceId is true.
@@ -113,7 +113,7 @@ fun HuellaCfg(
         Text("La huella digital permite verificar identidad de forma rapida y segura.", color = Color(0xFF61707B), fontSize = 12.sp)
         Text(
             "Hardware requerido: Lector biometrico USB compatible.",
-            color = Color(0xFF999),
+            color = Color(0xFF999999),
             fontSize = 11.sp
         )
     }
