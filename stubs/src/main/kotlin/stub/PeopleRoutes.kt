@@ -1,18 +1,16 @@
 // Stand-in for the ERP REST API that can't be had here: customer points (api.md §6, 68–69: the
 // program kept on the business record as customerPointsProgram, points adjusted on the customers of
-// "customers"), finance entries of "financeEntries" created, edited and deleted (52–54; the overview
-// counts them) and the staff meals kept on the business record as colaciones (85).
+// "customers") and finance entries of "financeEntries" created, edited and deleted (52–54; the
+// overview counts them).
 package stub
 
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.delete
-import io.ktor.server.routing.get
 import io.ktor.server.routing.patch
 import io.ktor.server.routing.post
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -97,12 +95,6 @@ fun Route.peopleRoutes(state: StubState) {
         val entry = call.requireFinanceEntry(state)
         state.removeWhere("financeEntries") { it.str("id") == entry.str("id") }
         call.respondJson(buildJsonObject { put("ok", true) })
-    }
-
-    get("/platform/erp/colaciones") {
-        val caller = call.requireCaller(state)
-        val business = state.byId("businesses", call.businessId(state, caller))
-        call.respondJson(buildJsonObject { put("colaciones", business?.get("colaciones") as? JsonArray ?: JsonArray(emptyList())) })
     }
 }
 
