@@ -83,6 +83,7 @@ fun Application.stubModule(state: StubState, update: UpdatePackage?) {
             uberEatsRoutes(state)
             catalogRoutes(state)
             teamRoutes(state)
+            peopleRoutes(state)
             deviceSessionRoutes(state)
             paymentTerminalRoutes(state)
             salesRoutes(state)

@@ -24,6 +24,9 @@ import androidx.compose.material.icons.filled.Dashboard
 import androidx.compose.material.icons.filled.Devices
 import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.Handshake
+import androidx.compose.material.icons.filled.AccountBalanceWallet
+import androidx.compose.material.icons.filled.Groups
+import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.LocalDining
@@ -83,13 +86,12 @@ internal fun sidebarEntries(): List<SidebarEntry> = listOf(
             SubMenuItem("combos", "Combos y Menús", "products"),
     SidebarEntry(MenuItem("promotions", "Ofertas", Icons.Filled.LocalOffer), emptyList()),
     SidebarEntry(MenuItem("stickers", "Etiquetas", Icons.AutoMirrored.Filled.Label), emptyList()),
-    SidebarEntry(
         MenuItem("workday", "Jornada", Icons.Filled.Schedule),
-        listOf(
             SubMenuItem("shift", "Turno de caja", "workday"),
             SubMenuItem("cash", "Cuadre de Caja", "workday"),
-        ),
-    ),
+    SidebarEntry(MenuItem("team", "Equipo", Icons.Filled.Groups), emptyList()),
+    SidebarEntry(MenuItem("customers", "Clientes", Icons.Filled.People), emptyList()),
+    SidebarEntry(MenuItem("finance", "Finanzas", Icons.Filled.AccountBalanceWallet), emptyList()),
     SidebarEntry(
         MenuItem("settings", "Configuración", Icons.Filled.Settings),
         listOf(
@@ -255,6 +257,9 @@ internal fun MainShell(
                     bootstrap, apiBaseUrl, businessId, { onReload() }, onReload, back,
                     initialTab = if (selected.value == "cash") "cuadre" else "jornada",
                 )
+                "team" -> TeamScreen(bootstrap, apiBaseUrl, businessId, onReload, onBack = back)
+                "customers" -> CustomersScreen(bootstrap, apiBaseUrl, businessId, onReload, onBack = back)
+                "finance" -> FinanceScreen(bootstrap, apiBaseUrl, businessId, onReload, onBack = back)
                 else -> Column(Modifier.padding(32.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(
                         "Hola, ${bootstrap.login.user.name ?: bootstrap.login.user.email}",

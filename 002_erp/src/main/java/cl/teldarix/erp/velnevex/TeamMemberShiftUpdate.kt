@@ -4,7 +4,7 @@ package cl.teldarix.erp.velnevex
  * Toggles the shift: a checked-in employee is checked out, anyone else is checked in. Only a
  * non-null overview is passed to onOverviewUpdated.
  */
-private suspend fun teamMemberShiftUpdate(
+internal suspend fun teamMemberShiftUpdate(
     isCheckedIn: Boolean,
     apiBaseUrl: String,
     accessToken: String,
