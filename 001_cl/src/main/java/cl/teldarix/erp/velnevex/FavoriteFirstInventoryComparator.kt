@@ -4,7 +4,6 @@ import androidx.compose.runtime.State
 
 internal class FavoriteFirstInventoryComparator(
     private val favoriteIds: State<Set<String>>,
-    private val favoriteIds: MutableState<Set<Any?>>,
 ) : java.util.Comparator<InventoryItemSummary> {
     /**
      * Comparing b before a reverses false < true, so favorites sort first; ties give zero.

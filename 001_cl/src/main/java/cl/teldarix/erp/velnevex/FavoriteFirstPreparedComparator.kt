@@ -4,7 +4,6 @@ import androidx.compose.runtime.State
 
 internal class FavoriteFirstPreparedComparator(
     private val favoriteIds: State<Set<String>>,
-    private val favoriteIds: MutableState<Set<Any?>>,
 ) : java.util.Comparator<PreparedProductSummary> {
     /**
      * The swapped arguments put favorites first, as with inventory items; ties give zero.
