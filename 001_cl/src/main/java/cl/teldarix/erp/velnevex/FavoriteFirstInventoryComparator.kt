@@ -1,9 +1,9 @@
 package cl.teldarix.erp.velnevex
 
-import androidx.compose.runtime.State
+import androidx.compose.runtime.MutableState
 
 internal class FavoriteFirstInventoryComparator(
-    private val favoriteIds: State<Set<String>>,
+    private val favoriteIds: MutableState<Set<Any?>>,
 ) : java.util.Comparator<InventoryItemSummary> {
     /**
      * Comparing b before a reverses false < true, so favorites sort first; ties give zero.

@@ -1,9 +1,9 @@
 package cl.teldarix.erp.velnevex
 
-import androidx.compose.runtime.State
+import androidx.compose.runtime.MutableState
 
 internal class FavoriteFirstPreparedComparator(
-    private val favoriteIds: State<Set<String>>,
+    private val favoriteIds: MutableState<Set<Any?>>,
 ) : java.util.Comparator<PreparedProductSummary> {
     /**
      * The swapped arguments put favorites first, as with inventory items; ties give zero.

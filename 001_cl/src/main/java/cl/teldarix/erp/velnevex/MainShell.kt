@@ -65,45 +65,55 @@ import cl.teldarix.erp.core.ui.theme.brandColors
 /** Secciones de la barra lateral cuyas pantallas existen. */
 internal fun sidebarEntries(): List<SidebarEntry> = listOf(
     SidebarEntry(MenuItem("dashboard", "Resumen", Icons.Filled.Dashboard), emptyList()),
-    SidebarEntry(MenuItem("reports", "Informes", Icons.Filled.Assessment), emptyList()),
-    SidebarEntry(MenuItem("crm", "CRM / Proyectos", Icons.Filled.Handshake), emptyList()),
     SidebarEntry(MenuItem("pos", "Nueva venta", Icons.Filled.PointOfSale), emptyList()),
     SidebarEntry(MenuItem("consumo", "Consumo interno", Icons.Filled.LocalDining), emptyList()),
     SidebarEntry(
         MenuItem("restaurant", "Restaurante", Icons.Filled.TableRestaurant),
         listOf(SubMenuItem("orders", "Pedidos", "restaurant"), SubMenuItem("kds", "KDS", "restaurant")),
     ),
+    SidebarEntry(
         MenuItem("inventory", "Inventario", Icons.Filled.Inventory2),
         listOf(
             SubMenuItem("inventory_list", "Productos", "inventory"),
             SubMenuItem("bulk_scan", "Escaneo masivo", "inventory"),
             SubMenuItem("count", "Conteo", "inventory"),
         ),
-    SidebarEntry(MenuItem("warehouses", "Bodegas", Icons.Filled.Warehouse), emptyList()),
-    SidebarEntry(MenuItem("purchases", "Compras", Icons.Filled.ShoppingCart), emptyList()),
+    ),
+    SidebarEntry(
         MenuItem("products", "Productos", Icons.Filled.Fastfood),
+        listOf(
             SubMenuItem("prepared", "Productos preparados", "products"),
             SubMenuItem("combos", "Combos y Menús", "products"),
+        ),
+    ),
     SidebarEntry(MenuItem("promotions", "Ofertas", Icons.Filled.LocalOffer), emptyList()),
+    SidebarEntry(MenuItem("purchases", "Compras", Icons.Filled.ShoppingCart), emptyList()),
+    SidebarEntry(MenuItem("warehouses", "Bodegas", Icons.Filled.Warehouse), emptyList()),
     SidebarEntry(MenuItem("stickers", "Etiquetas", Icons.AutoMirrored.Filled.Label), emptyList()),
+    SidebarEntry(
         MenuItem("workday", "Jornada", Icons.Filled.Schedule),
+        listOf(
             SubMenuItem("shift", "Turno de caja", "workday"),
             SubMenuItem("cash", "Cuadre de Caja", "workday"),
+        ),
+    ),
     SidebarEntry(MenuItem("team", "Equipo", Icons.Filled.Groups), emptyList()),
     SidebarEntry(MenuItem("customers", "Clientes", Icons.Filled.People), emptyList()),
     SidebarEntry(MenuItem("finance", "Finanzas", Icons.Filled.AccountBalanceWallet), emptyList()),
+    SidebarEntry(MenuItem("reports", "Informes", Icons.Filled.Assessment), emptyList()),
+    SidebarEntry(MenuItem("crm", "CRM / Proyectos", Icons.Filled.Handshake), emptyList()),
     SidebarEntry(
         MenuItem("settings", "Configuración", Icons.Filled.Settings),
         listOf(
+            SubMenuItem("printers", "Impresión y dispositivos", "settings"),
             SubMenuItem("terminals", "Terminales de pago", "settings"),
-            SubMenuItem("devices", "Equipos conectados", "settings"),
-            SubMenuItem("security", "Seguridad", "settings"),
             SubMenuItem("emission", "Emisión SII", "settings"),
-            SubMenuItem("system", "Sistema", "settings"),
+            SubMenuItem("categories", "Categorías", "settings"),
             SubMenuItem("kds_zones", "Zonas KDS", "settings"),
             SubMenuItem("integrations", "Uber Eats", "settings"),
-            SubMenuItem("categories", "Categorías", "settings"),
-            SubMenuItem("printers", "Impresión y dispositivos", "settings"),
+            SubMenuItem("devices", "Equipos conectados", "settings"),
+            SubMenuItem("security", "Seguridad", "settings"),
+            SubMenuItem("system", "Sistema", "settings"),
         ),
     ),
 )
