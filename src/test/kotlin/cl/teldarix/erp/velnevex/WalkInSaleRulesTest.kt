@@ -51,7 +51,7 @@ class WalkInSaleRulesTest {
 
     @Test
     fun `favourites sort first and keep their order otherwise`() {
-        val favs = mutableStateOf(setOf("b"))
+        val favs = mutableStateOf<Set<Any?>>(setOf("b"))
         val products = listOf("a", "b", "c").map { PreparedProductSummary(id = it) }
         assertEquals(listOf("b", "a", "c"), products.sortedWith(FavoriteFirstPreparedComparator(favs)).map { it.id })
         val items = listOf("x", "y").map { InventoryItemSummary(id = it) }
