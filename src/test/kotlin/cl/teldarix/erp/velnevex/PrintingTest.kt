@@ -48,6 +48,7 @@ class PrintingTest {
     fun tearDown() {
         BluetoothPrinterManager.disconnect()
         BluetoothPrinterManager.disconnectScale()
+        printDir.deleteRecursively()
     }
 
     private fun job(printer: String, n: Int = 1) = File(printDir, "$printer-$n.bin")
