@@ -69,6 +69,27 @@ class PeopleTest {
     }
 
     @Test
+    fun `without a connection the shift marks are kept locally and queued`() = runBlocking<Unit> {
+        val ana = bootstrap().overview.team.first { it.id == "sp-1" }
+        val before = OutboxStore.all().map { it.id }.toSet()
+        val errors = mutableListOf<String>()
+        var loading = true
+        // Nothing listens on port 1: the marks go to the outbox and to LocalAttendanceState.
+        teamMemberActionShiftUpdate("checkin", false, "localhost:1", token, "biz-1", null, ana, WorkdaySummary("wd-1", status = "OPEN"),
+            { error("sin conexión no hay resumen") }, { errors += it }, { loading = it })
+        assertEquals("IN", LocalAttendanceState.get("sp-1"))
+        teamMemberActionShiftUpdate("checkout", true, "localhost:1", token, "biz-1", null, ana, WorkdaySummary("wd-1", status = "OPEN"),
+            { error("sin conexión no hay resumen") }, { errors += it }, { loading = it })
+        assertEquals("OUT", LocalAttendanceState.get("sp-1"))
+        assertFalse(loading)
+        assertEquals(2, errors.count { it.startsWith("Marcado sin conexión") })
+        val queued = OutboxStore.all().filter { it.id !in before }
+        assertEquals(2, queued.size)
+        queued.forEach { OutboxStore.remove(it.id) }
+        LocalAttendanceState.clear()
+    }
+
+    @Test
     fun `a PIN is set with its confirmation and removed in the employee settings`() = runComposeUiTest {
         show { b, reload -> TeamScreen(b, base, "biz-1", reload) {} }
         waitForText("Bruno")
