@@ -3,7 +3,11 @@ package cl.teldarix.erp.velnevex
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
@@ -109,6 +113,17 @@ class WalkInSaleTest {
         onNodeWithTag("walkin-barcode").performTextInput("999999")
         waitForText("Código no encontrado")
         onNodeWithText("No hay ningún producto con el código 999999.").assertExists()
+    }
+
+    @Test
+    fun `a keyboard-wedge scanner adds the article of the code it types`() = runComposeUiTest {
+        showSale()
+        waitForIdle()
+        onRoot().performKeyInput {
+            listOf(Key.Seven, Key.Eight, Key.Zero, Key.One, Key.Two, Key.Three, Key.Four, Key.Five, Key.Six, Key.Seven, Key.Eight, Key.Nine, Key.Zero, Key.Enter)
+                .forEach { pressKey(it) }
+        }
+        waitForText("Bebida Cola")
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.key.utf16CodePoint
 
 @Composable
 fun ScannerCapture(onScan: (String) -> Unit, content: @Composable () -> Unit) {
@@ -49,7 +50,7 @@ fun ScannerCapture(onScan: (String) -> Unit, content: @Composable () -> Unit) {
                     else -> {
                         // Sólo se acumulan caracteres ASCII imprimibles.
                         val ch = try {
-                            (event.nativeKeyEvent as? java.awt.event.KeyEvent)?.keyChar
+                            event.utf16CodePoint.toChar()
                                 ?.takeIf { it.code in 32..126 }
                         } catch (e: Exception) {
                             null
