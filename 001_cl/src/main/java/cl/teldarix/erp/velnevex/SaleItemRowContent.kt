@@ -70,7 +70,7 @@ class SaleItemRowContent(
                     colors = ButtonDefaults.buttonColors(
                         containerColor = Color(0xFFE53935)
                     )
-                ) { }
+                ) { Text("−", color = Color.White, fontWeight = FontWeight.Bold) }
 
                 // Cantidad
                 val labelText = if (item.isGranel) {
@@ -103,7 +103,7 @@ class SaleItemRowContent(
                     colors = ButtonDefaults.buttonColors(
                         containerColor = Color(0xFF2E7D4A)
                     )
-                ) { }
+                ) { Text("+", color = Color.White, fontWeight = FontWeight.Bold) }
             }
         }
     }
