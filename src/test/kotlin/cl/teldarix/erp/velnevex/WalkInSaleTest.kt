@@ -4,6 +4,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performKeyInput
@@ -135,6 +136,22 @@ class WalkInSaleTest {
         waitForText("Boleta emitida")
         onNodeWithText("Total ${formatCurrency(350000)} · Tarjeta").assertExists()
         assertEquals("TARJETA", sales().single().str("paymentMethod"))
+    }
+
+    @Test
+    fun `a factura needs the customer's RUT and is emitted with its own folios`() = runComposeUiTest {
+        server.state.update("businesses", { it.str("id") == "biz-1" }) { it.with("emissionTier" to "boleta-factura") }
+        showSale()
+        onNodeWithTag("walkin-product-prod-1").performClick()
+        onNodeWithTag("walkin-pay-TARJETA").performClick()
+        onNodeWithText("Factura").performClick()
+        onNodeWithTag("walkin-charge").assertIsNotEnabled()
+        onNode(hasSetTextAction() and hasText("RUT")).performTextInput("11.111.111-1")
+        onNodeWithTag("walkin-charge").performClick()
+        waitForText("Factura emitida")
+        val sale = sales().single()
+        assertEquals("FACTURA", sale.str("documentType"))
+        assertEquals("DTE-33-1", sale.str("saleDocumentId"))
     }
 
     @Test
