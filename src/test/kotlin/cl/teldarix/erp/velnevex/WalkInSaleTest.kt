@@ -3,7 +3,12 @@ package cl.teldarix.erp.velnevex
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
@@ -112,6 +117,17 @@ class WalkInSaleTest {
     }
 
     @Test
+    fun `a keyboard-wedge scanner adds the article of the code it types`() = runComposeUiTest {
+        showSale()
+        waitForIdle()
+        onRoot().performKeyInput {
+            listOf(Key.Seven, Key.Eight, Key.Zero, Key.One, Key.Two, Key.Three, Key.Four, Key.Five, Key.Six, Key.Seven, Key.Eight, Key.Nine, Key.Zero, Key.Enter)
+                .forEach { pressKey(it) }
+        }
+        waitForText("Bebida Cola")
+    }
+
+    @Test
     fun `a card sale is recorded with the card method and no change`() = runComposeUiTest {
         showSale()
         onNodeWithTag("walkin-product-prod-1").performClick()
@@ -120,6 +136,22 @@ class WalkInSaleTest {
         waitForText("Boleta emitida")
         onNodeWithText("Total ${formatCurrency(350000)} · Tarjeta").assertExists()
         assertEquals("TARJETA", sales().single().str("paymentMethod"))
+    }
+
+    @Test
+    fun `a factura needs the customer's RUT and is emitted with its own folios`() = runComposeUiTest {
+        server.state.update("businesses", { it.str("id") == "biz-1" }) { it.with("emissionTier" to "boleta-factura") }
+        showSale()
+        onNodeWithTag("walkin-product-prod-1").performClick()
+        onNodeWithTag("walkin-pay-TARJETA").performClick()
+        onNodeWithText("Factura").performClick()
+        onNodeWithTag("walkin-charge").assertIsNotEnabled()
+        onNode(hasSetTextAction() and hasText("RUT")).performTextInput("11.111.111-1")
+        onNodeWithTag("walkin-charge").performClick()
+        waitForText("Factura emitida")
+        val sale = sales().single()
+        assertEquals("FACTURA", sale.str("documentType"))
+        assertEquals("DTE-33-1", sale.str("saleDocumentId"))
     }
 
     @Test
