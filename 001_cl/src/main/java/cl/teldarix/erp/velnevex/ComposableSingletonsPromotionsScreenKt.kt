@@ -29,8 +29,7 @@ object PromotionsScreenSlots {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = null,
-            // Int color without alpha bits, so the icon is drawn transparent
-            tint = Color(0xFF999)
+            tint = Color(0xFF999999)
         )
     }
 
@@ -38,8 +37,7 @@ object PromotionsScreenSlots {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Cerrar",
-            // Int color without alpha bits, so the icon is drawn transparent
-            tint = Color(0xFF999)
+            tint = Color(0xFF999999)
         )
     }
 
@@ -94,8 +92,7 @@ object PromotionsScreenSlots {
     }
 
     /**
-     * The literal is a Long with 0xFF in its alpha byte, so this red is fully opaque, unlike the
-     * Int colors above.
+     * The literal is a Long with 0xFF in its alpha byte, so this red is fully opaque.
      */
     internal val `lambda$-467404855`: @Composable () -> Unit = {
         Icon(
