@@ -29,6 +29,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -144,7 +145,7 @@ internal fun MainShell(
             val back = { selected.value = null }
             val token = bootstrap.login.accessToken
             val inventory = bootstrap.overview.inventorySnapshot
-            bootstrap.overview.categoryConfig?.let(CategoryStore::updateConfig)
+            LaunchedEffect(bootstrap.overview.categoryConfig) { bootstrap.overview.categoryConfig?.let(CategoryStore::updateConfig) }
             when (selected.value) {
                 "prepared", "combos" -> ProductsScreen(apiBaseUrl, token, businessId, bootstrap.preparedProducts, inventory, bootstrap.combos, onReload,
                     initialTab = if (selected.value == "combos") 1 else 0)
