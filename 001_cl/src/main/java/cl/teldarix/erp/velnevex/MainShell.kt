@@ -145,7 +145,12 @@ internal fun MainShell(
             val back = { selected.value = null }
             val token = bootstrap.login.accessToken
             val inventory = bootstrap.overview.inventorySnapshot
-            LaunchedEffect(bootstrap.overview.categoryConfig) { bootstrap.overview.categoryConfig?.let(CategoryStore::updateConfig) }
+            // As pollBootstrap does with each fresh bootstrap: the stores the sale screens read.
+            LaunchedEffect(bootstrap) {
+                bootstrap.overview.categoryConfig?.let(CategoryStore::updateConfig)
+                PromotionStore.syncFromApi(bootstrap.promotions)
+                ComboStore.syncFromApi(bootstrap.combos)
+            }
             when (selected.value) {
                 "prepared", "combos" -> ProductsScreen(apiBaseUrl, token, businessId, bootstrap.preparedProducts, inventory, bootstrap.combos, onReload,
                     initialTab = if (selected.value == "combos") 1 else 0)
