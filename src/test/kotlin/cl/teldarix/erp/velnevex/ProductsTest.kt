@@ -3,6 +3,7 @@ package cl.teldarix.erp.velnevex
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Category
 import androidx.compose.material.icons.filled.Percent
+import androidx.compose.material.icons.filled.Star
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
@@ -224,21 +225,17 @@ class ProductsTest {
     }
 
     @Test
-    fun `a category given an icon is saved on the business and shown by name`() = runBlocking {
-        val config = CategoryConfig(
-            inventory = withUsedCategories(emptyList(), listOf("Bebidas", "bebidas", " ")).map { it.copy(iconName = "CupSoda") },
-            products = listOf(CategoryItem("cat-postres", "Postres", "IceCream")),
-        )
-        ErpApi.updateBusiness(url, token, biz, mapOf("categoryConfig" to mapOf(
-            "inventory" to config.inventory.map { mapOf("id" to it.id, "name" to it.name, "iconName" to it.iconName, "isDefault" to false) },
-            "products" to config.products.map { mapOf("id" to it.id, "name" to it.name, "iconName" to it.iconName, "isDefault" to false) },
-        )))
-        val login = ErpApi.login(url, SEED_EMAIL, SEED_PASSWORD)
-        val saved = ErpApi.loadBootstrap(url, login.accessToken, login, biz).overview.categoryConfig!!
-        assertEquals(config, saved)
-        CategoryStore.updateConfig(saved)
-        assertEquals(lucideIconFromName("CupSoda"), CategoryStore.inventoryIcon("BEBIDAS"))
-        assertEquals(lucideIconFromName("IceCream"), CategoryStore.productIcon("Postres"))
+    fun `a category given an icon in the picker is saved on the business and shown by name`() = runComposeUiTest {
+        val inventory = listOf(InventoryItemSummary(id = "agua", name = "Agua", category = "Bebidas"), InventoryItemSummary(id = "jugo", name = "Jugo", category = "bebidas "))
+        setContent { CategoriesScreen(url, token, biz, null, inventory, emptyList(), onRefresh = {}) }
+        onNodeWithTag("icon-Inventario-Bebidas").performClick()
+        onNodeWithText("Star").performClick()
+        onNodeWithText("Guardar").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Categorías guardadas")).fetchSemanticsNodes().isNotEmpty() }
+        val login = runBlocking { ErpApi.login(url, SEED_EMAIL, SEED_PASSWORD) }
+        val saved = runBlocking { ErpApi.loadBootstrap(url, login.accessToken, login, biz) }.overview.categoryConfig!!
+        assertEquals(listOf(CategoryItem("cat-bebidas", "Bebidas", "Star")), saved.inventory)
+        assertEquals(Icons.Default.Star, CategoryStore.inventoryIcon("BEBIDAS"))
     }
 
     @Test
