@@ -45,6 +45,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -236,7 +237,12 @@ internal fun MainShell(
             val back = { selected.value = null }
             val token = bootstrap.login.accessToken
             val inventory = bootstrap.overview.inventorySnapshot
-            bootstrap.overview.categoryConfig?.let(CategoryStore::updateConfig)
+            // As pollBootstrap does with each fresh bootstrap: the stores the sale screens read.
+            LaunchedEffect(bootstrap) {
+                bootstrap.overview.categoryConfig?.let(CategoryStore::updateConfig)
+                PromotionStore.syncFromApi(bootstrap.promotions)
+                ComboStore.syncFromApi(bootstrap.combos)
+            }
             when (selected.value) {
                 "devices" -> DevicesScreen(apiBaseUrl, bootstrap, businessId, onBack = back)
                 "security" -> SecurityScreen(apiBaseUrl, bootstrap, businessId, onReload, onBack = back)
