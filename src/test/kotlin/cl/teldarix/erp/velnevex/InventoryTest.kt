@@ -1,6 +1,15 @@
 package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.v2.runComposeUiTest
 import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -17,6 +26,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import stub.buildOverview
 import stub.double
+import stub.long
 import stub.jsonOf
 import stub.str
 import java.net.URI
@@ -62,6 +72,28 @@ class InventoryTest {
         assertTrue(URI(url).toURL().readBytes().contentEquals(byteArrayOf(1, 2, 3, 4)))
         assertEquals("Bebida 6 pack", runBlocking { ErpApi.lookupBarcode(base, token, biz, "7800000000017") }?.name)
         assertEquals(listOf("INITIAL"), movements("Bebida 6 pack").map { it.str("type") })
+    }
+
+    @Test
+    fun `an item added without the server is queued and replayed when it is back`() {
+        val saved = mutableListOf<InventoryItemSummary>()
+        val err = mutableStateOf<String?>(null)
+        runBlocking {
+            saveNewProduct(
+                "localhost:1", token, biz, { saved += it }, mutableStateOf(null), s(""), s(""), s("7800000000048"), s("Sin red"), s(""),
+                s(""), s(""), s(""), s(""), s("990"), s(""), s(""), s(""), s("3"), s(""), s("unidad"), s("UNIT"), s("unidad"), s(""),
+                s("1"), s("1"), mutableStateOf(false), mutableStateOf(false), s("kg"), mutableStateOf(emptyList()), s(""), s("1"),
+                mutableStateOf(true), err,
+            )
+        }
+        assertEquals(null, err.value)
+        assertEquals(listOf("Sin red"), saved.map { it.name })
+        assertTrue(OutboxStore.all().any { it.type == "inventory_create" })
+        OutboxWorker.flush(base, token)
+        repeat(100) { if (server.state.find("inventory") { it.str("name") == "Sin red" } == null) Thread.sleep(100) }
+        assertEquals(3.0, item("Sin red").double("stock"))
+        assertEquals(99000L, item("Sin red").long("priceCents"))
+        ConnectivityMonitor.markOnline()
     }
 
     @Test
@@ -223,5 +255,39 @@ class InventoryTest {
         val sorted = listOf(FinanceEntrySummary(id = "a", createdAt = "2026-01-01"), FinanceEntrySummary(id = "b", createdAt = "2026-03-01"))
             .sortedWith(PurchaseCreatedAtDescending<Unit>())
         assertEquals(listOf("b", "a"), sorted.map { it.id })
+    }
+}
+
+@OptIn(ExperimentalTestApi::class)
+class InventoryScreenTest {
+    private val server = startTestServer()
+
+    @AfterEach
+    fun tearDown() {
+        server.stop()
+        SessionManager.clearSession()
+    }
+
+    @Test
+    fun `the inventory section lists the items and narrows them by search and filter`() = runComposeUiTest {
+        val base = "localhost:${server.port}"
+        val login = runBlocking { ErpApi.login(base, SEED_EMAIL, SEED_PASSWORD) }
+        listOf("Cola" to 10.0, "Agua" to 0.0).forEach { (name, stock) ->
+            server.state.insert("inventory", JsonObject(mapOf("id" to jsonOf("i-$name"), "businessId" to jsonOf("biz-1"),
+                "name" to jsonOf(name), "stock" to jsonOf(stock), "barcode" to jsonOf("78$name"))))
+        }
+        SessionManager.saveLoginData(SEED_EMAIL, login.accessToken, apiJson.encodeToString(AuthUser.serializer(), login.user), base)
+        setContent { App() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Inventario")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Inventario").performClick()
+        onNodeWithText("Productos").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("2 de 2 productos")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("inventory-search").performTextInput("78Col")
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("1 de 2 productos")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("inventory-item-Cola").assertExists()
+        onNodeWithTag("inventory-search").performTextClearance()
+        onNodeWithText("Agotados").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasTestTag("inventory-item-Cola")).fetchSemanticsNodes().isEmpty() }
+        onNodeWithTag("inventory-item-Agua").assertExists()
     }
 }

@@ -7,16 +7,23 @@ import java.io.File
 import java.util.Base64
 import javax.imageio.ImageIO
 import javax.swing.JFileChooser
+import javax.swing.SwingUtilities
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import javax.swing.filechooser.FileNameExtensionFilter
 
-suspend fun pickProductImageAsBase64(): String? {
-    return try {
+// The modal chooser runs as its own event on the AWT thread, waited for off the UI dispatcher: run
+// inside a UI coroutine, its nested event loop re-enters that dispatcher and breaks it.
+suspend fun pickProductImageAsBase64(): String? = withContext(Dispatchers.IO) {
+    try {
         val chooser = JFileChooser().apply {
             dialogTitle = "Seleccionar imagen de producto"
             fileFilter = FileNameExtensionFilter("Imágenes", "jpg", "jpeg", "png", "webp")
             isMultiSelectionEnabled = false
         }
-        when (chooser.showOpenDialog(null)) {
+        var result = JFileChooser.CANCEL_OPTION
+        SwingUtilities.invokeAndWait { result = chooser.showOpenDialog(null) }
+        when (result) {
             // A cancelled dialog or an unreadable file yields null.
             JFileChooser.APPROVE_OPTION -> chooser.selectedFile?.let { fileToBase64(it) }
             else -> null

@@ -238,29 +238,32 @@ internal fun InventoryScreen(
                     colors = CardDefaults.cardColors(containerColor = AppColors.surface),
                     modifier = Modifier.testTag("inventory-item-${item.name}"),
                 ) {
-                    Box {
-                        if (gridMode.value) {
-                            InventoryItemContent(item)()
-                            val image = resolveProductImageUrl(item, apiBaseUrl)
-                            if (image.isNotBlank()) ProductImagePreview(
-                                image, item.name,
-                                Modifier.padding(12.dp).fillMaxWidth().height(60.dp).clip(RoundedCornerShape(8.dp)),
-                            )
-                        } else InventoryItemLine(item)
-                        Row(Modifier.align(Alignment.TopEnd)) {
+                    Column {
+                        Box {
+                            if (gridMode.value) {
+                                InventoryItemContent(item)()
+                                val image = resolveProductImageUrl(item, apiBaseUrl)
+                                if (image.isNotBlank()) ProductImagePreview(
+                                    image, item.name,
+                                    Modifier.padding(12.dp).fillMaxWidth().height(60.dp).clip(RoundedCornerShape(8.dp)),
+                                )
+                            } else InventoryItemLine(item)
+                        }
+                        Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                             Icon(iconByCategory[item.category.lowercase()] ?: lucideIconFromName(""), item.category,
-                                Modifier.padding(top = 14.dp, end = 4.dp).size(16.dp), tint = AppColors.textSecondary)
+                                Modifier.padding(start = 4.dp).size(16.dp), tint = AppColors.textSecondary)
+                            Spacer(Modifier.weight(1f))
                             IconButton(onClick = {
                                 SessionManager.toggleFavoriteProduct(item.id)
                                 favoriteIds.value = SessionManager.getFavoriteProductIds()
-                            }, Modifier.size(40.dp)) {
+                            }, Modifier.size(36.dp)) {
                                 Icon(if (favorite) Icons.Filled.Star else Icons.Filled.StarBorder, "Favorito",
                                     tint = if (favorite) AppColors.warning else AppColors.textSecondary)
                             }
-                            IconButton(onClick = StockAdjustAction(item, stockAdjustItemState), Modifier.size(40.dp)) {
+                            IconButton(onClick = StockAdjustAction(item, stockAdjustItemState), Modifier.size(36.dp)) {
                                 Icon(Icons.Filled.Tune, "Ajustar stock", tint = AppColors.textSecondary)
                             }
-                            IconButton(onClick = StickerRequestAction(onStickerRequest, item), Modifier.size(40.dp)) {
+                            IconButton(onClick = StickerRequestAction(onStickerRequest, item), Modifier.size(36.dp)) {
                                 Icon(Icons.Filled.Label, "Imprimir etiqueta", tint = AppColors.textSecondary)
                             }
                         }
