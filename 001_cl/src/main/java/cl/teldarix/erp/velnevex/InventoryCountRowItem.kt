@@ -20,6 +20,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -50,6 +52,7 @@ internal class InventoryCountRowItem(
         // With no saved entry, the counted amount starts equal to system stock, so delta is 0 and
         // the row shows "Sin cambios".
         val row = countRowsState.value[item.id] ?: CountRowState(countedStock = item.stock, note = "")
+        val typed = remember(item.id) { mutableStateOf("") }
         // Clamped to at least 1 so a zero or negative pack size cannot zero out the unit totals
         // below.
         val upp = maxOf(1, item.unitsPerPack)
@@ -151,8 +154,12 @@ internal class InventoryCountRowItem(
                 // Typing a total directly resets cases and packs to 0, so they never contradict
                 // the typed figure.
                 BasicTextField(
-                    value = formatQty(row.countedStock, item.isGranel),
+                    // The typed text is kept while it still means the stored count, so "10," or
+                    // "1.0" can be typed on the way to a decimal.
+                    value = typed.value.takeIf { it.replace(",", ".").toDoubleOrNull() == row.countedStock }
+                        ?: formatQty(row.countedStock, item.isGranel),
                     onValueChange = { v ->
+                        typed.value = v
                         val c = v.replace(",", ".").toDoubleOrNull()?.coerceAtLeast(0.0) ?: row.countedStock
                         countRowsState.value = countRowsState.value.toMutableMap().also {
                             it[item.id] = row.copy(countedStock = c, countedCases = 0, countedPacks = 0)

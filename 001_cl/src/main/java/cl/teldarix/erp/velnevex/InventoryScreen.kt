@@ -364,8 +364,10 @@ private fun InitialInventoryRow(item: InventoryItemSummary, countRowsState: Muta
         Text(item.name, Modifier.weight(2f), fontSize = 13.sp, color = AppColors.textPrimary)
         if (item.isGranel) {
             Text(item.weightUnit, fontSize = 11.sp, color = AppColors.textSecondary)
+            val typed = remember(item.id) { mutableStateOf("") }
             BasicTextField(
-                value = formatQty(row.countedStock, true), onValueChange = InitialInventoryWeightInput(item, row, countRowsState),
+                value = typed.value.takeIf { it.replace(",", ".").toDoubleOrNull() == row.countedStock } ?: formatQty(row.countedStock, true),
+                onValueChange = { typed.value = it; InitialInventoryWeightInput(item, row, countRowsState)(it) },
                 singleLine = true, modifier = Modifier.width(90.dp),
                 decorationBox = { inner -> Box(Modifier.background(AppColors.surfaceAlt, RoundedCornerShape(8.dp)).padding(8.dp)) { inner() } },
             )
