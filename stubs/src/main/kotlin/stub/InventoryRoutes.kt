@@ -235,29 +235,6 @@ fun Route.inventoryRoutes(state: StubState) {
         if (removed == 0) throw HttpError(HttpStatusCode.NotFound, "Bodega no encontrada")
         call.respondJson(warehouseList(state, businessId))
     }
-
-    post("/platform/erp/finance/entries") {
-        val caller = call.requireCaller(state)
-        val body = call.receiveJson()
-        val businessId = body.str("businessId")?.takeIf { it.isNotBlank() }
-            ?.also { requireBusiness(state, caller, it) } ?: call.businessId(state, caller)
-        val opId = body.str("clientOpId").orEmpty()
-        val amount = body.long("amountCents") ?: 0L
-        if (amount <= 0) throw HttpError(HttpStatusCode.BadRequest, "El monto debe ser mayor a cero")
-        val entry = state.write {
-            inBusiness("financeEntries", businessId).firstOrNull { opId.isNotEmpty() && it.str("clientOpId") == opId }
-                ?: insert("financeEntries", buildJsonObject {
-                    put("id", newId("fin")); put("businessId", businessId); put("clientOpId", opId)
-                    put("category", body.str("category").orEmpty())
-                    put("title", body.str("title")?.ifBlank { null } ?: body.str("category").orEmpty())
-                    put("note", body.str("note").orEmpty()); put("amountCents", amount)
-                    put("type", body.str("type") ?: "EXPENSE"); put("status", body.str("status") ?: "REGISTERED")
-                    put("isPurchase", body.bool("isPurchase") ?: false); put("paymentMethod", body.str("paymentMethod").orEmpty())
-                    put("occurredOn", body.str("occurredOn") ?: nowIso()); put("createdAt", nowIso())
-                })
-        }
-        call.respondJson(entry)
-    }
 }
 
 private fun ApplicationCall.warehouseBusiness(state: StubState): String = businessId(state, requireCaller(state))

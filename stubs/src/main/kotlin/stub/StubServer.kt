@@ -91,6 +91,7 @@ fun Application.stubModule(state: StubState, update: UpdatePackage?) {
             stickerRoutes(state)
             workdayRoutes(state)
         }
+        openFoodFactsRoutes(state)
         route("{...}") {
             handle { throw HttpError(HttpStatusCode.NotFound, "Ruta no encontrada: ${call.request.local.uri}") }
         }

@@ -108,30 +108,6 @@ fun Route.workdayRoutes(state: StubState) {
         val businessId = call.businessId(state, caller)
         call.respondJson(workdayDetail(state, requireWorkday(state, businessId, call.parameters["id"])))
     }
-
-    post("/platform/erp/finance/entries") {
-        val caller = call.requireCaller(state)
-        val body = call.receiveJson()
-        val businessId = body.str("businessId")?.takeIf { it.isNotBlank() }
-            ?.also { requireBusiness(state, caller, it) } ?: call.businessId(state, caller)
-        val opId = body.str("clientOpId").orEmpty()
-        val amount = body.long("amountCents") ?: 0L
-        if (amount < 0) throw HttpError(HttpStatusCode.BadRequest, "El monto no puede ser negativo")
-        val entry = state.write {
-            inBusiness("financeEntries", businessId).firstOrNull { opId.isNotEmpty() && it.str("clientOpId") == opId }
-                ?: insert("financeEntries", buildJsonObject {
-                    put("id", newId("fin")); put("businessId", businessId); put("clientOpId", opId)
-                    put("category", body.str("category").orEmpty())
-                    put("title", body.str("title")?.ifBlank { null } ?: body.str("category").orEmpty())
-                    put("note", body.str("note").orEmpty()); put("amountCents", amount)
-                    put("type", body.str("type") ?: "EXPENSE"); put("status", body.str("status") ?: "REGISTERED")
-                    put("isPurchase", body.bool("isPurchase") ?: false); put("paymentMethod", body.str("paymentMethod").orEmpty())
-                    put("occurredOn", body.str("occurredOn") ?: nowIso()); put("createdAt", nowIso())
-                    put("workdaySessionId", inBusiness("workdays", businessId).firstOrNull { it.str("status") == "OPEN" }?.str("id"))
-                })
-        }
-        call.respondJson(entry)
-    }
 }
 
 private fun requireWorkday(state: StubState, businessId: String, id: String?): JsonObject =

@@ -157,6 +157,11 @@ class OrdersTest {
     fun `the comanda and the order label go to the configured printer, and a missing printer is reported`() = runBlocking {
         val order = storeOrder("Ana", CartLine("inventory", "inv-1", "Café", 150_000, 2))
         val toast = mutableStateOf<String?>(null)
+        // No printer: none configured, none paired (other tests may have set one in this JVM).
+        PrintSettings.setPrinter(PrintJobType.BOLETA, "", "")
+        BluetoothPrinterManager.pairedPrinterAddress = null
+        BluetoothPrinterManager.disconnect()
+        PrintJobs.noteConnection(null)
         coroutineScope { PrintOrder(this, toast)(order) }
         assertEquals("No se pudo imprimir la comanda. Revisa la impresora configurada.", toast.value)
 

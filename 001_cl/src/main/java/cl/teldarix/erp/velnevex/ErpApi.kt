@@ -3062,7 +3062,9 @@ suspend fun createSalesperson(
     // from ErpApi.40
     // Looks up a barcode in the Open Food Facts database; null when the product is not found.
     suspend fun lookupOpenFoodFactsDirect(barcode: String): InventoryItemSummary? {
-        val response = httpClient.get("https://world.openfoodfacts.org/api/v2/product/$barcode.json")
+        // -Dteldarix.openfoodfacts.url points the lookup at another server (the stand-in in stubs/).
+        val openFoodFacts = System.getProperty("teldarix.openfoodfacts.url")?.trimEnd('/') ?: "https://world.openfoodfacts.org"
+        val response = httpClient.get("$openFoodFacts/api/v2/product/$barcode.json")
         // Any non-2xx status counts as not found.
         if (response.status.value !in 200..299) return null
 
