@@ -55,6 +55,8 @@ private fun AppContent() {
     val restoring = remember { mutableStateOf(SessionManager.isLoggedIn()) }
     val loginError = remember { mutableStateOf<String?>(null) }
     val loading = remember { mutableStateOf(false) }
+    // Cargando los datos del negocio recién elegido (antes de elegir vendedor o local).
+    val switching = remember { mutableStateOf(false) }
     // Negocio, vendedor y modo/paso de gerencia de la última vez (saveNavigationStateEffect).
     val nav = remember { SessionManager.getNavigationState() }
     val selectedBusinessId = remember { mutableStateOf(nav?.businessId) }
@@ -88,14 +90,14 @@ private fun AppContent() {
         }
     }
 
-    fun reload() {
+    fun reload(busy: MutableState<Boolean> = loading) {
         val current = bootstrap.value ?: return
-        loading.value = true
+        busy.value = true
         scope.launch {
             runCatching { loadFreshBootstrap(apiBaseUrl.value, current.login, selectedBusinessId.value ?: current.login.user.businessId) }
                 .onSuccess { bootstrap.value = it }
                 .onFailure { if (isOfflineFailure(it)) ConnectivityMonitor.markOffline() }
-            loading.value = false
+            busy.value = false
         }
     }
 
@@ -137,11 +139,11 @@ private fun AppContent() {
             onChosen = { b ->
                 resetNavigation()
                 selectedBusinessId.value = b.id
-                reload()
+                reload(switching)
             },
             onLogout = logout,
         )
-        loading.value -> Spinner()
+        switching.value -> Spinner()
         !gerenciaMode.value && selectedSalespersonId.value == null -> SalespersonPickerScreen(
             bootstrap = current,
             apiBaseUrl = apiBaseUrl.value,
@@ -166,7 +168,7 @@ private fun AppContent() {
             deviceSessionId = deviceSessionId,
             loading = loading,
             showCalculator = showCalculator,
-            onReload = ::reload,
+            onReload = { reload() },
             onLogout = logout,
             onChangeBusiness = ::resetNavigation,
         )

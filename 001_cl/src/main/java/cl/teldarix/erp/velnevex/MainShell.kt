@@ -166,7 +166,8 @@ internal fun MainShell(
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,
             )
-            user.businessName?.let { Text(it, color = brandColors.sidebarMuted, fontSize = 12.sp) }
+            (bootstrap.businesses.firstOrNull { it.id == businessId }?.name ?: user.businessName)
+                ?.let { Text(it, color = brandColors.sidebarMuted, fontSize = 12.sp) }
             SidebarRow(label = "Cerrar sesión", icon = Icons.AutoMirrored.Filled.Logout, active = false, onClick = onLogout)
         }
         Box(Modifier.weight(1f).fillMaxHeight().background(AppColors.background)) {
