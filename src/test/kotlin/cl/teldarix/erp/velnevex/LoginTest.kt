@@ -39,7 +39,7 @@ class LoginTest {
         onNodeWithTag("login-password").performTextInput(SEED_PASSWORD)
         onNodeWithTag("login-submit").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Cerrar sesión")).fetchSemanticsNodes().isNotEmpty() }
-        onNodeWithText("Configuración").assertExists()
+        onNodeWithText("Elige un negocio").assertExists()
         assertTrue(SessionManager.isLoggedIn())
     }
 
