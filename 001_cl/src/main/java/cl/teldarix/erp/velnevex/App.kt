@@ -241,7 +241,9 @@ private fun ShellWithEffects(
                     businessId = businessId,
                     onReload = onReload,
                     onLogout = onLogout,
-                    tabConfig = current.login.user.tabConfig ?: business?.tabConfig,
+                    // El tabConfig del login es el del negocio propio del usuario; otro negocio usa el suyo.
+                    tabConfig = if (businessId == current.login.user.businessId) current.login.user.tabConfig ?: business?.tabConfig
+                    else business?.tabConfig ?: current.login.user.tabConfig,
                     posConfiguration = savedPosConfiguration(businessId),
                 )
             }

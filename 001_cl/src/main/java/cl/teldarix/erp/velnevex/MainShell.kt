@@ -18,10 +18,8 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
-import androidx.compose.material.icons.filled.Devices
 import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
-import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
@@ -45,6 +43,8 @@ import cl.teldarix.erp.core.model.PosConfigurationType
 import cl.teldarix.erp.core.ui.components.BrandBlock
 import cl.teldarix.erp.core.ui.theme.AppColors
 import cl.teldarix.erp.core.ui.theme.brandColors
+import androidx.compose.material.icons.filled.Devices
+import androidx.compose.material.icons.filled.Lock
 
 /** Secciones de la barra lateral cuyas pantallas existen. */
 internal fun sidebarEntries(): List<SidebarEntry> = listOf(
