@@ -40,8 +40,8 @@ internal suspend fun syncDeviceSession(
             deviceId = DeviceManager.deviceId,
             deviceName = DeviceManager.deviceName,
             displayName = cajaName,
-            deviceType = "TABLET",
-            platform = "Android",
+            deviceType = "DESKTOP",
+            platform = otaPlatformId(),
         )
     }
 }

@@ -20,8 +20,8 @@ internal suspend fun registerRedesDevice(
             deviceId = hash,
             deviceName = defaultName,
             displayName = finalName,
-            deviceType = "TABLET",
-            platform = "Android"
+            deviceType = "DESKTOP",
+            platform = otaPlatformId()
         )
     }
 }

@@ -37,8 +37,8 @@ internal fun registerDeviceSessionEffect(
                 deviceId = id,
                 deviceName = name,
                 displayName = cajaName,
-                deviceType = "TABLET",
-                platform = "Android",
+                deviceType = "DESKTOP",
+                platform = otaPlatformId(),
             )
         }
     }
