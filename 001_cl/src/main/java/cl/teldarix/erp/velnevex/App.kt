@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -252,7 +253,7 @@ private fun ShellWithEffects(
         MarketplaceOrderToast(
             MarketplaceAlerts.activeAlert.value,
             MarketplaceAlerts::acknowledgeActiveAlert,
-            Modifier.align(Alignment.TopEnd).padding(16.dp),
+            Modifier.align(Alignment.TopEnd).padding(16.dp).widthIn(max = 520.dp),
         )
     }
 }
