@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -55,6 +56,8 @@ private fun AppContent() {
     val restoring = remember { mutableStateOf(SessionManager.isLoggedIn()) }
     val loginError = remember { mutableStateOf<String?>(null) }
     val loading = remember { mutableStateOf(false) }
+    // Cargando los datos del negocio recién elegido (antes de elegir vendedor o local).
+    val switching = remember { mutableStateOf(false) }
     // Negocio, vendedor y modo/paso de gerencia de la última vez (saveNavigationStateEffect).
     val nav = remember { SessionManager.getNavigationState() }
     val selectedBusinessId = remember { mutableStateOf(nav?.businessId) }
@@ -88,14 +91,14 @@ private fun AppContent() {
         }
     }
 
-    fun reload() {
+    fun reload(busy: MutableState<Boolean> = loading) {
         val current = bootstrap.value ?: return
-        loading.value = true
+        busy.value = true
         scope.launch {
             runCatching { loadFreshBootstrap(apiBaseUrl.value, current.login, selectedBusinessId.value ?: current.login.user.businessId) }
                 .onSuccess { bootstrap.value = it }
                 .onFailure { if (isOfflineFailure(it)) ConnectivityMonitor.markOffline() }
-            loading.value = false
+            busy.value = false
         }
     }
 
@@ -137,11 +140,11 @@ private fun AppContent() {
             onChosen = { b ->
                 resetNavigation()
                 selectedBusinessId.value = b.id
-                reload()
+                reload(switching)
             },
             onLogout = logout,
         )
-        loading.value -> Spinner()
+        switching.value -> Spinner()
         !gerenciaMode.value && selectedSalespersonId.value == null -> SalespersonPickerScreen(
             bootstrap = current,
             apiBaseUrl = apiBaseUrl.value,
@@ -166,7 +169,7 @@ private fun AppContent() {
             deviceSessionId = deviceSessionId,
             loading = loading,
             showCalculator = showCalculator,
-            onReload = ::reload,
+            onReload = { reload() },
             onLogout = logout,
             onChangeBusiness = ::resetNavigation,
         )
@@ -239,7 +242,9 @@ private fun ShellWithEffects(
                     businessId = businessId,
                     onReload = onReload,
                     onLogout = onLogout,
-                    tabConfig = current.login.user.tabConfig ?: business?.tabConfig,
+                    // El tabConfig del login es el del negocio propio del usuario; otro negocio usa el suyo.
+                    tabConfig = if (businessId == current.login.user.businessId) current.login.user.tabConfig ?: business?.tabConfig
+                    else business?.tabConfig ?: current.login.user.tabConfig,
                     posConfiguration = savedPosConfiguration(businessId),
                 )
             }
@@ -248,7 +253,7 @@ private fun ShellWithEffects(
         MarketplaceOrderToast(
             MarketplaceAlerts.activeAlert.value,
             MarketplaceAlerts::acknowledgeActiveAlert,
-            Modifier.align(Alignment.TopEnd).padding(16.dp),
+            Modifier.align(Alignment.TopEnd).padding(16.dp).widthIn(max = 520.dp),
         )
     }
 }

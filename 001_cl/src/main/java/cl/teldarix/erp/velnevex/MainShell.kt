@@ -62,6 +62,8 @@ import cl.teldarix.erp.core.model.PosConfigurationType
 import cl.teldarix.erp.core.ui.components.BrandBlock
 import cl.teldarix.erp.core.ui.theme.AppColors
 import cl.teldarix.erp.core.ui.theme.brandColors
+import androidx.compose.material.icons.filled.Devices
+import androidx.compose.material.icons.filled.Lock
 
 /** Secciones de la barra lateral cuyas pantallas existen. */
 internal fun sidebarEntries(): List<SidebarEntry> = listOf(
@@ -230,7 +232,8 @@ internal fun MainShell(
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,
             )
-            user.businessName?.let { Text(it, color = brandColors.sidebarMuted, fontSize = 12.sp) }
+            (bootstrap.businesses.firstOrNull { it.id == businessId }?.name ?: user.businessName)
+                ?.let { Text(it, color = brandColors.sidebarMuted, fontSize = 12.sp) }
             SidebarRow(label = "Cerrar sesión", icon = Icons.AutoMirrored.Filled.Logout, active = false, onClick = onLogout)
         }
         Box(Modifier.weight(1f).fillMaxHeight().background(AppColors.background)) {
