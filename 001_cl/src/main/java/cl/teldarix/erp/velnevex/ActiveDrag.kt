@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Every original field defaults to null, so a drag sets only those it needs.
  */
-private data class ActiveDrag(
+internal data class ActiveDrag(
     val kind: String,
     val startWorld: Offset,
     val originalWall: WallSegment? = null,

@@ -18,4 +18,5 @@ data class CanvasTable(
     val width: Int? = null,
     val height: Int? = null,
     val chairs: TableChairLayout? = null,
+    val selected: Boolean = false,
 )

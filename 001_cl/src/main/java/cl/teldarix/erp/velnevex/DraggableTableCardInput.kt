@@ -7,6 +7,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.Density
+import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
 /**
@@ -63,8 +64,8 @@ class DraggableTableCardInput(
                 rawX.floatValue = offsetX.value
                 rawY.floatValue = offsetY.value
 
-                val startFingerXDp = down.position.x / density.density
-                val startFingerYDp = down.position.y / density.density
+                val startFingerXDp = down.position.x / this@DraggableTableCardInput.density.density
+                val startFingerYDp = down.position.y / this@DraggableTableCardInput.density.density
 
                 while (true) {
                     val e = awaitPointerEvent(PointerEventPass.Main)
@@ -95,8 +96,8 @@ class DraggableTableCardInput(
                         // Each event adds the finger's offset from its down point, in dp, to the
                         // running rawX. For example, rawX 10 with the finger 5 dp right of its
                         // start gives 15.
-                        val currentFingerXDp = rawX.floatValue + change.position.x / density.density
-                        val currentFingerYDp = rawY.floatValue + change.position.y / density.density
+                        val currentFingerXDp = rawX.floatValue + change.position.x / this@DraggableTableCardInput.density.density
+                        val currentFingerYDp = rawY.floatValue + change.position.y / this@DraggableTableCardInput.density.density
                         rawX.floatValue = (currentFingerXDp - startFingerXDp).coerceAtLeast(minOffsetX)
                         rawY.floatValue = (currentFingerYDp - startFingerYDp).coerceAtLeast(minOffsetY)
                     } }
@@ -118,3 +119,7 @@ class DraggableTableCardInput(
         }
     }
 }
+
+/** Lleva [value] al múltiplo de [step] más cercano; un paso de 0 o menos deja el valor tal cual. */
+internal fun snapToGrid(value: Float, step: Float): Float =
+    if (step <= 0f) value else (value / step).roundToInt() * step

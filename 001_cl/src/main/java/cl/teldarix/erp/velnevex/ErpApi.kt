@@ -1766,6 +1766,17 @@ suspend fun createSalesperson(
         return response.body()
     }
 
+    /** GET /platform/erp/tables: las mesas del negocio y su plano. */
+    suspend fun getTables(baseUrl: String, accessToken: String, businessId: String): ErpTablesResponse {
+        val response = httpClient.get("${normalizeApiBaseUrl(baseUrl)}/platform/erp/tables") {
+            bearerAuth(accessToken)
+            if (businessId.isNotBlank()) header("x-teldarix-erp-business-id", businessId)
+        }
+        val raw = response.body<String>()
+        if (response.status.value !in 200..299) throw ApiException(extractErrorMessage(raw))
+        return decodeApiBody<ErpTablesResponse>(raw)
+    }
+
     // from ErpApi.24
     // Sends the given fields as a JSON object in a PATCH request; a non-2xx status raises ApiException.
     suspend fun updateBusiness(

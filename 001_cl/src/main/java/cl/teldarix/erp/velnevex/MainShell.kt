@@ -18,6 +18,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
+import androidx.compose.material.icons.filled.EventSeat
 import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.LocalDining
@@ -51,8 +52,9 @@ internal fun sidebarEntries(): List<SidebarEntry> = listOf(
     SidebarEntry(MenuItem("consumo", "Consumo interno", Icons.Filled.LocalDining), emptyList()),
     SidebarEntry(
         MenuItem("restaurant", "Restaurante", Icons.Filled.TableRestaurant),
-        listOf(SubMenuItem("orders", "Pedidos", "restaurant"), SubMenuItem("kds", "KDS", "restaurant")),
+        listOf(SubMenuItem("local", "Local", "restaurant"), SubMenuItem("orders", "Pedidos", "restaurant"), SubMenuItem("kds", "KDS", "restaurant")),
     ),
+    SidebarEntry(MenuItem("reservations", "Reservas", Icons.Filled.EventSeat), emptyList()),
     SidebarEntry(
         MenuItem("settings", "Configuración", Icons.Filled.Settings),
         listOf(
@@ -150,6 +152,8 @@ internal fun MainShell(
                 "pos" -> WalkInSaleScreen(bootstrap, apiBaseUrl, businessId, businessName, salesperson, onSaleComplete = onReload)
                 "consumo" -> ConsumptionScreen(bootstrap, apiBaseUrl, businessId, businessName, salesperson, onSaleComplete = onReload)
                 "system" -> UiThemeScreen(apiBaseUrl, onBack = back)
+                "local" -> TableMapScreen(apiBaseUrl, bootstrap, businessId, onRefresh = onReload)
+                "reservations" -> ReservationsScreen(apiBaseUrl, bootstrap, businessId)
                 "orders" -> OrdersScreen(apiBaseUrl, bootstrap, businessId, onBack = back)
                 "kds" -> KdsScreen(apiBaseUrl, bootstrap, businessId)
                 "kds_zones" -> KdsZonesScreen(apiBaseUrl, bootstrap.login.accessToken, businessId, onBack = back)

@@ -3,4 +3,4 @@ package cl.teldarix.erp.velnevex
 /**
  * Holds one id with its x and y as floats.
  */
-private data class MoveRecord(val id: String, val x: Float, val y: Float)
+internal data class MoveRecord(val id: String, val x: Float, val y: Float)

@@ -10,6 +10,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Badge
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
@@ -32,7 +33,7 @@ import java.time.LocalDateTime
  * quick actions. Deleting and changing status only go through the two callbacks passed in.
  */
 @Composable
-private fun ReservationItemContent(
+internal fun ReservationItemContent(
     status: ReservationStatus,
     start: LocalDateTime,
     end: LocalDateTime,
@@ -126,7 +127,7 @@ private class ReservationAdvanceAction(
     private val info: ErpReservationInfo,
     private val next: String,
 ) : Function0<Unit> {
-    override fun invoke() = onStatusChange(info.reservationId, next)
+    override fun invoke() = onStatusChange(info.id, next)
 }
 
 private class ReservationDeleteAction(
@@ -136,4 +137,40 @@ private class ReservationDeleteAction(
     override fun invoke() {
         deleteTarget.value = info
     }
+}
+
+private val RsvInk = Color(0xFF16212B)
+private val RsvMuted get() = AppColors.textSecondary
+private val RsvSlate = Color(0xFF475569)
+
+/** Hora de inicio y fin de la reserva, en el color del estado. */
+@Composable
+private fun ReservationTimeLabel(start: LocalDateTime, status: ReservationStatus, end: LocalDateTime) {
+    Column(Modifier.padding(horizontal = 10.dp, vertical = 8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text("%02d:%02d".format(start.hour, start.minute), color = status.textColor, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        Text("%02d:%02d".format(end.hour, end.minute), color = status.textColor, fontSize = 11.sp)
+    }
+}
+
+@Composable
+private fun RsvStatusPill(status: ReservationStatus) {
+    Surface(shape = RoundedCornerShape(50), color = status.bgColor) {
+        Row(Modifier.padding(horizontal = 8.dp, vertical = 3.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            Icon(status.icon, null, Modifier.size(12.dp), tint = status.textColor)
+            Text(status.label, color = status.textColor, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+        }
+    }
+}
+
+@Composable
+private fun NextStatusLabel(next: ReservationStatus) {
+    Row(Modifier.padding(horizontal = 8.dp, vertical = 5.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        Icon(next.icon, null, Modifier.size(13.dp), tint = next.accentColor)
+        Text(next.label, color = next.accentColor, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+@Composable
+private fun DeleteIcon() {
+    Icon(Icons.Default.Delete, "Eliminar", Modifier.padding(6.dp).size(16.dp), tint = Color(0xFFE53935))
 }

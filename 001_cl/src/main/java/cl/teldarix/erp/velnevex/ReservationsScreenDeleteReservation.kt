@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun deleteReservationAndRefresh(apiBaseUrl: String, token: String, bizId: String, id: String, reservations: MutableState<List<ErpReservationInfo>>, toast: MutableState<Pair<String, Boolean>>, syncError: MutableState<String>) {
+internal suspend fun deleteReservationAndRefresh(apiBaseUrl: String, token: String, bizId: String, id: String, reservations: MutableState<List<ErpReservationInfo>>, toast: MutableState<Pair<String, Boolean>?>, syncError: MutableState<String?>) {
     // A thrown exception counts as a failed delete, so the error toast shows instead of the
     // exception propagating.
     val ok = runCatching { ErpApi.deleteReservation(apiBaseUrl, token, bizId, id) }.getOrElse { false }

@@ -3,4 +3,4 @@ package cl.teldarix.erp.velnevex
 /**
  * Equality and copy cover slot, col and cols together.
  */
-private data class RsvPlaced(val slot: RsvSlot, val col: Int, val cols: Int)
+internal data class RsvPlaced(val slot: RsvSlot, val col: Int, val cols: Int)

@@ -5,4 +5,4 @@ import java.time.LocalDateTime
 /**
  * Pairs a reservation with its start and end times; visible only inside this file.
  */
-private data class RsvSlot(val r: ErpReservationInfo, val start: LocalDateTime, val end: LocalDateTime)
+internal data class RsvSlot(val r: ErpReservationInfo, val start: LocalDateTime, val end: LocalDateTime)

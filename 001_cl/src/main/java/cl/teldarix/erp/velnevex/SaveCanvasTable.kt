@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveCanvasTable(
+internal suspend fun saveCanvasTable(
     apiBaseUrl: String,
     bootstrap: ErpBootstrap,
     table: CanvasTable,

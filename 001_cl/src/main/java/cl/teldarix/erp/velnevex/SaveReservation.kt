@@ -26,8 +26,8 @@ suspend fun saveReservation(
         } else {
             val created = ErpApi.createReservation(
                 baseUrl = apiBaseUrl,
-                token = token,
-                bizId = bizId,
+                accessToken = token,
+                businessId = bizId,
                 title = data["title"].orEmpty(),
                 startsAt = data["startsAt"].orEmpty(),
                 endsAt = data["endsAt"].orEmpty(),

@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import kotlin.math.roundToInt
 
-private suspend fun saveTablePosition(
+internal suspend fun saveTablePosition(
     apiBaseUrl: String,
     bootstrap: ErpBootstrap,
     id: String,

@@ -38,7 +38,7 @@ suspend fun submitPreparedItemsToKitchen(
                 unitPriceCents              = item.priceCents,
                 totalPriceCents             = item.lineTotalCents,
                 source                      = "prepared",
-                productId                   = item.productId,
+                refId                       = item.productId,
                 optionalIngredientIndexes   = item.optionalIngredientIndexes,
                 extraIndexes                = item.extraIndexes,
                 optionSummary               = item.optionSummary,
@@ -48,20 +48,20 @@ suspend fun submitPreparedItemsToKitchen(
     // onRefresh is not called.
     runCatching {
         ErpApi.createOrder(
-            apiBaseUrl      = apiBaseUrl,
-            token           = bootstrap.login.accessToken,
+            baseUrl         = apiBaseUrl,
+            accessToken     = bootstrap.login.accessToken,
             businessId      = businessId ?: "",
             customerName    = "Mesa ${table.name}",
             customerPhone   = "",
-            customerAddress = "",
+            shippingAddress = "",
             notes           = "Enviado a cocina",
-            paymentStatus   = "PENDIENTE",
+            paymentMethod   = "PENDIENTE",
             items           = preparedItems,
-            tableId         = tid,
+            linkedTableId   = tid,
         )
     }.onSuccess { newOrder ->
         tableOrders.value = tableOrders.value + (
-            tid to order.copy(kdsOrderId = newOrder.id, kdsSubmitted = true)
+            tid to order.copy(kdsOrderId = newOrder.id, sentToKitchen = true)
         )
         // Runs after the map is replaced, so the refresh sees the new KDS id.
         onRefresh()

@@ -316,3 +316,33 @@ private fun ActItem(icon: ImageVector, label: String, ic: Color, fw: FontWeight 
         }
     }
 }
+
+/** Detalle del pedido de la mesa: líneas con cantidad, total y marca "En cocina". */
+@Composable
+internal fun TableOrderDetailDialog(tableName: String, order: TableOrder?, onQuantity: (Int, Int) -> Unit, onDismiss: () -> Unit) {
+    androidx.compose.material3.AlertDialog(
+        onDismissRequest = onDismiss,
+        title = {
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text("Pedido · $tableName", Modifier.weight(1f), fontWeight = FontWeight.Bold)
+                if (order?.sentToKitchen == true) Surface(shape = RoundedCornerShape(8.dp), color = Color(0xFFE8F5E9)) { ComposableSingletonsTableActions.`lambda-2`() }
+            }
+        },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                order?.items.orEmpty().forEachIndexed { i, item ->
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(item.name, Modifier.weight(1f), fontSize = 13.sp)
+                        androidx.compose.material3.TextButton({ onQuantity(i, -1) }) { Text("−") }
+                        Text("${item.quantity}", fontSize = 13.sp)
+                        androidx.compose.material3.TextButton({ onQuantity(i, 1) }) { Text("+") }
+                        Text(formatCLP(item.lineTotalCents), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                    }
+                }
+                HorizontalDivider(color = AppColors.border)
+                Text("Total: ${formatCLP(order?.subtotalCents ?: 0L)}", fontWeight = FontWeight.Bold)
+            }
+        },
+        confirmButton = { IconButton(onClick = onDismiss) { ComposableSingletonsTableActions.`lambda-1`() } },
+    )
+}

@@ -34,15 +34,15 @@ internal suspend fun runTableSale(
   val createResult = runCatching {
     ErpApi.createSale(
       baseUrl = apiBaseUrl,
-      token = bootstrap.login.accessToken,
+      accessToken = bootstrap.login.accessToken,
       businessId = businessId.orEmpty(),
       documentType = "BOLETA",
       customerName = customerName.ifBlank { "Cliente" },
-      customerRef = "",
+      customerRut = "",
       paymentMethod = payMethod,
-      transactionId = "",
-      taxPercentage = 0.19,
-      items = saleLines,
+      salespersonName = "",
+      taxRate = 0.19,
+      lines = saleLines,
     )
   }.recoverCatching { e ->
     // Offline failures are queued for later sync instead of failing the charge.
@@ -50,18 +50,18 @@ internal suspend fun runTableSale(
     enqueueOfflineSale(
       businessId = businessId.orEmpty(),
       documentType = "BOLETA",
-      taxLabel = "AFECTA",
+      boletaType = "AFECTA",
       customerName = customerName.ifBlank { "Cliente" },
-      customerRef = "",
+      customerRut = "",
       paymentMethod = payMethod,
-      transactionId = "",
-      taxPercentage = 0.19,
-      items = saleLines,
+      salespersonName = "",
+      taxRate = 0.19,
+      lines = saleLines,
       clientSaleId = OutboxStore.newId(),
-      forceStock = false,
-      billingName = "",
-      billingTaxId = emptyList(),
-      references = "Cobro de mesa (offline)",
+      emitIntent = false,
+      emitAmbiente = "",
+      emitItems = emptyList(),
+      label = "Cobro de mesa (offline)",
     )
     // An empty map counts as success, so a sale queued offline still prints, clears the tables and
     // closes the kitchen order, just like one the server accepted.
@@ -82,11 +82,12 @@ internal suspend fun runTableSale(
         PrintJobs.printBoleta(
           ReceiptPrinter.ReceiptData(
             businessName = businessName.ifBlank { "Negocio" },
-            businessTax = "",
-            documentTitle = "DOCUMENTO INTERNO - $tableName",
+            siteName = "",
+            companyRut = "",
+            documentType = "DOCUMENTO INTERNO - $tableName",
             customerName = customerName.ifBlank { "Cliente" },
             paymentMethod = payMethod,
-            cashierName = cajeroName,
+            salespersonName = cajeroName,
             lines = saleLines.map { l ->
               ReceiptPrinter.ReceiptLine(
                 name = (l["name"] as? String).orEmpty(),
@@ -95,11 +96,11 @@ internal suspend fun runTableSale(
                 totalCents = ((l["unitPriceCents"] as? Long) ?: 0L) * ((l["quantity"] as? Int) ?: 1),
               )
             },
-            taxableCents = (totalCents / 1.19).toLong(),
+            subtotalCents = (totalCents / 1.19).toLong(),
             taxCents = totalCents - (totalCents / 1.19).toLong(),
             totalCents = totalCents,
             timestamp = now,
-            footerMessage = bootstrap.overview.salesConfig?.receiptFooter ?: "",
+            footerText = bootstrap.overview.salesConfig?.receiptFooter ?: "",
             cajaName = SessionManager.getCajaName(businessId),
           ),
         )

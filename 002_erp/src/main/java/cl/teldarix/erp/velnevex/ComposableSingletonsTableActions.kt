@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 object ComposableSingletonsTableActions {
   internal var `lambda-1`: @Composable () -> Unit = { 
     Icon(imageVector = Icons.Default.Close, contentDescription = "X", modifier =
-        Modifier.size(16.dp), tint = Color(0x0FF999))
+        Modifier.size(16.dp), tint = Color(0xFF999999))
   }
 
   /**
