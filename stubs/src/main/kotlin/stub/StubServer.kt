@@ -85,6 +85,8 @@ fun Application.stubModule(state: StubState, update: UpdatePackage?) {
             teamRoutes(state)
             deviceSessionRoutes(state)
             salesRoutes(state)
+            tableRoutes(state)
+            reservationRoutes(state)
         }
         route("{...}") {
             handle { throw HttpError(HttpStatusCode.NotFound, "Ruta no encontrada: ${call.request.local.uri}") }
