@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
@@ -243,6 +244,12 @@ fun TableMapScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId: Stri
                     scope.launch { createTableFromCanvas(apiBaseUrl, bootstrap, businessId, draft, onRefresh, localTables, tableOrders, editingId, nextTableNum, tableError, savingTable) }
                 }) { Text("+ ${p.label}", fontSize = 12.sp) }
             }
+        }
+        if (editMode.value) Row(
+            Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
             ZoneEditorTool.entries.forEach { t ->
                 FilterChip(tool.value == t, { tool.value = t }, { Text(toolLabel(t), fontSize = 12.sp) })
             }
@@ -280,7 +287,7 @@ fun TableMapScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId: Stri
                     },
             ) {
                 Box(
-                    Modifier.requiredSize(2000.dp, 1400.dp).offset(0.dp, 0.dp)
+                    Modifier.wrapContentSize(Alignment.TopStart, unbounded = true).requiredSize(2000.dp, 1400.dp)
                         .graphicsLayer(
                             scaleX = scale.floatValue, scaleY = scale.floatValue,
                             translationX = panX.floatValue, translationY = panY.floatValue,
