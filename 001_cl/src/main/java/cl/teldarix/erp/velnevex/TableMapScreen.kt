@@ -176,6 +176,7 @@ fun TableMapScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId: Stri
     val currentZone = remember { mutableStateOf<String?>(null) }
     val floorConfig = remember(businessId) { mutableStateOf(bootstrap.overview.floorConfig ?: FloorConfig()) }
     val tool = remember { mutableStateOf(ZoneEditorTool.SELECT) }
+    val elementKind = remember { mutableStateOf("") }
     val activeDrag = remember { mutableStateOf<ActiveDrag?>(null) }
     val dragEnd = remember { mutableStateOf(Offset.Zero) }
     val undo = remember { mutableStateOf<List<Any>>(emptyList()) }
@@ -251,7 +252,7 @@ fun TableMapScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId: Stri
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             ZoneEditorTool.entries.forEach { t ->
-                FilterChip(tool.value == t, { tool.value = t }, { Text(toolLabel(t), fontSize = 12.sp) })
+                FilterChip(tool.value == t, { tool.value = t; elementKind.value = elementKinds(t).firstOrNull()?.first.orEmpty() }, { Text(toolLabel(t), fontSize = 12.sp) })
             }
             OutlinedButton({ showZoneManager.value = true }) { Text("Zonas") }
             OutlinedButton(enabled = undo.value.isNotEmpty(), onClick = {
@@ -272,6 +273,14 @@ fun TableMapScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId: Stri
                 }
                 scope.launch(block = RestaurantTableMapSync(localTables, apiBaseUrl, bootstrap, businessId))
             }) { Text("Guardar mapa") }
+        }
+        if (editMode.value && elementKinds(tool.value).isNotEmpty()) Row(
+            Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            elementKinds(tool.value).forEach { (key, label) ->
+                FilterChip(elementKind.value == key, { elementKind.value = key }, { Text(label, fontSize = 11.sp) })
+            }
         }
         (message.value ?: tableError.value.takeIf { it.isNotBlank() })?.let { Text(it, color = AppColors.textSecondary, fontSize = 12.sp) }
         groupingFrom.value?.let { Text("Toca la mesa que quieres unir a ${localTables.value.firstOrNull { t -> t.id == it }?.name.orEmpty()}", color = Color(0xFF7C3AED)) }
@@ -307,7 +316,7 @@ fun TableMapScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId: Stri
                             else -> detectDragGestures(
                                 onDragStart = { p ->
                                     val w = Offset(snapToGrid(p.x / density.density, GRID), snapToGrid(p.y / density.density, GRID))
-                                    activeDrag.value = ActiveDrag(tool.value.name, w); dragEnd.value = w
+                                    activeDrag.value = ActiveDrag(elementKind.value.ifBlank { tool.value.name }, w); dragEnd.value = w
                                 },
                                 onDragEnd = {
                                     val d = activeDrag.value
@@ -497,17 +506,28 @@ private fun toolLabel(t: ZoneEditorTool) = when (t) {
     ZoneEditorTool.ERASER -> "Borrar"
 }
 
+/** Qué dibuja cada herramienta: clave para [addElement] y su nombre. */
+private fun elementKinds(t: ZoneEditorTool): List<Pair<String, String>> = when (t) {
+    ZoneEditorTool.WALL -> listOf("WALL" to "Muro", "DOOR" to "Puerta", "RECEPTION" to "Recepción")
+    ZoneEditorTool.ZONE -> ZoneAreaKind.entries.map { "ZONE:${it.name}" to it.label }
+    ZoneEditorTool.DECOR -> DecorItemKind.entries.map { "DECOR:${it.name}" to it.label }
+    else -> emptyList()
+}
+
 /** El plano con el elemento que dibuja [drag] (de su inicio a [end]) añadido. */
 internal fun addElement(cfg: FloorConfig, drag: ActiveDrag, end: Offset, zone: String): FloorConfig {
     val s = drag.startWorld
-    val id = "${drag.kind.lowercase()}-${System.currentTimeMillis()}"
+    val id = "${drag.kind.substringBefore(':').lowercase()}-${System.currentTimeMillis()}"
     val left = minOf(s.x, end.x); val top = minOf(s.y, end.y)
     val w = abs(end.x - s.x).coerceAtLeast(GRID); val h = abs(end.y - s.y).coerceAtLeast(GRID)
-    return when (drag.kind) {
-        "WALL" -> cfg.copy(wallSegments = cfg.wallSegments.ifEmpty { cfg.walls } + WallSegmentDto(id, s.x, s.y, end.x, end.y, 6f, "", zone))
+    val sub = drag.kind.substringAfter(':', "")
+    return when (drag.kind.substringBefore(':')) {
+        "WALL" -> cfg.copy(walls = emptyList(), wallSegments = cfg.wallSegments.ifEmpty { cfg.walls } + WallSegmentDto(id, s.x, s.y, end.x, end.y, 6f, "", zone))
+        "DOOR" -> cfg.copy(doorSegments = cfg.doorSegments + DoorSegmentDto(id, s.x, s.y, end.x, end.y, zone = zone))
+        "RECEPTION" -> cfg.copy(receptionSegments = cfg.receptionSegments + ReceptionSegmentDto(id, s.x, s.y, end.x, end.y, zone = zone))
         "STAIRS" -> cfg.copy(stairSegments = cfg.stairSegments + StairSegmentDto(id, s.x, s.y, end.x, end.y, zone))
-        "ZONE" -> cfg.copy(zoneAreas = cfg.zoneAreas + ZoneAreaDto(id, zone, if (zone.isBlank()) "CUSTOM" else "CUSTOM", left, top, w, h, 0, zone))
-        else -> cfg.copy(decorItems = cfg.decorItems + DecorItemDto(id, "PLANT", left, top, w, h, 0, "", zone))
+        "ZONE" -> cfg.copy(zoneAreas = cfg.zoneAreas + ZoneAreaDto(id, ZoneAreaKind.of(sub).label, ZoneAreaKind.of(sub).name, left, top, w, h, 0, zone))
+        else -> cfg.copy(decorItems = cfg.decorItems + DecorItemDto(id, DecorItemKind.of(sub).name, left, top, w, h, 0, "", zone))
     }
 }
 
@@ -645,8 +665,17 @@ private fun TableEditorPanel(
             Text("Editar mesa", fontWeight = FontWeight.Bold)
             OutlinedTextField(t.name, { onChange(t.copy(name = it)) }, label = { Text("Nombre") }, singleLine = true)
             OutlinedTextField(t.capacity.toString(), { v -> v.toIntOrNull()?.let { onChange(t.copy(capacity = it)) } }, label = { Text("Capacidad") }, singleLine = true)
-            Text("Modelo", fontSize = 12.sp, color = AppColors.textSecondary)
-            tableModelPresets.forEach { p -> TextButton({ onPreset(p) }) { Text("${p.label} · ${p.recommendedCapacity} pers.", fontSize = 12.sp) } }
+            val sizeMode = remember(t.id) { mutableStateOf(if (tableModelPresets.any { it.width == t.width && it.height == t.height }) SizeMode.PRESET else SizeMode.CUSTOM) }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                FilterChip(sizeMode.value == SizeMode.PRESET, { sizeMode.value = SizeMode.PRESET }, { Text("Modelo", fontSize = 12.sp) })
+                FilterChip(sizeMode.value == SizeMode.CUSTOM, { sizeMode.value = SizeMode.CUSTOM }, { Text("Medida libre", fontSize = 12.sp) })
+            }
+            if (sizeMode.value == SizeMode.PRESET) tableModelPresets.forEach { p -> TextButton({ onPreset(p) }) { Text("${p.label} · ${p.recommendedCapacity} pers.", fontSize = 12.sp) } }
+            else {
+                val dims = shapeDimensions(t.shape)
+                OutlinedTextField((t.width ?: dims.width.value.toInt()).toString(), { v -> v.toIntOrNull()?.let { onChange(t.copy(width = it.coerceIn(30, 600))) } }, label = { Text("Ancho") }, singleLine = true)
+                OutlinedTextField((t.height ?: dims.height.value.toInt()).toString(), { v -> v.toIntOrNull()?.let { onChange(t.copy(height = it.coerceIn(30, 600))) } }, label = { Text("Alto") }, singleLine = true)
+            }
             Text("Sillas", fontSize = 12.sp, color = AppColors.textSecondary)
             val c = t.chairs ?: TableChairLayout()
             listOf("Arriba" to c.top, "Abajo" to c.bottom, "Izquierda" to c.left, "Derecha" to c.right).forEachIndexed { i, (label, n) ->
