@@ -27,7 +27,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Link
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedButton
@@ -235,7 +238,7 @@ fun TableMapScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId: Stri
                 OutlinedButton(onClick = {
                     val n = nextTableNum.value
                     val draft = CanvasTable(
-                        id = "draft-${System.currentTimeMillis()}", name = "Mesa $n", shape = p.shape, capacity = p.capacity,
+                        id = "draft-${System.currentTimeMillis()}", name = "$n", shape = p.shape, capacity = p.capacity,
                         x = 40f + (localTables.value.size % 6) * 120f, y = 40f + (localTables.value.size / 6) * 120f,
                         zone = currentZone.value ?: floorConfig.value.zones.firstOrNull().orEmpty(),
                         width = p.width, height = p.height, chairs = p.chairs,
@@ -642,7 +645,7 @@ private fun TableCard(
                     Text(formatElapsed(order.openedAt), fontSize = 9.sp, color = Color(0xFFE2A93B), maxLines = 1)
                     Text(formatCLP(order.subtotalCents), fontSize = 9.sp, color = Color(0xFF16212B), maxLines = 1)
                 }
-                if (t.mergedIntoId != null) Text("🔗", fontSize = 9.sp)
+                if (t.mergedIntoId != null) Icon(Icons.Default.Link, "Agrupada", Modifier.size(12.dp), tint = Color(0xFF7C3AED))
             }
         }
     }
