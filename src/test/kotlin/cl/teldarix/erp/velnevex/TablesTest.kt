@@ -4,6 +4,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.v2.runComposeUiTest
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -17,6 +22,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
 
+@OptIn(ExperimentalTestApi::class)
 class TablesTest {
     private val server = startTestServer()
     private val base get() = "localhost:${server.port}"
@@ -43,6 +49,23 @@ class TablesTest {
         createTableFromCanvas(base, boot, "biz-1", draft, {}, tables, mutableStateOf(emptyMap()), mutableStateOf(null),
             mutableStateOf(1), mutableStateOf(""), mutableStateOf(true))
         return tables.value.first { it.name == name }
+    }
+
+    @Test
+    fun `the floor map opens a table, adds a kitchen dish and marks the table occupied`() = runComposeUiTest {
+        server.state.insert("products", JsonObject(mapOf("id" to JsonPrimitive("pp-1"), "businessId" to JsonPrimitive("biz-1"),
+            "name" to JsonPrimitive("Lomo"), "salePriceCents" to JsonPrimitive(890_000), "status" to JsonPrimitive("ACTIVE"))))
+        val t = runBlocking { ErpApi.createTable(base, token, "biz-1", null, "9", 4, "medium", 40f, 40f) }
+        val fresh = runBlocking { ErpApi.loadBootstrap(base, token, boot.login, "biz-1") }
+        setContent { TableMapScreen(base, fresh, "biz-1", onRefresh = {}) }
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(androidx.compose.ui.test.hasText("Disponible")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("table-9").performClick()
+        onNodeWithText("Agregar producto").performClick()
+        onNodeWithTag("add-Lomo").performClick()
+        onNodeWithText("Listo").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(androidx.compose.ui.test.hasText("Ocupada")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText(formatCLP(890_000)).assertExists()
+        waitUntil(timeoutMillis = 5_000) { (server.state.byId("tables", t.id)!!["status"] as JsonPrimitive).content == "OCCUPIED" }
     }
 
     @Test
