@@ -90,6 +90,8 @@ fun Application.stubModule(state: StubState, update: UpdatePackage?) {
             inventoryRoutes(state)
             stickerRoutes(state)
             workdayRoutes(state)
+            tableRoutes(state)
+            reservationRoutes(state)
         }
         openFoodFactsRoutes(state)
         route("{...}") {

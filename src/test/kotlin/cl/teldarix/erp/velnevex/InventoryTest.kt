@@ -277,9 +277,10 @@ class InventoryScreenTest {
                 "name" to jsonOf(name), "stock" to jsonOf(stock), "barcode" to jsonOf("78$name"))))
         }
         SessionManager.saveLoginData(SEED_EMAIL, login.accessToken, apiJson.encodeToString(AuthUser.serializer(), login.user), base)
+        SessionManager.saveNavigationState("biz-1", null, 2, true)
         setContent { App() }
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Inventario")).fetchSemanticsNodes().isNotEmpty() }
-        onNodeWithText("Inventario").performClick()
+        onNodeWithTag("sidebar-search").performTextInput("Invent")
         onNodeWithText("Productos").performClick()
         waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("2 de 2 productos")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("inventory-search").performTextInput("78Col")

@@ -49,6 +49,16 @@ class PrintingTest {
         BluetoothPrinterManager.disconnect()
         BluetoothPrinterManager.disconnectScale()
         printDir.deleteRecursively()
+        // The other tests of this JVM start with no printer, scanner or scale.
+        PrintSettings.setPrinter(PrintJobType.BOLETA, "", "")
+        PrintSettings.setPrinter(PrintJobType.STICKER, "", "")
+        BluetoothPrinterManager.pairedPrinterAddress = null
+        BluetoothPrinterManager.pairedPrinterName = null
+        BluetoothPrinterManager.pairedScannerName = null
+        BluetoothPrinterManager.pairedScaleName = null
+        BluetoothPrinterManager.pairedScannerAddress = null
+        BluetoothPrinterManager.pairedScaleAddress = null
+        PrintJobs.noteConnection(null)
     }
 
     private fun job(printer: String, n: Int = 1) = File(printDir, "$printer-$n.bin")

@@ -52,7 +52,7 @@ class ShellTest {
         SessionManager.saveNavigationState("biz-1", null, 2, true)
         setContent { App() }
         waitText("Gerencia")
-        onNodeWithText("Configuración").performClick()
+        onNodeWithTag("sidebar-search").performTextInput("Segur")
         onNodeWithText("Seguridad").performClick()
         onNodeWithTag("new-pin").performTextInput("2468")
         onNodeWithTag("confirm-pin").performTextInput("2468")

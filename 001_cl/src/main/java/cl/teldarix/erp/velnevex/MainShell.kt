@@ -22,6 +22,7 @@ import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.Assessment
 import androidx.compose.material.icons.filled.Dashboard
 import androidx.compose.material.icons.filled.Devices
+import androidx.compose.material.icons.filled.EventSeat
 import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.Handshake
 import androidx.compose.material.icons.filled.AccountBalanceWallet
@@ -72,8 +73,9 @@ internal fun sidebarEntries(): List<SidebarEntry> = listOf(
     SidebarEntry(MenuItem("consumo", "Consumo interno", Icons.Filled.LocalDining), emptyList()),
     SidebarEntry(
         MenuItem("restaurant", "Restaurante", Icons.Filled.TableRestaurant),
-        listOf(SubMenuItem("orders", "Pedidos", "restaurant"), SubMenuItem("kds", "KDS", "restaurant")),
+        listOf(SubMenuItem("local", "Local", "restaurant"), SubMenuItem("orders", "Pedidos", "restaurant"), SubMenuItem("kds", "KDS", "restaurant")),
     ),
+    SidebarEntry(MenuItem("reservations", "Reservas", Icons.Filled.EventSeat), emptyList()),
     SidebarEntry(
         MenuItem("inventory", "Inventario", Icons.Filled.Inventory2),
         listOf(
@@ -261,6 +263,8 @@ internal fun MainShell(
                 "reports" -> ReportsScreen(bootstrap)
                 "crm" -> CrmScreen()
                 "terminals" -> PaymentTerminalConfigSection(apiBaseUrl, bootstrap.login.accessToken, businessId)
+                "local" -> TableMapScreen(apiBaseUrl, bootstrap, businessId, onRefresh = onReload)
+                "reservations" -> ReservationsScreen(apiBaseUrl, bootstrap, businessId)
                 "orders" -> OrdersScreen(apiBaseUrl, bootstrap, businessId, onBack = back)
                 "kds" -> KdsScreen(apiBaseUrl, bootstrap, businessId)
                 "kds_zones" -> KdsZonesScreen(apiBaseUrl, bootstrap.login.accessToken, businessId, onBack = back)
