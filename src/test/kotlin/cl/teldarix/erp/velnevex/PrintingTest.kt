@@ -52,12 +52,7 @@ class PrintingTest {
         // The other tests of this JVM start with no printer, scanner or scale.
         PrintSettings.setPrinter(PrintJobType.BOLETA, "", "")
         PrintSettings.setPrinter(PrintJobType.STICKER, "", "")
-        BluetoothPrinterManager.pairedPrinterAddress = null
-        BluetoothPrinterManager.pairedPrinterName = null
-        BluetoothPrinterManager.pairedScannerName = null
-        BluetoothPrinterManager.pairedScaleName = null
-        BluetoothPrinterManager.pairedScannerAddress = null
-        BluetoothPrinterManager.pairedScaleAddress = null
+        java.util.prefs.Preferences.userRoot().node("velnevex").clear()
         PrintJobs.noteConnection(null)
     }
 
