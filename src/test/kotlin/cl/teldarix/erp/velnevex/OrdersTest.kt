@@ -159,7 +159,7 @@ class OrdersTest {
         val toast = mutableStateOf<String?>(null)
         // No printer: none configured, none paired (other tests may have set one in this JVM).
         PrintSettings.setPrinter(PrintJobType.BOLETA, "", "")
-        BluetoothPrinterManager.pairedPrinterAddress = null
+        java.util.prefs.Preferences.userRoot().node("velnevex").clear()
         BluetoothPrinterManager.disconnect()
         PrintJobs.noteConnection(null)
         coroutineScope { PrintOrder(this, toast)(order) }
