@@ -813,9 +813,11 @@ internal fun WorkdayScreen(
                                         fontSize = 12.sp
                                     )
                                 }
-                                Button(
-                                    enabled = active != null && !shiftLoading.value,
-                                    onClick = {
+                                val askPin = remember { mutableStateOf(false) }
+                                if (askPin.value) EmployeeAuthDialog(
+                                    p, apiBaseUrl, bootstrap.login.accessToken,
+                                    onAuthenticated = {
+                                        askPin.value = false
                                         shiftLoading.value = true
                                         shiftError.value = ""
                                         scope.launch {
@@ -826,7 +828,12 @@ internal fun WorkdayScreen(
                                                 p, active!!, onOverviewUpdated, { shiftError.value = it }, { shiftLoading.value = it }
                                             )
                                         }
-                                    }
+                                    },
+                                    onDismiss = { askPin.value = false }
+                                )
+                                Button(
+                                    enabled = active != null && !shiftLoading.value,
+                                    onClick = { askPin.value = true }
                                 ) { Text(if (isIn) "Marcar salida" else "Marcar entrada") }
                             }
                         }
