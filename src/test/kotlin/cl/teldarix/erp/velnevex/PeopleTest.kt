@@ -118,6 +118,21 @@ class PeopleTest {
     }
 
     @Test
+    fun `an employee is checked in from the team screen after a wrong PIN and then the right one`() = runComposeUiTest {
+        runBlocking { ErpApi.openWorkday(base, token, "site-1", 0, "biz-1") }
+        show { b, reload -> TeamScreen(b, base, "biz-1", reload) {} }
+        waitForText("Bruno")
+        onAllNodesWithText("Marcar entrada")[1].performClick()
+        pressDigits("1234")
+        onNodeWithText("VERIFICAR").performClick()
+        waitForText("PIN incorrecto")
+        pressDigits("4321")
+        onNodeWithText("VERIFICAR").performClick()
+        waitForText("Marcar salida")
+        assertEquals("CHECKED_IN", bootstrap().overview.team.first { it.id == "sp-2" }.attendanceStatus)
+    }
+
+    @Test
     fun `a PIN is checked by the server and offline against the remembered hash`() = runBlocking<Unit> {
         assertFalse(ErpApi.verifySalespersonPin(base, token, "sp-1", "9999"))
         assertTrue(ErpApi.verifySalespersonPin(base, token, "sp-1", "1234"))

@@ -3,6 +3,7 @@ package cl.teldarix.erp.velnevex
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -192,6 +193,25 @@ class WorkdayTest {
         val out = overview.value!!.attendance.single()
         assertEquals("CHECKED_OUT", out.status)
         assertEquals(135, out.durationMinutes)
+    }
+
+    @Test
+    fun `an employee checks in from the attendance tab behind her PIN`() = runComposeUiTest {
+        val id = openWorkday(0)
+        val boot = bootstrap()
+        val updated = mutableStateOf<ErpOverviewResponse?>(null)
+        setContent { WorkdayScreen(boot, url, "biz-1", { updated.value = it }, {}, {}, initialTab = "asistencia") }
+        onAllNodesWithText("Marcar entrada")[0].performClick()
+        "9999".forEach { onNodeWithText(it.toString()).performClick() }
+        onNodeWithText("VERIFICAR").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("PIN incorrecto")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(server.state.all("attendance").isEmpty())
+        "1234".forEach { onNodeWithText(it.toString()).performClick() }
+        onNodeWithText("VERIFICAR").performClick()
+        waitUntil(timeoutMillis = 10_000) { updated.value != null }
+        val record = server.state.all("attendance").single()
+        assertEquals("sp-1" to id, record.str("salespersonId") to record.str("workdaySessionId"))
+        assertEquals("CHECKED_IN", updated.value!!.team.first { it.id == "sp-1" }.attendanceStatus)
     }
 
     @Test
