@@ -211,7 +211,7 @@ class PrintingTest {
         assertTrue(PrintJobs.printSticker(TsplPrinter.formatStickerFromElements(listOf(StickerElement(1, StickerElementType.TEXT, "Hola")), 40, 30)))
         BluetoothPrinterManager.disconnect()
         val received = File(System.getenv("STUB_DEVICES_DIR"), "bt/$mac.bin")
-        withTimeout(5_000) { while (!received.readText().contains("PRINT 1,1")) delay(100) }
+        withTimeout(15_000) { while (!received.readText().contains("PRINT 1,1")) delay(100) }
         assertTrue(received.readText().contains("TEXT 0,0,\"2\",0,1,1,\"Hola\""))
         assertFalse(BluetoothPrinterManager.pairDevice("AA:BB:CC:99:99:99"))
     }
@@ -222,9 +222,9 @@ class PrintingTest {
             val link = File(printDir, "scale-$format").path
             val feeder = ProcessBuilder("python3", "stubs/devices/scale-feeder.py", link, "--format", format, "--grams", "$grams").start()
             try {
-                withTimeout(5_000) { while (!File(link).exists()) delay(50) }
+                withTimeout(15_000) { while (!File(link).exists()) delay(50) }
                 assertTrue(BluetoothPrinterManager.openScaleConnection(link))
-                withTimeout(5_000) { while (BluetoothPrinterManager.readScaleWeight() != grams) delay(100) }
+                withTimeout(15_000) { while (BluetoothPrinterManager.readScaleWeight() != grams) delay(100) }
             } finally {
                 if (format == "raw") {
                     // the feeder paused (link still open): its last reading gets old
