@@ -2,6 +2,7 @@
 // tax document (api.md §6, 47, 49 and 50), and the colaciones of internal consumption (85). A sale is totalled from its lines, lowers the stock of
 // what it sold, is numbered per document type and recorded in "sales" (the overview's recent sales
 // and the open workday); emission numbers DTE folios per document type (39 boleta, 33 factura).
+// Voiding a sale (48) marks it VOIDED with its reason and gives back the stock it took.
 package stub
 
 import io.ktor.http.HttpStatusCode
@@ -55,8 +56,12 @@ fun Route.salesRoutes(state: StubState) {
                 put("documentType", documentType)
                 put("folio", number)
                 put("itemCount", lines.count { it.str("source") != "discount" })
+                val subtotal = if (taxRate > 0) (total / (1 + taxRate)).roundToLong() else total
                 put("totalCents", total)
-                put("subtotalCents", if (taxRate > 0) (total / (1 + taxRate)).roundToLong() else total)
+                put("subtotalCents", subtotal)
+                put("grandTotalCents", items.sumOf { (it.long("totalPriceCents") ?: 0L).coerceAtLeast(0L) })
+                put("taxAmountCents", total - subtotal)
+                put("discountAmountCents", -items.sumOf { (it.long("totalPriceCents") ?: 0L).coerceAtMost(0L) })
                 put("taxRate", taxRate)
                 put("createdAt", nowIso())
                 put("workdaySessionId", workday?.str("id"))
@@ -64,6 +69,33 @@ fun Route.salesRoutes(state: StubState) {
             })
         }
         call.respondJson(sale)
+    }
+
+    post("/platform/erp/sales/{id}/void") {
+        val caller = call.requireCaller(state)
+        val businessId = call.businessId(state, caller)
+        val body = call.receiveJson()
+        val saleId = call.parameters["id"].orEmpty()
+        val reason = body.str("reason").orEmpty().trim()
+        val voided = state.write {
+            val sale = find("sales") { it.str("id") == saleId && it.str("businessId") == businessId }
+                ?: throw HttpError(HttpStatusCode.NotFound, "Venta no encontrada")
+            if (sale.str("status") in setOf("VOIDED", "CANCELLED")) throw HttpError(HttpStatusCode.Conflict, "La venta ya está anulada")
+            if (reason.isEmpty()) throw HttpError(HttpStatusCode.BadRequest, "Indica el motivo de la anulación")
+            (sale["items"] as? JsonArray)?.map { it.jsonObject }.orEmpty().forEach {
+                lowerStock(this, businessId, it.str("source").orEmpty(), it.str("refId").orEmpty(), -(it.double("quantity") ?: 1.0))
+            }
+            updateById("sales", saleId) {
+                it.with(
+                    "status" to "VOIDED", "voidReason" to reason, "voidedAt" to nowIso(),
+                    "voidedBy" to body.str("operatorName").orEmpty(),
+                    "voidCustomerName" to body.str("customerName").orEmpty(),
+                    "voidCustomerRut" to body.str("customerRut").orEmpty(),
+                    "voidCustomerEmail" to body.str("customerEmail").orEmpty(),
+                )
+            }
+        }
+        call.respondJson(voided!!)
     }
 
     post("/platform/erp/dte/emit-sale-document") {
@@ -115,8 +147,13 @@ fun Route.salesRoutes(state: StubState) {
         val caller = call.requireCaller(state)
         val businessId = call.businessId(state, caller)
         val saleId = call.parameters["saleId"].orEmpty()
+        state.find("sales") { it.str("id") == saleId && it.str("businessId") == businessId }
+            ?: throw HttpError(HttpStatusCode.NotFound, "Venta no encontrada")
         val emission = state.find("emissions") { it.str("saleId") == saleId && it.str("businessId") == businessId }
-            ?: throw HttpError(HttpStatusCode.NotFound, "La venta no tiene documento emitido")
+            ?: return@get call.respondJson(buildJsonObject {
+                put("emitted", false)
+                put("message", "La venta no tiene documento emitido")
+            })
         call.respondJson(buildJsonObject {
             put("emitted", true)
             put("message", emission.str("message").orEmpty())

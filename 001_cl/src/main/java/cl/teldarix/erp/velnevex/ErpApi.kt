@@ -2042,6 +2042,9 @@ suspend fun createSalesperson(
         saleId: String,
         reason: String = "",
         operatorName: String = "",
+        customerName: String = "",
+        customerRut: String = "",
+        customerEmail: String = "",
     ): Map<String, Any?> {
         val url = normalizeApiBaseUrl(baseUrl) + "/platform/erp/sales/$saleId/void"
         val response = httpClient.post(url) {
@@ -2049,8 +2052,8 @@ suspend fun createSalesperson(
             // The business header is only sent when an id is given
             businessId.takeIf { it.isNotBlank() }?.let { header("x-teldarix-erp-business-id", it) }
             contentType(ContentType.Application.Json)
-            // Both fields are trimmed, so whitespace-only input is sent as an empty string.
-            setBody(VoidSaleRequest(reason = reason.trim(), operatorName = operatorName.trim()))
+            // Every field is trimmed, so whitespace-only input is sent as an empty string.
+            setBody(VoidSaleRequest(reason.trim(), customerName.trim(), customerRut.trim(), customerEmail.trim(), operatorName.trim()))
         }
         // Any non-2xx status throws with the message pulled from the body, so callers never get a
         // map for a failed void.

@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Label
 import androidx.compose.material.icons.automirrored.filled.Logout
+import androidx.compose.material.icons.automirrored.filled.ReceiptLong
 import androidx.compose.material.icons.filled.Assessment
 import androidx.compose.material.icons.filled.Dashboard
 import androidx.compose.material.icons.filled.Devices
@@ -71,6 +72,7 @@ internal fun sidebarEntries(): List<SidebarEntry> = listOf(
     SidebarEntry(MenuItem("dashboard", "Resumen", Icons.Filled.Dashboard), emptyList()),
     SidebarEntry(MenuItem("pos", "Nueva venta", Icons.Filled.PointOfSale), emptyList()),
     SidebarEntry(MenuItem("consumo", "Consumo interno", Icons.Filled.LocalDining), emptyList()),
+    SidebarEntry(MenuItem("sales", "Ventas", Icons.AutoMirrored.Filled.ReceiptLong), emptyList()),
     SidebarEntry(
         MenuItem("restaurant", "Restaurante", Icons.Filled.TableRestaurant),
         listOf(SubMenuItem("local", "Local", "restaurant"), SubMenuItem("orders", "Pedidos", "restaurant"), SubMenuItem("kds", "KDS", "restaurant")),
@@ -257,6 +259,7 @@ internal fun MainShell(
                 "categories" -> CategoriesScreen(apiBaseUrl, token, businessId, bootstrap.overview.categoryConfig, inventory, bootstrap.preparedProducts, onReload)
                 "emission" -> EmissionConfigScreen(bootstrap, onBack = back)
                 "pos" -> WalkInSaleScreen(bootstrap, apiBaseUrl, businessId, businessName, salesperson, onSaleComplete = onReload)
+                "sales" -> SalesManagerScreen(bootstrap, apiBaseUrl, token, businessId, businessName, onRefresh = onReload)
                 "consumo" -> ConsumptionScreen(bootstrap, apiBaseUrl, businessId, businessName, salesperson, onSaleComplete = onReload)
                 "system" -> UiThemeScreen(apiBaseUrl, onBack = back)
                 "dashboard" -> DashboardScreen(bootstrap)

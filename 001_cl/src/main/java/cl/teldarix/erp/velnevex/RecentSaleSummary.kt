@@ -22,6 +22,9 @@ data class RecentSaleSummary(
     val documentType: String = "",
     val folio: Long = 0,
     val subtotalCents: Long = 0,
+    val grandTotalCents: Long = 0,
+    val taxAmountCents: Long = 0,
+    val discountAmountCents: Long = 0,
     val items: List<SaleDetailItem> = emptyList()
 ) {
     // "PYM" + first three letters of the document type (default "BOL") + folio padded to six digits

@@ -20,36 +20,34 @@ internal suspend fun reprintReceiptBoleta(
     printing: MutableState<Boolean>,
 ) {
     runCatching {
-        val emission = ErpApi.getSaleEmission(apiBaseUrl, accessToken, businessId, sale.id)
+        val emission = ErpApi.getSaleEmission(apiBaseUrl, accessToken.orEmpty(), businessId.orEmpty(), sale.id)
         // A null emission counts as not emitted, so an internal document still prints, but the
         // message below reports a lookup error.
         val emitted = emission?.emitted == true
         val receiptData = ReceiptPrinter.ReceiptData(
             businessName = businessName.ifBlank { sale.siteName },
             siteName = "",
-            documentTitle = if (emitted) "BOLETA ELECTRÓNICA" else "DOCUMENTO INTERNO",
+            documentType = if (emitted) "BOLETA ELECTRÓNICA" else "DOCUMENTO INTERNO",
             customerName = sale.customerName.ifBlank { "Cliente" },
             paymentMethod = sale.paymentMethod.ifBlank { "—" },
             salespersonName = sale.salespersonName.ifBlank { "—" },
-            saleNumber = "",
-            items = sale.items.map {
+            lines = sale.items.map {
                 ReceiptPrinter.ReceiptLine(it.productName, it.quantity, it.unitPriceCents, it.totalPriceCents)
             },
             subtotalCents = subtotalCents,
             taxCents = taxCents,
             totalCents = sale.totalCents,
-            createdAt = sale.createdAt?.take(16)?.replace("T", " ").orEmpty(),
-            dteFolio = if (emitted) emission?.dteFolio?.toString().orEmpty() else "",
+            timestamp = sale.createdAt?.take(16)?.replace("T", " ").orEmpty(),
+            documentNumber = if (emitted) emission?.dteFolio?.toString().orEmpty() else "",
             footerText = footerText,
-            showPaymentAndSaleNumberBlock = true,
-            saleBarcodeCode128 = sale.saleBarcode,
-            rutEmisor = if (emitted) emission?.rutEmisor.orEmpty() else "",
-            modalidad = if (emitted) {
+            saleBarcode = sale.saleBarcode,
+            companyRut = if (emitted) emission?.rutEmisor.orEmpty() else "",
+            emissionMode = if (emitted) {
                 "MODALIDAD: ${if (emission?.ambiente == "produccion") "PRODUCCIÓN" else "CERTIFICACIÓN"}"
             } else {
                 ""
             },
-            showSeDaTimbre = emitted,
+            timbre = emitted,
         )
         val rasterMaxDots = PrintJobs.timbreWidthDots()
         // The PDF417 image is decoded only for emitted sales with image data, scaled to the timbre
@@ -61,8 +59,8 @@ internal suspend fun reprintReceiptBoleta(
         }
         val ok = PrintJobs.printBoleta(
             data = receiptData,
-            saleBarcodeCode128 = sale.saleBarcode,
-            pdf417Raster = pdf417,
+            saleBarcode = sale.saleBarcode,
+            timbreRaster = pdf417,
         )
         // A null emission is checked first so the folio is read only from a real emission. For
         // non-emitted sales, ok is ignored.

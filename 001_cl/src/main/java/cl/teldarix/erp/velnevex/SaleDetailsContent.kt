@@ -20,19 +20,17 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import cl.teldarix.erp.core.ui.format.formatCurrency
 import cl.teldarix.erp.core.ui.theme.AppColors
 import cl.teldarix.erp.core.ui.theme.AppThemeId
 import cl.teldarix.erp.core.ui.theme.UiThemeState
 
 /** Desglose de ítems (cantidad y precios) de una venta del historial reciente. */
-class SaleDetailsContent(private val sale: RecentSaleSummary) : @Composable Function0<Unit> {
+class SaleDetailsContent(private val sale: RecentSaleSummary) {
 
-    /**
-     * Implementing a composable Function0 lets an instance be passed where a composable content
-     * lambda is expected.
-     */
+    /** Called as SaleDetailsContent(sale)() where the detail goes. */
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val sale = sale
         Column(
             modifier =
@@ -177,4 +175,16 @@ class SaleDetailsContent(private val sale: RecentSaleSummary) : @Composable Func
             }
         }
     }
+}
+
+/** Etiqueta "Granel" de una línea de pesaje. */
+@Composable
+private fun GranelBadgeContent(item: SaleDetailItem) {
+    Text(
+        text = "Granel · ${item.weightUnit.ifBlank { "kg" }}",
+        color = AppColors.accent,
+        fontSize = 9.sp,
+        fontWeight = FontWeight.SemiBold,
+        modifier = Modifier.padding(horizontal = 6.dp, vertical = 1.dp),
+    )
 }

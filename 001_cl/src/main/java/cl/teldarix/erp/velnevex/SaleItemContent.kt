@@ -32,13 +32,14 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cl.teldarix.erp.core.ui.format.formatCurrency
 import cl.teldarix.erp.core.ui.format.formatIsoToChilean
 import cl.teldarix.erp.core.ui.theme.AppColors
 import cl.teldarix.erp.core.ui.theme.AppThemeId
 import cl.teldarix.erp.core.ui.theme.UiThemeState
 
 @Composable
-private fun SaleItemContent(
+internal fun SaleItemContent(
     sale: RecentSaleSummary,
     isExpanded: Boolean,
     expandedSaleId : MutableState<String?>,
@@ -83,7 +84,7 @@ private fun SaleItemContent(
                             color = when (sale.status) {
                                 "PAID"      -> if (UiThemeState.themeId == AppThemeId.DARK) Color(0xFF273140) else Color(0xFFE8F5E9)
                                 "OPEN"      -> AppColors.surfaceAlt
-                                "CANCELLED" -> if (UiThemeState.themeId == AppThemeId.DARK) Color(0xFF273140) else Color(0xFFFFEBEE)
+                                "CANCELLED", "VOIDED" -> if (UiThemeState.themeId == AppThemeId.DARK) Color(0xFF273140) else Color(0xFFFFEBEE)
                                 "FULFILLED" -> if (UiThemeState.themeId == AppThemeId.DARK) Color(0xFF273140) else Color(0xFFE8F5E9)
                                 "PENDING"   -> AppColors.surfaceAlt
                                 else        -> AppColors.surfaceAlt
@@ -95,14 +96,14 @@ private fun SaleItemContent(
                                 text = when (sale.status) {
                                     "PAID"      -> "Pagada"
                                     "OPEN"      -> "Abierta"
-                                    "CANCELLED" -> "Anulada"
+                                    "CANCELLED", "VOIDED" -> "Anulada"
                                     "FULFILLED" -> "Entregada"
                                     "PENDING"   -> "Pendiente"
                                     else        -> sale.status
                                 },
                                 color = when (sale.status) {
                                     "PAID"      -> if (UiThemeState.themeId == AppThemeId.DARK) Color(0xFF34D399) else Color(0xFF065F46)
-                                    "CANCELLED" -> if (UiThemeState.themeId == AppThemeId.DARK) Color(0xFFFCA5A5) else Color(0xFF991B1B)
+                                    "CANCELLED", "VOIDED" -> if (UiThemeState.themeId == AppThemeId.DARK) Color(0xFFFCA5A5) else Color(0xFF991B1B)
                                     "FULFILLED" -> if (UiThemeState.themeId == AppThemeId.DARK) Color(0xFF34D399) else Color(0xFF065F46)
                                     else        -> AppColors.textPrimary
                                 },
@@ -148,7 +149,7 @@ private fun SaleItemContent(
                 }
 
                 // ── Botón de reimpresión: oculto si la venta está anulada ──────
-                if (sale.status != "CANCELLED") {
+                if (sale.status != "CANCELLED" && sale.status != "VOIDED") {
                     // Only sales that are not CANCELLED can be reprinted. The button only stores
                     // the sale in reprintTarget and does not print. It sits inside the clickable
                     // header, but the IconButton consumes its own tap, so pressing it does not
@@ -237,7 +238,7 @@ private fun SaleItemContent(
                             // The row is dropped when taxAmountCents is zero or negative.
                             if (sale.taxAmountCents > 0) {
                                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                                    Text("Monto Neto", color = AppColors.textSecondary, fontSize = 12.sp)
+                                    Text("IVA", color = AppColors.textSecondary, fontSize = 12.sp)
                                     Text(formatCurrency(sale.taxAmountCents), color = AppColors.textSecondary, fontSize = 12.sp)
                                 }
                             }
@@ -261,7 +262,7 @@ private fun SaleItemContent(
                             modifier = Modifier.padding(12.dp),
                             verticalArrangement  = Arrangement.spacedBy(8.dp),
                         ) {
-                            Row(
+                            if (sale.items.isNotEmpty()) SaleDetailsContent(sale)() else Row(
                                 modifier = Modifier.fillMaxWidth(),
                                 verticalAlignment = Alignment.CenterVertically,
                                 horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -272,8 +273,8 @@ private fun SaleItemContent(
                                     tint = AppColors.textSecondary,
                                     modifier = Modifier.size(14.dp),
                                 )
-                                // Individual items are never listed. The card shows only this
-                                // notice and the sale total.
+                                // Without item lines the card shows only this notice and the
+                                // sale total.
                                 Text(
                                     "Detalle de items no disponible en ventas de prueba",
                                     color = AppColors.textSecondary,
@@ -290,7 +291,7 @@ private fun SaleItemContent(
 
                     // ── Botones de acción ────────────────────────────────────────────
                     // Ocultos si la venta está anulada
-                    if (sale.status != "CANCELLED") {
+                    if (sale.status != "CANCELLED" && sale.status != "VOIDED") {
                         // Both buttons only store the sale in a target state. Voiding happens
                         // wherever voidSaleTarget is observed, not here. The reprint button writes
                         // the same reprintTarget as the header icon, so both paths behave the

@@ -15,6 +15,9 @@ suspend fun voidSaleFromDetail(
     voidBusy: MutableState<Boolean>,
     showVoidConfirm: MutableState<Boolean>,
     voidError: MutableState<String>,
+    customerRut: String = "",
+    customerName: String = "",
+    customerEmail: String = "",
 ) = runCatching {
     ErpApi.voidSaleDocument(
         baseUrl = apiBaseUrl,
@@ -22,6 +25,9 @@ suspend fun voidSaleFromDetail(
         businessId = businessId,
         saleId = sale.id,
         reason = voidReason.value,
+        customerName = customerName,
+        customerRut = customerRut,
+        customerEmail = customerEmail,
     )
 }.onSuccess {
     voidBusy.value = false

@@ -196,8 +196,8 @@ fun VoidSaleDialog(
 }
 
 /**
- * Shows a summary of one sale and lets the user reprint its receipt. The server renders the
- * receipt as a PDF, and this dialog sends those bytes to the local printer. The connection
+ * Shows a summary of one sale and lets the user reprint its receipt on the configured boleta
+ * printer, with the sale's emission (folio, timbre) read from the server. The connection
  * parameters default to empty strings, so callers must pass real values for a reprint to work.
  */
 @Composable
@@ -226,8 +226,10 @@ fun ReprintReceiptDialog(
 
     // Both values survive recomposition. printResult stays null until the first attempt, and while
     // null the result banner is hidden.
-    var printing      by remember { mutableStateOf(false) }
-    var printResult   by remember { mutableStateOf<String?>(null) }
+    val printingState    = remember { mutableStateOf(false) }
+    val printResultState = remember { mutableStateOf<String?>(null) }
+    var printing      by printingState
+    var printResult   by printResultState
     val coroutineScope = rememberCoroutineScope()
 
     // Sets printing before launching so the button disables at once, and clears the previous
@@ -236,50 +238,14 @@ fun ReprintReceiptDialog(
         printing    = true
         printResult = null
         // Runs on ErpIo.scope rather than the composition-bound scope, so leaving the dialog does
-        // not by itself cancel the download or print job.
+        // not by itself cancel the print job. The receipt goes to the configured boleta printer:
+        // the electronic boleta with folio and timbre when the sale was emitted, else an internal
+        // document; the outcome lands in printResult and printing is cleared either way.
         ErpIo.scope.launch {
-            try {
-                // The download must finish before printing starts. If it throws, printPdf is never
-                // called and control goes to the catch block.
-                val bytes = ErpIo.apiClient.downloadBytes(
-                    baseUrl = apiBaseUrl,
-                    accessToken = accessToken,
-                    path = "/sales/${sale.id}/receipt/print",
-                    businessId = businessId,
-                )
-                // The job title falls back to the last 8 characters of the sale id when there is
-                // no barcode, which matches the "ID:" shown in the dialog. Blank payment,
-                // salesperson and footer values become null and are dropped by listOfNotNull.
-                ErpIo.printerManager.printPdf(
-                    pdfBytes = bytes,
-                    metadata = PrinterJobMetadata(
-                        title = sale.saleBarcode.ifBlank { null } ?: sale.id.takeLast(8),
-                        businessName = businessName,
-                        createdAt = sale.createdAt,
-                        customerName = sale.customerName.ifBlank { "General" },
-                        itemCount = sale.itemCount,
-                        totalFormatted = formatCurrency(sale.totalCents),
-                        barcode = sale.saleBarcode.ifBlank { null },
-                        detailLines = listOfNotNull(
-                            sale.paymentMethod.ifBlank { null }?.let { "Pago: $it" },
-                            sale.salespersonName.ifBlank { null }?.let { "Vendedor: $it" },
-                            footerText.ifBlank { null },
-                        ),
-                    ),
-                )
-                // The success banner is detected by the word "reimpresa" in this text. Changing
-                // this message without updating the check below makes a success render as an
-                // error.
-                printResult = "✓ Boleta reimpresa"
-            } catch (error: Exception) {
-                // Any exception becomes the visible message. The fallback text covers exceptions
-                // that have no message.
-                printResult = error.message ?: "No fue posible reimprimir"
-            } finally {
-                // Runs on success and failure alike, so the button is always re-enabled after an
-                // attempt.
-                printing = false
-            }
+            reprintReceiptBoleta(
+                apiBaseUrl, accessToken, businessId, sale, businessName,
+                subtotal, taxCents, footerText, printResultState, printingState,
+            )
         }
     }
 
@@ -566,7 +532,7 @@ fun ReprintReceiptDialog(
 
                 // ── Resultado impresión ───────────────────────────────────────────
                 printResult?.let { msg ->
-                    val isOk = msg.contains("reimpresa")
+                    val isOk = msg.contains("reimpres")
                     // Success is inferred from the message text set in doReprint, not from a
                     // separate flag.
                     Surface(
