@@ -117,6 +117,19 @@ class SalesHistoryTest {
     }
 
     @Test
+    fun `a reprint the printer does not take is reported as an error`() = runBlocking {
+        PrintSettings.setPrinter(PrintJobType.BOLETA, "", "")
+        val id = sell("EFECTIVO", line("inventory", "inv-1", "Bebida Cola", 1.0, 120000))
+        val sale = bootstrap().overview.recentSales.single { it.id == id }
+        val result = mutableStateOf<String?>(null)
+        val printing = mutableStateOf(true)
+        reprintReceiptBoleta(url, token, "biz-1", sale, "Comercio Demo", 100840, 19160, "", result, printing)
+        assertEquals("Error al reimprimir la boleta", result.value)
+        assertEquals(false, printing.value)
+        assertEquals(0, printDir.listFiles()!!.size)
+    }
+
+    @Test
     fun `a void needs a reason, marks the sale voided and gives its stock back`() = runComposeUiTest {
         val id = sell("EFECTIVO", line("inventory", "inv-1", "Bebida Cola", 3.0, 120000))
         assertEquals(17.0, stock("inv-1"))
@@ -145,6 +158,20 @@ class SalesHistoryTest {
         waitForText("Venta #")
         onNodeWithText("Venta #${id.takeLast(6)}").performClick()
         waitForText("Boleta electrónica · Folio 1 · Producción · TrackID T39-1-")
+    }
+
+    @Test
+    fun `Emisión SII shows the business's tier and the mode its SII environment sets`() = runComposeUiTest {
+        server.state.update("businesses", { it.str("id") == "biz-1" }) { it.with("emissionTier" to "boleta-factura", "siiEnvironment" to "PROD") }
+        val b = mutableStateOf<ErpBootstrap?>(bootstrap())
+        syncSiiEnvironment(b)
+        try {
+            setContent { EmissionConfigScreen(b.value!!, onBack = {}) }
+            onNodeWithText("Emite Boleta y Factura").assertExists()
+            onNodeWithText("Modo: PRODUCCIÓN").assertExists()
+        } finally {
+            EmissionSettings.changeMode(EmissionSettings.MODE_CERT)
+        }
     }
 
     @Test

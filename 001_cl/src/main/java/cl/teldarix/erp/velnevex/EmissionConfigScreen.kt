@@ -82,6 +82,8 @@ fun EmissionConfigScreen(bootstrap: ErpBootstrap, onBack: () -> Unit) {
                             },
                             color = AppColors.textSecondary, fontSize = 11.sp,
                         )
+                        // The mode the business's SII environment set (syncSiiEnvironment after each load).
+                        Text("Modo: ${EmissionSettings.modeLabel}", color = AppColors.textSecondary, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
                     }
                     Surface(
                         shape = RoundedCornerShape(8.dp),

@@ -1,6 +1,7 @@
 package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
+import cl.teldarix.erp.core.ui.format.formatIsoToChilean
 
 /**
  * Reprints a sale's receipt. If the sale was emitted, it prints the electronic boleta with its
@@ -37,7 +38,7 @@ internal suspend fun reprintReceiptBoleta(
             subtotalCents = subtotalCents,
             taxCents = taxCents,
             totalCents = sale.totalCents,
-            timestamp = sale.createdAt?.take(16)?.replace("T", " ").orEmpty(),
+            timestamp = formatIsoToChilean(sale.createdAt),
             documentNumber = if (emitted) emission?.dteFolio?.toString().orEmpty() else "",
             footerText = footerText,
             saleBarcode = sale.saleBarcode,
@@ -62,13 +63,13 @@ internal suspend fun reprintReceiptBoleta(
             saleBarcode = sale.saleBarcode,
             timbreRaster = pdf417,
         )
-        // A null emission is checked first so the folio is read only from a real emission. For
-        // non-emitted sales, ok is ignored.
+        // A null emission is checked first so the folio is read only from a real emission; a
+        // document the printer did not take is reported as such, emitted or not.
         printResult.value = when {
             emission == null -> "Error al consultar la emision"
+            !ok -> "Error al reimprimir la boleta"
             !emitted -> "Documento interno reimpreso (sin boleta emitida)"
-            ok -> "Boleta reimpresa · Folio ${emission.dteFolio} con timbre"
-            else -> "Error al reimprimir la boleta"
+            else -> "Boleta reimpresa · Folio ${emission.dteFolio} con timbre"
         }
     }.onFailure { printResult.value = it.message ?: "Error al imprimir" }
     // This runs outside runCatching, so printing is cleared even after an exception.
