@@ -25,32 +25,29 @@ suspend fun printReceiptPreview(
             "MODALIDAD: ${if (ambiente == "produccion") "PRODUCCIÓN" else "CERTIFICACIÓN"}"
         } else ""
         val receipt = ReceiptPrinter.ReceiptData(
-            siteName = siteName,
-            storeAddress = "",
+            businessName = siteName,
+            siteName = "",
             documentType = docType,
             customerName = sale.customerName.ifBlank { "Cliente" },
             paymentMethod = sale.paymentMethod.ifBlank { "—" },
             salespersonName = sale.salespersonName.ifBlank { "—" },
-            items = sale.items.map {
+            lines = sale.items.map {
                 ReceiptPrinter.ReceiptLine(
-                    productName = it.productName,
+                    name = it.productName,
                     quantity = it.quantity,
                     unitPriceCents = it.unitPriceCents,
-                    totalPriceCents = it.totalPriceCents,
+                    totalCents = it.totalPriceCents,
                 )
             },
             subtotalCents = sale.subtotalCents.coerceAtLeast(0L),
             taxCents = sale.taxCents,
             totalCents = sale.totalCents,
-            createdAtLabel = sale.createdAt?.take(16)?.replace("T", " ").orEmpty(),
-            dteFolio = folio,
-            customerNationalId = "",
-            customerEmail = "",
-            isElectronic = true,
-            documentCode = sale.saleBarcode,
-            rutEmisor = rutEmisor,
-            ambienteBadge = modalidad,
-            emitted = emitted,
+            timestamp = sale.createdAt?.take(16)?.replace("T", " ").orEmpty(),
+            documentNumber = folio,
+            saleBarcode = sale.saleBarcode,
+            companyRut = rutEmisor,
+            emissionMode = modalidad,
+            timbre = emitted,
         )
         // The stamp depends on the emission's own emitted flag, not on the emitted parameter.
         val recentEmission = emission.value
