@@ -246,6 +246,7 @@ private fun ShellWithEffects(
                     tabConfig = if (businessId == current.login.user.businessId) current.login.user.tabConfig ?: business?.tabConfig
                     else business?.tabConfig ?: current.login.user.tabConfig,
                     posConfiguration = savedPosConfiguration(businessId),
+                    salespersonName = if (gerenciaMode.value) null else salesperson?.name,
                 )
             }
         }

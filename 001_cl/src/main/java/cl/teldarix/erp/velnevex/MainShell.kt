@@ -179,6 +179,7 @@ internal fun MainShell(
     onLogout: () -> Unit,
     tabConfig: TabConfig? = null,
     posConfiguration: PosConfigurationType? = null,
+    salespersonName: String? = null,
 ) {
     val selected = remember { mutableStateOf<String?>(null) }
     val expanded = remember { mutableStateOf(setOf<String>()) }
@@ -186,7 +187,8 @@ internal fun MainShell(
     val entries = filterSidebar(sidebarEntries(), query.value)
         .filter { it.menu.id != "consumo" || isConsumoInternoEnabled(bootstrap.overview.salesConfig) }
     val businessName = bootstrap.businesses.firstOrNull { it.id == businessId }?.name ?: bootstrap.login.user.businessName.orEmpty()
-    val salesperson = bootstrap.login.user.name ?: bootstrap.login.user.email
+    // Quien atiende: el vendedor elegido con su PIN; en gerencia, el usuario de la sesión.
+    val salesperson = salespersonName ?: bootstrap.login.user.name ?: bootstrap.login.user.email
     bluetoothScaleEffect()
 
     Row(Modifier.fillMaxSize()) {
