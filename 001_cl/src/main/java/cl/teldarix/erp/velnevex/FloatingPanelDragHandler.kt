@@ -37,3 +37,25 @@ internal class FloatingPanelDragHandler(
         }
     }
 }
+
+/**
+ * Offset del panel (sumado a [basePos]) que lo deja dentro del padre; con tamaños aún sin medir
+ * (0) el desplazamiento pasa tal cual.
+ */
+internal fun clampFloatingPanelDrag(
+    parentSize: MutableState<IntSize>,
+    selfSize: MutableState<IntSize>,
+    basePos: MutableState<Offset>,
+    desired: Offset,
+): Offset {
+    val parent = parentSize.value
+    val self = selfSize.value
+    if (parent.width == 0 || parent.height == 0) return desired
+    val base = basePos.value
+    val maxX = (parent.width - self.width).toFloat().coerceAtLeast(0f)
+    val maxY = (parent.height - self.height).toFloat().coerceAtLeast(0f)
+    return Offset(
+        (base.x + desired.x).coerceIn(0f, maxX) - base.x,
+        (base.y + desired.y).coerceIn(0f, maxY) - base.y,
+    )
+}

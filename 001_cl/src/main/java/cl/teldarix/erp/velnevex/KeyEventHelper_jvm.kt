@@ -3,10 +3,10 @@ package cl.teldarix.erp.velnevex
 import java.awt.event.KeyEvent
 
 /**
- * JVM implementation: casts Any to java.awt.event.KeyEvent.
+ * Casts Any to java.awt.event.KeyEvent.
  * Returns the printable character code, or 0 if not a printable key.
  */
-internal actual fun extractCharFromKeyEvent(event: Any): Int {
+internal fun extractCharFromKeyEvent(event: Any): Int {
     // Events that are not AWT key events also return 0, so callers cannot tell them from
     // non-printable keys.
     val awtEvent = event as? KeyEvent ?: return 0
