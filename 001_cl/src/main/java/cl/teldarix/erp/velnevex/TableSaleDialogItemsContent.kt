@@ -22,16 +22,16 @@ import cl.teldarix.erp.core.ui.theme.AppColors
 class TableSaleDialogItemsContent(
   private val items: List<InventoryItemSummary>,
   private val selectedItems: MutableState<List<Pair<InventoryItemSummary, Int>>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+  operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
     val item = items[index]
     // Matches by id rather than by pair, so a selected item counts whatever its quantity.
     val isSelected = selectedItems.value.any { it.first.id == item.id }
     // The click handler is remembered with item as its key, so it is rebuilt only when the item at
     // this index changes.
-    Surface(modifier = Modifier.fillMaxWidth().clickable(onClick = remember(item) { TableSaleDialogSelectAction(item, selectedItems) }), shape = RoundedCornerShape(10.dp), color = if (isSelected) Color(0xFFE3F2FD) else AppColors.surfaceAlt, border = if (isSelected) BorderStroke(2.dp, MaterialTheme.colorScheme.primary) else null) {
-        TableSaleDialogItemLabel(item)
+    Surface(modifier = Modifier.fillMaxWidth().clickable(onClick = remember(item) { tableSaleItemAdder(item, selectedItems) }), shape = RoundedCornerShape(10.dp), color = if (isSelected) Color(0xFFE3F2FD) else AppColors.surfaceAlt, border = if (isSelected) BorderStroke(2.dp, MaterialTheme.colorScheme.primary) else null) {
+        PosSalesItemContent("", item)
     }
   }
 }

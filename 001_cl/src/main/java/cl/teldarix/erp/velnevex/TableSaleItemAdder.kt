@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-private fun tableSaleItemAdder(
+internal fun tableSaleItemAdder(
     item: InventoryItemSummary,
     selectedItems: MutableState<List<Pair<InventoryItemSummary, Int>>>
 ): () -> Unit {
