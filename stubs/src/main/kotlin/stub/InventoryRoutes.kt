@@ -284,7 +284,7 @@ private fun adjust(state: StubState, businessId: String, itemId: String, delta: 
         updated
     }
 
-private fun logMovement(state: StubState, item: JsonObject, type: String, quantity: Double, note: String, opId: String = "") {
+internal fun logMovement(state: StubState, item: JsonObject, type: String, quantity: Double, note: String, opId: String = "") {
     val cost = item.long("costCents") ?: 0L
     state.insert(MOVEMENTS, buildJsonObject {
         put("id", newId("mov")); put("businessId", item.str("businessId")); put("itemId", item.str("id"))

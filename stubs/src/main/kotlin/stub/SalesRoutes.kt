@@ -1,6 +1,6 @@
 // Stand-in for the ERP REST API that can't be had here: processing a walk-in sale and emitting its
 // tax document (api.md §6, 47, 49 and 50), and the colaciones of internal consumption (85). A sale is totalled from its lines, lowers the stock of
-// what it sold, is numbered per document type and recorded in "sales" (the overview's recent sales
+// what it sold (logged in "inventoryMovements"), is numbered per document type and recorded in "sales" (the overview's recent sales
 // and the open workday); emission numbers DTE folios per document type (39 boleta, 33 factura).
 // Voiding a sale (48) marks it VOIDED with its reason and gives back the stock it took.
 package stub
@@ -216,7 +216,7 @@ private fun lowerStock(state: StubState, businessId: String, source: String, ref
     when (source) {
         "inventory" -> state.update("inventory", { it.str("id") == refId && it.str("businessId") == businessId }) {
             if (it.bool("trackInventory") == false) it else it.with("stock" to (it.double("stock") ?: 0.0) - quantity)
-        }
+        }?.takeIf { it.bool("trackInventory") != false }?.let { logMovement(state, it, "SALE", -quantity, if (quantity < 0) "Venta anulada" else "Venta") }
         "prepared" -> {
             val product = state.find("products") { it.str("id") == refId && it.str("businessId") == businessId } ?: return
             val ingredients = (product["ingredients"] as? JsonArray)?.map { it.jsonObject }.orEmpty()

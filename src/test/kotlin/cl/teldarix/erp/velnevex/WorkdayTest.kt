@@ -215,6 +215,22 @@ class WorkdayTest {
     }
 
     @Test
+    fun `a sale made in the open workday lists its stock movement in the workday's detail`() {
+        val id = openWorkday(2_000_000)
+        server.state.insert("inventory", buildJsonObject {
+            put("id", "inv-1"); put("businessId", "biz-1"); put("name", "Pan"); put("stock", 10.0); put("priceCents", 100_000)
+        })
+        val item = bootstrap().overview.inventorySnapshot.single()
+        val detail = runBlocking {
+            ErpApi.createSale(url, token, "biz-1", "BOLETA", "", "", "EFECTIVO", "Ana", 0.0, listOf(inventorySaleLineMap(item, 3)))
+            ErpApi.getWorkdayDetail(url, token, "biz-1", id)
+        }
+        val movement = detail.movements.single()
+        assertEquals(listOf("Pan", "SALE"), listOf(movement.itemName, movement.type))
+        assertEquals(listOf(-3.0, 7.0), listOf(movement.quantity, movement.resultingStock))
+    }
+
+    @Test
     fun `the history lists the newest workday first and opens one's detail`() = runComposeUiTest {
         val first = openWorkday(1_000_000)
         sale(first, 500_000, "EFECTIVO", by = "Bruno"); sale(first, 700_000, "DEBITO"); sale(first, 900_000, "cash", status = "VOIDED")
