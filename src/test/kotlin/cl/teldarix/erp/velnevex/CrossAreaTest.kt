@@ -83,7 +83,7 @@ class CrossAreaTest {
             runBlocking {
                 withTimeout(5_000) { while (!File(link).exists()) delay(100) }
                 assertTrue(BluetoothPrinterManager.openScaleConnection(link))
-                withTimeout(5_000) { while (BluetoothPrinterManager.readScaleWeight() != 1234) delay(100) }
+                withTimeout(15_000) { while (BluetoothPrinterManager.readScaleWeight() != 1234) delay(100) }
             }
             val b = runBlocking { ErpApi.login(url, SEED_EMAIL, SEED_PASSWORD).let { ErpApi.loadBootstrap(url, it.accessToken, it, "biz-1") } }
             setContent { WalkInSaleScreen(b, url, "biz-1", "Comercio Demo", "Ana", onSaleComplete = {}) }

@@ -74,11 +74,13 @@ private fun startVerification(
     scope.launch {
         try {
             val body = JsonObject(mapOf("pin" to JsonPrimitive(pinInput.value)))
-            TeldarixApiClient.post(
+            ErpApi.apiMutation(
                 baseUrl     = apiBaseUrl,
+                accessToken = accessToken,
+                businessId  = "",
+                method      = "POST",
                 path        = "/salesperson/${employee.id}/auth",
-                bearerToken = accessToken,
-                body        = apiJson.encodeToString(JsonObject.serializer(), body)
+                bodyJson    = apiJson.encodeToString(JsonObject.serializer(), body)
             )
             // Reached only when the post call returns without throwing.
             onAuthenticated()

@@ -10,8 +10,8 @@ private val chileZone: ZoneId = ZoneId.of("America/Santiago")
 fun formatChileanTime(): String =
     ZonedDateTime.now(chileZone).format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm"))
 
-/** Monto en centavos como pesos: 1234500 → "$12,345" (como formatCLP). */
-fun formatCurrency(cents: Long): String = "$" + String.format("%,d", cents / 100)
+/** Monto en centavos como pesos: 1234500 → "$12,345" (formatCLP de las mesas). */
+fun formatCurrency(cents: Long): String = cl.teldarix.erp.velnevex.formatCLP(cents)
 
 /** Fecha ISO-8601 en hora de Chile, "dd/MM/yyyy HH:mm"; un texto que no es fecha se muestra tal cual. */
 fun formatIsoToChilean(iso: String?): String {
