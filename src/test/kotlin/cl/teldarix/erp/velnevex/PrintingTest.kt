@@ -209,9 +209,10 @@ class PrintingTest {
         assertTrue(BluezCli.isPaired(mac))
         PrintSettings.setPrinter(PrintJobType.STICKER, mac, "P1-TSPL")
         assertTrue(PrintJobs.printSticker(TsplPrinter.formatStickerFromElements(listOf(StickerElement(1, StickerElementType.TEXT, "Hola")), 40, 30)))
-        BluetoothPrinterManager.disconnect()
         val received = File(System.getenv("STUB_DEVICES_DIR"), "bt/$mac.bin")
-        withTimeout(15_000) { while (!received.readText().contains("PRINT 1,1")) delay(100) }
+        // The link is closed only after the bytes arrived: closing it first may cut the last write.
+        withTimeout(15_000) { while (!received.exists() || !received.readText().contains("PRINT 1,1")) delay(100) }
+        BluetoothPrinterManager.disconnect()
         assertTrue(received.readText().contains("TEXT 0,0,\"2\",0,1,1,\"Hola\""))
         assertFalse(BluetoothPrinterManager.pairDevice("AA:BB:CC:99:99:99"))
     }
