@@ -75,7 +75,7 @@ fun Application.stubModule(state: StubState, update: UpdatePackage?) {
     routing {
         route("/api/v1") {
             authRoutes(state)
-            appUpdateRoutes(update)
+            appUpdateRoutes(state, update)
             businessRoutes(state)
             overviewRoutes(state)
             orderRoutes(state)

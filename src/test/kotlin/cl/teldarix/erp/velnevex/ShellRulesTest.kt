@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import stub.StubServer
+import stub.str
 import stub.startStubServer
 import java.io.File
 
@@ -203,5 +204,21 @@ class ShellRulesTest {
         assertEquals(target.absolutePath, downloadAppUpdate(latest.packageUrl, target.absolutePath, latest) {})
         assertTrue(pkg.readBytes().contentEquals(target.readBytes()))
         assertNull(downloadAppUpdate(latest.packageUrl, target.absolutePath, latest.copy(sha256 = "0".repeat(64))) {})
+    }
+
+    @Test
+    fun `an uncaught error on any thread is reported to the server as E-CRASH`() {
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        val reportUrl = System.setProperty("teldarix.errorreport.url", url)
+        try {
+            installGlobalErrorReporter()
+            Thread { throw IllegalStateException("caja rota") }.apply { start(); join(10_000) }
+        } finally {
+            System.setProperty("teldarix.errorreport.url", reportUrl)
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+        val report = server.state.all("clientErrors").single()
+        assertEquals("E-CRASH", report.str("code"))
+        assertTrue(report.str("message")!!.startsWith("IllegalStateException: caja rota"))
     }
 }

@@ -60,7 +60,9 @@ internal fun installGlobalErrorReporter() {
             // Envío best-effort del reporte; se espera como máximo 3,5 s antes de seguir
             val sender = Thread {
                 try {
-                    val conn = URL(normalizeApiBaseUrl("https://api.example") + "/platform/app/client-error").openConnection() as HttpURLConnection
+                    // -Dteldarix.errorreport.url points the report at another server (the stand-in in stubs/).
+                    val reportBase = System.getProperty("teldarix.errorreport.url") ?: "https://api.example"
+                    val conn = URL(normalizeApiBaseUrl(reportBase) + "/platform/app/client-error").openConnection() as HttpURLConnection
                     conn.connectTimeout = 3000; conn.readTimeout = 3000
                     conn.requestMethod = "POST"; conn.doOutput = true
                     conn.setRequestProperty("Content-Type", "application/json")

@@ -8,6 +8,7 @@ import androidx.compose.ui.window.rememberWindowState
 
 fun main() {
     // These run before application, which blocks until the app exits.
+    installGlobalErrorReporter()
     PrintJobs.startKeepAlive()
     WindowsDeviceEnumerator.warmUp()
     application {
