@@ -171,20 +171,29 @@ class PrintingTest {
             onNodeWithText("+ Precio").performClick()
             waitForIdle()
             // 40 mm label, NAME 30 mm wide at x = 2: dragging 3.3 mm right snaps to 5 = (40 - 30) / 2, the centre
-            onNodeWithTag("sticker-el-1").performTouchInput {
-                down(center); moveBy(Offset(viewConfiguration.touchSlop + 1f, 0f)); moveBy(Offset(3.3f * 6f * density, 0f)); up()
+            fun dragName(mm: Float) {
+                onNodeWithTag("sticker-el-1").performTouchInput {
+                    down(center); moveBy(Offset(Math.copySign(viewConfiguration.touchSlop + 1f, mm), 0f)); moveBy(Offset(mm * 6f * density, 0f)); up()
+                }
+                waitForIdle()
             }
-            waitForIdle()
+            dragName(3.3f)
             onNodeWithText("x 5", substring = true).assertTextContains("y 2", substring = true)
             onNodeWithText("Deshacer").performClick()
             waitForIdle()
             onNodeWithText("x 2", substring = true).assertExists()
+            // The elements rebuilt by an undo, and later by a load, still drag
+            dragName(3.3f)
+            onNodeWithText("x 5", substring = true).assertExists()
 
             onNodeWithText("Guardar perfil").performClick()
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Perfil guardado")).fetchSemanticsNodes().isNotEmpty() }
             val saved = runBlocking { ErpApi.loadStickerProfiles(base, login.accessToken, "biz-1") }.single()
             assertEquals(listOf("NAME" to "Producto", "PRICE" to "$0"), saved.elements.map { it.type to it.value })
-            assertEquals(2.0, saved.elements[0].x)
+            assertEquals(5.0, saved.elements[0].x)
+            onNodeWithText("Cargar").performClick()
+            dragName(-3f)
+            onNodeWithText("x 2", substring = true).assertExists()
 
             onNodeWithText("Imprimir").performClick()
             waitUntil(timeoutMillis = 10_000) { job("STUB-TSPL-P1").exists() }

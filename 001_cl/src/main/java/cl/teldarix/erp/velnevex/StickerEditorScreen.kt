@@ -300,7 +300,7 @@ private fun StickerCanvas(
                         .size((el.width * scale).dp, (el.height * scale).dp)
                         .border(1.dp, if (selected) AppColors.accent else Color(0x33000000))
                         .clickable { selectedIdState.value = el.id }
-                        .pointerInput(el.id, pxPerMm, StickerDragHandler(
+                        .pointerInput(el, pxPerMm, StickerDragHandler(
                             el, selectedIdState, undoStack, elements, activeGuidesState, pxPerMm, snapStepMm,
                             snapEnabledState, labelWidthMmState, labelHeightMmState,
                         ))
