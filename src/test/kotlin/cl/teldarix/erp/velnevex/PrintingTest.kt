@@ -3,12 +3,15 @@ package cl.teldarix.erp.velnevex
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.v2.runComposeUiTest
 import kotlinx.coroutines.delay
@@ -194,11 +197,14 @@ class PrintingTest {
             onNodeWithText("Cargar").performClick()
             dragName(-3f)
             onNodeWithText("x 2", substring = true).assertExists()
+            // A width is typed whole (replacing "40" by "5" alone must not clamp it to 10 first)
+            onNode(hasSetTextAction() and hasText("Ancho (mm)")).performTextReplacement("5")
+            onNode(hasSetTextAction() and hasText("Ancho (mm)")).performTextInput("0")
 
             onNodeWithText("Imprimir").performClick()
             waitUntil(timeoutMillis = 10_000) { job("STUB-TSPL-P1").exists() }
             assertEquals(
-                "SIZE 40 mm,30 mm\nGAP 2 mm,0\nDIRECTION 0\nCLS\nSET TEAR OFF\n" +
+                "SIZE 50 mm,30 mm\nGAP 2 mm,0\nDIRECTION 0\nCLS\nSET TEAR OFF\n" +
                     "TEXT 16,16,\"2\",0,1,1,\"Producto\"\nTEXT 16,72,\"3\",0,1,1,\"$0\"\nPRINT 1,1\n",
                 job("STUB-TSPL-P1").readText(),
             )

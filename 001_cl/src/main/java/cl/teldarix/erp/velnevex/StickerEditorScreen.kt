@@ -36,6 +36,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
@@ -100,6 +101,20 @@ private val typeLabels = mapOf(
     StickerElementType.TEXT to "Texto",
 )
 
+/**
+ * Campo de un número entero: lo tecleado se muestra tal cual mientras vale lo guardado, y lo guardado
+ * queda dentro de [range]; al salir del campo muestra el valor tomado.
+ */
+@Composable
+private fun NumberField(value: Int, range: IntRange, label: @Composable () -> Unit, modifier: Modifier, onValue: (Int) -> Unit) {
+    val typed = remember { mutableStateOf<Pair<String, Int>?>(null) }
+    OutlinedTextField(
+        typed.value?.takeIf { it.second == value }?.first ?: value.toString(),
+        { v -> val n = v.toIntOrNull()?.coerceIn(range) ?: value; typed.value = v to n; onValue(n) },
+        label = label, singleLine = true, modifier = modifier.onFocusChanged { if (!it.isFocused) typed.value = null },
+    )
+}
+
 /** Editor de etiquetas: diseño con arrastre y guías, perfiles guardados en el servidor e impresión TSPL. */
 @Composable
 fun StickerEditorScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId: String) {
@@ -134,14 +149,8 @@ fun StickerEditorScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId:
 
         // Tamaño
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedTextField(
-                labelWidthMmState.value.toString(), { v -> v.toIntOrNull()?.let { labelWidthMmState.value = it.coerceIn(10, 200) } },
-                label = widthLabel, singleLine = true, modifier = Modifier.width(110.dp),
-            )
-            OutlinedTextField(
-                labelHeightMmState.value.toString(), { v -> v.toIntOrNull()?.let { labelHeightMmState.value = it.coerceIn(10, 300) } },
-                label = heightLabel, singleLine = true, modifier = Modifier.width(110.dp),
-            )
+            NumberField(labelWidthMmState.value, 10..200, widthLabel, Modifier.width(110.dp)) { labelWidthMmState.value = it }
+            NumberField(labelHeightMmState.value, 10..300, heightLabel, Modifier.width(110.dp)) { labelHeightMmState.value = it }
             STICKER_PRESETS.forEach { p ->
                 FilterChip(
                     selected = labelWidthMmState.value == p.w && labelHeightMmState.value == p.h,
@@ -188,10 +197,9 @@ fun StickerEditorScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId:
                 if (sel != null) {
                     Text(typeLabels[sel.type].orEmpty(), fontWeight = FontWeight.SemiBold, color = AppColors.textPrimary)
                     OutlinedTextField(sel.text, { sel.text = it }, label = contentLabel, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("sticker-content"))
-                    OutlinedTextField(
-                        sel.fontSize.toString(), { v -> v.toIntOrNull()?.let { sel.fontSize = it.coerceIn(6, 72) } },
-                        label = { Text("Tamaño de letra", fontSize = 11.sp) }, singleLine = true, modifier = Modifier.fillMaxWidth(),
-                    )
+                    key(sel.id) {
+                        NumberField(sel.fontSize, 6..72, { Text("Tamaño de letra", fontSize = 11.sp) }, Modifier.fillMaxWidth()) { sel.fontSize = it }
+                    }
                     Text("x ${"%.1f".format(sel.x)} mm · y ${"%.1f".format(sel.y)} mm", fontSize = 12.sp, color = stkMuted)
                 } else {
                     Text("Selecciona o arrastra un elemento.", color = stkMuted, fontSize = 12.sp)
