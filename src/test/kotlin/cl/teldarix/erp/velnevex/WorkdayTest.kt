@@ -2,8 +2,11 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -102,6 +105,27 @@ class WorkdayTest {
             "Efectivo: contado $27,000, esperado $28,000, diferencia -$1,000 | Tarjeta: liquidado $4,000, esperado $4,000, diferencia $0 | Retiro para banco",
             workday(id).str("note"),
         )
+    }
+
+    @Test
+    fun `each close from the screen starts with an empty note`() = runComposeUiTest {
+        val boot = mutableStateOf(bootstrap())
+        setContent { WorkdayScreen(boot.value, url, "biz-1", {}, {}, {}) }
+        for (note in listOf("Cierre normal", "")) {
+            openWorkday(2_000_000)
+            boot.value = bootstrap()
+            onAllNodesWithText("Cerrar jornada").onFirst().performClick()
+            onNodeWithTag("workday-counted-cash").performTextInput("20000")
+            onNodeWithText("USAR ESTE MONTO Y CONTINUAR").performClick()
+            onNodeWithText("Continuar").performClick()
+            onNodeWithText("Saltar conteo").performClick()
+            if (note.isNotEmpty()) onNode(hasSetTextAction() and hasText("Nota de cierre (opcional)")).performTextInput(note)
+            onAllNodesWithText("Cerrar jornada").onLast().performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Listo").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Listo").performClick()
+        }
+        val notes = server.state.all("workdays").map { it.str("note")!!.substringAfterLast("| ") }
+        assertEquals(listOf("Cierre normal", "Cierre de jornada"), notes)
     }
 
     @Test

@@ -714,6 +714,9 @@ internal fun WorkdayScreen(
         errorMessage.value = ""
         countedText.value = ""
         cardSettledText.value = ""
+        closingNote.value = ""
+        handoverNote.value = ""
+        noteState.value = ""
         countTexts.value = emptyMap()
         countNotes.value = emptyMap()
         pendingAdjustments.value = emptyList()
