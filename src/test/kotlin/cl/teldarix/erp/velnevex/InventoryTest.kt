@@ -29,6 +29,7 @@ import stub.double
 import stub.long
 import stub.jsonOf
 import stub.str
+import stub.without
 import java.net.URI
 import java.util.Base64
 
@@ -53,7 +54,7 @@ class InventoryTest {
         val err = mutableStateOf<String?>(null)
         saveNewProduct(
             base, token, biz, {}, mutableStateOf(null), s(image), s(""), s(barcode), s(name), s(""), s("Bebidas"), s(""), s(""), s(""),
-            s(price), s("500"), s(""), s(""), s(stock), s(minStock), s("unidad"), s(if (weighted) "WEIGHT" else "UNIT"), s("unidad"), s(""),
+            s(price), s("500"), s("800"), s("6"), s(stock), s(minStock), s("unidad"), s(if (weighted) "WEIGHT" else "UNIT"), s("unidad"), s(""),
             s(upp), s(ppc), mutableStateOf(false), mutableStateOf(weighted), s("kg"),
             mutableStateOf(listOf(PackagePresentation("Caja", 6.0, "7800000000061", 5000))), s(""), s("1"), mutableStateOf(true), err,
         )
@@ -198,19 +199,22 @@ class InventoryTest {
     fun `bulk scan marks each code by where it was found and saves all in one upsert`() {
         addItem("Leche", "7800000000024", stock = "4")
         runBlocking { ErpApi.saveCatalogItem(base, token, biz, mapOf("barcode" to "7800000000031", "name" to "Galletas", "source" to "local")) }
-        val inventory = listOf(InventoryItemSummary(id = item("Leche").str("id")!!, name = "Leche", barcode = "7800000000024", priceCents = 1000))
+        val leche = item("Leche")
+        val inventory = listOf(apiJson.decodeFromJsonElement(InventoryItemSummary.serializer(), leche))
         val items = mutableStateOf<List<BulkScanItem>>(emptyList())
         val scan = { code: String ->
             runBlocking {
                 lookup(CoroutineScope(Dispatchers.Default), mutableStateOf(false), s(""), s(code), inventory, items, base, token, biz, code)
             }
         }
-        listOf("7800000000024", "7800000000024", "7800000000031", "0000000000000").forEach(scan)
-        assertEquals(listOf("existing" to 2.0, "found" to 1.0, BULK_STATUS_NOT_FOUND to 1.0), items.value.map { it.status to it.quantity })
+        // Its box of 6 (a presentation), then the item's own code: one line of 7 units.
+        listOf("7800000000061", "7800000000024", "7800000000031", "0000000000000").forEach(scan)
+        assertEquals(listOf("existing" to 7.0, "found" to 1.0, BULK_STATUS_NOT_FOUND to 1.0), items.value.map { it.status to it.quantity })
         assertEquals("Galletas", items.value[1].name)
         val toSave = items.value.mapIndexed { i, it -> if (i == 2) it.copy(name = "Nuevo") else it }
         runBlocking { ErpApi.bulkUpsertInventory(base, token, biz, toSave.map { it.toUpsertMap() }) }
-        assertEquals(6.0, item("Leche").double("stock"))
+        assertEquals(11.0, item("Leche").double("stock"))
+        assertEquals(leche.without("stock"), item("Leche").without("stock"))
         assertEquals(1.0, item("Galletas").double("stock"))
         assertEquals("0000000000000", item("Nuevo").str("barcode"))
     }

@@ -75,18 +75,24 @@ internal fun resolveProductImageUrl(item: InventoryItemSummary, apiBaseUrl: Stri
     }
 }
 
+/** Unidades que suma escanear [code]: las de la presentación con ese código; si no, 1. */
+private fun scannedUnits(packages: List<PackagePresentation>, code: String) = packages.firstOrNull { it.barcode == code }?.quantity ?: 1.0
+
 private fun bulkItemOf(found: InventoryItemSummary, code: String, status: String, fromInventory: Boolean) = BulkScanItem(
-    barcode = code, inventoryItemId = if (fromInventory) found.id else "", name = found.name, brand = found.brand,
+    barcode = if (fromInventory) found.barcode else code, inventoryItemId = if (fromInventory) found.id else "", name = found.name, brand = found.brand,
     category = found.category, imageUrl = found.imageUrl, sku = found.sku, unit = found.unit, costCents = found.costCents,
     priceCents = found.priceCents, minimumStock = found.minimumStock, inventoryKind = found.inventoryKind,
     contentUnit = found.contentUnit, contentPerUnit = found.contentPerUnit, unitsPerPack = found.unitsPerPack,
     packsPerCase = found.packsPerCase, allowsLooseFraction = found.allowsLooseFraction, isWeighted = found.isWeighted,
-    weightUnit = found.weightUnit, status = status, localImagePath = found.localImagePath,
+    weightUnit = found.weightUnit, status = status, localImagePath = found.localImagePath, packages = found.packages,
+    quantity = scannedUnits(found.packages, code), wholesalePriceCents = found.wholesalePriceCents, wholesaleMinQty = found.wholesaleMinQty,
+    linkedInventoryItemId = found.linkedInventoryItemId.orEmpty(), linkedItemQuantity = found.linkedItemQuantity,
 )
 
 /**
- * Busca [code]: si ya está en la lista suma 1; si no, en el inventario (código o presentación), en el
- * catálogo y en OpenFoodFacts (que se guarda en el catálogo); si nadie lo conoce entra como nuevo.
+ * Busca [code]: si ya está en la lista suma sus unidades (las del pack si es una presentación); si no, en el
+ * inventario (código o presentación), en el catálogo y en OpenFoodFacts (que se guarda en el catálogo); si
+ * nadie lo conoce entra como nuevo.
  */
 internal suspend fun lookup(
     scope: CoroutineScope,
@@ -104,9 +110,9 @@ internal suspend fun lookup(
     isLooking.value = true
     errorMsg.value = ""
     try {
-        val idx = items.value.indexOfFirst { it.barcode == code }
+        val idx = items.value.indexOfFirst { it.barcode == code || it.packages.any { p -> p.barcode == code } }
         if (idx >= 0) {
-            items.value = items.value.mapIndexed { i, it -> if (i == idx) it.copy(quantity = it.quantity + 1) else it }
+            items.value = items.value.mapIndexed { i, it -> if (i == idx) it.copy(quantity = it.quantity + scannedUnits(it.packages, code)) else it }
             return
         }
         val local = inventoryItems.firstOrNull { it.barcode == code || it.packages.any { p -> p.barcode == code } }
