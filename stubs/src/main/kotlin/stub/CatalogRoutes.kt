@@ -38,10 +38,14 @@ fun unitFactor(usageUnit: String, stockUnit: String): Double = when (usageUnit.l
     else -> 1.0
 }
 
+/** The unit [item] is stocked in: its weight unit when it is sold by weight. */
+private fun stockUnit(item: JsonObject?): String =
+    item?.str(if (item.bool("isWeighted") == true || item.str("inventoryKind") == "WEIGHT") "weightUnit" else "unit").orEmpty()
+
 /** Stock units of its item one batch takes of [ingredient] (quantity plus waste, in the item's unit). */
 fun requiredPerBatch(ingredient: JsonObject, item: JsonObject?): Double =
     (ingredient.double("quantity") ?: 0.0) * (1 + (ingredient.double("wastePercent") ?: 0.0) / 100) *
-        unitFactor(ingredient.str("usageUnit").orEmpty(), item?.str("unit").orEmpty())
+        unitFactor(ingredient.str("usageUnit").orEmpty(), stockUnit(item))
 
 /**
  * A stored product with the figures the app shows: per ingredient its item, stock, batches and
@@ -55,7 +59,7 @@ fun productWithFigures(product: JsonObject, inventory: List<JsonObject>): JsonOb
         val stock = item?.double("stock") ?: 0.0
         ing.with(
             "inventoryItemName" to (item?.str("name") ?: ing.str("inventoryItemName").orEmpty()),
-            "inventoryItemUnit" to item?.str("unit").orEmpty(),
+            "inventoryItemUnit" to stockUnit(item),
             "currentStock" to stock,
             "baseRequiredQuantity" to required,
             "availableBatches" to if (required > 0) floor(stock / required + 1e-9).toInt() else 0,

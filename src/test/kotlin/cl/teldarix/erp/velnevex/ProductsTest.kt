@@ -40,16 +40,17 @@ class ProductsTest {
     @AfterEach
     fun tearDown() = server.stop()
 
-    private fun item(id: String, name: String, stock: Double, unit: String, costCents: Long, priceCents: Long = 0) =
+    private fun item(id: String, name: String, stock: Double, unit: String, costCents: Long, priceCents: Long = 0, weighed: Boolean = false) =
         server.state.insert("inventory", JsonObject(mapOf(
             "id" to JsonPrimitive(id), "businessId" to JsonPrimitive(biz), "name" to JsonPrimitive(name), "stock" to JsonPrimitive(stock),
             "unit" to JsonPrimitive(unit), "costCents" to JsonPrimitive(costCents), "priceCents" to JsonPrimitive(priceCents),
+            "isWeighted" to JsonPrimitive(weighed), "weightUnit" to JsonPrimitive("kg"),
         )))
 
     private fun stock(id: String) = server.state.byId("inventory", id)!!.double("stock")!!
     private fun products() = runBlocking { ErpApi.getProducts(url, token, biz) }.orEmpty()
 
-    /** A sandwich: 2 breads and 150 g of a ham stocked in kg per batch of 2, with an optional cheese. */
+    /** A sandwich: 2 breads and 150 g of a ham weighed in kg per batch of 2, with an optional cheese. */
     private fun sandwichForm(status: String = "ACTIVE") = ProductFormData(
         "Sándwich", "Sándwiches", 350_000, "unidad", 2, 5, "", status,
         listOf(IngredientDraft("pan", "2"), IngredientDraft("jamon", "150", "g"), IngredientDraft("queso", "1", optional = true, optionalPriceCents = "500")),
@@ -58,7 +59,7 @@ class ProductsTest {
 
     private fun seedSandwichItems() {
         item("pan", "Pan", 10.0, "unidad", 20_000)
-        item("jamon", "Jamón", 1.0, "kg", 1_000_000)
+        item("jamon", "Jamón", 1.0, "unidad", 1_000_000, weighed = true)
         item("queso", "Queso", 5.0, "unidad", 30_000)
     }
 
