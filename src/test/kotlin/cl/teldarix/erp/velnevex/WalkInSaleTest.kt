@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -117,14 +118,15 @@ class WalkInSaleTest {
     }
 
     @Test
-    fun `a keyboard-wedge scanner adds the article of the code it types`() = runComposeUiTest {
+    fun `a keyboard-wedge scanner adds one unit of the code it types at each read`() = runComposeUiTest {
         showSale()
         waitForIdle()
-        onRoot().performKeyInput {
-            listOf(Key.Seven, Key.Eight, Key.Zero, Key.One, Key.Two, Key.Three, Key.Four, Key.Five, Key.Six, Key.Seven, Key.Eight, Key.Nine, Key.Zero, Key.Enter)
-                .forEach { pressKey(it) }
+        for (units in 1..2) {
+            // The scanner types into whatever has the focus, with no click first, then Enter.
+            onNode(isFocused()).performTextInput("7801234567890")
+            onRoot().performKeyInput { pressKey(Key.Enter) }
+            waitForText("Cobrar ${formatCurrency(120000L * units)}")
         }
-        waitForText("Bebida Cola")
     }
 
     @Test
