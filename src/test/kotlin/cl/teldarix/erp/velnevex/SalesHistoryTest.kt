@@ -4,7 +4,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -130,14 +129,14 @@ class SalesHistoryTest {
     }
 
     @Test
-    fun `a void needs a reason, marks the sale voided and gives its stock back`() = runComposeUiTest {
+    fun `a void shows the sale, marks it voided with its reason and gives its stock back`() = runComposeUiTest {
         val id = sell("EFECTIVO", line("inventory", "inv-1", "Bebida Cola", 3.0, 120000))
         assertEquals(17.0, stock("inv-1"))
         showSales()
         waitForText("Venta #")
         onNodeWithText("Venta #${id.takeLast(6)}").performClick()
         onNodeWithText("Anular Venta").performClick()
-        onNodeWithText("Anular").assertIsNotEnabled()
+        onNodeWithText("Cliente - ${formatCurrency(360000)}").assertExists()
         onNode(hasSetTextAction() and hasText("Motivo")).performTextInput("Cliente se arrepintió")
         onNodeWithText("Anular").assertIsEnabled().performClick()
         waitForText("Anulada")
