@@ -76,7 +76,7 @@ fun buildOverview(state: StubState, businessId: String): JsonObject = state.read
         put("salesConfig", business["salesConfig"] ?: JsonNull)
         put("customers", JsonArray(inBusiness("customers", businessId)))
         put("emissionTier", business.str("emissionTier") ?: "none")
-        put("siiConfigured", false)
+        put("siiConfigured", business.bool("siiConfigured") ?: false)
         put("siiStatus", "")
         put("siiEnvironment", business.str("siiEnvironment") ?: "CERT")
         put("reservations", JsonArray(inBusiness("reservations", businessId)))

@@ -160,7 +160,7 @@ class SalesHistoryTest {
     }
 
     @Test
-    fun `Emisión SII shows the business's tier and the mode its SII environment sets`() = runComposeUiTest {
+    fun `Emisión SII shows the business's tier, its SII data and the mode its SII environment sets`() = runComposeUiTest {
         server.state.update("businesses", { it.str("id") == "biz-1" }) { it.with("emissionTier" to "boleta-factura", "siiEnvironment" to "PROD") }
         val b = mutableStateOf<ErpBootstrap?>(bootstrap())
         syncSiiEnvironment(b)
@@ -168,6 +168,7 @@ class SalesHistoryTest {
             setContent { EmissionConfigScreen(b.value!!, onBack = {}) }
             onNodeWithText("Emite Boleta y Factura").assertExists()
             onNodeWithText("Modo: PRODUCCIÓN").assertExists()
+            onNodeWithText("RUT y certificado PFX configurados", substring = true).assertExists()
         } finally {
             EmissionSettings.changeMode(EmissionSettings.MODE_CERT)
         }
