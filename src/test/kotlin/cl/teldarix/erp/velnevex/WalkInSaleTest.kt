@@ -3,15 +3,20 @@ package cl.teldarix.erp.velnevex
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performKeyPress
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -117,16 +122,25 @@ class WalkInSaleTest {
         onNodeWithText("No hay ningún producto con el código 999999.").assertExists()
     }
 
+    /** A keyboard-wedge scanner: the code's characters as AWT's typed keys to whatever has the focus, then Enter. */
+    @OptIn(InternalComposeUiApi::class)
+    private fun ComposeUiTest.scan(code: String) {
+        code.forEach {
+            val typed = java.awt.event.KeyEvent(java.awt.Canvas(), java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, it)
+            onRoot().performKeyPress(KeyEvent(Key.Unknown, KeyEventType.Unknown, it.code, nativeEvent = typed))
+        }
+        onRoot().performKeyInput { pressKey(Key.Enter) }
+    }
+
     @Test
-    fun `a keyboard-wedge scanner adds one unit of the code it types at each read`() = runComposeUiTest {
+    fun `a keyboard-wedge scanner adds one unit at each read, also after a tap on a product`() = runComposeUiTest {
         showSale()
         waitForIdle()
-        for (units in 1..2) {
-            // The scanner types into whatever has the focus, with no click first, then Enter.
-            onNode(isFocused()).performTextInput("7801234567890")
-            onRoot().performKeyInput { pressKey(Key.Enter) }
-            waitForText("Cobrar ${formatCurrency(120000L * units)}")
-        }
+        scan("7801234567890")
+        waitForText("Cobrar ${formatCurrency(120000)}")
+        onNodeWithTag("walkin-product-prod-1").performMouseInput { click() }
+        scan("7801234567890")
+        waitForText("Cobrar ${formatCurrency(2 * 120000L + 350000)}")
     }
 
     @Test
