@@ -77,7 +77,7 @@ fun buildOverview(state: StubState, businessId: String): JsonObject = state.read
         put("customers", JsonArray(inBusiness("customers", businessId)))
         put("emissionTier", business.str("emissionTier") ?: "none")
         put("siiConfigured", business.bool("siiConfigured") ?: false)
-        put("siiStatus", "")
+        put("siiStatus", business.str("siiStatus").orEmpty())
         put("siiEnvironment", business.str("siiEnvironment") ?: "CERT")
         put("reservations", JsonArray(inBusiness("reservations", businessId)))
     }

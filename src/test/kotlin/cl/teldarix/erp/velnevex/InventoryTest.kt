@@ -276,9 +276,10 @@ class InventoryScreenTest {
     fun `the inventory section lists the items and narrows them by search and filter`() = runComposeUiTest {
         val base = "localhost:${server.port}"
         val login = runBlocking { ErpApi.login(base, SEED_EMAIL, SEED_PASSWORD) }
-        listOf("Cola" to 10.0, "Agua" to 0.0).forEach { (name, stock) ->
+        // Cola is weighed, with the float noise a production leaves in its stock
+        listOf("Cola" to 1.4000000000000001, "Agua" to 0.0).forEach { (name, stock) ->
             server.state.insert("inventory", JsonObject(mapOf("id" to jsonOf("i-$name"), "businessId" to jsonOf("biz-1"),
-                "name" to jsonOf(name), "stock" to jsonOf(stock), "barcode" to jsonOf("78$name"))))
+                "name" to jsonOf(name), "stock" to jsonOf(stock), "barcode" to jsonOf("78$name"), "isWeighted" to jsonOf(name == "Cola"), "weightUnit" to jsonOf("kg"))))
         }
         SessionManager.saveLoginData(SEED_EMAIL, login.accessToken, apiJson.encodeToString(AuthUser.serializer(), login.user), base)
         SessionManager.saveNavigationState("biz-1", null, 2, true)
@@ -290,6 +291,7 @@ class InventoryScreenTest {
         onNodeWithTag("inventory-search").performTextInput("78Col")
         waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("1 de 2 productos")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("inventory-item-Cola").assertExists()
+        onNodeWithText("1.4 kg", substring = true).assertExists()
         onNodeWithTag("inventory-search").performTextClearance()
         onNodeWithText("Agotados").performClick()
         waitUntil(timeoutMillis = 5_000) { onAllNodes(hasTestTag("inventory-item-Cola")).fetchSemanticsNodes().isEmpty() }

@@ -174,9 +174,10 @@ class PrintingTest {
             onNodeWithText("+ Precio").performClick()
             waitForIdle()
             // 40 mm label, NAME 30 mm wide at x = 2: dragging 3.3 mm right snaps to 5 = (40 - 30) / 2, the centre
-            fun dragName(mm: Float) {
+            fun dragName(mm: Float, steps: Int = 1) {
                 onNodeWithTag("sticker-el-1").performTouchInput {
-                    down(center); moveBy(Offset(Math.copySign(viewConfiguration.touchSlop + 1f, mm), 0f)); moveBy(Offset(mm * 6f * density, 0f)); up()
+                    down(center); moveBy(Offset(Math.copySign(viewConfiguration.touchSlop + 1f, mm), 0f))
+                    repeat(steps) { moveBy(Offset(mm * 6f * density / steps, 0f)) }; up()
                 }
                 waitForIdle()
             }
@@ -195,7 +196,8 @@ class PrintingTest {
             assertEquals(listOf("NAME" to "Producto", "PRICE" to "$0"), saved.elements.map { it.type to it.value })
             assertEquals(5.0, saved.elements[0].x)
             onNodeWithText("Cargar").performClick()
-            dragName(-3f)
+            // A slow drag off both centre lines, 2 px an event, still follows the pointer on the grid
+            dragName(-3f, steps = 9)
             onNodeWithText("x 2", substring = true).assertExists()
             // A width is typed whole (replacing "40" by "5" alone must not clamp it to 10 first)
             onNode(hasSetTextAction() and hasText("Ancho (mm)")).performTextReplacement("5")

@@ -114,6 +114,12 @@ class ProductsTest {
         assertEquals(5.0, stock("queso"), 1e-9)
         assertEquals(3, list.value.single().availableBatches)
         assertEquals(4.0, server.state.all("products").single().double("stock"))
+        // One more batch leaves 0.7 - 0.15 = 0.5499999999999999 kg of ham, shown as weighed
+        onNodeWithText("Producir").performClick()
+        onNodeWithTag("produce-confirm").performClick()
+        waitUntil(timeoutMillis = 10_000) { list.value.single().availableBatches == 2 }
+        onNodeWithText("Producir").performClick()
+        onNodeWithText("Jamón: 150 g (stock 0.55 kg)").assertExists()
     }
 
     @Test

@@ -168,7 +168,7 @@ class SalesHistoryTest {
             setContent { EmissionConfigScreen(b.value!!, onBack = {}) }
             onNodeWithText("Emite Boleta y Factura").assertExists()
             onNodeWithText("Modo: PRODUCCIÓN").assertExists()
-            onNodeWithText("RUT y certificado PFX configurados", substring = true).assertExists()
+            onNodeWithText("RUT y certificado PFX configurados (estado: Certificado vigente)").assertExists()
         } finally {
             EmissionSettings.changeMode(EmissionSettings.MODE_CERT)
         }

@@ -5,9 +5,15 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.v2.runComposeUiTest
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -66,6 +72,21 @@ class TablesTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodes(androidx.compose.ui.test.hasText("Ocupada")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText(formatCLP(890_000)).assertExists()
         waitUntil(timeoutMillis = 5_000) { (server.state.byId("tables", t.id)!!["status"] as JsonPrimitive).content == "OCCUPIED" }
+    }
+
+    @Test
+    fun `a width typed in the table editor is saved as typed`() = runComposeUiTest {
+        val t = runBlocking { ErpApi.createTable(base, token, "biz-1", null, "9", 4, "medium", 40f, 40f) }
+        val fresh = runBlocking { ErpApi.loadBootstrap(base, token, boot.login, "biz-1") }
+        setContent { TableMapScreen(base, fresh, "biz-1", onRefresh = {}) }
+        onNodeWithTag("edit-mode").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasTestTag("table-9")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("table-9").performClick()
+        onNodeWithText("Medida libre").performClick()
+        onNode(hasSetTextAction() and hasText("Ancho")).performTextReplacement("1")
+        onNode(hasSetTextAction() and hasText("Ancho")).performTextInput("20")
+        onNodeWithText("Guardar mesa").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 10_000) { (server.state.byId("tables", t.id)!!["width"] as? JsonPrimitive)?.content?.toDouble() == 120.0 }
     }
 
     @Test

@@ -55,17 +55,18 @@ class WorkdayTest {
     private fun workday(id: String): JsonObject = server.state.byId("workdays", id)!!
 
     @Test
-    fun `a workday opens from the screen with its opening cash`() = runComposeUiTest {
-        val reloaded = mutableStateOf(false)
-        val boot = bootstrap()
-        setContent { WorkdayScreen(boot, url, "biz-1", {}, { reloaded.value = true }, {}) }
-        onNodeWithText("Abrir jornada").performClick()
-        onNodeWithTag("workday-opening-cash").performTextInput("20000")
-        onNodeWithText("Saltar conteo").performClick()
-        waitUntil(timeoutMillis = 10_000) { reloaded.value }
-        val open = server.state.all("workdays").single()
-        assertEquals("OPEN", open.str("status"))
-        assertEquals(2_000_000L, open.long("openingCashCents"))
+    fun `each workday opens from the screen with the opening cash typed for it`() = runComposeUiTest {
+        val boot = mutableStateOf(bootstrap())
+        setContent { WorkdayScreen(boot.value, url, "biz-1", {}, { boot.value = bootstrap() }, {}) }
+        for (cash in listOf("20000", "15000")) {
+            onNodeWithText("Abrir jornada").performClick()
+            onNodeWithTag("workday-opening-cash").performTextInput(cash)
+            onNodeWithText("Saltar conteo").performClick()
+            waitUntil(timeoutMillis = 10_000) { boot.value.overview.activeWorkday != null }
+            runBlocking { ErpApi.closeWorkday(url, token, boot.value.overview.activeWorkday!!.id, 0, businessId = "biz-1") }
+            boot.value = bootstrap()
+        }
+        assertEquals(listOf(2_000_000L, 1_500_000L), server.state.all("workdays").map { it.long("openingCashCents") })
     }
 
     @Test

@@ -84,7 +84,7 @@ class InventoryItemContent(
                 )
                 // Granel items show weightUnit after the formatted quantity; all others show unit.
                 Text(
-                    text = formatQty(item.stock) + " " + if (item.isGranel) item.weightUnit else item.unit,
+                    text = formatQty(item.stock, item.isGranel) + " " + if (item.isGranel) item.weightUnit else item.unit,
                     color = AppColors.textSecondary,
                     fontSize = 11.sp,
                 )

@@ -37,7 +37,7 @@ internal fun InventoryItemLine(item: InventoryItemSummary) {
             // Bulk (granel) items show their stock in the item's weight unit; all other items use
             // their plain unit, matching the 50-step quantities used for bulk sales.
             Text(
-                text = "Stock: ${formatQty(item.stock)} ${if (item.isGranel) item.weightUnit else item.unit}",
+                text = "Stock: ${formatQty(item.stock, item.isGranel)} ${if (item.isGranel) item.weightUnit else item.unit}",
                 color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp
             )
         }

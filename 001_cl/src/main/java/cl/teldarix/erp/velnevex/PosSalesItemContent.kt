@@ -87,7 +87,7 @@ fun PosSalesItemContent(resolvedImageUrl: String, item: InventoryItemSummary) {
                 )
                 // Bulk items (isGranel) show stock in weightUnit; all other items use unit.
                 Text(
-                    text = "Stock: ${formatQty(item.stock)} ${if (item.isGranel) item.weightUnit else item.unit}",
+                    text = "Stock: ${formatQty(item.stock, item.isGranel)} ${if (item.isGranel) item.weightUnit else item.unit}",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     fontSize = 11.sp,
                 )

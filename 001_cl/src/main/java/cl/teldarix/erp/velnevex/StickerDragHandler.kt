@@ -28,6 +28,9 @@ internal class StickerDragHandler(
     private val labelWidthMmState: MutableState<Int>,
     private val labelHeightMmState: MutableState<Int>
 ) : PointerInputEventHandler {
+    private var dragX = 0f
+    private var dragY = 0f
+
     override suspend fun PointerInputScope.invoke() {
         // An undo snapshot is pushed once per drag at its start, so a whole drag undoes in one
         // step.
@@ -35,6 +38,8 @@ internal class StickerDragHandler(
             onDragStart = { offset: Offset ->
                 selectedIdState.value = el.id
                 pushUndoSnapshot(undoStack, elements)
+                dragX = el.x
+                dragY = el.y
             },
             onDragEnd = {
                 activeGuidesState.value = null
@@ -45,10 +50,13 @@ internal class StickerDragHandler(
         ) { change: PointerInputChange, dragAmount: Offset ->
             change.consume()
 
-            // Pointer deltas are in pixels; dividing by scale gives millimetres, and each event
-            // adds onto the position stored by the previous one.
-            var newX = el.x + dragAmount.x / scale
-            var newY = el.y + dragAmount.y / scale
+            // Pointer deltas are in pixels; dividing by scale gives millimetres. With the grid on,
+            // they add onto the unsnapped position since the drag began, so slow moves add up;
+            // with it off, onto the position stored by the previous event.
+            dragX = (if (snapEnabledState.value) dragX else el.x) + dragAmount.x / scale
+            dragY = (if (snapEnabledState.value) dragY else el.y) + dragAmount.y / scale
+            var newX = dragX
+            var newY = dragY
 
             // Snap-to-grid
             if (snapEnabledState.value) {

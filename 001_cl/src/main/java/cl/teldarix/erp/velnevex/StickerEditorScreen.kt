@@ -106,7 +106,7 @@ private val typeLabels = mapOf(
  * queda dentro de [range]; al salir del campo muestra el valor tomado.
  */
 @Composable
-private fun NumberField(value: Int, range: IntRange, label: @Composable () -> Unit, modifier: Modifier, onValue: (Int) -> Unit) {
+internal fun NumberField(value: Int, range: IntRange, label: @Composable () -> Unit, modifier: Modifier, onValue: (Int) -> Unit) {
     val typed = remember { mutableStateOf<Pair<String, Int>?>(null) }
     OutlinedTextField(
         typed.value?.takeIf { it.second == value }?.first ?: value.toString(),

@@ -676,8 +676,8 @@ private fun TableEditorPanel(
             if (sizeMode.value == SizeMode.PRESET) tableModelPresets.forEach { p -> TextButton({ onPreset(p) }) { Text("${p.label} · ${p.recommendedCapacity} pers.", fontSize = 12.sp) } }
             else {
                 val dims = shapeDimensions(t.shape)
-                OutlinedTextField((t.width ?: dims.width.value.toInt()).toString(), { v -> v.toIntOrNull()?.let { onChange(t.copy(width = it.coerceIn(30, 600))) } }, label = { Text("Ancho") }, singleLine = true)
-                OutlinedTextField((t.height ?: dims.height.value.toInt()).toString(), { v -> v.toIntOrNull()?.let { onChange(t.copy(height = it.coerceIn(30, 600))) } }, label = { Text("Alto") }, singleLine = true)
+                NumberField(t.width ?: dims.width.value.toInt(), 30..600, { Text("Ancho") }, Modifier) { onChange(t.copy(width = it)) }
+                NumberField(t.height ?: dims.height.value.toInt(), 30..600, { Text("Alto") }, Modifier) { onChange(t.copy(height = it)) }
             }
             Text("Sillas", fontSize = 12.sp, color = AppColors.textSecondary)
             val c = t.chairs ?: TableChairLayout()

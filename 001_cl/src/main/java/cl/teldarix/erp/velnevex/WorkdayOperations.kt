@@ -713,6 +713,7 @@ internal fun WorkdayScreen(
         step.value = "cash"
         errorMessage.value = ""
         countedText.value = ""
+        openingCashText.value = ""
         cardSettledText.value = ""
         closingNote.value = ""
         handoverNote.value = ""
