@@ -193,7 +193,7 @@ fun Route.catalogRoutes(state: StubState) {
             }
             val now = nowIso()
             needs.forEach { (item, need) ->
-                val left = (item.double("stock") ?: 0.0) - need
+                val left = stockPlus(item.double("stock"), -need)
                 updateById("inventory", item.str("id")!!) { it.with("stock" to left) }
                 insert("inventoryMovements", buildJsonObject {
                     put("id", newId("mov")); put("businessId", businessId); put("itemId", item.str("id")); put("itemName", item.str("name"))

@@ -275,11 +275,14 @@ private fun createItem(state: StubState, businessId: String, body: JsonObject, s
     item
 }
 
+/** [stock] plus [delta], kept to the three decimals a weighed quantity shows, as a server keeping decimal quantities does. */
+internal fun stockPlus(stock: Double?, delta: Double): Double = Math.round(((stock ?: 0.0) + delta) * 1000) / 1000.0
+
 /** Adds [delta] to the item's stock and logs the movement; the updated item. */
 private fun adjust(state: StubState, businessId: String, itemId: String, delta: Double, note: String, type: String, opId: String): JsonObject =
     state.write {
         val item = requireItem(state, businessId, itemId)
-        val updated = updateById(INVENTORY, itemId) { it.with("stock" to (item.double("stock") ?: 0.0) + delta) }!!
+        val updated = updateById(INVENTORY, itemId) { it.with("stock" to stockPlus(item.double("stock"), delta)) }!!
         logMovement(state, updated, type, delta, note, opId)
         updated
     }

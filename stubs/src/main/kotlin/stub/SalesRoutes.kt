@@ -215,7 +215,7 @@ private fun saleItem(state: StubState, line: JsonObject): JsonObject {
 private fun lowerStock(state: StubState, businessId: String, source: String, refId: String, quantity: Double) {
     when (source) {
         "inventory" -> state.update("inventory", { it.str("id") == refId && it.str("businessId") == businessId }) {
-            if (it.bool("trackInventory") == false) it else it.with("stock" to (it.double("stock") ?: 0.0) - quantity)
+            if (it.bool("trackInventory") == false) it else it.with("stock" to stockPlus(it.double("stock"), -quantity))
         }?.takeIf { it.bool("trackInventory") != false }?.let { logMovement(state, it, "SALE", -quantity, if (quantity < 0) "Venta anulada" else "Venta") }
         "prepared" -> {
             val product = state.find("products") { it.str("id") == refId && it.str("businessId") == businessId } ?: return

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertTextContains
@@ -210,6 +211,10 @@ class PrintingTest {
                     "TEXT 16,16,\"2\",0,1,1,\"Producto\"\nTEXT 16,72,\"3\",0,1,1,\"$0\"\nPRINT 1,1\n",
                 job("STUB-TSPL-P1").readText(),
             )
+            // Grid off, 50 mm label: a slow drag of 12 mm passes the centre line at x 10 and goes on
+            onAllNodes(isToggleable())[0].performClick()
+            dragName(12f, steps = 36)
+            onNodeWithText("x 14", substring = true).assertExists()
             onNodeWithText("Eliminar").performClick()
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Perfil eliminado")).fetchSemanticsNodes().isNotEmpty() }
             assertTrue(runBlocking { ErpApi.loadStickerProfiles(base, login.accessToken, "biz-1") }.isEmpty())

@@ -114,10 +114,11 @@ class ProductsTest {
         assertEquals(5.0, stock("queso"), 1e-9)
         assertEquals(3, list.value.single().availableBatches)
         assertEquals(4.0, server.state.all("products").single().double("stock"))
-        // One more batch leaves 0.7 - 0.15 = 0.5499999999999999 kg of ham, shown as weighed
+        // One more batch leaves 0.7 - 0.15 kg of ham, kept to three decimals (not 0.5499999999999999), shown as weighed
         onNodeWithText("Producir").performClick()
         onNodeWithTag("produce-confirm").performClick()
         waitUntil(timeoutMillis = 10_000) { list.value.single().availableBatches == 2 }
+        assertEquals(0.55, stock("jamon"))
         onNodeWithText("Producir").performClick()
         onNodeWithText("Jamón: 150 g (stock 0.55 kg)").assertExists()
     }

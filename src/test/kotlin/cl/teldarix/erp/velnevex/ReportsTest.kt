@@ -63,7 +63,15 @@ class ReportsTest {
 
     @Test
     fun `each report aggregates the period and leaves voided sales out`() {
+        // Low stock: a weighed item with a production's float noise, and a whole-unit one
+        listOf(Triple("Queso", 1.4000000000000004, true), Triple("Pan", 3.0, false)).forEach { (name, stock, weighed) ->
+            server.state.insert("inventory", buildJsonObject {
+                put("id", name); put("businessId", "biz-1"); put("name", name); put("stock", stock); put("minimumStock", 5.0); put("isWeighted", weighed)
+            })
+        }
         val b = bootstrap()
+        val low = buildReport(reportCatalog.first { it.id == "low_stock" }, reportInterval(ReportRange.TODO, today), b)
+        assertEquals(listOf(listOf("Queso", "1.4", "5", "kg"), listOf("Pan", "3", "5", "unidad")), low.table!!.rows)
         val all = reportInterval(ReportRange.TODO, today)
         val byDay = buildReport(reportCatalog.first { it.id == "sales_by_day" }, all, b)
         assertEquals(listOf(formatCurrency(400_000), "2", formatCurrency(200_000)), byDay.kpis.map { it.value })

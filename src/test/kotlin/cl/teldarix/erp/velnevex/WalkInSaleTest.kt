@@ -111,7 +111,7 @@ class WalkInSaleTest {
         assertEquals("EFECTIVO", sale.str("paymentMethod"))
         assertEquals(1L, sale.long("folio"))
         assertEquals(18.0, stock("inv-1")) // one by barcode, one in the combo
-        assertEquals(5.0 - 0.05 - 0.1, stock("inv-2")!!, 1e-9) // 50 g and the sandwich's ingredient
+        assertEquals(4.85, stock("inv-2")) // 50 g and the sandwich's ingredient, kept to three decimals
     }
 
     @Test

@@ -144,7 +144,7 @@ internal fun buildReport(def: ReportDef, interval: Pair<LocalDate?, LocalDate?>,
             ReportOutput(
                 listOf(ReportKpi("Productos con stock bajo", low.size.toString())),
                 ReportTable(listOf("Producto", "Stock", "Mínimo", "Unidad"), low.sortedBy { it.stock }.map {
-                    listOf(it.name, formatQty(it.stock), formatQty(maxOf(it.minimumStock, it.minStock)), it.unit)
+                    listOf(it.name, formatQty(it.stock, it.isGranel), formatQty(maxOf(it.minimumStock, it.minStock), it.isGranel), if (it.isGranel) it.weightUnit else it.unit)
                 }),
                 note = "El stock es el actual: no depende del periodo.",
             )

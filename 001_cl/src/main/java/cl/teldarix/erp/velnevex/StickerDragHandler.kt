@@ -50,11 +50,11 @@ internal class StickerDragHandler(
         ) { change: PointerInputChange, dragAmount: Offset ->
             change.consume()
 
-            // Pointer deltas are in pixels; dividing by scale gives millimetres. With the grid on,
-            // they add onto the unsnapped position since the drag began, so slow moves add up;
-            // with it off, onto the position stored by the previous event.
-            dragX = (if (snapEnabledState.value) dragX else el.x) + dragAmount.x / scale
-            dragY = (if (snapEnabledState.value) dragY else el.y) + dragAmount.y / scale
+            // Pointer deltas are in pixels; dividing by scale gives millimetres. They add onto the
+            // position the pointer has reached since the drag began, before snapping and guides, so
+            // slow moves add up and leave a centre line.
+            dragX += dragAmount.x / scale
+            dragY += dragAmount.y / scale
             var newX = dragX
             var newY = dragY
 
