@@ -276,7 +276,7 @@ class InventoryScreenTest {
     fun `the inventory section lists the items and narrows them by search and filter`() = runComposeUiTest {
         val base = "localhost:${server.port}"
         val login = runBlocking { ErpApi.login(base, SEED_EMAIL, SEED_PASSWORD) }
-        // Cola is weighed, with the float noise a production leaves in its stock
+        // Cola is weighed, with float noise in the stock the server sends
         listOf("Cola" to 1.4000000000000001, "Agua" to 0.0).forEach { (name, stock) ->
             server.state.insert("inventory", JsonObject(mapOf("id" to jsonOf("i-$name"), "businessId" to jsonOf("biz-1"),
                 "name" to jsonOf(name), "stock" to jsonOf(stock), "barcode" to jsonOf("78$name"), "isWeighted" to jsonOf(name == "Cola"), "weightUnit" to jsonOf("kg"))))

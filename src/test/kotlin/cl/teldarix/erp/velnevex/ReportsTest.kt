@@ -63,7 +63,7 @@ class ReportsTest {
 
     @Test
     fun `each report aggregates the period and leaves voided sales out`() {
-        // Low stock: a weighed item with a production's float noise, and a whole-unit one
+        // Low stock: a weighed item with float noise in its stock, and a whole-unit one
         listOf(Triple("Queso", 1.4000000000000004, true), Triple("Pan", 3.0, false)).forEach { (name, stock, weighed) ->
             server.state.insert("inventory", buildJsonObject {
                 put("id", name); put("businessId", "biz-1"); put("name", name); put("stock", stock); put("minimumStock", 5.0); put("isWeighted", weighed)
