@@ -276,7 +276,9 @@ private fun createItem(state: StubState, businessId: String, body: JsonObject, s
 }
 
 /** [stock] plus [delta], kept to the three decimals a weighed quantity shows, as a server keeping decimal quantities does. */
-internal fun stockPlus(stock: Double?, delta: Double): Double = Math.round(((stock ?: 0.0) + delta) * 1000) / 1000.0
+internal fun stockPlus(stock: Double?, delta: Double): Double = threeDecimals((stock ?: 0.0) + delta)
+
+private fun threeDecimals(value: Double): Double = Math.round(value * 1000) / 1000.0
 
 /** Adds [delta] to the item's stock and logs the movement; the updated item. */
 private fun adjust(state: StubState, businessId: String, itemId: String, delta: Double, note: String, type: String, opId: String): JsonObject =
@@ -287,7 +289,8 @@ private fun adjust(state: StubState, businessId: String, itemId: String, delta: 
         updated
     }
 
-internal fun logMovement(state: StubState, item: JsonObject, type: String, quantity: Double, note: String, opId: String = "") {
+internal fun logMovement(state: StubState, item: JsonObject, type: String, delta: Double, note: String, opId: String = "") {
+    val quantity = threeDecimals(delta)
     val cost = item.long("costCents") ?: 0L
     state.insert(MOVEMENTS, buildJsonObject {
         put("id", newId("mov")); put("businessId", item.str("businessId")); put("itemId", item.str("id"))

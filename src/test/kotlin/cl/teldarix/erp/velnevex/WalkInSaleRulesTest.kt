@@ -14,10 +14,10 @@ class WalkInSaleRulesTest {
     fun `line totals use the wholesale price from its minimum and grams for weighed items`() {
         assertEquals(5 * 120000L, cola.lineTotalCents(5))
         assertEquals(6 * 100000L, cola.lineTotalCents(6))
-        assertEquals(299750L, queso.lineTotalCents(250)) // 11.990 el kilo × 0,25
+        assertEquals(299800L, queso.lineTotalCents(250)) // 11.990 el kilo × 0,25 = 2.997,5, a pesos enteros
         val line = inventorySaleLineMap(queso, 250)
         assertEquals(0.25, line["quantity"])
-        assertEquals(299750L, line["lineTotalCents"])
+        assertEquals(299800L, line["lineTotalCents"])
     }
 
     @Test
@@ -39,9 +39,9 @@ class WalkInSaleRulesTest {
         val cart = listOf(cola to 3, queso to 250)
         val cfg = SalesConfig(roundToNearest = 10)
         val pct = walkInTotals(cart, emptyList(), emptyList(), setOf("p1"), "EFECTIVO", cfg)
-        assertEquals(360000L + 299750L, pct.subtotal)
+        assertEquals(360000L + 299800L, pct.subtotal)
         assertEquals(36000L, pct.discount)
-        assertEquals(624000L, pct.total) // $6.237,50 → a la decena
+        assertEquals(624000L, pct.total) // $6.238 → a la decena
         assertEquals(pct.total - pct.subtotal, pct.adjust)
         assertEquals(pct.total, pct.net + pct.tax)
         assertEquals(120000L, walkInTotals(cart, emptyList(), emptyList(), setOf("p2"), "EFECTIVO", null).discount) // 3x2

@@ -265,7 +265,7 @@ class WorkdayTest {
             ErpApi.closeWorkday(url, token, first, 1_500_000, "", "biz-1")
         }
         server.state.insert("inventoryMovements", buildJsonObject {
-            put("id", "mov-1"); put("businessId", "biz-1"); put("itemName", "Café en grano"); put("type", "SALE")
+            put("id", "mov-1"); put("businessId", "biz-1"); put("itemName", "Café en grano"); put("type", "COUNT")
             put("quantity", -2.0); put("resultingStock", 8.0); put("createdAt", workday(first).str("openedAt"))
         })
         openWorkday(1_500_000)
@@ -282,5 +282,6 @@ class WorkdayTest {
         onNodeWithText("Ana").assertExists()
         onNodeWithText("Movimientos (1)").performClick()
         onNodeWithText("Café en grano").assertExists()
+        onNodeWithText("Conteo").assertExists()
     }
 }

@@ -9,9 +9,9 @@ import kotlin.math.roundToLong
 fun InventoryItemSummary.effectiveUnitPrice(qty: Int): Long =
     if (wholesalePriceCents > 0 && qty >= wholesaleMinQty) wholesalePriceCents else priceCents
 
-/** Total de la línea; en granel qty son gramos y priceCents el precio por kilo. */
+/** Total de la línea; en granel qty son gramos, priceCents el precio por kilo y el total se redondea a pesos enteros. */
 fun InventoryItemSummary.lineTotalCents(qty: Int): Long =
-    if (isGranel) (priceCents * qty / 1000.0).roundToLong() else effectiveUnitPrice(qty) * qty
+    if (isGranel) (priceCents * qty / 100000.0).roundToLong() * 100 else effectiveUnitPrice(qty) * qty
 
 /** Línea de venta (createSale) de un artículo de inventario. */
 fun inventorySaleLineMap(item: InventoryItemSummary, qty: Int): Map<String, Any?> = mapOf(

@@ -446,6 +446,10 @@ internal fun translateMovementType(type: String): String = when (type.uppercase(
     "PURCHASE" -> "Compra"
     "PRODUCTION" -> "Producción"
     "WASTE" -> "Merma"
+    "SET" -> "Stock fijado"
+    "COUNT" -> "Conteo"
+    "BULK_SCAN" -> "Carga masiva"
+    "INITIAL" -> "Stock inicial"
     else -> type
 }
 
