@@ -193,13 +193,8 @@ fun Route.catalogRoutes(state: StubState) {
             }
             val now = nowIso()
             needs.forEach { (item, need) ->
-                val left = stockPlus(item.double("stock"), -need)
-                updateById("inventory", item.str("id")!!) { it.with("stock" to left) }
-                insert("inventoryMovements", buildJsonObject {
-                    put("id", newId("mov")); put("businessId", businessId); put("itemId", item.str("id")); put("itemName", item.str("name"))
-                    put("type", "PRODUCTION"); put("quantity", -need); put("resultingStock", left)
-                    put("note", "Producción de ${product.str("name").orEmpty()}"); put("createdAt", now)
-                })
+                val updated = updateById("inventory", item.str("id")!!) { it.with("stock" to stockPlus(item.double("stock"), -need)) }!!
+                logMovement(state, updated, "PRODUCTION", -need, "Producción de ${product.str("name").orEmpty()}")
             }
             updateById("products", product.str("id")!!) {
                 it.with("stock" to (it.double("stock") ?: 0.0) + batches * (it.long("yieldAmount") ?: 1L), "lastProducedAt" to now)
