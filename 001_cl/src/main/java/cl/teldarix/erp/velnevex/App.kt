@@ -58,6 +58,7 @@ private fun AppContent() {
     val loading = remember { mutableStateOf(false) }
     // Cargando los datos del negocio recién elegido (antes de elegir vendedor o local).
     val switching = remember { mutableStateOf(false) }
+    val switchError = remember { mutableStateOf<String?>(null) }
     // Negocio, vendedor y modo/paso de gerencia de la última vez (saveNavigationStateEffect).
     val nav = remember { SessionManager.getNavigationState() }
     val selectedBusinessId = remember { mutableStateOf(nav?.businessId) }
@@ -97,7 +98,10 @@ private fun AppContent() {
         scope.launch {
             runCatching { loadFreshBootstrap(apiBaseUrl.value, current.login, selectedBusinessId.value ?: current.login.user.businessId) }
                 .onSuccess { bootstrap.value = it }
-                .onFailure { if (isOfflineFailure(it)) ConnectivityMonitor.markOffline() }
+                .onFailure {
+                    if (isOfflineFailure(it)) ConnectivityMonitor.markOffline()
+                    else if (busy === switching) { selectedBusinessId.value = null; switchError.value = it.message }
+                }
             busy.value = false
         }
     }
@@ -137,7 +141,9 @@ private fun AppContent() {
         businessId == null -> BusinessPickerScreen(
             bootstrap = current,
             apiBaseUrl = apiBaseUrl.value,
+            error = switchError.value,
             onChosen = { b ->
+                switchError.value = null
                 resetNavigation()
                 selectedBusinessId.value = b.id
                 reload(switching)

@@ -140,6 +140,7 @@ internal fun BusinessPickerScreen(
     apiBaseUrl: String,
     onChosen: (ErpBusiness) -> Unit,
     onLogout: () -> Unit,
+    error: String? = null,
 ) {
     val user = bootstrap.login.user
     val businesses = bootstrap.businesses.ifEmpty {
@@ -149,7 +150,7 @@ internal fun BusinessPickerScreen(
     Box(Modifier.fillMaxSize()) {
         ChoiceFrame(
             title = "Elige un negocio",
-            subtitle = "Hola, ${user.name ?: user.email}. ¿En qué negocio vas a trabajar?",
+            subtitle = error ?: "Hola, ${user.name ?: user.email}. ¿En qué negocio vas a trabajar?",
             actions = { TextButton(onClick = onLogout) { Text("Cerrar sesión") } },
         ) {
             LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
