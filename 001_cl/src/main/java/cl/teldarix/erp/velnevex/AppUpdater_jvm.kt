@@ -144,8 +144,8 @@ internal fun installApkFile(filePath: String): Boolean {
                 "set NEWDIR=$stage\r\n" +
                 "set PID=$pid\r\n" +
                 ":wait\r\n" +
-                "tasklist /FI \"PID eq %PID%\"2>nul | find \"%PID%\" >nul\r\n" +
-                "if not errorlevel1 (timeout /t1 /nobreak >nul & goto wait)\r\n" +
+                "tasklist /FI \"PID eq %PID%\" 2>nul | find \"%PID%\" >nul\r\n" +
+                "if not errorlevel 1 (timeout /t 1 /nobreak >nul 2>&1 & goto wait)\r\n" +
                 "rmdir /s /q \"%BASE%\\%APP%\"\r\n" +
                 "ren \"%NEWDIR%\\%NEWNAME%\" \"%APP%\"\r\n" +
                 "start \"\" \"%BASE%\\%APP%\\Iniciar Teldarix ERP.bat\"\r\n" +
