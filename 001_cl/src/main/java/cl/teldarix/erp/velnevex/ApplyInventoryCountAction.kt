@@ -1,6 +1,7 @@
 package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class ApplyInventoryCountAction(
     private val adjustments: List<InventoryCountAdjustment>,
@@ -40,9 +41,13 @@ internal class ApplyInventoryCountAction(
             // Prefer the awaited refresh when supplied so the list is reloaded before returning.
             if (onRefreshAwait != null) onRefreshAwait() else onRefresh()
         }.onFailure {
+            if (it is CancellationException) {
+                applyingCountState.value = false
+                throw it
+            }
             toastState.value = "Error: " + (it.message ?: "no se pudo aplicar el conteo") to true
         }
-        // Reached after either outcome, so the applying flag is always cleared.
+        // Reached after either outcome unless cancelled (which clears the flag itself), so the applying flag is always cleared.
         applyingCountState.value = false
     }
 }
