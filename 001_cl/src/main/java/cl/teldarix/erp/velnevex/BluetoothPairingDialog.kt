@@ -434,6 +434,7 @@ fun BluetoothPairingDialog(
                             Button(
                                 onClick = {
                                     selected?.address?.let { addr ->
+                                        val target = selected
                                         pairing = true
                                         errorMsg = null
                                         // rememberCoroutineScope is cancelled when the dialog
@@ -444,6 +445,7 @@ fun BluetoothPairingDialog(
                                             val ok = BluetoothPrinterManager.pairDevice(addr)
                                             pairing = false
                                             if (ok) {
+                                                selected = target
                                                 done = true
                                             } else {
                                                 errorMsg = "No se pudo vincular el dispositivo."
