@@ -12,6 +12,7 @@ import javax.print.PrintService
 import javax.print.PrintServiceLookup
 import javax.print.SimpleDoc
 import javax.swing.SwingUtilities
+import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -799,9 +800,9 @@ object BluetoothPrinterManager {
             if (stMatch != null) {
                 val value = stMatch.groupValues[1].toDouble()
                 val unit = stMatch.groupValues[2].lowercase()
-                // A missing unit counts as grams. Kilograms are scaled by 1000 and truncated
-                // toward zero: "+001.234kg" gives 1.234 × 1000 = 1234, and "1.2345kg" gives 1234.
-                lastWeightGrams = if (unit == "kg") (value * 1000).toInt() else value.toInt()
+                // A missing unit counts as grams. Kilograms are scaled by 1000 and rounded to
+                // the nearest gram: "+001.234kg" gives 1.234 × 1000 = 1234.
+                lastWeightGrams = if (unit == "kg") (value * 1000).roundToInt() else value.toInt()
                 lastWeightTimestampMs = System.currentTimeMillis()
                 println("[Scale] Parsed (ST): ${lastWeightGrams}g from '$line'")
                 return
@@ -812,7 +813,7 @@ object BluetoothPrinterManager {
             if (weightMatch != null) {
                 val value = weightMatch.groupValues[1].toDouble()
                 val unit = weightMatch.groupValues[2].lowercase()
-                lastWeightGrams = if (unit == "kg") (value * 1000).toInt() else value.toInt()
+                lastWeightGrams = if (unit == "kg") (value * 1000).roundToInt() else value.toInt()
                 lastWeightTimestampMs = System.currentTimeMillis()
                 println("[Scale] Parsed (Weight): ${lastWeightGrams}g from '$line'")
                 return
@@ -823,7 +824,7 @@ object BluetoothPrinterManager {
             if (wMatch != null) {
                 val value = wMatch.groupValues[1].toDouble()
                 val unit = wMatch.groupValues[2].lowercase()
-                lastWeightGrams = if (unit == "kg") (value * 1000).toInt() else value.toInt()
+                lastWeightGrams = if (unit == "kg") (value * 1000).roundToInt() else value.toInt()
                 lastWeightTimestampMs = System.currentTimeMillis()
                 println("[Scale] Parsed (W): ${lastWeightGrams}g from '$line'")
                 return
@@ -845,7 +846,7 @@ object BluetoothPrinterManager {
             if (fallback != null) {
                 val numVal = fallback.groupValues[1].toDouble()
                 val isKg = cleaned.lowercase().contains("kg")
-                lastWeightGrams = if (isKg) (numVal * 1000).toInt() else numVal.toInt()
+                lastWeightGrams = if (isKg) (numVal * 1000).roundToInt() else numVal.toInt()
                 lastWeightTimestampMs = System.currentTimeMillis()
                 println("[Scale] Parsed (fallback): ${lastWeightGrams}g from '$line'")
                 return
