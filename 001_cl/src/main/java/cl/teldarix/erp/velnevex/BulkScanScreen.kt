@@ -200,9 +200,13 @@ internal fun BulkScanScreen(
                 scope.launch {
                     saving.value = true
                     try {
-                        ErpApi.bulkUpsertInventory(apiBaseUrl, accessToken, businessId, items.value.map { it.toUpsertMap() })
+                        val sent = items.value
+                        ErpApi.bulkUpsertInventory(apiBaseUrl, accessToken, businessId, sent.map { it.toUpsertMap() })
                         SessionManager.clearBulkScanDraft(businessId)
-                        items.value = emptyList()
+                        items.value = items.value.filterNot { it in sent }.mapNotNull { cur ->
+                            val prev = sent.firstOrNull { it.barcode.isNotBlank() && it.barcode == cur.barcode } ?: return@mapNotNull cur
+                            cur.copy(quantity = cur.quantity - prev.quantity).takeIf { it.quantity > 0 }
+                        }
                         errorMsg.value = ""
                         onRefresh()
                     } catch (e: Exception) {
