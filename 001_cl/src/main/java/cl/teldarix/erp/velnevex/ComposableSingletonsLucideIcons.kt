@@ -19,7 +19,7 @@ internal object `ComposableSingletons$LucideIconsKt` {
         Icon(
             Icons.Default.Close,
             "Cerrar",
-            tint = Color(1046937)
+            tint = Color(0xFF999999)
         )
     }
         /**
