@@ -74,7 +74,7 @@ internal object ComposableSingletons {
       imageVector = Icons.Filled.Close,
       contentDescription = "X",
       modifier = Modifier.size(18.dp),
-      tint = Color(0x000FF999),
+      tint = Color(0xFF999999),
     )
 
   /**
