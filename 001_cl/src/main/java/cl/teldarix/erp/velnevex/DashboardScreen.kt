@@ -145,7 +145,7 @@ internal fun DashboardScreen(bootstrap: ErpBootstrap) {
                 bars.forEach { bar ->
                     Column(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.Bottom, horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(formatCurrency(bar.value), fontSize = 9.sp, color = AppColors.textSecondary, maxLines = 1)
-                        Box(Modifier.fillMaxWidth().fillMaxHeight((bar.value.toFloat() / max).coerceIn(0.01f, 0.8f)).background(AppColors.accent, RoundedCornerShape(4.dp)))
+                        Box(Modifier.fillMaxWidth().fillMaxHeight((bar.value.toFloat() / max * 0.8f).coerceIn(0.01f, 0.8f)).background(AppColors.accent, RoundedCornerShape(4.dp)))
                         Text(bar.label, fontSize = 10.sp, color = AppColors.textPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                 }
