@@ -83,7 +83,9 @@ object DeviceManager {
                 name.startsWith("ttyACM") ||
                 name.startsWith("COM")
             }?.forEach { port ->
-                ports.add(SystemPort(port.name, "Serial", "Libre", ""))
+                if (ports.none { it.name == port.name }) {
+                    ports.add(SystemPort(port.name, "Serial", "Libre", ""))
+                }
             }
         } catch (e: Exception) { }
         try {
