@@ -328,7 +328,8 @@ fun boletaEmitePorPago(salesConfig: SalesConfig?, paymentMethod: String): Boolea
         // CASH
         it.contains("EFECT") || it.contains("CASH") -> "EFECTIVO"
         // CARD
-        it.contains("TARJETA") || it.contains("DEBITO") || it.contains("CREDITO") || it.contains("CARD") -> "TARJETA"
+        it.contains("TARJETA") || it.contains("DEBITO") || it.contains("CREDITO") || it.contains("CARD") ||
+          it.contains("D_BITO") || it.contains("CR_DITO") -> "TARJETA"
         // TRANSFER
         it.contains("TRANSFER") -> "TRANSFERENCIA"
         // Otros modos conocidos.
@@ -2137,12 +2138,15 @@ suspend fun createSalesperson(
   ) {
     val normalizedBaseUrl = normalizeApiBaseUrl(baseUrl)
     val client = httpClient
-    // The response body is read as text and then discarded, so the call returns nothing.
-    client.delete("$normalizedBaseUrl/platform/erp/tables/$tableId") {
+    // A non-2xx status throws ApiException with the message from the body; success returns nothing.
+    val response = client.delete("$normalizedBaseUrl/platform/erp/tables/$tableId") {
       header(HttpHeaders.Authorization, "Bearer $accessToken")
       // The business is identified by this header, not by the URL path.
       header("x-teldarix-erp-business-id", businessId)
-    }.body<String>()
+    }
+    if (response.status.value !in 200..299) {
+      throw ApiException(extractErrorMessage(response.body<String>()))
+    }
   }
 
     // from ErpApi.30
@@ -2993,9 +2997,12 @@ suspend fun createSalesperson(
         profileId: String,
     ) {
         val apiBaseUrl = normalizeApiBaseUrl(baseUrl)
-        getHttpClient().delete("$apiBaseUrl/platform/erp/sticker-profiles/$profileId") {
+        val response = getHttpClient().delete("$apiBaseUrl/platform/erp/sticker-profiles/$profileId") {
             bearerAuth(accessToken)
             header("x-teldarix-erp-business-id", businessId)
+        }
+        if (response.status.value !in 200..299) {
+            throw ApiException(extractErrorMessage(response.body<String>()))
         }
     }
 
