@@ -68,9 +68,10 @@ private fun evalCalc(expr: String): String {
     val clean = expr.replace(Regex("[^0-9+\\-*/().]"), "").trim()
     if (clean.isEmpty()) return ""
     return try {
-        // The second element, the end position, is dropped, so input left over after the last
-        // parsed term is ignored.
-        val result = calcEval(clean, 0).first
+        // Input left over after the last parsed term makes the expression invalid.
+        val (result, end) = calcEval(clean, 0)
+        if (end != clean.length) throw ArithmeticException()
+        if (!result.isFinite()) throw ArithmeticException()
         // Whole results print without a decimal part (6/3 gives "2"); others are rounded to two
         // places and stripped of trailing zeros (5/2 gives "2.5", 1/3 gives "0.33").
         if (result == result.toLong().toDouble()) result.toLong().toString()
