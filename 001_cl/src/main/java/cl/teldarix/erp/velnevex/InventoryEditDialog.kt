@@ -38,9 +38,17 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import cl.teldarix.erp.core.ui.theme.AppColors
+import java.math.BigDecimal
+import java.math.RoundingMode
 import kotlinx.coroutines.launch
 
 private typealias EditSlots = InventoryEditDialogSlots
+
+private fun centsToText(cents: Long): String =
+    if (cents % 100L == 0L) (cents / 100L).toString() else BigDecimal.valueOf(cents, 2).toPlainString()
+
+private fun textToCents(text: String): String =
+    text.trim().replace(',', '.').toBigDecimalOrNull()?.movePointRight(2)?.setScale(0, RoundingMode.HALF_UP)?.toLong()?.toString() ?: ""
 
 @Composable
 private fun EditField(state: MutableState<String>, label: @Composable () -> Unit, modifier: Modifier = Modifier,
@@ -75,8 +83,8 @@ internal fun InventoryEditDialog(
     val editBarcode = remember { mutableStateOf(item.barcode) }
     val editSku = remember { mutableStateOf(item.sku) }
     val editCategory = remember { mutableStateOf(item.category) }
-    val editPrice = remember { mutableStateOf((item.priceCents / 100).toString()) }
-    val editCost = remember { mutableStateOf((item.costCents / 100).toString()) }
+    val editPrice = remember { mutableStateOf(centsToText(item.priceCents.toLong())) }
+    val editCost = remember { mutableStateOf(centsToText(item.costCents.toLong())) }
     val editUnit = remember { mutableStateOf(item.unit) }
     val editWeightUnit = remember { mutableStateOf(item.weightUnit) }
     val editMinStock = remember { mutableStateOf(formatQty(item.minimumStock, true)) }
@@ -162,8 +170,8 @@ internal fun InventoryEditDialog(
                         val updates = inventoryEditUpdates(item, mapOf(
                             "name" to editName.value.trim(), "barcode" to editBarcode.value.trim(), "sku" to editSku.value.trim(),
                             "category" to editCategory.value.trim(),
-                            "priceCents" to ((editPrice.value.trim().toLongOrNull() ?: 0L) * 100L).toString(),
-                            "costCents" to ((editCost.value.trim().toLongOrNull() ?: 0L) * 100L).toString(),
+                            "priceCents" to textToCents(editPrice.value),
+                            "costCents" to textToCents(editCost.value),
                             "unit" to editUnit.value.trim(), "weightUnit" to editWeightUnit.value.trim(),
                             "minimumStock" to editMinStock.value.trim().replace(',', '.'), "stock" to setStock.value.trim(),
                         ))
