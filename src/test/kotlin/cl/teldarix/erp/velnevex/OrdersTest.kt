@@ -285,7 +285,7 @@ class OrdersTest {
         val plain = kdsOrderFrom(OrderSummary("o2", customerName = "Ana", status = "PAID"), zones, 1_000L)!!
         assertEquals(listOf("COCINA", "", "Local"), listOf(plain.stationKey, plain.tableNumber, plain.channel))
         assertEquals(KdsOrderStatus.PENDIENTE, plain.status)
-        assertEquals("TERRAZA", kdsOrderFrom(OrderSummary("o3", notes = "[Terraza]"), zones, 0L)!!.stationKey)
+        assertEquals("COCINA", kdsOrderFrom(OrderSummary("o3", notes = "[Terraza]"), zones, 0L)!!.stationKey)
         assertNull(kdsOrderFrom(OrderSummary("o4", status = "CANCELLED"), zones, 0L))
     }
 

@@ -28,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -61,7 +62,8 @@ internal fun kdsOrderFrom(order: OrderSummary, zones: List<KdsZoneConfig>, now: 
         else -> "Local"
     }
     val tag = Regex("\\[([^]]+)]").find(order.notes)?.groupValues?.get(1)?.trim()
-    val station = tag?.let { t -> zones.firstOrNull { it.name.equals(t, ignoreCase = true) }?.stationFilter ?: t.uppercase() } ?: "COCINA"
+    val station = tag?.let { t -> zones.firstOrNull { it.name.equals(t, ignoreCase = true) }?.stationFilter ?: t.uppercase() }
+        ?.takeIf { s -> zones.any { it.isActive && it.stationFilter == s } } ?: "COCINA"
     val since = order.createdAt?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() } ?: now
     return KdsLocalOrder(
         order = order,
@@ -173,7 +175,9 @@ fun KdsScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId: String?) 
                             )
                             Text(kdsOrder.channel, fontSize = 11.sp, color = AppColors.textSecondary)
                             Text(st.label, color = st.color, fontWeight = FontWeight.Bold, fontSize = 12.sp)
-                            Text(formatElapsed(kdsOrder.updatedAt), fontSize = 12.sp, color = AppColors.textSecondary, modifier = Modifier.width(56.dp))
+                            key(nowMs.value) {
+                                Text(formatElapsed(kdsOrder.updatedAt), fontSize = 12.sp, color = AppColors.textSecondary, modifier = Modifier.width(56.dp))
+                            }
                             Button(
                                 onClick = AdvanceKdsOrderStatus(scope, kdsOrder, apiBaseUrl, bootstrap, statusMessage, kdsOrders, nowMs),
                                 colors = ButtonDefaults.buttonColors(containerColor = st.color),
