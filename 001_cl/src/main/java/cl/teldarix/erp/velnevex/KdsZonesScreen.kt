@@ -33,6 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cl.teldarix.erp.core.ui.theme.AppColors
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** Tarjeta de una zona KDS: nombre, estación, activa y sus acciones. */
@@ -64,7 +65,13 @@ fun KdsZonesScreen(apiBaseUrl: String, accessToken: String, businessId: String, 
     val station = remember { mutableStateOf("COCINA") }
 
     LaunchedEffect(businessId) {
-        zones.value = runCatching { ErpApi.getKdsZones(apiBaseUrl, accessToken, businessId) }.getOrDefault(emptyList())
+        runCatching { ErpApi.getKdsZones(apiBaseUrl, accessToken, businessId) }
+            .onSuccess { zones.value = it }
+            .onFailure {
+                if (it is CancellationException) throw it
+                zones.value = emptyList()
+                errorMessage.value = it.message ?: "No se pudieron cargar las zonas."
+            }
     }
     LaunchedEffect(editingZone.value) { editingZone.value?.let { name.value = it.name; station.value = it.stationFilter } }
 
@@ -78,7 +85,7 @@ fun KdsZonesScreen(apiBaseUrl: String, accessToken: String, businessId: String, 
             ) { Text("Nueva zona", color = Color.White) }
         }
         errorMessage.value?.let { Text(it, color = AppColors.danger, fontSize = 12.sp) }
-        if (zones.value.isEmpty()) Text("Sin zonas. Los pedidos van a COCINA.", color = AppColors.textSecondary)
+        if (zones.value.isEmpty() && errorMessage.value == null) Text("Sin zonas. Los pedidos van a COCINA.", color = AppColors.textSecondary)
         LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(zones.value.size, itemContent = { i ->
                 ZoneItemContent(zones.value, scope, apiBaseUrl, accessToken, businessId, saving, editingZone, errorMessage, zones)(this, i)
