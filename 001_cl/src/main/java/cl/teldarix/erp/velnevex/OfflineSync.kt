@@ -125,8 +125,9 @@ fun jsonToAnyList(json: String): List<Map<String, Any>> {
 }
 
 private fun jsonElementToAny(e: JsonElement): Any = when (e) {
+    is JsonNull -> ""
     is JsonPrimitive ->
-        e.booleanOrNull ?: e.longOrNull ?: e.doubleOrNull ?: e.content
+        if (e.isString) e.content else e.booleanOrNull ?: e.longOrNull ?: e.doubleOrNull ?: e.content
     is JsonArray -> e.map { jsonElementToAny(it) }
     is JsonObject -> e.mapValues { jsonElementToAny(it.value) }
     else -> ""
@@ -410,10 +411,11 @@ fun sha256Hex(input: String): String {
 suspend fun <T> cachedRead(cacheKey: String, decode: (String) -> T, fetch: suspend () -> String): T {
     return try {
         val raw = fetch()
-        // The raw response is cached before decoding, so a response that fails to decode still
-        // replaces the cache. Its decode error is rethrown unless it looks like a network failure.
+        // The raw response is cached only after it decodes, so a response that fails to decode
+        // leaves the cache as it was. Its decode error is rethrown unless it looks like a network failure.
+        val result = decode(raw)
         ReadCache.save(cacheKey, raw)
-        decode(raw)
+        result
     } catch (e: Throwable) {
         if (!isOfflineFailure(e)) throw e
         // With nothing cached, as on a first load offline, the original network error reaches the
