@@ -197,8 +197,7 @@ object OutboxWorker {
             // ── WORKDAY_OPEN ────────────────────────────────────────────────
             "workday_open" -> {
                 val p = offlineJson.decodeFromString(OfflineWorkdayPayload.serializer(), entry.payload)
-                // Errors are swallowed here, so this entry is always dequeued, never retried, and
-                // never counted as an attempt.
+                // Errors propagate to the worker, so this entry stays queued and is retried in order.
                 try {
                     ErpApi.openWorkday(
                         baseUrl = apiBaseUrl, accessToken = accessToken,
@@ -206,7 +205,8 @@ object OutboxWorker {
                         businessId = p.businessId.ifBlank { null },
                     )
                 } catch (e: Throwable) {
-                    // Cualquier error se ignora: la operación se da por completada.
+                    // El error se propaga: la entrada queda en cola para reintentarse.
+                    throw e
                 }
                 return true
             }
@@ -214,7 +214,7 @@ object OutboxWorker {
             // ── WORKDAY_CLOSE ───────────────────────────────────────────────
             "workday_close" -> {
                 val p = offlineJson.decodeFromString(OfflineWorkdayPayload.serializer(), entry.payload)
-                // As with opening, any error still ends in removal from the queue.
+                // As with opening, any error propagates and the entry stays in the queue.
                 try {
                     ErpApi.closeWorkday(
                         baseUrl = apiBaseUrl, accessToken = accessToken,
@@ -222,7 +222,8 @@ object OutboxWorker {
                         note = p.note, businessId = p.businessId.ifBlank { null },
                     )
                 } catch (e: Throwable) {
-                    // Cualquier error se ignora: la operación se da por completada.
+                    // El error se propaga: la entrada queda en cola para reintentarse.
+                    throw e
                 }
                 return true
             }
