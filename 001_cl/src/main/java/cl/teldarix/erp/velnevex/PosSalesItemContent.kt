@@ -76,6 +76,7 @@ fun PosSalesItemContent(resolvedImageUrl: String, item: InventoryItemSummary) {
                 overflow = TextOverflow.Ellipsis,
             )
             Row(
+                modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.Top,
             ) {
