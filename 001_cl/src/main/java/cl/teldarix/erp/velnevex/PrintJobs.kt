@@ -33,12 +33,14 @@ object PrintJobs {
                 delay(120_000)
                 // With no printer resolved, the loop just waits another cycle.
                 val addr = resolveAddress(PrintJobType.BOLETA) ?: continue
-                if (BluetoothPrinterManager.isConnected()) {
-                    if (!BluetoothPrinterManager.isTsplPrinter()) {
-                        BluetoothPrinterManager.sendBytes(byteArrayOf(0x10, 0x04, 0x01)) // DLE EOT 1
+                ioLock.withLock<Unit> {
+                    if (BluetoothPrinterManager.isConnected()) {
+                        if (!BluetoothPrinterManager.isTsplPrinter()) {
+                            BluetoothPrinterManager.sendBytes(byteArrayOf(0x10, 0x04, 0x01)) // DLE EOT 1
+                        }
+                    } else {
+                        connectedAddress = if (BluetoothPrinterManager.openPersistentConnection(addr)) addr else null
                     }
-                } else {
-                    connectedAddress = if (BluetoothPrinterManager.openPersistentConnection(addr)) addr else null
                 }
             }
         }
