@@ -142,7 +142,7 @@ object PromotionStore {
                     // With bundleSize 3, bundle 2500, unit 1000 and quantity 7, the discount is
                     // 6000 - 5000 = 1000. A bundle dearer than normal gives 0.
                     val normalPrice   = sets * cn * unitPriceCents
-                    val bundlePrice   = sets * promo.bundlePriceCents
+                    val bundlePrice   = sets * (if (promo.bundlePriceCents > 0L) promo.bundlePriceCents else promo.valueCents)
                     (normalPrice - bundlePrice).coerceAtLeast(0L)
                 } else 0L
             }
