@@ -110,7 +110,7 @@ class SalesHistoryTest {
         onNode(hasContentDescription("Reimprimir Boleto")).performClick()
         onNodeWithText("Reimprimir").performClick()
         waitForText("Boleta reimpresa · Folio 1 con timbre")
-        val receipt = String(File(printDir, "STUB-ESCPOS-1.bin").readBytes(), Charsets.ISO_8859_1)
+        val receipt = String(File(printDir, "STUB-ESCPOS-1.bin").readBytes(), charset("IBM437"))
         assertTrue("Bebida Cola" in receipt, receipt)
         assertTrue("Folio N° 1" in receipt, receipt)
     }

@@ -141,10 +141,10 @@ object ReceiptPrinter {
         if (barcode.isBlank()) return ByteArray(0)
         // Non-ASCII characters are replaced by '?' in this encoding.
         val data = barcode.toByteArray(Charsets.US_ASCII)
-        // GS k 73 n [data] 00 (CODE128)
+        // GS k 73 n {B [data] (CODE128, code set B)
         return byteArrayOf(
-            0x1D, 0x6B, 0x49, (data.size + 1).toByte(),
-        ) + data + byteArrayOf(0x00)
+            0x1D, 0x6B, 0x49, (data.size + 2).toByte(), 0x7B, 0x42,
+        ) + data
     }
 
     /** ESC/POS GS v 0 — imagen raster centrada, enviada en bloques de hasta 64 líneas. */
@@ -175,7 +175,7 @@ object ReceiptPrinter {
         val map = mapOf(
             'á' to 0xA0, 'í' to 0xA1, 'ó' to 0xA2, 'ú' to 0xA3, 'ñ' to 0xA4,
             'Ñ' to 0xA5, 'ª' to 0xA6, 'º' to 0xA7, '¿' to 0xA8, '¡' to 0xAD,
-            '«' to 0xAE, '»' to 0xAF, '°' to 0xB0, '·' to 0xB6,
+            '«' to 0xAE, '»' to 0xAF, '°' to 0xF8, '·' to 0xFA,
             'é' to 0x82, 'É' to 0x90, 'ç' to 0x87, 'Ç' to 0x80, 'ü' to 0x81, 'Ü' to 0x9A,
             'ä' to 0x84, 'Ä' to 0x8E, 'ö' to 0x94, 'Ö' to 0x99,
             'à' to 0x85, 'è' to 0x8A, 'ë' to 0x89, 'ï' to 0x8B, 'î' to 0x8C,
