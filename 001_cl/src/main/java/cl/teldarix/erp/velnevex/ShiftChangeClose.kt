@@ -16,6 +16,7 @@ suspend fun closeShiftChange(
 ) {
     // Close must finish before the open runs; a throw from either call ends up in the same failure
     // handling.
+    var closed = false
     val result = runCatching {
         ErpApi.closeWorkday(
             apiBaseUrl,
@@ -25,6 +26,7 @@ suspend fun closeShiftChange(
             "Cambio de turno" + if (handoverNoteState.value.isNotBlank()) ": " + handoverNoteState.value else "",
             businessId
         )
+        closed = true
         // The counted cash of the closing shift becomes the opening amount of the next one.
         ErpApi.openWorkday(
             apiBaseUrl,
@@ -37,15 +39,15 @@ suspend fun closeShiftChange(
     result.onSuccess { onSuccess() }
     result.onFailure { error ->
         if (isOfflineFailure(error)) {
-            // Queue the close and the reopen so they are synced later
-            enqueueWorkdayClose(
+            // Queue the requests that did not reach the server so they are synced later
+            if (!closed) enqueueWorkdayClose(
                 businessId.orEmpty(),
                 activeWorkday.id,
                 countedCentsState.value,
                 "Cambio de turno" + if (handoverNoteState.value.isNotBlank()) ": " + handoverNoteState.value else ""
             )
             enqueueWorkdayOpen(businessId.orEmpty(), siteId, countedCentsState.value)
-            // Offline counts as success: both requests were queued in close-then-open order.
+            // Offline counts as success: pending requests were queued in close-then-open order.
             onSuccess()
         } else {
             errorState.value = error.message ?: "No se pudo completar el cambio de turno."
@@ -67,6 +69,7 @@ internal suspend fun shiftChangeClose(
     errorMessage: MutableState<String>,
     loading: MutableState<Boolean>,
 ) {
+    var closed = false
     runCatching {
         ErpApi.closeWorkday(
             baseUrl = apiBaseUrl,
@@ -76,6 +79,7 @@ internal suspend fun shiftChangeClose(
             note = "Cambio de turno${if (handoverNote.value.isNotBlank()) ": ${handoverNote.value}" else ""}",
             businessId = businessId,
         )
+        closed = true
         // The new shift opens with the counted closing amount, and only after the close call
         // returns without throwing.
         ErpApi.openWorkday(
@@ -88,9 +92,9 @@ internal suspend fun shiftChangeClose(
     }.onSuccess {
         onSuccess()
     }.onFailure { failure ->
-        // Without a connection, queue the close and reopen so they sync later.
+        // Without a connection, queue the requests not yet applied so they sync later.
         if (isOfflineFailure(failure)) {
-            enqueueWorkdayClose(
+            if (!closed) enqueueWorkdayClose(
                 businessId.orEmpty(),
                 activeWorkday.id,
                 counted,
