@@ -183,7 +183,7 @@ fun TableQuickActionPopup(
                             if (order.covers > 0) {
                                 Text(
                                     "${order.covers} comensales",
-                                    color = Color(0x0FF999),
+                                    color = AppColors.textSecondary,
                                     fontSize = 10.sp
                                 )
                             }
