@@ -314,7 +314,7 @@ fun TableMapScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId: Stri
                             ZoneEditorTool.SELECT -> {}
                             ZoneEditorTool.ERASER -> detectTapGestures { p ->
                                 val w = Offset(p.x / density.density, p.y / density.density)
-                                erase(cfg, w)?.let { pushConfig(it) }
+                                erase(floorConfig.value, w)?.let { pushConfig(it) }
                             }
                             else -> detectDragGestures(
                                 onDragStart = { p ->
@@ -424,7 +424,13 @@ fun TableMapScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId: Stri
                     onDelete = {
                         editingId.value = null
                         localTables.value = localTables.value.filterNot { it.id == t.id }
-                        scope.launch { runCatching { ErpApi.deleteTable(apiBaseUrl, token, t.id, businessId.orEmpty()) } }
+                        scope.launch {
+                            runCatching { ErpApi.deleteTable(apiBaseUrl, token, t.id, businessId.orEmpty()) }
+                                .onFailure { e ->
+                                    localTables.value = localTables.value + t
+                                    tableError.value = e.message ?: "No se pudo eliminar la mesa"
+                                }
+                        }
                     },
                     onClose = { editingId.value = null },
                 )
