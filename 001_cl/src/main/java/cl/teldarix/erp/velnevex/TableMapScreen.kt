@@ -498,8 +498,8 @@ fun TableMapScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId: Stri
         ) { mode, customCents, customerName, payMethod ->
             chargeTableId.value = null
             scope.launch {
-                runTableSale(mode, customCents, tableOrders.value[tid], localTables, tid, apiBaseUrl, bootstrap, businessId, customerName, payMethod, businessName, tableOrders)
-                message.value = if (tableOrders.value[tid] == null) "Mesa cobrada y liberada" else "No se pudo cobrar la mesa"
+                val charged = runCatching { runTableSale(mode, customCents, tableOrders.value[tid], localTables, tid, apiBaseUrl, bootstrap, businessId, customerName, payMethod, businessName, tableOrders) }
+                message.value = if (charged.isSuccess) "Mesa cobrada y liberada" else "No se pudo cobrar la mesa"
                 onRefresh()
             }
         }

@@ -67,7 +67,7 @@ internal suspend fun runTableSale(
     // closes the kitchen order, just like one the server accepted.
     emptyMap<String, Any?>()
   }
-  createResult.onSuccess {
+  createResult.onFailure { throw it }.onSuccess {
     val tableName = localTables.value.find { it.id == tid }?.name ?: "Mesa"
     val now = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(Date())
     val cajeroName = bootstrap.login.user.name?.takeIf { it.isNotBlank() } ?: bootstrap.login.user.email
