@@ -125,11 +125,11 @@ object TsplPrinter {
         cmds.appendLine("DIRECTION 0")
         cmds.appendLine("CLS")
         cmds.appendLine("SET TEAR OFF")
-        cmds.appendLine("TEXT 24,24,\"3\",0,1,1,\"PRUEBA DE IMPRESION")
-        cmds.appendLine("TEXT 24,72,\"2\",0,1,1,\"TELDARIX ERP")
-        cmds.appendLine("TEXT 24,112,\"2\",0,1,1,\"Impresora: ${escapeTspl(printerName ?: "P1")}")
-        cmds.appendLine("TEXT 24,152,\"2\",0,1,1,\"Fecha: ${escapeTspl(date)}")
-        cmds.appendLine("TEXT 24,192,\"2\",0,1,1,\"Estado: CONEXION EXITOSA")
+        cmds.appendLine("TEXT 24,24,\"3\",0,1,1,\"PRUEBA DE IMPRESION\"")
+        cmds.appendLine("TEXT 24,72,\"2\",0,1,1,\"TELDARIX ERP\"")
+        cmds.appendLine("TEXT 24,112,\"2\",0,1,1,\"Impresora: ${escapeTspl(printerName ?: "P1")}\"")
+        cmds.appendLine("TEXT 24,152,\"2\",0,1,1,\"Fecha: ${escapeTspl(date)}\"")
+        cmds.appendLine("TEXT 24,192,\"2\",0,1,1,\"Estado: CONEXION EXITOSA\"")
         cmds.appendLine("PRINT 1,1")
         return cmds.toString().toByteArray(Charsets.UTF_8)
     }
@@ -249,7 +249,7 @@ object TsplPrinter {
             if (showBarcodeText) {
                 cmds.appendLine("BARCODE $x,$y,\"$bcType\",$bcH,1,0,2,2,\"${escapeTspl(barcode)}\"")
             } else {
-                cmds.appendLine("BARCODE $x,$y,\"$bcType\",$bcH,1,0,2,0,\"${escapeTspl(barcode)}\"")
+                cmds.appendLine("BARCODE $x,$y,\"$bcType\",$bcH,0,0,2,2,\"${escapeTspl(barcode)}\"")
             }
         }
 
@@ -305,7 +305,7 @@ object TsplPrinter {
                         val bcType = detectBarcodeType(code, "128")
                         val bcH = (el.height * DOTS_PER_MM).toInt().coerceIn(16, 120)
                         val showText = if (el.showText) 1 else 0
-                        cmds.appendLine("BARCODE $x,$y,\"$bcType\",$bcH,$showText,0,2,2,$code")
+                        cmds.appendLine("BARCODE $x,$y,\"$bcType\",$bcH,$showText,0,2,2,\"${escapeTspl(code)}\"")
                     }
                 }
                 StickerElementType.TEXT -> {
@@ -570,7 +570,7 @@ object TsplPrinter {
             val barcodeWidthDots = modules * 2  // assume narrow=2
             val barcodeX = maxOf(12, (PAPER_WIDTH_DOTS - barcodeWidthDots) / 2)
             
-            val cmd = "BARCODE $barcodeX,$y,\"128\",85,1,0,2,2,${data.saleBarcode}"
+            val cmd = "BARCODE $barcodeX,$y,\"128\",85,1,0,2,2,\"${escapeTspl(data.saleBarcode)}\""
             content.add(cmd)
             println("[TsplPrinter] barcode cmd: $cmd  width=$barcodeWidthDots centered at x=$barcodeX")
             y += 85
@@ -639,6 +639,6 @@ object TsplPrinter {
     private fun truncate(text: String, maxLen: Int): String {
         if (maxLen <= 0) return ""
         return if (text.length <= maxLen) text
-        else text.take(maxOf(1, maxLen - 1)) + "…"
+        else text.take(maxOf(1, maxLen - 1)) + "."
     }
 }
