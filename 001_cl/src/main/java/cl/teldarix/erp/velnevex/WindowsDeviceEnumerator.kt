@@ -1,5 +1,6 @@
 package cl.teldarix.erp.velnevex
 
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
@@ -175,9 +176,9 @@ object WindowsDeviceEnumerator {
                 "-ExecutionPolicy", "Bypass", "-Command", script,
             ).redirectError(ProcessBuilder.Redirect.DISCARD).start()
 
-            // Stdout is drained to the end before waiting, so the child never blocks on a full
-            // output pipe. The timeout only starts once the output stream has closed.
-            val out = process.inputStream.bufferedReader(Charsets.UTF_8).readText()
+            // Stdout is drained on a separate thread while waiting, so the child never blocks on a
+            // full output pipe and the timeout applies even if the output stream never closes.
+            val out = CompletableFuture.supplyAsync { process.inputStream.bufferedReader(Charsets.UTF_8).readText() }
             val ok = process.waitFor(QUERY_TIMEOUT_S, TimeUnit.SECONDS)
 
             if (!ok) {
@@ -192,7 +193,7 @@ object WindowsDeviceEnumerator {
                 return null
             }
 
-            parse(out)
+            parse(out.get(QUERY_TIMEOUT_S, TimeUnit.SECONDS))
         } catch (e: Exception) {
             println("[WinPnp] query error: ${e.message}")
             null
