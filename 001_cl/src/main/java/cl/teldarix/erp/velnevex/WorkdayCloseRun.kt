@@ -22,6 +22,8 @@ internal suspend fun runWorkdayClose(
 ) {
     // Any throw from the close or from any adjustment is handled below; calls that already
     // succeeded are not undone.
+    var closeSent = false
+    var appliedAdjustments = 0
     runCatching {
         val detailNote =
             cuadreDetailNote(
@@ -41,6 +43,7 @@ internal suspend fun runWorkdayClose(
             note = detailNote,
             businessId = businessId,
         )
+        closeSent = true
         pendingInventoryAdjustments.value.forEach { adj ->
             val isMassUnit = adj.unit == "kg" || adj.unit == "g"
             val adjNote = adj.note.ifBlank {
@@ -54,13 +57,14 @@ internal suspend fun runWorkdayClose(
                 quantityDelta = adj.delta.toLong(),
                 note = adjNote,
             )
+            appliedAdjustments++
         }
     }.onSuccess {
         // Set only when the close and every adjustment succeeded.
         closingDone.value = true
     }.onFailure { t ->
         if (isOfflineFailure(t)) {
-            // Sin conexión: se encolan el cierre y los ajustes de inventario para sincronizar después.
+            // Sin conexión: se encolan el cierre y los ajustes de inventario que no se enviaron, para sincronizar después.
             val detailNote =
                 cuadreDetailNote(
                     countedClp = counted,
@@ -69,8 +73,8 @@ internal suspend fun runWorkdayClose(
                     cardSettledClp = cardSettledCents,
                     note = closingNote.value.ifBlank { "Cierre de jornada" },
                 )
-            enqueueWorkdayClose(businessId ?: "", activeWorkday.id, counted, detailNote)
-            pendingInventoryAdjustments.value.forEach { adj ->
+            if (!closeSent) enqueueWorkdayClose(businessId ?: "", activeWorkday.id, counted, detailNote)
+            pendingInventoryAdjustments.value.drop(appliedAdjustments).forEach { adj ->
                 val isMassUnit = adj.unit == "kg" || adj.unit == "g"
                 val adjNote = adj.note.ifBlank {
                     "Conteo cierre: ${formatQty(adj.currentStock, isMassUnit)} → ${formatQty(adj.countedStock, isMassUnit)}"
