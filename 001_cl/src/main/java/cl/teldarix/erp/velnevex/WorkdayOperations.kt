@@ -701,9 +701,13 @@ internal fun WorkdayScreen(
     val shiftError = remember { mutableStateOf("") }
     // Ventas de la jornada abierta por medio de pago: de ellas salen el efectivo y la tarjeta esperados.
     val activeDetail = remember { mutableStateOf<WorkdayDetail?>(null) }
+    val activeDetailError = remember { mutableStateOf("") }
     LaunchedEffect(active?.id, overview, tab.value) {
+        activeDetailError.value = ""
         activeDetail.value = active?.let { w ->
-            runCatching { ErpApi.getWorkdayDetail(apiBaseUrl, bootstrap.login.accessToken, businessId, w.id) }.getOrNull()
+            runCatching { ErpApi.getWorkdayDetail(apiBaseUrl, bootstrap.login.accessToken, businessId, w.id) }
+                .onFailure { activeDetailError.value = "No se pudieron cargar las ventas de la jornada: los montos esperados están incompletos." }
+                .getOrNull()
         }
     }
     val salesSummary = paymentSummaryOf(activeDetail.value?.sales.orEmpty())
@@ -768,6 +772,7 @@ internal fun WorkdayScreen(
                 FilterChip(selected = tab.value == id, onClick = { tab.value = id }, label = { Text(label) })
             }
         }
+        if (activeDetailError.value.isNotBlank()) Text(activeDetailError.value, color = Color(0xFFC62828), fontSize = 12.sp)
         when (tab.value) {
             "cuadre" -> if (active == null) {
                 Text("Abre una jornada para cuadrar la caja.", color = AppColors.textSecondary)
@@ -904,7 +909,7 @@ internal fun WorkdayScreen(
             }
         }
         "close" -> if (active != null) WorkdayDialog({ if (closingDone.value) CheckCircleIconGreen() else LockIconRed() },
-            if (closingDone.value) "Jornada cerrada" else "Cerrar jornada", loading.value, errorMessage.value, dismiss,
+            if (closingDone.value) "Jornada cerrada" else "Cerrar jornada", loading.value, errorMessage.value.ifBlank { activeDetailError.value }, dismiss,
             confirm = {
                 when {
                     closingDone.value -> Button(onClick = done) { Text("Listo") }
@@ -970,7 +975,7 @@ internal fun WorkdayScreen(
                 }
             }
         }
-        "shift" -> if (active != null) WorkdayDialog({ RefreshIcon() }, "Cambio de turno", loading.value, errorMessage.value, dismiss,
+        "shift" -> if (active != null) WorkdayDialog({ RefreshIcon() }, "Cambio de turno", loading.value, errorMessage.value.ifBlank { activeDetailError.value }, dismiss,
             confirm = {
                 Button(enabled = countedText.value.isNotBlank() && !loading.value, onClick = {
                     run { shiftChangeClose(apiBaseUrl, bootstrap, active, counted, businessId, siteId, handoverNote, done, errorMessage, loading) }
@@ -989,7 +994,7 @@ internal fun WorkdayScreen(
                 modifier = Modifier.fillMaxWidth()
             )
         }
-        "adjust" -> if (active != null) WorkdayDialog({ ScaleIconAlt() }, "Ajuste de caja", loading.value, errorMessage.value, dismiss,
+        "adjust" -> if (active != null) WorkdayDialog({ ScaleIconAlt() }, "Ajuste de caja", loading.value, errorMessage.value.ifBlank { activeDetailError.value }, dismiss,
             confirm = {
                 Button(enabled = countedText.value.isNotBlank() && !loading.value, onClick = {
                     run {
