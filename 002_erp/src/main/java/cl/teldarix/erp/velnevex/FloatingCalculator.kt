@@ -72,7 +72,8 @@ private fun evalCalc(expr: String): String {
     val sanitized = expr.replace(Regex("[^0-9+\\-*/().]"), "").trim()
     if (sanitized.isEmpty()) return ""
     return try {
-        val result = calcEval(sanitized, 0).first
+        val (result, end) = calcEval(sanitized, 0)
+        if (end != sanitized.length) throw ArithmeticException()
         // A whole-number result is printed without decimals: 6.0 gives "6".
         if (result == result.toLong().toDouble()) {
             result.toLong().toString()
@@ -111,7 +112,7 @@ private fun calcTerm(expr: String, pos: Int): Pair<Double, Int> {
         val op = expr[i]
         i++
         val (right, next) = calcFactor(expr, i)
-        result = if (op == '*') result * right else result / right
+        result = if (op == '*') result * right else if (right == 0.0) throw ArithmeticException() else result / right
         i = next
     }
     return result to i
