@@ -618,7 +618,7 @@ fun CashPaymentDialog(
                 // The shortfall only appears once something positive has been entered, so an empty
                 // field shows no error.
                 if (paidAmount > 0 && paidAmount < totalCents/100.0) {
-                    Text("Faltan ${formatCurrency(((totalCents/100 - paidAmount)*100).toLong())}",
+                    Text("Faltan ${formatCurrency(((totalCents/100.0 - paidAmount)*100).toLong())}",
                         color = MaterialTheme.colorScheme.error)
                 }
                 // Change is shown only when the amount is strictly above the total. An exact
