@@ -1,6 +1,7 @@
 package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -23,6 +24,9 @@ internal suspend fun CoroutineScope.loadBootstrapOnStart(
       bootstrap.value = fresh
       OfflineBootstrapCache.save(fresh)
     }
+  } catch (e: CancellationException) {
+    loading.value = false
+    throw e
   } catch (_: Throwable) {
   }
   // Cleared whether or not the refresh succeeded; on failure the previous bootstrap still drives
