@@ -2944,10 +2944,9 @@ suspend fun createSalesperson(
             when (response.status.value) {
                 in 200..299 -> {
                     val rawText = response.body<String>()
-                    // The raw body is cached before it is parsed, so a body that fails to decode
-                    // still replaces the cached copy.
-                    ReadCache.save("sticker-profiles", rawText)
-                    decode(rawText)
+                    // The raw body is cached only after it parses, so a body that fails to decode
+                    // leaves the cached copy as it was.
+                    decode(rawText).also { ReadCache.save("sticker-profiles", rawText) }
                 }
                 else -> emptyList()
             }
@@ -3447,13 +3446,12 @@ suspend fun createSalesperson(
         val response = httpClient.prepareGet {
             url("$apiBaseUrl/platform/erp/kds-zones"); bearerAuth(accessToken); header("x-teldarix-erp-business-id", businessId)
         }.execute()
-        // Non-2xx statuses return an empty list and leave the cache untouched.
-        if (response.status.value !in 200..299) emptyList() else {
+        // Non-2xx statuses throw with the server's message and leave the cache untouched.
+        if (response.status.value !in 200..299) throw ApiException(extractErrorMessage(response.body<String>())) else {
             val raw = response.body<String>()
-            // The raw body is cached before decoding, so an unparseable body still replaces the
-            // cached copy.
-            ReadCache.save("kds-zones", raw)
-            runCatching { apiJson.decodeFromString<List<KdsZoneConfig>>(raw) }.getOrDefault(emptyList())
+            // The raw body is cached only after it decodes, so an unparseable body leaves the
+            // cached copy as it was.
+            runCatching { apiJson.decodeFromString<List<KdsZoneConfig>>(raw) }.onSuccess { ReadCache.save("kds-zones", raw) }.getOrDefault(emptyList())
         }
     } catch (error: Throwable) {
         // When offline, fall back to the last cached response
