@@ -23,8 +23,8 @@ fun paymentSummaryOf(sales: List<WorkdayDetailSale>): PaymentSummary {
         val method = sale.paymentMethod.trim().uppercase()
         summary = when {
             method.contains("EFECT") || method.contains("CASH") -> summary.copy(cashCents = summary.cashCents + sale.totalCents)
-            method.contains("CREDIT") -> summary.copy(creditCents = summary.creditCents + sale.totalCents)
-            method.contains("DEBIT") || method.contains("TARJETA") || method.contains("CARD") -> summary.copy(debitCents = summary.debitCents + sale.totalCents)
+            method.contains("CREDIT") || method.contains("CRÉDIT") -> summary.copy(creditCents = summary.creditCents + sale.totalCents)
+            method.contains("DEBIT") || method.contains("DÉBIT") || method.contains("TARJETA") || method.contains("CARD") -> summary.copy(debitCents = summary.debitCents + sale.totalCents)
             method.contains("TRANSFER") -> summary.copy(transferCents = summary.transferCents + sale.totalCents)
             else -> summary.copy(otherCents = summary.otherCents + sale.totalCents)
         }
