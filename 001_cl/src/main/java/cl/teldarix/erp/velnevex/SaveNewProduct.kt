@@ -1,12 +1,12 @@
 package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
+import kotlin.math.roundToLong
 
 /**
  * Creates a product from the form state, uploads its image, and falls back to the offline queue
- * when there is no connectivity. Prices are whole units converted to cents, so "12" becomes 1200
- * but "12.5" fails to parse and becomes 0. Stock fields accept a decimal comma, so "2,5" becomes
- * 2.5.
+ * when there is no connectivity. Prices are units converted to cents, so "12" becomes 1200 and
+ * "12,5" becomes 1250. Stock fields accept a decimal comma too, so "2,5" becomes 2.5.
  */
 suspend fun saveNewProduct(
     apiBaseUrl: String,
@@ -77,9 +77,9 @@ suspend fun saveNewProduct(
             subcategory = subcategory.value.trim(),
             brand = brand.value.trim(),
             description = description.value.trim(),
-            priceCents = ((price.value.toLongOrNull() ?: 0L) * 100L),
-            costCents = ((cost.value.toLongOrNull() ?: 0L) * 100L),
-            wholesalePriceCents = ((wholesalePrice.value.toLongOrNull() ?: 0L) * 100L),
+            priceCents = ((price.value.trim().replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong(),
+            costCents = ((cost.value.trim().replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong(),
+            wholesalePriceCents = ((wholesalePrice.value.trim().replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong(),
             wholesaleMinQty = wholesaleMinQty.value.toIntOrNull() ?: 0,
             stock = stk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
             minimumStock = minStk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
@@ -144,9 +144,9 @@ suspend fun saveNewProduct(
                         subcategory = subcategory.value.trim(),
                         brand = brand.value.trim(),
                         description = description.value.trim(),
-                        priceCents = ((price.value.toLongOrNull() ?: 0L) * 100L),
-                        costCents = ((cost.value.toLongOrNull() ?: 0L) * 100L),
-                        wholesalePriceCents = ((wholesalePrice.value.toLongOrNull() ?: 0L) * 100L),
+                        priceCents = ((price.value.trim().replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong(),
+                        costCents = ((cost.value.trim().replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong(),
+                        wholesalePriceCents = ((wholesalePrice.value.trim().replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong(),
                         wholesaleMinQty = wholesaleMinQty.value.toIntOrNull() ?: 0,
                         stock = stk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
                         minimumStock = minStk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
@@ -176,8 +176,8 @@ suspend fun saveNewProduct(
                         barcode = bc.value.trim(),
                         sku = sku.value.trim(),
                         category = cat.value.trim(),
-                        priceCents = ((price.value.toLongOrNull() ?: 0L) * 100L),
-                        costCents = ((cost.value.toLongOrNull() ?: 0L) * 100L),
+                        priceCents = ((price.value.trim().replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong(),
+                        costCents = ((cost.value.trim().replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong(),
                         stock = stk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
                         minimumStock = minStk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
                         brand = brand.value.trim(),
