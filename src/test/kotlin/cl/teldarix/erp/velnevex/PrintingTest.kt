@@ -147,9 +147,10 @@ class PrintingTest {
     @Test
     fun `a TSPL receipt printer gets the receipt as TSPL, a text report is cut to the columns, and no drawer pulse`() = runBlocking {
         PrintSettings.setFormat(PrintJobType.BOLETA, PrintFormat.TSPL)
-        assertTrue(PrintJobs.printBoleta(sale))
+        assertTrue(PrintJobs.printBoleta(sale.copy(saleBarcode = "V-1042")))
         val tspl = job("STUB-ESCPOS").readText()
         assertTrue(tspl.startsWith("SIZE 80 mm,"), tspl)
+        assertTrue(tspl.contains(""""128",85,1,0,2,2,"V-1042""""), tspl)
         assertTrue(tspl.contains("TOTAL") && tspl.trimEnd().endsWith("PRINT 1,1"))
         assertFalse(PrintJobs.openCashDrawer())
 
@@ -241,8 +242,8 @@ class PrintingTest {
 
     @Test
     fun `the scale reader reads each line format from a serial scale and refuses a stale reading`() = runBlocking {
-        for ((format, grams) in listOf("st" to 1234, "weight" to 2500, "w" to 750, "raw" to 98)) {
-            val link = File(printDir, "scale-$format").path
+        for ((format, grams) in listOf("st" to 1234, "weight" to 2500, "weight" to 1001, "w" to 750, "raw" to 98)) {
+            val link = File(printDir, "scale-$format-$grams").path
             val feeder = ProcessBuilder("python3", "stubs/devices/scale-feeder.py", link, "--format", format, "--grams", "$grams").start()
             try {
                 withTimeout(15_000) { while (!File(link).exists()) delay(50) }

@@ -95,6 +95,12 @@ class ShellRulesTest {
     }
 
     @Test
+    fun `a queued sale's lines are read back with digit-only codes as text and numbers as numbers`() {
+        assertEquals(listOf(mapOf("sku" to "00123", "refId" to "1001", "quantity" to 2L, "unitPriceCents" to 150.5)),
+            jsonToAnyList("""[{"sku":"00123","refId":"1001","quantity":2,"unitPriceCents":150.5}]"""))
+    }
+
+    @Test
     fun `the 45 s poll marks the app offline while the server is down and replays the queue when it answers`() = runTest {
         val b = runBlocking { ErpApi.loadBootstrap(url, login.accessToken, login, "biz-2") }
         val bootstrap = mutableStateOf<ErpBootstrap?>(b)

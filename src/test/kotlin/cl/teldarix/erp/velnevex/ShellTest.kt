@@ -17,11 +17,15 @@ import cl.teldarix.erp.core.ui.theme.AppThemeId
 import cl.teldarix.erp.core.ui.theme.ProvideAppUiTheme
 import cl.teldarix.erp.core.ui.theme.UiThemeState
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import stub.str
+import stub.with
 
 /** The shell after login, driven through App() against the stand-in server. */
 @OptIn(ExperimentalTestApi::class)
@@ -70,6 +74,17 @@ class ShellTest {
         onNodeWithText("VERIFICAR").performClick()
         waitText("¿Quién atiende?")
         waitUntil(timeoutMillis = 5_000) { SessionManager.getNavigationState()?.businessId == "biz-1" }
+    }
+
+    @Test
+    fun `a business the server refuses leaves the choice open with the server's message`() = runComposeUiTest {
+        SessionManager.saveNavigationState(null, null, 0, false)
+        setContent { App() }
+        waitText("Elige un negocio")
+        server.state.update("users", { it.str("email") == SEED_EMAIL }) { it.with("businessIds" to JsonArray(listOf(JsonPrimitive("biz-1")))) }
+        onNodeWithTag("business-biz-2").performClick()
+        waitText("No tienes acceso a este negocio")
+        onNodeWithTag("business-biz-2").assertExists()
     }
 
     @Test
@@ -125,6 +140,13 @@ class ShellTest {
         setContent { FloatingCalculator(onDismiss = {}) }
         listOf("7", "+", "8", "=").forEach { onNodeWithText(it).performClick() }
         waitText("15")
+    }
+
+    @Test
+    fun `the calculator refuses a division by zero`() = runComposeUiTest {
+        setContent { FloatingCalculator(onDismiss = {}) }
+        listOf("8", "/", "0", "=").forEach { onNodeWithText(it).performClick() }
+        waitText("Invalida")
     }
 
     @Test

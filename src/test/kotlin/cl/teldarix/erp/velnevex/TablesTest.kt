@@ -146,6 +146,15 @@ class TablesTest {
     }
 
     @Test
+    fun `a table charge the server refuses fails and records no sale`() = runBlocking {
+        val tables = mutableStateOf<List<CanvasTable>>(emptyList())
+        val t = newTable(tables, "Mesa 9", 40f)
+        val charged = runCatching { runTableSale("amount", 100_000, null, tables, t.id, base, boot, "biz-none", "", "EFECTIVO", "Comercio Demo", mutableStateOf(emptyMap())) }
+        assertTrue(charged.exceptionOrNull() is ApiException)
+        assertTrue(server.state.all("sales").isEmpty())
+    }
+
+    @Test
     fun `reservations are created, advanced and deleted`() = runBlocking {
         val list = mutableStateOf<List<ErpReservationInfo>>(emptyList())
         val toast = mutableStateOf<Pair<String, Boolean>?>(null)

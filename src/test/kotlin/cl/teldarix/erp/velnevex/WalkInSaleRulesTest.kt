@@ -2,6 +2,8 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.mutableStateOf
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /** Prices, promotions, rounding and ordering of the walk-in sale. */
@@ -47,6 +49,14 @@ class WalkInSaleRulesTest {
         assertEquals(120000L, walkInTotals(cart, emptyList(), emptyList(), setOf("p2"), "EFECTIVO", null).discount) // 3x2
         assertEquals(15000L + 5000L, walkInTotals(cart, emptyList(), emptyList(), setOf("p3"), "EFECTIVO", null).discount)
         assertEquals(0L, walkInTotals(cart, emptyList(), emptyList(), setOf("p3"), "TARJETA", null).discount)
+    }
+
+    @Test
+    fun `a card payment named with its accent emits the boleta that cards emit`() {
+        val cards = SalesConfig(boletaPaymentMethods = listOf("TARJETA"))
+        assertTrue(boletaEmitePorPago(cards, "Débito"))
+        assertTrue(boletaEmitePorPago(cards, "Crédito"))
+        assertFalse(boletaEmitePorPago(cards, "Efectivo"))
     }
 
     @Test

@@ -89,6 +89,15 @@ class WorkdayTest {
     }
 
     @Test
+    fun `a close the server refuses on replay stays queued`() {
+        enqueueWorkdayClose("biz-1", "no-such-workday", 1_000_000, "")
+        OutboxWorker.flush(url, token)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (OutboxStore.all().firstOrNull()?.attempts == 0 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertEquals(1, OutboxStore.all().single().attempts)
+    }
+
+    @Test
     fun `closing sends the counted cash and a note with the reconciliation`() {
         val id = openWorkday(2_000_000)
         val boot = bootstrap()
@@ -187,9 +196,11 @@ class WorkdayTest {
             WorkdayDetailSale(totalCents = 400_000, paymentMethod = "Tarjeta de Débito", status = "PAID"),
             WorkdayDetailSale(totalCents = 200_000, paymentMethod = "CREDITO", status = "PAID"),
             WorkdayDetailSale(totalCents = 100_000, paymentMethod = "transferencia", status = "PAID"),
+            WorkdayDetailSale(totalCents = 150_000, paymentMethod = "Débito", status = "PAID"),
+            WorkdayDetailSale(totalCents = 50_000, paymentMethod = "Crédito", status = "PAID"),
         )
         val summary = paymentSummaryOf(sales)
-        assertEquals(PaymentSummary(800_000, 400_000, 200_000, 100_000, 0), summary)
+        assertEquals(PaymentSummary(800_000, 550_000, 250_000, 100_000, 0), summary)
         assertEquals(2_800_000L, ShiftCashSummary(2_000_000, summary.cashCents).expectedCashCents)
     }
 
