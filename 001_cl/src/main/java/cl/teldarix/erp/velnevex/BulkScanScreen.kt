@@ -178,7 +178,7 @@ internal fun BulkScanScreen(
             if (isLooking.value) CircularProgressIndicator(Modifier.size(24.dp))
             OutlinedButton(onClick = { scans.value++ }) { Text("Buscar") }
             OutlinedButton(onClick = { items.value = items.value + BulkScanItem(status = BULK_STATUS_NOT_FOUND, expanded = true) },
-                content = BulkSlots.`lambda$-1916843325`)
+                content = BulkSlots.addButtonContent)
         }
         if (errorMsg.value.isNotBlank()) Text(errorMsg.value, color = AppColors.danger)
         val list = items.value
@@ -195,7 +195,7 @@ internal fun BulkScanScreen(
                 SessionManager.clearBulkScanDraft(businessId)
                 items.value = emptyList()
                 barcodeInput.value = ""
-            }, content = BulkSlots.`lambda$612502349`)
+            }, content = BulkSlots.cancelText)
             Button(enabled = list.isNotEmpty() && !saving.value && list.all { it.name.isNotBlank() }, modifier = Modifier.testTag("bulk-save"), onClick = {
                 scope.launch {
                     saving.value = true
@@ -263,35 +263,35 @@ internal fun BulkScanCard(
                     }
                 }
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    BulkSlots.`lambda$-1120916476`()
+                    BulkSlots.quantityLabel()
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        IconButton(onClick = { change { it.copy(quantity = (it.quantity - 1).coerceAtLeast(1.0)) } }, content = BulkSlots.`lambda$-650154368`)
+                        IconButton(onClick = { change { it.copy(quantity = (it.quantity - 1).coerceAtLeast(1.0)) } }, content = BulkSlots.removeIcon)
                         Text(formatQty(item.quantity), fontWeight = FontWeight.Bold, color = AppColors.textPrimary)
-                        IconButton(onClick = { change { it.copy(quantity = it.quantity + 1) } }, content = BulkSlots.`lambda$2045371945`)
+                        IconButton(onClick = { change { it.copy(quantity = it.quantity + 1) } }, content = BulkSlots.addIcon)
                     }
                 }
-                IconButton(onClick = onRemove, content = BulkSlots.`lambda$-1215181596`)
+                IconButton(onClick = onRemove, content = BulkSlots.closeIcon)
             }
             TextButton(onClick = { change { it.copy(expanded = !it.expanded) } }) { Text(if (item.expanded) "Menos detalles" else "Más detalles") }
             if (item.expanded) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(item.brand, { v -> change { it.copy(brand = v) } }, label = { Text("Marca") }, singleLine = true,
                         colors = formFieldColors(), modifier = Modifier.weight(1f))
-                    OutlinedTextField(item.category, { v -> change { it.copy(category = v) } }, label = BulkSlots.`lambda$478656745`,
+                    OutlinedTextField(item.category, { v -> change { it.copy(category = v) } }, label = BulkSlots.categoryLabel,
                         singleLine = true, colors = formFieldColors(), modifier = Modifier.weight(1f))
                     OutlinedTextField(item.sku, { v -> change { it.copy(sku = v) } }, label = { Text("SKU") }, singleLine = true,
                         colors = formFieldColors(), modifier = Modifier.weight(1f))
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    BulkSlots.`lambda$-396533124`()
+                    BulkSlots.inventoryTypeLabel()
                     listOf("UNIT" to "Unidad", "WEIGHT" to "Peso").forEach { (kind, label) ->
                         FilterChip(selected = item.inventoryKind == kind, label = { Text(label) },
                             onClick = { change { it.copy(inventoryKind = kind, isWeighted = kind == "WEIGHT") } })
                     }
-                    OutlinedTextField(item.contentUnit, { v -> change { it.copy(contentUnit = v) } }, label = BulkSlots.`lambda$-316416164`,
+                    OutlinedTextField(item.contentUnit, { v -> change { it.copy(contentUnit = v) } }, label = BulkSlots.contentUnitLabel,
                         singleLine = true, colors = formFieldColors(), modifier = Modifier.width(160.dp))
                     if (item.inventoryKind == "WEIGHT") OutlinedTextField(item.weightUnit, { v -> change { it.copy(weightUnit = v) } },
-                        label = BulkSlots.`lambda$2062462079`, singleLine = true, colors = formFieldColors(), modifier = Modifier.width(120.dp))
+                        label = BulkSlots.weightUnitLabel, singleLine = true, colors = formFieldColors(), modifier = Modifier.width(120.dp))
                 }
             }
         }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * building a new one on each recomposition.
  */
 internal object BulkScanScreenSlots {
-    internal val `lambda$612502349`: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         Text("Cancelar")
     }
 
@@ -29,7 +29,7 @@ internal object BulkScanScreenSlots {
      * The icon has a null description because the "Agregar" text beside it already names the
      * action, so screen readers announce it once.
      */
-    internal val `lambda$-1916843325`: @Composable RowScope.() -> Unit = {
+    internal val addButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = null,
@@ -47,7 +47,7 @@ internal object BulkScanScreenSlots {
     /**
      * Color(Long) reads the number as packed 0xAARRGGBB, including alpha.
      */
-    internal val `lambda$-1215181596`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Quitar producto",
@@ -60,7 +60,7 @@ internal object BulkScanScreenSlots {
      * Unlike the "Agregar" icon, these stand alone, so their descriptions are the only label read
      * aloud.
      */
-    internal val `lambda$-650154368`: @Composable () -> Unit = {
+    internal val removeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Remove,
             contentDescription = "Restar cantidad",
@@ -68,14 +68,14 @@ internal object BulkScanScreenSlots {
         )
     }
 
-    internal val `lambda$-1120916476`: @Composable () -> Unit = {
+    internal val quantityLabel: @Composable () -> Unit = {
         Text(
             text = "Cantidad",
             fontSize = 10.sp,
         )
     }
 
-    internal val `lambda$2045371945`: @Composable () -> Unit = {
+    internal val addIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = "Sumar cantidad",
@@ -83,28 +83,28 @@ internal object BulkScanScreenSlots {
         )
     }
 
-    internal val `lambda$478656745`: @Composable () -> Unit = {
+    internal val categoryLabel: @Composable () -> Unit = {
         Text(
             text = "Categoria",
             fontSize = 11.sp,
         )
     }
 
-    internal val `lambda$-396533124`: @Composable () -> Unit = {
+    internal val inventoryTypeLabel: @Composable () -> Unit = {
         Text(
             text = "Tipo de inventario",
             fontSize = 11.sp,
         )
     }
 
-    internal val `lambda$-316416164`: @Composable () -> Unit = {
+    internal val contentUnitLabel: @Composable () -> Unit = {
         Text(
             text = "Unidad de contenido",
             fontSize = 11.sp,
         )
     }
 
-    internal val `lambda$2062462079`: @Composable () -> Unit = {
+    internal val weightUnitLabel: @Composable () -> Unit = {
         Text(
             text = "Unidad de peso",
             fontSize = 11.sp,
