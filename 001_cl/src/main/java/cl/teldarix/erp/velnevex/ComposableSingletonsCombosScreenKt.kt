@@ -23,7 +23,7 @@ public object CombosScreenSlots {
   /**
    * A null contentDescription marks the icon as decorative, so accessibility services skip it.
    */
-  private val lambda571099387: @Composable () -> Unit = {
+  private val clearSearchIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Close, contentDescription = null, modifier = Modifier.size(14.dp),
         tint = CbMuted)
   }
@@ -31,7 +31,7 @@ public object CombosScreenSlots {
   /**
    * Same icon as the one above, kept as a separate value.
    */
-  private val lambda160659925: @Composable () -> Unit = {
+  private val clearPickerSearchIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Close, contentDescription = null, modifier = Modifier.size(14.dp),
         tint = CbMuted)
   }
@@ -40,17 +40,17 @@ public object CombosScreenSlots {
    * The LazyItemScope receiver means this and the lambdas below can only run as item content
    * inside a lazy list.
    */
-  private val lambda1834759486: @Composable LazyItemScope.() -> Unit = {
+  private val noResultsItem: @Composable LazyItemScope.() -> Unit = {
     Text(text = "Sin resultados", modifier = Modifier.padding(16.dp), color = CbMuted, fontSize =
         12.sp)
   }
 
-  private val lambda281445410: @Composable LazyItemScope.() -> Unit = {
+  private val combosHeaderItem: @Composable LazyItemScope.() -> Unit = {
     Text(text = "COMBOS Y MENÚS", color = CbMuted, fontSize = 11.sp, fontWeight =
         FontWeight.SemiBold)
   }
 
-  private val lambda366833821: @Composable LazyItemScope.() -> Unit = {
+  private val noCombosItem: @Composable LazyItemScope.() -> Unit = {
     Text(text =
         "Aún no hay combos. Créalos en Productos → Combos y Menús.", modifier =
         Modifier, color = CbMuted, fontSize = 11.sp)
@@ -59,33 +59,33 @@ public object CombosScreenSlots {
   /**
    * The spacer comes first, so the 6 dp gap sits above the OFERTAS header.
    */
-  private val lambda1231592697: @Composable LazyItemScope.() -> Unit = {
+  private val offersHeaderItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(6.dp))
     Text(text = "OFERTAS", color = CbMuted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
   }
 
-  private val lambda1685477044: @Composable LazyItemScope.() -> Unit = {
+  private val noOffersItem: @Composable LazyItemScope.() -> Unit = {
     Text(text =
         "Aún no hay ofertas. Créalas en el menú Ofertas.", modifier = Modifier, color =
         CbMuted, fontSize = 11.sp)
   }
 
-  public fun `getLambda$_571099387$composeApp`(): @Composable () -> Unit = lambda571099387
+  public fun getClearSearchIcon(): @Composable () -> Unit = clearSearchIcon
 
-  public fun `getLambda$_160659925$composeApp`(): @Composable () -> Unit = lambda160659925
+  public fun getClearPickerSearchIcon(): @Composable () -> Unit = clearPickerSearchIcon
 
-  public fun `getLambda$_1834759486$composeApp`(): @Composable LazyItemScope.() -> Unit =
-      lambda1834759486
+  public fun getNoResultsItem(): @Composable LazyItemScope.() -> Unit =
+      noResultsItem
 
-  public fun `getLambda$_281445410$composeApp`(): @Composable LazyItemScope.() -> Unit =
-      lambda281445410
+  public fun getCombosHeaderItem(): @Composable LazyItemScope.() -> Unit =
+      combosHeaderItem
 
-  public fun `getLambda$_366833821$composeApp`(): @Composable LazyItemScope.() -> Unit =
-      lambda366833821
+  public fun getNoCombosItem(): @Composable LazyItemScope.() -> Unit =
+      noCombosItem
 
-  public fun `getLambda$_1231592697$composeApp`(): @Composable LazyItemScope.() -> Unit =
-      lambda1231592697
+  public fun getOffersHeaderItem(): @Composable LazyItemScope.() -> Unit =
+      offersHeaderItem
 
-  public fun `getLambda$_1685477044$composeApp`(): @Composable LazyItemScope.() -> Unit =
-      lambda1685477044
+  public fun getNoOffersItem(): @Composable LazyItemScope.() -> Unit =
+      noOffersItem
 }
