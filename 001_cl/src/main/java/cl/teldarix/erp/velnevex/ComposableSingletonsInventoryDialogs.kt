@@ -16,15 +16,15 @@ internal object InventoryDialogsSlots {
      * Receives RowScope because a Material 3 button's content lambda runs in a row, so this text
      * can only be placed as button content.
      */
-    internal val `lambda$637848466`: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         Text(text = "Cancelar")
     }
 
-    internal val `lambda$2008402739`: @Composable () -> Unit = {
+    internal val adjustmentLabel: @Composable () -> Unit = {
         Text(text = "Ajuste (+/-)")
     }
 
-    internal val `lambda$760494634`: @Composable () -> Unit = {
+    internal val noteLabel: @Composable () -> Unit = {
         Text(text = "Nota")
     }
 
@@ -32,7 +32,7 @@ internal object InventoryDialogsSlots {
      * The content description is the only text screen readers get for this icon-only close
      * control.
      */
-    internal val `lambda$331631491`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Cerrar",
@@ -43,19 +43,19 @@ internal object InventoryDialogsSlots {
     /**
      * The asterisk is the only visible sign that this field is required.
      */
-    internal val `lambda$786684669`: @Composable () -> Unit = {
+    internal val nameLabel: @Composable () -> Unit = {
         Text(text = "Nombre *")
     }
 
-    internal val `lambda$_1072159692`: @Composable () -> Unit = {
+    internal val brandLabel: @Composable () -> Unit = {
         Text(text = "Marca")
     }
 
-    internal val `lambda$1649715681`: @Composable () -> Unit = {
+    internal val skuLabel: @Composable () -> Unit = {
         FieldInfoLabel(label = "SKU", description = "Código interno para identificar el producto en tu inventario. No se escanea; es solo de control interno.")
     }
 
-    internal val `lambda$179268312`: @Composable () -> Unit = {
+    internal val subcategoryLabel: @Composable () -> Unit = {
         Text(text = "Subcategoría")
     }
 
@@ -63,30 +63,30 @@ internal object InventoryDialogsSlots {
      * The description promises a generated code when the field is empty. This lambda only shows
      * the text.
      */
-    internal val `lambda$_682161010`: @Composable () -> Unit = {
+    internal val barcodeLabel: @Composable () -> Unit = {
         FieldInfoLabel(label = "Código de barras", description = "Código que se escanea en el punto de venta (EAN/UPC). Si lo dejas vacío se genera uno automáticamente.")
     }
 
-    internal val `lambda$203140140`: @Composable () -> Unit = {
+    internal val descriptionLabel: @Composable () -> Unit = {
         Text(text = "Descripción / notas")
     }
 
-    internal val `lambda$224534856`: @Composable () -> Unit = {
+    internal val categoryLabel: @Composable () -> Unit = {
         Text(text = "Categoría")
     }
 
-    internal val `lambda$644736199`: @Composable () -> Unit = {
+    internal val priceLabel: @Composable () -> Unit = {
         FieldInfoLabel(label = "Precio (CLP)", description = "Precio de venta final al público, impuestos incluidos.")
     }
 
     /**
      * Uses the accent color. The other two "$" prefixes use the secondary text color.
      */
-    internal val `lambda$_933485290`: @Composable () -> Unit = {
+    internal val pricePrefix: @Composable () -> Unit = {
         Text(text = "$", color = AppColors.accent)
     }
 
-    internal val `lambda$1995721598`: @Composable () -> Unit = {
+    internal val costLabel: @Composable () -> Unit = {
         FieldInfoLabel(label = "Costo (CLP)", description = "Costo de compra o producción del producto. Se usa para calcular el margen de ganancia.")
     }
 
@@ -94,23 +94,23 @@ internal object InventoryDialogsSlots {
      * Identical to the next lambda, but each is its own instance, so restyling one affects only
      * the fields that use it.
      */
-    internal val `lambda$1448326157`: @Composable () -> Unit = {
+    internal val costPrefix: @Composable () -> Unit = {
         Text(text = "$", color = AppColors.textSecondary)
     }
 
-    internal val `lambda$1870242647`: @Composable () -> Unit = {
+    internal val wholesalePricePrefix: @Composable () -> Unit = {
         Text(text = "$", color = AppColors.textSecondary)
     }
 
-    internal val `lambda$_846503160`: @Composable () -> Unit = {
+    internal val wholesalePriceLabel: @Composable () -> Unit = {
         FieldInfoLabel(label = "Precio por unidad (CLP)", description = "Precio especial por unidad cuando se compra al por mayor (mayoreo).")
     }
 
-    internal val `lambda$504482239`: @Composable () -> Unit = {
+    internal val wholesaleMinQtyLabel: @Composable () -> Unit = {
         FieldInfoLabel(label = "Cantidad mínima", description = "Cantidad mínima de unidades para acceder al precio de mayoreo.")
     }
 
-    internal val `lambda$1883956094`: @Composable () -> Unit = {
+    internal val minStockLabel: @Composable () -> Unit = {
         FieldInfoLabel(label = "Stock mínimo", description = "Nivel de stock bajo el cual el producto aparece como alerta de reposición.")
     }
 
@@ -118,19 +118,19 @@ internal object InventoryDialogsSlots {
      * Unit of measure for quantities, unlike the stock unit label below, which names the sold
      * item.
      */
-    internal val `lambda$_430432683`: @Composable () -> Unit = {
+    internal val contentUnitLabel: @Composable () -> Unit = {
         FieldInfoLabel(label = "Medida de contenido", description = "Es la unidad de medida del tipo de inventario; es la forma en que se miden las cantidades existentes (ej: kg, ml, l, unidades).")
     }
 
-    internal val `lambda$_1164970304`: @Composable () -> Unit = {
+    internal val stockUnitLabel: @Composable () -> Unit = {
         FieldInfoLabel(label = "Unidad de stock", description = "Nombre de la unidad en que se guarda y vende el producto (ej: unidad, caja, bolsa, botella).")
     }
 
-    internal val `lambda$51874743`: @Composable () -> Unit = {
+    internal val unitsPerPackLabel: @Composable () -> Unit = {
         FieldInfoLabel(label = "Unidades por pack", description = "Cuántas unidades de venta vienen dentro de un pack (paquete).")
     }
 
-    internal val `lambda$273082561`: @Composable () -> Unit = {
+    internal val packsPerCaseLabel: @Composable () -> Unit = {
         FieldInfoLabel(label = "Packs por caja", description = "Cuántos packs vienen dentro de una caja. Se usa para compras al por mayor.")
     }
 
@@ -138,7 +138,7 @@ internal object InventoryDialogsSlots {
      * A second, separate "Cancelar" button label. Editing one of the two leaves the other
      * unchanged.
      */
-    internal val `lambda$19059663`: @Composable RowScope.() -> Unit = {
+    internal val stockAdjustCancelText: @Composable RowScope.() -> Unit = {
         Text(text = "Cancelar")
     }
 }

@@ -98,7 +98,7 @@ internal fun AddInventoryItemDialog(
             Column(Modifier.padding(20.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Nuevo producto", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = AppColors.textPrimary, modifier = Modifier.weight(1f))
-                    IconButton(onClick = onDismiss, content = Slots.`lambda$331631491`)
+                    IconButton(onClick = onDismiss, content = Slots.closeIcon)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.size(96.dp).clip(RoundedCornerShape(12.dp)).background(AppColors.surfaceAlt)) {
@@ -113,10 +113,10 @@ internal fun AddInventoryItemDialog(
                     }) { Text(if (imageData.value.isBlank()) "Elegir imagen" else "Cambiar imagen") }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FormField(name, Slots.`lambda$786684669`, 2f, "add-name"); FormField(brand, Slots.`lambda$_1072159692`)
+                    FormField(name, Slots.nameLabel, 2f, "add-name"); FormField(brand, Slots.brandLabel)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    FormField(bc, Slots.`lambda$_682161010`, 2f, "add-barcode"); FormField(sku, Slots.`lambda$1649715681`)
+                    FormField(bc, Slots.barcodeLabel, 2f, "add-barcode"); FormField(sku, Slots.skuLabel)
                     TextButton(onClick = {
                         scope.launch {
                             runCatching {
@@ -126,16 +126,16 @@ internal fun AddInventoryItemDialog(
                     }) { Text("Generar") }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FormField(cat, Slots.`lambda$224534856`); FormField(subcategory, Slots.`lambda$179268312`)
+                    FormField(cat, Slots.categoryLabel); FormField(subcategory, Slots.subcategoryLabel)
                 }
-                Row { FormField(description, Slots.`lambda$203140140`) }
+                Row { FormField(description, Slots.descriptionLabel) }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FormField(price, Slots.`lambda$644736199`, tag = "add-price", prefix = Slots.`lambda$_933485290`)
-                    FormField(cost, Slots.`lambda$1995721598`, prefix = Slots.`lambda$1448326157`)
+                    FormField(price, Slots.priceLabel, tag = "add-price", prefix = Slots.pricePrefix)
+                    FormField(cost, Slots.costLabel, prefix = Slots.costPrefix)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FormField(stk, { Text("Stock inicial") }, tag = "add-stock"); FormField(minStk, Slots.`lambda$1883956094`)
-                    FormField(unit, Slots.`lambda$_1164970304`)
+                    FormField(stk, { Text("Stock inicial") }, tag = "add-stock"); FormField(minStk, Slots.minStockLabel)
+                    FormField(unit, Slots.stockUnitLabel)
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(checked = isWeighted.value, onCheckedChange = {
@@ -151,15 +151,15 @@ internal fun AddInventoryItemDialog(
                     Text("Permite fracción suelta", color = AppColors.textPrimary)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FormField(contentUnit, Slots.`lambda$_430432683`); FormField(contentPerUnit, { Text("Contenido por unidad") })
+                    FormField(contentUnit, Slots.contentUnitLabel); FormField(contentPerUnit, { Text("Contenido por unidad") })
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FormField(unitsPerPack, Slots.`lambda$51874743`, tag = "add-upp"); FormField(packsPerCase, Slots.`lambda$273082561`, tag = "add-ppc")
+                    FormField(unitsPerPack, Slots.unitsPerPackLabel, tag = "add-upp"); FormField(packsPerCase, Slots.packsPerCaseLabel, tag = "add-ppc")
                 }
                 Text("Mayoreo", fontWeight = FontWeight.SemiBold, color = AppColors.textSecondary)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FormField(wholesalePrice, Slots.`lambda$_846503160`, prefix = Slots.`lambda$1870242647`)
-                    FormField(wholesaleMinQty, Slots.`lambda$504482239`)
+                    FormField(wholesalePrice, Slots.wholesalePriceLabel, prefix = Slots.wholesalePricePrefix)
+                    FormField(wholesaleMinQty, Slots.wholesaleMinQtyLabel)
                 }
                 Text("Presentaciones", fontWeight = FontWeight.SemiBold, color = AppColors.textSecondary)
                 packages.value.forEachIndexed { i, p ->
@@ -200,7 +200,7 @@ internal fun AddInventoryItemDialog(
                 saveErr.value?.let { Text(it, color = AppColors.danger) }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Box(Modifier.weight(1f))
-                    TextButton(onClick = onDismiss, content = Slots.`lambda$637848466`)
+                    TextButton(onClick = onDismiss, content = Slots.cancelText)
                     Button(
                         enabled = name.value.isNotBlank() && !saving.value,
                         modifier = Modifier.testTag("add-save"),
@@ -250,9 +250,9 @@ internal fun StockAdjustDialog(
                         OutlinedButton(onClick = { delta.value = ((amount ?: 0L) + step).toString() }) { Text(if (step > 0) "+$step" else "$step") }
                     }
                 }
-                OutlinedTextField(delta.value, { delta.value = it }, label = Slots.`lambda$2008402739`, singleLine = true,
+                OutlinedTextField(delta.value, { delta.value = it }, label = Slots.adjustmentLabel, singleLine = true,
                     colors = formFieldColors(), modifier = Modifier.testTag("adjust-delta"))
-                OutlinedTextField(note.value, { note.value = it }, label = Slots.`lambda$760494634`, singleLine = true, colors = formFieldColors())
+                OutlinedTextField(note.value, { note.value = it }, label = Slots.noteLabel, singleLine = true, colors = formFieldColors())
             }
         },
         confirmButton = {
@@ -263,6 +263,6 @@ internal fun StockAdjustDialog(
                 }
             }) { Text("Guardar") }
         },
-        dismissButton = { TextButton(onClick = { stockAdjustItemState.value = null }, content = Slots.`lambda$19059663`) },
+        dismissButton = { TextButton(onClick = { stockAdjustItemState.value = null }, content = Slots.stockAdjustCancelText) },
     )
 }
