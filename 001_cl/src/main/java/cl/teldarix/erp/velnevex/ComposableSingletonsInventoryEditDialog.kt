@@ -37,7 +37,7 @@ import cl.teldarix.erp.core.ui.theme.AppColors
 internal object InventoryEditDialogSlots {
 
     /** Ícono de cerrar. */
-    internal val `lambda$1276057360`: @Composable () -> Unit =
+    internal val closeIcon: @Composable () -> Unit =
         { ->
             Icon(
                 Icons.Default.Close,
@@ -47,7 +47,7 @@ internal object InventoryEditDialogSlots {
         }
 
     /** Ícono de cámara sobrepuesto (cambiar foto). */
-    internal val `lambda$-450325848`: @Composable () -> Unit =
+    internal val changePhotoIcon: @Composable () -> Unit =
         { ->
             Icon(
                 Icons.Default.CameraAlt,
@@ -58,7 +58,7 @@ internal object InventoryEditDialogSlots {
         }
 
     /** Caja con ícono "agregar foto". */
-    internal val `lambda$-667937730`: @Composable () -> Unit =
+    internal val addPhotoPlaceholder: @Composable () -> Unit =
         { ->
             Box(
                 modifier = Modifier.fillMaxSize(),
@@ -80,11 +80,11 @@ internal object InventoryEditDialogSlots {
         }
 
     /** Etiqueta "Nombre" del campo de nombre. */
-    internal val `lambda$-1591025161`: @Composable () -> Unit =
+    internal val nameLabel: @Composable () -> Unit =
         { -> Text("Nombre") }
 
     /** Etiqueta info "Categoría". */
-    internal val `lambda$109672973`: @Composable () -> Unit =
+    internal val categoryLabel: @Composable () -> Unit =
         { ->
             FieldInfoLabel(
                 "Categoría",
@@ -93,7 +93,7 @@ internal object InventoryEditDialogSlots {
         }
 
     /** Etiqueta info "SKU". */
-    internal val `lambda$2117730926`: @Composable () -> Unit =
+    internal val skuLabel: @Composable () -> Unit =
         { ->
             FieldInfoLabel(
                 "SKU",
@@ -102,7 +102,7 @@ internal object InventoryEditDialogSlots {
         }
 
     /** Etiqueta info "Código barra". */
-    internal val `lambda$-818097308`: @Composable () -> Unit =
+    internal val barcodeLabel: @Composable () -> Unit =
         { ->
             FieldInfoLabel(
                 "Código barra",
@@ -111,7 +111,7 @@ internal object InventoryEditDialogSlots {
         }
 
     /** Etiqueta info "Precio CLP". */
-    internal val `lambda$865298004`: @Composable () -> Unit =
+    internal val priceLabel: @Composable () -> Unit =
         { ->
             FieldInfoLabel(
                 "Precio CLP",
@@ -120,7 +120,7 @@ internal object InventoryEditDialogSlots {
         }
 
     /** Prefijo "$" del campo Precio CLP. */
-    internal val `lambda$-1290442461`: @Composable () -> Unit =
+    internal val pricePrefix: @Composable () -> Unit =
         { ->
             Text(
                 text = "$",
@@ -129,7 +129,7 @@ internal object InventoryEditDialogSlots {
         }
 
     /** Etiqueta info "Costo CLP". */
-    internal val `lambda$-129873013`: @Composable () -> Unit =
+    internal val costLabel: @Composable () -> Unit =
         { ->
             FieldInfoLabel(
                 "Costo CLP",
@@ -138,7 +138,7 @@ internal object InventoryEditDialogSlots {
         }
 
     /** Prefijo "$" del campo Costo CLP. */
-    internal val `lambda$-1622223206`: @Composable () -> Unit =
+    internal val costPrefix: @Composable () -> Unit =
         { ->
             Text(
                 text = "$",
@@ -147,7 +147,7 @@ internal object InventoryEditDialogSlots {
         }
 
     /** Etiqueta info "Unidad de peso". */
-    internal val `lambda$562264875`: @Composable () -> Unit =
+    internal val weightUnitLabel: @Composable () -> Unit =
         { ->
             FieldInfoLabel(
                 "Unidad de peso",
@@ -156,7 +156,7 @@ internal object InventoryEditDialogSlots {
         }
 
     /** Etiqueta info "Mostrar como" (peso). */
-    internal val `lambda$-1033634155`: @Composable () -> Unit =
+    internal val weightShowAsLabel: @Composable () -> Unit =
         { ->
             FieldInfoLabel(
                 "Mostrar como",
@@ -165,11 +165,11 @@ internal object InventoryEditDialogSlots {
         }
 
     /** Hint "ej: kg, bolsa 500g" (peso). */
-    internal val `lambda$-682324748`: @Composable () -> Unit =
+    internal val weightShowAsHint: @Composable () -> Unit =
         { -> Text("ej: kg, bolsa 500g") }
 
     /** Etiqueta info "Unidad de volumen". */
-    internal val `lambda$-325934188`: @Composable () -> Unit =
+    internal val volumeUnitLabel: @Composable () -> Unit =
         { ->
             FieldInfoLabel(
                 "Unidad de volumen",
@@ -178,7 +178,7 @@ internal object InventoryEditDialogSlots {
         }
 
     /** Etiqueta info "Mostrar como" (volumen). */
-    internal val `lambda$-681577346`: @Composable () -> Unit =
+    internal val volumeShowAsLabel: @Composable () -> Unit =
         { ->
             FieldInfoLabel(
                 "Mostrar como",
@@ -187,11 +187,11 @@ internal object InventoryEditDialogSlots {
         }
 
     /** Hint "ej: l, botella 1L" (volumen). */
-    internal val `lambda$1919313693`: @Composable () -> Unit =
+    internal val volumeShowAsHint: @Composable () -> Unit =
         { -> Text("ej: l, botella 1L") }
 
     /** Etiqueta info "Unidad". */
-    internal val `lambda$-261844812`: @Composable () -> Unit =
+    internal val unitLabel: @Composable () -> Unit =
         { ->
             FieldInfoLabel(
                 "Unidad",
@@ -200,7 +200,7 @@ internal object InventoryEditDialogSlots {
         }
 
     /** Etiqueta info "Stock mínimo". */
-    internal val `lambda$-545069410`: @Composable () -> Unit =
+    internal val minStockLabel: @Composable () -> Unit =
         { ->
             FieldInfoLabel(
                 "Stock mínimo",
@@ -209,7 +209,7 @@ internal object InventoryEditDialogSlots {
         }
 
     /** Etiqueta info "Stock mínimo". */
-    internal val `lambda$-2107868980`: @Composable () -> Unit =
+    internal val unitMinStockLabel: @Composable () -> Unit =
         { ->
             FieldInfoLabel(
                 "Stock mínimo",
@@ -218,7 +218,7 @@ internal object InventoryEditDialogSlots {
         }
 
     /** Etiqueta info "Fijar stock disponible". */
-    internal val `lambda$1319366768`: @Composable () -> Unit =
+    internal val setStockLabel: @Composable () -> Unit =
         { ->
             FieldInfoLabel(
                 "Fijar stock disponible",
@@ -227,7 +227,7 @@ internal object InventoryEditDialogSlots {
         }
 
     /** Hint bajo "Fijar stock disponible". */
-    internal val `lambda$-2117934019`: @Composable () -> Unit =
+    internal val setStockHint: @Composable () -> Unit =
         { ->
             Text(
                 text =
@@ -236,7 +236,7 @@ internal object InventoryEditDialogSlots {
         }
 
     /** Texto "Limpiar cantidad" (texto secundario). */
-    internal val `lambda$1812520332`: @Composable () -> Unit =
+    internal val clearQuantityText: @Composable () -> Unit =
         { ->
             Text(
                 "Limpiar cantidad",
@@ -250,7 +250,7 @@ internal object InventoryEditDialogSlots {
         }
 
     /** Etiqueta info "Cantidad (+/-)". */
-    internal val `lambda$-932783540`: @Composable () -> Unit =
+    internal val quantityDeltaLabel: @Composable () -> Unit =
         { ->
             FieldInfoLabel(
                 "Cantidad (+/-)",
@@ -259,11 +259,11 @@ internal object InventoryEditDialogSlots {
         }
 
     /** Etiqueta "Nota (opcional)". */
-    internal val `lambda$485576131`: @Composable () -> Unit =
+    internal val noteLabel: @Composable () -> Unit =
         { -> Text("Nota (opcional)") }
 
     /** Texto del botón "Cancelar". */
-    internal val `lambda$-566066852`: @Composable RowScope.() -> Unit =
+    internal val cancelText: @Composable RowScope.() -> Unit =
         {
             Text(
                 "Cancelar",

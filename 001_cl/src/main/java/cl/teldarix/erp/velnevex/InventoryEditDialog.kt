@@ -104,7 +104,7 @@ internal fun InventoryEditDialog(
             Column(Modifier.padding(20.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Editar producto", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = AppColors.textPrimary, modifier = Modifier.weight(1f))
-                    IconButton(onClick = onDismiss, content = EditSlots.`lambda$1276057360`)
+                    IconButton(onClick = onDismiss, content = EditSlots.closeIcon)
                 }
                 Box(Modifier.size(110.dp).clip(RoundedCornerShape(12.dp)).background(AppColors.surfaceAlt).testTag("edit-image").clickable(enabled = !imageUploading.value) {
                     scope.launch {
@@ -115,57 +115,57 @@ internal fun InventoryEditDialog(
                     }
                 }) {
                     val image = resolveProductImageUrl(item.copy(imageUrl = localImagePath.value ?: item.imageUrl), apiBaseUrl)
-                    if (image.isBlank()) EditSlots.`lambda$-667937730`()
+                    if (image.isBlank()) EditSlots.addPhotoPlaceholder()
                     else ProductImagePreview(image, item.name, Modifier.size(110.dp))
                     if (imageUploading.value) CircularProgressIndicator(Modifier.align(Alignment.Center).size(28.dp))
                     Box(Modifier.align(Alignment.BottomEnd).padding(4.dp).background(Color(0x99000000), CircleShape)) {
-                        EditSlots.`lambda$-450325848`()
+                        EditSlots.changePhotoIcon()
                     }
                 }
-                EditField(editName, EditSlots.`lambda$-1591025161`, Modifier.testTag("edit-name"))
+                EditField(editName, EditSlots.nameLabel, Modifier.testTag("edit-name"))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    EditField(editCategory, EditSlots.`lambda$109672973`, Modifier.weight(1f))
-                    EditField(editSku, EditSlots.`lambda$2117730926`, Modifier.weight(1f))
+                    EditField(editCategory, EditSlots.categoryLabel, Modifier.weight(1f))
+                    EditField(editSku, EditSlots.skuLabel, Modifier.weight(1f))
                 }
-                EditField(editBarcode, EditSlots.`lambda$-818097308`)
+                EditField(editBarcode, EditSlots.barcodeLabel)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    EditField(editPrice, EditSlots.`lambda$865298004`, Modifier.weight(1f).testTag("edit-price"), EditSlots.`lambda$-1290442461`)
-                    EditField(editCost, EditSlots.`lambda$-129873013`, Modifier.weight(1f), EditSlots.`lambda$-1622223206`)
+                    EditField(editPrice, EditSlots.priceLabel, Modifier.weight(1f).testTag("edit-price"), EditSlots.pricePrefix)
+                    EditField(editCost, EditSlots.costLabel, Modifier.weight(1f), EditSlots.costPrefix)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     when {
                         item.isGranel -> {
-                            EditField(editWeightUnit, EditSlots.`lambda$562264875`, Modifier.weight(1f))
-                            EditField(editUnit, EditSlots.`lambda$-1033634155`, Modifier.weight(1f), placeholder = EditSlots.`lambda$-682324748`)
-                            EditField(editMinStock, EditSlots.`lambda$-545069410`, Modifier.weight(1f))
+                            EditField(editWeightUnit, EditSlots.weightUnitLabel, Modifier.weight(1f))
+                            EditField(editUnit, EditSlots.weightShowAsLabel, Modifier.weight(1f), placeholder = EditSlots.weightShowAsHint)
+                            EditField(editMinStock, EditSlots.minStockLabel, Modifier.weight(1f))
                         }
                         volume -> {
-                            EditField(editWeightUnit, EditSlots.`lambda$-325934188`, Modifier.weight(1f))
-                            EditField(editUnit, EditSlots.`lambda$-681577346`, Modifier.weight(1f), placeholder = EditSlots.`lambda$1919313693`)
-                            EditField(editMinStock, EditSlots.`lambda$-545069410`, Modifier.weight(1f))
+                            EditField(editWeightUnit, EditSlots.volumeUnitLabel, Modifier.weight(1f))
+                            EditField(editUnit, EditSlots.volumeShowAsLabel, Modifier.weight(1f), placeholder = EditSlots.volumeShowAsHint)
+                            EditField(editMinStock, EditSlots.minStockLabel, Modifier.weight(1f))
                         }
                         else -> {
-                            EditField(editUnit, EditSlots.`lambda$-261844812`, Modifier.weight(1f))
-                            EditField(editMinStock, EditSlots.`lambda$-2107868980`, Modifier.weight(1f))
+                            EditField(editUnit, EditSlots.unitLabel, Modifier.weight(1f))
+                            EditField(editMinStock, EditSlots.unitMinStockLabel, Modifier.weight(1f))
                         }
                     }
                 }
                 Text("Stock actual: ${formatQty(item.stock, item.isGranel)}", color = AppColors.textSecondary)
-                EditField(setStock, EditSlots.`lambda$1319366768`, Modifier.testTag("edit-set-stock"))
-                Box(Modifier.padding(start = 4.dp)) { EditSlots.`lambda$-2117934019`() }
+                EditField(setStock, EditSlots.setStockLabel, Modifier.testTag("edit-set-stock"))
+                Box(Modifier.padding(start = 4.dp)) { EditSlots.setStockHint() }
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
                     listOf(-10L, -1L, 1L, 10L).forEach { step ->
                         OutlinedButton(onClick = { qtyDelta.value = (delta + step).toString() }) { Text(if (step > 0) "+$step" else "$step") }
                     }
-                    Box(Modifier.weight(1f).clickable { qtyDelta.value = "" }) { EditSlots.`lambda$1812520332`() }
+                    Box(Modifier.weight(1f).clickable { qtyDelta.value = "" }) { EditSlots.clearQuantityText() }
                 }
-                EditField(qtyDelta, EditSlots.`lambda$-932783540`)
-                EditField(note, EditSlots.`lambda$485576131`)
+                EditField(qtyDelta, EditSlots.quantityDeltaLabel)
+                EditField(note, EditSlots.noteLabel)
                 saveMessage.value?.let { Text(it, color = AppColors.success) }
                 errorMessage.value?.let { Text(it, color = AppColors.danger) }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Box(Modifier.weight(1f))
-                    TextButton(onClick = onDismiss, content = EditSlots.`lambda$-566066852`)
+                    TextButton(onClick = onDismiss, content = EditSlots.cancelText)
                     Button(enabled = !saving.value && editName.value.isNotBlank(), modifier = Modifier.testTag("edit-save"), onClick = {
                         val updates = inventoryEditUpdates(item, mapOf(
                             "name" to editName.value.trim(), "barcode" to editBarcode.value.trim(), "sku" to editSku.value.trim(),
