@@ -28,7 +28,7 @@ import cl.teldarix.erp.core.ui.theme.AppColors
  * same instance.
  */
 internal object ComposableSingletonsOrdersScreen {
-  val `lambda-1`: @Composable () -> Unit = {
+  val refreshIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.Default.Refresh, contentDescription = null, modifier = Modifier.Companion.size(18.dp), tint = AppColors.textSecondary)
   
   }
@@ -37,7 +37,7 @@ internal object ComposableSingletonsOrdersScreen {
    * The RowScope receiver means this can only be passed as Row content, such as a button body. The
    * icon has a null contentDescription because the Text beside it already gives the label.
    */
-  val `lambda-2`: @Composable RowScope.() -> Unit = {
+  val profilesButtonContent: @Composable RowScope.() -> Unit = {
       Icon(imageVector = Icons.Default.Print, contentDescription = null, modifier = Modifier.Companion.size(14.dp))
       Spacer(modifier = Modifier.Companion.width(4.dp))
       Text(text = "Perfiles", fontSize = 11.sp)
@@ -48,58 +48,58 @@ internal object ComposableSingletonsOrdersScreen {
    * Icon tint and text colour are both set to white so they stay matched. The container colour
    * comes from the caller.
    */
-  val `lambda-3`: @Composable RowScope.() -> Unit = {
+  val newOrderButtonContent: @Composable RowScope.() -> Unit = {
       Icon(imageVector = Icons.Default.Add, contentDescription = null, modifier = Modifier.Companion.size(14.dp), tint = Color.Companion.White)
       Spacer(modifier = Modifier.Companion.width(4.dp))
       Text(text = "Nuevo pedido", color = Color.Companion.White, fontSize = 11.sp)
   
   }
 
-  val `lambda-4`: @Composable RowScope.() -> Unit = {
+  val backText: @Composable RowScope.() -> Unit = {
       Text(text = "Volver")
   
   }
 
-  val `lambda-5`: @Composable () -> Unit = {
+  val reasonLabel: @Composable () -> Unit = {
       Text(text = "Motivo (obligatorio)")
   
   }
 
-  val `lambda-6`: @Composable () -> Unit = {
+  val reasonPlaceholder: @Composable () -> Unit = {
       Text(text = "Selecciona un motivo")
   
   }
 
-  val `lambda-7`: @Composable () -> Unit = {
+  val reasonDetailLabel: @Composable () -> Unit = {
       Text(text = "Especifica el motivo (obligatorio)")
   
   }
 
-  val `lambda-8`: @Composable RowScope.() -> Unit = {
+  val printLabelButtonContent: @Composable RowScope.() -> Unit = {
       Icon(imageVector = Icons.Default.Print, contentDescription = null, modifier = Modifier.Companion.size(14.dp))
       Spacer(modifier = Modifier.Companion.width(4.dp))
       Text(text = "Etiqueta", fontSize = 11.sp)
   
   }
 
-  val `lambda-9`: @Composable () -> Unit = {
+  val noProfilesText: @Composable () -> Unit = {
       Text(text = "No hay perfiles. Crea uno en Perfiles.", fontSize = 12.sp)
   
   }
 
-  val `lambda-10`: @Composable RowScope.() -> Unit = {
+  val reprintOrderButtonContent: @Composable RowScope.() -> Unit = {
       Icon(imageVector = Icons.Default.Print, contentDescription = null, modifier = Modifier.Companion.size(14.dp))
       Spacer(modifier = Modifier.Companion.width(4.dp))
       Text(text = "Reimprimir comanda", fontSize = 11.sp)
   
   }
 
-  val `lambda-11`: @Composable RowScope.() -> Unit = {
+  val createOrderText: @Composable RowScope.() -> Unit = {
       Text(text = "Crear pedido", color = Color.Companion.White)
   
   }
 
-  val `lambda-12`: @Composable RowScope.() -> Unit = {
+  val cancelText: @Composable RowScope.() -> Unit = {
       Text(text = "Cancelar")
   
   }
@@ -107,22 +107,22 @@ internal object ComposableSingletonsOrdersScreen {
   /**
    * The asterisk is only a visual marker. Nothing here enforces that the field is filled.
    */
-  val `lambda-13`: @Composable () -> Unit = {
+  val customerNameLabel: @Composable () -> Unit = {
       Text(text = "Nombre *")
   
   }
 
-  val `lambda-14`: @Composable () -> Unit = {
+  val phoneLabel: @Composable () -> Unit = {
       Text(text = "Teléfono")
   
   }
 
-  val `lambda-15`: @Composable () -> Unit = {
+  val deliveryAddressLabel: @Composable () -> Unit = {
       Text(text = "Dirección de entrega")
   
   }
 
-  val `lambda-16`: @Composable () -> Unit = {
+  val notesLabel: @Composable () -> Unit = {
       Text(text = "Notas")
   
   }
@@ -130,59 +130,59 @@ internal object ComposableSingletonsOrdersScreen {
   /**
    * The placeholder uses the same 12 sp size as the empty-profiles message.
    */
-  val `lambda-17`: @Composable () -> Unit = {
+  val searchPlaceholder: @Composable () -> Unit = {
       Text(text = "Buscar...", fontSize = 12.sp)
   
   }
 
-  val `lambda-18`: @Composable () -> Unit = {
+  val searchIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.Default.Search, contentDescription = null, modifier = Modifier.Companion.size(16.dp))
   
   }
 
-  val `lambda-19`: @Composable () -> Unit = {
+  val removeIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.Default.Remove, contentDescription = null, modifier = Modifier.Companion.size(14.dp))
   
   }
 
-  val `lambda-20`: @Composable () -> Unit = {
+  val addIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.Default.Add, contentDescription = null, modifier = Modifier.Companion.size(14.dp))
   
   }
 
   /**
-   * This uses the same colour literal as the delete icon in lambda-25. Change both together to
+   * This uses the same colour literal as the delete icon in deleteIcon. Change both together to
    * keep the close and delete icons matching.
    */
-  val `lambda-21`: @Composable () -> Unit = {
+  val closeIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.Default.Close, contentDescription = null, modifier = Modifier.Companion.size(14.dp), tint = Color(4291176488))
   
   }
 
-  val `lambda-22`: @Composable RowScope.() -> Unit = {
+  val saveText: @Composable RowScope.() -> Unit = {
       Text(text = "Guardar", color = Color.Companion.White)
   
   }
 
-  val `lambda-23`: @Composable RowScope.() -> Unit = {
+  val closeText: @Composable RowScope.() -> Unit = {
       Text(text = "Cerrar")
   
   }
 
-  val `lambda-24`: @Composable () -> Unit = {
+  val labelProfilesTitle: @Composable () -> Unit = {
       Text(text = "Perfiles de etiquetas", fontWeight = FontWeight.Companion.Bold)
   
   }
 
   /**
-   * This shares its tint literal with lambda-21.
+   * This shares its tint literal with closeIcon.
    */
-  val `lambda-25`: @Composable () -> Unit = {
+  val deleteIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.Default.Delete, contentDescription = null, modifier = Modifier.Companion.size(16.dp), tint = Color(4291176488))
   
   }
 
-  val `lambda-26`: @Composable () -> Unit = {
+  val profileNameLabel: @Composable () -> Unit = {
       Text(text = "Nombre")
   
   }
@@ -190,12 +190,12 @@ internal object ComposableSingletonsOrdersScreen {
   /**
    * The label states millimetres. The unit is only shown here, not converted.
    */
-  val `lambda-27`: @Composable () -> Unit = {
+  val widthMmLabel: @Composable () -> Unit = {
       Text(text = "Ancho mm")
   
   }
 
-  val `lambda-28`: @Composable () -> Unit = {
+  val heightMmLabel: @Composable () -> Unit = {
       Text(text = "Alto mm")
   
   }

@@ -152,12 +152,12 @@ fun OrdersScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId: String
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 TextButton(onClick = onBack) { Text("Volver") }
                 Text("Pedidos", fontSize = 18.sp, fontWeight = FontWeight.SemiBold, color = AppColors.textPrimary, modifier = Modifier.weight(1f))
-                IconButton(onClick = onRefresh, enabled = !loading.value, content = S.`lambda-1`)
-                OutlinedButton(onClick = { showProfiles.value = true }, content = S.`lambda-2`)
+                IconButton(onClick = onRefresh, enabled = !loading.value, content = S.refreshIcon)
+                OutlinedButton(onClick = { showProfiles.value = true }, content = S.profilesButtonContent)
                 Button(
                     onClick = { showCreateDialog.value = true },
                     colors = ButtonDefaults.buttonColors(containerColor = AppColors.accent),
-                    content = S.`lambda-3`,
+                    content = S.newOrderButtonContent,
                 )
             }
             Text(
@@ -170,7 +170,7 @@ fun OrdersScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId: String
                     FilterChip(selected = statusFilter.value == st, onClick = { statusFilter.value = st }, label = { Text(st.label) })
                 }
                 OutlinedTextField(
-                    query.value, { query.value = it }, singleLine = true, placeholder = S.`lambda-17`, leadingIcon = S.`lambda-18`,
+                    query.value, { query.value = it }, singleLine = true, placeholder = S.searchPlaceholder, leadingIcon = S.searchIcon,
                     modifier = Modifier.weight(1f),
                 )
             }
@@ -217,8 +217,8 @@ fun OrdersScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId: String
                                             enabled = !busy,
                                         ) { Text("Cancelar pedido") }
                                     }
-                                    OutlinedButton(onClick = { PrintOrder(scope, toast)(order) }, content = S.`lambda-10`)
-                                    OutlinedButton(onClick = { labelOrder.value = order }, content = S.`lambda-8`)
+                                    OutlinedButton(onClick = { PrintOrder(scope, toast)(order) }, content = S.reprintOrderButtonContent)
+                                    OutlinedButton(onClick = { labelOrder.value = order }, content = S.printLabelButtonContent)
                                 }
                             }
                         }
@@ -242,7 +242,7 @@ fun OrdersScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId: String
                     ) {
                         OutlinedTextField(
                             value = reason?.label.orEmpty(), onValueChange = {}, readOnly = true,
-                            label = S.`lambda-5`, placeholder = S.`lambda-6`,
+                            label = S.reasonLabel, placeholder = S.reasonPlaceholder,
                             trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(showUberCancellationReasons.value) },
                             modifier = Modifier.menuAnchor(MenuAnchorType.PrimaryNotEditable).fillMaxWidth(),
                         )
@@ -257,7 +257,7 @@ fun OrdersScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId: String
                     }
                     OutlinedTextField(
                         customUberCancellationReason.value, { customUberCancellationReason.value = it },
-                        label = S.`lambda-7`, modifier = Modifier.fillMaxWidth(),
+                        label = S.reasonDetailLabel, modifier = Modifier.fillMaxWidth(),
                     )
                 }
             },
@@ -273,7 +273,7 @@ fun OrdersScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId: String
                     },
                 ) { Text("Cancelar pedido") }
             },
-            dismissButton = { TextButton(onClick = { pendingUberCancellationOrder.value = null }, content = S.`lambda-4`) },
+            dismissButton = { TextButton(onClick = { pendingUberCancellationOrder.value = null }, content = S.backText) },
         )
     }
 
@@ -285,7 +285,7 @@ fun OrdersScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId: String
         val heightMm = remember { mutableStateOf("30") }
         AlertDialog(
             onDismissRequest = { showProfiles.value = false },
-            title = S.`lambda-24`,
+            title = S.labelProfilesTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     stickerProfiles.value.forEach { p ->
@@ -293,13 +293,13 @@ fun OrdersScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId: String
                             Text("${p.name} (${p.widthMm}×${p.heightMm} mm)", modifier = Modifier.weight(1f))
                             IconButton(onClick = {
                                 scope.launch { deleteStickerProfile(apiBaseUrl, bootstrap, businessId, p.id, stickerProfiles, toast) }
-                            }, content = S.`lambda-25`)
+                            }, content = S.deleteIcon)
                         }
                     }
-                    OutlinedTextField(name.value, { name.value = it }, label = S.`lambda-26`, singleLine = true)
+                    OutlinedTextField(name.value, { name.value = it }, label = S.profileNameLabel, singleLine = true)
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        OutlinedTextField(widthMm.value, { widthMm.value = it }, label = S.`lambda-27`, singleLine = true, modifier = Modifier.weight(1f))
-                        OutlinedTextField(heightMm.value, { heightMm.value = it }, label = S.`lambda-28`, singleLine = true, modifier = Modifier.weight(1f))
+                        OutlinedTextField(widthMm.value, { widthMm.value = it }, label = S.widthMmLabel, singleLine = true, modifier = Modifier.weight(1f))
+                        OutlinedTextField(heightMm.value, { heightMm.value = it }, label = S.heightMmLabel, singleLine = true, modifier = Modifier.weight(1f))
                     }
                 }
             },
@@ -314,10 +314,10 @@ fun OrdersScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId: String
                         scope.launch { saveStickerProfile(apiBaseUrl, bootstrap, businessId, profile, stickerProfiles, toast) }
                         name.value = ""
                     },
-                    content = S.`lambda-22`,
+                    content = S.saveText,
                 )
             },
-            dismissButton = { TextButton(onClick = { showProfiles.value = false }, content = S.`lambda-23`) },
+            dismissButton = { TextButton(onClick = { showProfiles.value = false }, content = S.closeText) },
         )
     }
 
@@ -327,7 +327,7 @@ fun OrdersScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId: String
             title = { Text("Etiqueta del pedido ${order.orderNumber}") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    if (stickerProfiles.value.isEmpty()) S.`lambda-9`()
+                    if (stickerProfiles.value.isEmpty()) S.noProfilesText()
                     stickerProfiles.value.forEach { p ->
                         OutlinedButton(onClick = {
                             labelOrder.value = null
@@ -339,7 +339,7 @@ fun OrdersScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId: String
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { labelOrder.value = null }, content = S.`lambda-23`) },
+            confirmButton = { TextButton(onClick = { labelOrder.value = null }, content = S.closeText) },
         )
     }
 }
@@ -377,10 +377,10 @@ private fun CreateOrderDialog(
         title = { Text("Nuevo pedido") },
         text = {
             Column(Modifier.heightIn(max = 560.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                OutlinedTextField(customerName.value, { customerName.value = it }, label = S.`lambda-13`, singleLine = true)
-                OutlinedTextField(phone.value, { phone.value = it }, label = S.`lambda-14`, singleLine = true)
-                OutlinedTextField(address.value, { address.value = it }, label = S.`lambda-15`, singleLine = true)
-                OutlinedTextField(notes.value, { notes.value = it }, label = S.`lambda-16`, singleLine = true)
+                OutlinedTextField(customerName.value, { customerName.value = it }, label = S.customerNameLabel, singleLine = true)
+                OutlinedTextField(phone.value, { phone.value = it }, label = S.phoneLabel, singleLine = true)
+                OutlinedTextField(address.value, { address.value = it }, label = S.deliveryAddressLabel, singleLine = true)
+                OutlinedTextField(notes.value, { notes.value = it }, label = S.notesLabel, singleLine = true)
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     methods.forEach { m ->
                         FilterChip(selected = paymentMethod.value == m, onClick = { paymentMethod.value = m }, label = { Text(paymentLabel(m)) })
@@ -388,7 +388,7 @@ private fun CreateOrderDialog(
                 }
                 OutlinedTextField(
                     productQuery.value, { productQuery.value = it }, singleLine = true,
-                    placeholder = S.`lambda-17`, leadingIcon = S.`lambda-18`, modifier = Modifier.testTag("order-product-search"),
+                    placeholder = S.searchPlaceholder, leadingIcon = S.searchIcon, modifier = Modifier.testTag("order-product-search"),
                 )
                 matches.forEach { m ->
                     Text(
@@ -404,9 +404,9 @@ private fun CreateOrderDialog(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("${line.name} x${line.quantity}", fontSize = 12.sp, modifier = Modifier.weight(1f))
                         Text(formatCurrency(line.totalPriceCents), fontSize = 12.sp)
-                        IconButton(onClick = { change(line, -1) }, content = S.`lambda-19`)
-                        IconButton(onClick = { change(line, 1) }, content = S.`lambda-20`)
-                        IconButton(onClick = { lines.value = lines.value.filter { it.refId != line.refId } }, content = S.`lambda-21`)
+                        IconButton(onClick = { change(line, -1) }, content = S.removeIcon)
+                        IconButton(onClick = { change(line, 1) }, content = S.addIcon)
+                        IconButton(onClick = { lines.value = lines.value.filter { it.refId != line.refId } }, content = S.closeIcon)
                     }
                 }
                 Text("Total ${formatCurrency(lines.value.sumOf { it.totalPriceCents })}", fontWeight = FontWeight.Bold)
@@ -426,9 +426,9 @@ private fun CreateOrderDialog(
                         saving.value = false
                     }
                 },
-                content = S.`lambda-11`,
+                content = S.createOrderText,
             )
         },
-        dismissButton = { TextButton(onClick = { showCreateDialog.value = false }, content = S.`lambda-12`) },
+        dismissButton = { TextButton(onClick = { showCreateDialog.value = false }, content = S.cancelText) },
     )
 }
