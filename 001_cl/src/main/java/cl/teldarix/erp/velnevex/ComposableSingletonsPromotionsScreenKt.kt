@@ -25,7 +25,7 @@ import cl.teldarix.erp.core.ui.theme.AppColors
  * and the same instance is handed out on every call.
  */
 object PromotionsScreenSlots {
-    internal val `lambda$-1916564783`: @Composable () -> Unit = {
+    internal val removeProductIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = null,
@@ -33,7 +33,7 @@ object PromotionsScreenSlots {
         )
     }
 
-    internal val `lambda$-1491158154`: @Composable () -> Unit = {
+    internal val closePickerIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Cerrar",
@@ -41,14 +41,14 @@ object PromotionsScreenSlots {
         )
     }
 
-    internal val `lambda$-145570190`: @Composable () -> Unit = {
+    internal val namePlaceholder: @Composable () -> Unit = {
         Text(
             text = "Ej: Happy Hour Cerveza",
             fontSize = 13.sp
         )
     }
 
-    internal val `lambda$1244105307`: @Composable () -> Unit = {
+    internal val descriptionPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Descripción breve de la oferta",
             fontSize = 13.sp
@@ -59,7 +59,7 @@ object PromotionsScreenSlots {
      * The RowScope receiver lets this fill a Row slot such as a button's content; the icon needs
      * no description because the text beside it names the action.
      */
-    internal val `lambda$1292809177`: @Composable RowScope.() -> Unit = {
+    internal val newOfferButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = null,
@@ -73,7 +73,7 @@ object PromotionsScreenSlots {
         )
     }
 
-    internal val `lambda$-957489073`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = null,
@@ -82,7 +82,7 @@ object PromotionsScreenSlots {
         )
     }
 
-    internal val `lambda$-842712430`: @Composable () -> Unit = {
+    internal val editIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Edit,
             contentDescription = null,
@@ -94,7 +94,7 @@ object PromotionsScreenSlots {
     /**
      * The literal is a Long with 0xFF in its alpha byte, so this red is fully opaque.
      */
-    internal val `lambda$-467404855`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = null,
@@ -103,7 +103,7 @@ object PromotionsScreenSlots {
         )
     }
 
-    internal val `lambda$-1068383545`: @Composable RowScope.() -> Unit = {
+    internal val doneText: @Composable RowScope.() -> Unit = {
         Text(text = "Listo")
     }
 
@@ -111,7 +111,7 @@ object PromotionsScreenSlots {
      * Icon and text share one opaque color so they read as a single action; the Spacer keeps 4 dp
      * between them.
      */
-    internal val `lambda$-335515677`: @Composable RowScope.() -> Unit = {
+    internal val selectProductsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = null,
@@ -126,14 +126,14 @@ object PromotionsScreenSlots {
         )
     }
 
-    internal val `lambda$-2134726197`: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         Text(text = "Cancelar")
     }
 
     /**
      * This icon carries its own description because the lambda adds no text beside it.
      */
-    internal val `lambda$1496030425`: @Composable () -> Unit = {
+    internal val removeDiscountIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = "Quitar descuento",
@@ -145,7 +145,7 @@ object PromotionsScreenSlots {
     /**
      * The description stays null since the text next to the icon names the action.
      */
-    internal val `lambda$433858376`: @Composable RowScope.() -> Unit = {
+    internal val addPaymentMethodButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = null,
