@@ -25,7 +25,7 @@ object EmployeeAuthFaceHuellaCards {
      * Each card takes no parameters, so its text and colours are fixed, and picking a different
      * card is the only way to change what is shown.
      */
-    internal val `lambda$9392682`: @Composable () -> Unit = {
+    internal val faceIdConfiguredCard: @Composable () -> Unit = {
         Column(
             modifier = Modifier.fillMaxWidth().padding(12.dp),
             verticalArrangement = Arrangement.Top,
@@ -62,7 +62,7 @@ object EmployeeAuthFaceHuellaCards {
     /**
      * Missing FaceID uses an orange warning tint, and the subtitle says where to set it up.
      */
-    internal val `lambda$_2116022207`: @Composable () -> Unit = {
+    internal val faceIdMissingCard: @Composable () -> Unit = {
         Column(
             modifier = Modifier.fillMaxWidth().padding(12.dp),
             verticalArrangement = Arrangement.Top,
@@ -91,7 +91,7 @@ object EmployeeAuthFaceHuellaCards {
         }
     }
 
-    internal val `lambda$2012721670`: @Composable () -> Unit = {
+    internal val fingerprintConfiguredCard: @Composable () -> Unit = {
         Column(
             modifier = Modifier.fillMaxWidth().padding(12.dp),
             verticalArrangement = Arrangement.Top,
@@ -120,7 +120,7 @@ object EmployeeAuthFaceHuellaCards {
         }
     }
 
-    internal val `lambda$688194575`: @Composable () -> Unit = {
+    internal val fingerprintMissingCard: @Composable () -> Unit = {
         Column(
             modifier = Modifier.fillMaxWidth().padding(12.dp),
             verticalArrangement = Arrangement.Top,

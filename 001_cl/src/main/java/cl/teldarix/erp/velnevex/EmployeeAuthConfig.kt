@@ -65,9 +65,9 @@ fun EmployeeAuthConfigDialog(
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 if (step.value == "data") {
-                    OutlinedTextField(editName.value, { editName.value = it }, label = EmployeeAuthConfigTexts.`lambda$_905617527`,
+                    OutlinedTextField(editName.value, { editName.value = it }, label = EmployeeAuthConfigTexts.nameLabel,
                         singleLine = true, modifier = Modifier.fillMaxWidth())
-                    OutlinedTextField(editEmail.value, { editEmail.value = it }, label = EmployeeAuthConfigTexts.`lambda$_1647879374`,
+                    OutlinedTextField(editEmail.value, { editEmail.value = it }, label = EmployeeAuthConfigTexts.emailLabel,
                         singleLine = true, modifier = Modifier.fillMaxWidth())
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         employeeRoles.forEach { (role, label) ->
@@ -82,8 +82,8 @@ fun EmployeeAuthConfigDialog(
                     }
                     when (method.value) {
                         "PIN" -> if (ps.value == "done") {
-                            Surface(shape = RoundedCornerShape(10.dp), color = Color(0xFFE8F5E9), content = EmployeeAuthConfigTexts.`lambda$833150049`)
-                            Button(onClick = { ps.value = "enter"; pi.value = ""; pc.value = "" }, content = EmployeeAuthConfigTexts.`lambda$_576596883`)
+                            Surface(shape = RoundedCornerShape(10.dp), color = Color(0xFFE8F5E9), content = EmployeeAuthConfigTexts.pinConfiguredCard)
+                            Button(onClick = { ps.value = "enter"; pi.value = ""; pc.value = "" }, content = EmployeeAuthConfigTexts.doneText)
                         } else {
                             PinCfg(
                                 employee.hasPin, pi.value, pc.value, ps.value,
@@ -109,22 +109,22 @@ fun EmployeeAuthConfigDialog(
                                 },
                             )
                             if (ps.value == "confirm") {
-                                TextButton(onClick = { ps.value = "enter"; pc.value = "" }, content = EmployeeAuthConfigTexts.`lambda$_2019724054`)
+                                TextButton(onClick = { ps.value = "enter"; pc.value = "" }, content = EmployeeAuthConfigTexts.pinConfirmBackText)
                             }
                         }
                         "FINGERPRINT" -> {
                             Surface(
                                 shape = RoundedCornerShape(10.dp), color = AppColors.surfaceAlt,
-                                content = if (employee.hasFingerprint) EmployeeAuthFaceHuellaCards.`lambda$2012721670`
-                                else EmployeeAuthFaceHuellaCards.`lambda$688194575`,
+                                content = if (employee.hasFingerprint) EmployeeAuthFaceHuellaCards.fingerprintConfiguredCard
+                                else EmployeeAuthFaceHuellaCards.fingerprintMissingCard,
                             )
                             HuellaCfg(employee.hasFingerprint, employee)
                         }
                         else -> {
                             Surface(
                                 shape = RoundedCornerShape(10.dp), color = AppColors.surfaceAlt,
-                                content = if (employee.hasFaceId) EmployeeAuthFaceHuellaCards.`lambda$9392682`
-                                else EmployeeAuthFaceHuellaCards.`lambda$_2116022207`,
+                                content = if (employee.hasFaceId) EmployeeAuthFaceHuellaCards.faceIdConfiguredCard
+                                else EmployeeAuthFaceHuellaCards.faceIdMissingCard,
                             )
                             FaceCfg(
                                 employee.hasFaceId, employee, apiBaseUrl, accessToken, businessId, loading.value,
@@ -155,13 +155,13 @@ fun EmployeeAuthConfigDialog(
                             }
                         }
                     },
-                    content = EmployeeAuthConfigTexts.`lambda$_119016981`,
+                    content = EmployeeAuthConfigTexts.continueText,
                 )
             } else {
                 TextButton(onClick = { step.value = "data"; successMessage.value = null; errorMessage.value = null },
-                    content = EmployeeAuthConfigTexts.`lambda$1817663340`)
+                    content = EmployeeAuthConfigTexts.dataStepBackText)
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = EmployeeAuthConfigTexts.`lambda$_1642128780`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = EmployeeAuthConfigTexts.closeText) },
     )
 }

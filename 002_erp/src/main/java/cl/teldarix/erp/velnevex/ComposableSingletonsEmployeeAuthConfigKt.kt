@@ -26,7 +26,7 @@ internal object EmployeeAuthConfigTexts {
     /**
      * Each entry captures nothing, so one shared instance serves every use.
      */
-    val `lambda$833150049`: @Composable () -> Unit = {
+    val pinConfiguredCard: @Composable () -> Unit = {
             // Only the first Text uses the weight and larger size. The second line of text is the
             // secondary explanation.
             Row(
@@ -65,11 +65,11 @@ internal object EmployeeAuthConfigTexts {
     /**
      * Entries without a scope parameter emit a single Text and take no receiver.
      */
-    val `lambda$_905617527`: @Composable () -> Unit = {
+    val nameLabel: @Composable () -> Unit = {
             Text(text = "Nombre")
         }
 
-    val `lambda$_1647879374`: @Composable () -> Unit = {
+    val emailLabel: @Composable () -> Unit = {
             Text(text = "Email")
         }
 
@@ -77,7 +77,7 @@ internal object EmployeeAuthConfigTexts {
      * Entries taking RowScope fit slots whose content is laid out in a row. The scope is ignored
      * because each emits a single Text.
      */
-    val `lambda$_1642128780`: @Composable RowScope.() -> Unit = {
+    val closeText: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Cerrar",
                 fontWeight = FontWeight.SemiBold,
@@ -89,29 +89,29 @@ internal object EmployeeAuthConfigTexts {
      * The same "Atras" content appears in three entries, each with its own key; they are kept
      * separate rather than shared.
      */
-    val `lambda$_1790934103`: @Composable RowScope.() -> Unit = {
+    val backText: @Composable RowScope.() -> Unit = {
             Text(text = "Atras")
         }
 
-    val `lambda$_119016981`: @Composable RowScope.() -> Unit = {
+    val continueText: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Continuar",
                 fontWeight = FontWeight.Bold
             )
         }
 
-    val `lambda$_2019724054`: @Composable RowScope.() -> Unit = {
+    val pinConfirmBackText: @Composable RowScope.() -> Unit = {
             Text(text = "Atras")
         }
 
-    val `lambda$_576596883`: @Composable RowScope.() -> Unit = {
+    val doneText: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Listo",
                 fontWeight = FontWeight.Bold
             )
         }
 
-    val `lambda$1817663340`: @Composable RowScope.() -> Unit = {
+    val dataStepBackText: @Composable RowScope.() -> Unit = {
             Text(text = "Atras")
         }
 }
