@@ -325,7 +325,7 @@ internal fun TableOrderDetailDialog(tableName: String, order: TableOrder?, onQua
         title = {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text("Pedido · $tableName", Modifier.weight(1f), fontWeight = FontWeight.Bold)
-                if (order?.sentToKitchen == true) Surface(shape = RoundedCornerShape(8.dp), color = Color(0xFFE8F5E9)) { ComposableSingletonsTableActions.`lambda-2`() }
+                if (order?.sentToKitchen == true) Surface(shape = RoundedCornerShape(8.dp), color = Color(0xFFE8F5E9)) { ComposableSingletonsTableActions.inKitchenBadge() }
             }
         },
         text = {
@@ -343,6 +343,6 @@ internal fun TableOrderDetailDialog(tableName: String, order: TableOrder?, onQua
                 Text("Total: ${formatCLP(order?.subtotalCents ?: 0L)}", fontWeight = FontWeight.Bold)
             }
         },
-        confirmButton = { IconButton(onClick = onDismiss) { ComposableSingletonsTableActions.`lambda-1`() } },
+        confirmButton = { IconButton(onClick = onDismiss) { ComposableSingletonsTableActions.closeIcon() } },
     )
 }

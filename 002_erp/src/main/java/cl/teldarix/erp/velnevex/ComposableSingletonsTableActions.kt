@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * Same pattern: slot contents that capture no state, kept as single shared instances.
  */
 object ComposableSingletonsTableActions {
-  internal var `lambda-1`: @Composable () -> Unit = { 
+  internal var closeIcon: @Composable () -> Unit = { 
     Icon(imageVector = Icons.Default.Close, contentDescription = "X", modifier =
         Modifier.size(16.dp), tint = Color(0xFF999999))
   }
@@ -29,7 +29,7 @@ object ComposableSingletonsTableActions {
   /**
    * spacedBy puts the 6.dp gap only between icon and text, not at the row edges.
    */
-  internal var `lambda-2`: @Composable () -> Unit = { 
+  internal var inKitchenBadge: @Composable () -> Unit = { 
     Row(
       modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
       verticalAlignment = Alignment.CenterVertically,
