@@ -14,9 +14,9 @@ import cl.teldarix.erp.core.ui.theme.AppColors
 /**
  * Shared composable lambdas used by the login screen's end user agreement dialog.
  */
-internal object `ComposableSingletons$LoginScreenKt` {
+internal object LoginScreenSlots {
     /** Label of the dialog's confirm button. */
-    internal var `lambda$767874797`: @Composable RowScope.() -> Unit = {
+    internal var understoodText: @Composable RowScope.() -> Unit = {
         Text(
             "Entendido",
             color = AppColors.surface,
@@ -30,7 +30,7 @@ internal object `ComposableSingletons$LoginScreenKt` {
         private set
 
     /** Title of the agreement dialog. */
-    internal var `lambda$1667727705`: @Composable () -> Unit = {
+    internal var agreementTitle: @Composable () -> Unit = {
         Text(
             "Acuerdo de usuario final",
             fontSize = 16.sp,
@@ -44,7 +44,7 @@ internal object `ComposableSingletons$LoginScreenKt` {
         private set
 
     /** Scrollable body with the agreement's terms. */
-    internal var `lambda$-2033750920`: @Composable () -> Unit = {
+    internal var agreementBody: @Composable () -> Unit = {
         Column(
             Modifier.verticalScroll(rememberScrollState())
         ) {

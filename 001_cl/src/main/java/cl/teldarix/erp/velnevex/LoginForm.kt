@@ -218,11 +218,11 @@ internal fun LoginScreen(
                 Button(
                     onClick = { showAgreement.value = false },
                     colors = ButtonDefaults.buttonColors(containerColor = AppColors.accent),
-                    content = `ComposableSingletons$LoginScreenKt`.`lambda$767874797`,
+                    content = LoginScreenSlots.understoodText,
                 )
             },
-            title = `ComposableSingletons$LoginScreenKt`.`lambda$1667727705`,
-            text = `ComposableSingletons$LoginScreenKt`.`lambda$-2033750920`,
+            title = LoginScreenSlots.agreementTitle,
+            text = LoginScreenSlots.agreementBody,
         )
     }
 }
