@@ -607,7 +607,6 @@ fun configureProductsJson(builder: JsonBuilder) { builder.ignoreUnknownKeys = tr
 internal fun configureCioTls(config: CIOEngineConfig) {}
 
 object ErpApi {
-    // from ErpApi.2
 /**
  * HTTP client for the ERP API.
  *
@@ -694,7 +693,6 @@ object ErpApi {
         return body
     }
 
-    // from ErpApi.3
     suspend fun login(
         baseUrl: String,
         email: String,
@@ -722,7 +720,6 @@ object ErpApi {
         }
     }
 
-    // from ErpApi.4
     suspend fun refreshLogin(baseUrl: String, accessToken: String, email: String): LoginResponse {
         val response: HttpResponse = getHttpClient().get(normalizeApiBaseUrl(baseUrl) + "/auth/refresh") {
             bearerAuth(accessToken)
@@ -756,7 +753,6 @@ object ErpApi {
         }
     }
 
-    // from ErpApi.5
     /**
      * Valida el código enviado por correo.
      * @throws ApiException si el servidor responde con un estado distinto de 2xx.
@@ -789,7 +785,6 @@ object ErpApi {
         }
     }
 
-    // from ErpApi.6
     suspend fun fetchAppUpdateInfo(baseUrl: String): AppUpdateInfo? {
         val normalized = normalizeApiBaseUrl(baseUrl)
         val platform = otaPlatformId()
@@ -839,7 +834,6 @@ object ErpApi {
         }
     }
 
-    // from ErpApi.7
     // Calls the ERP overview endpoint and turns the response into the widget summary; any failure yields null.
     suspend fun fetchOverview(
         baseUrl: String,
@@ -918,7 +912,6 @@ object ErpApi {
         }
     }
 
-    // from ErpApi.8
     private val BusinessIdHeader = "x-teldarix-erp-business-id"
 
     suspend fun loadBootstrap(
@@ -1062,7 +1055,6 @@ object ErpApi {
         )
     }
 
-    // from ErpApi.9
     // Any request or decoding failure yields an empty list.
     suspend fun fetchBusinesses(baseUrl: String, accessToken: String): List<ErpBusiness> {
         val apiBaseUrl = normalizeApiBaseUrl(baseUrl)
@@ -1084,7 +1076,6 @@ object ErpApi {
         }.getOrDefault(emptyList())
     }
 
-    // from ErpApi.10
     /**
      * Opens the workday: posts the opening cash data and returns the overview,
      * or throws an ApiException with the server's message.
@@ -1120,7 +1111,6 @@ object ErpApi {
         return httpResponse.body()
     }
 
-    // from ErpApi.11
     suspend fun closeWorkday(
         baseUrl: String,
         accessToken: String,
@@ -1215,7 +1205,6 @@ object ErpApi {
         }
     }
 
-    // from ErpApi.12
     suspend fun getWorkdayDetail(
         baseUrl: String,
         accessToken: String,
@@ -1239,7 +1228,6 @@ object ErpApi {
         return response.body()
     }
 
-    // from ErpApi.13
     // Posts a quantity change for an inventory item and decodes the returned item summary.
     suspend fun adjustInventory(
         baseUrl: String,
@@ -1277,7 +1265,6 @@ object ErpApi {
         return response.body<InventoryItemSummary>()
     }
 
-    // from ErpApi.14
     /**
      * Unlike the other calls, this posts directly with no offline queue. An empty list still sends
      * an empty items array.
@@ -1375,7 +1362,6 @@ object ErpApi {
         )
     }
 
-    // from ErpApi.15
     suspend fun updateInventoryItem(
         baseUrl: String,
         accessToken: String,
@@ -1423,7 +1409,6 @@ object ErpApi {
         return response.body()
     }
 
-    // from ErpApi.16
     // --- Team / Salespeople ---
 
 suspend fun createSalesperson(
@@ -1450,7 +1435,6 @@ suspend fun createSalesperson(
     return response.body<SalespersonSummary>()
 }
 
-    // from ErpApi.17
     // Deletes one salesperson; a non-2xx reply is turned into an ApiException carrying the server's message.
     suspend fun deleteSalesperson(baseUrl: String, accessToken: String, salespersonId: String) {
         val apiBaseUrl = normalizeApiBaseUrl(baseUrl)
@@ -1464,7 +1448,6 @@ suspend fun createSalesperson(
         }
     }
 
-    // from ErpApi.18
     // Sends a PATCH request with the salesperson data and returns the parsed
     // summary, or throws an ApiException carrying the server's error message.
     suspend fun updateSalesperson(
@@ -1502,7 +1485,6 @@ suspend fun createSalesperson(
         }
     }
 
-    // from ErpApi.19
     /**
      * Sends one salesperson's fingerprint template and returns the server's summary. A non-2xx
      * response throws ApiException.
@@ -1531,7 +1513,6 @@ suspend fun createSalesperson(
         throw ApiException(extractErrorMessage(response.body<String>()))
     }
 
-    // from ErpApi.20
     suspend fun updateFinanceEntry(
         baseUrl: String,
         accessToken: String,
@@ -1576,7 +1557,6 @@ suspend fun createSalesperson(
         }
     }
 
-    // from ErpApi.21
     /**
      * Unlike creation, deletion is never queued offline; any non-2xx status throws ApiException to
      * the caller.
@@ -1673,7 +1653,6 @@ suspend fun createSalesperson(
         }
     }
 
-    // from ErpApi.22
     // Creates a table through the ERP platform API and returns its summary;
     // a non-2xx reply is turned into an ApiException with the server's message.
     suspend fun createTable(
@@ -1734,7 +1713,6 @@ suspend fun createSalesperson(
         return response.body<TableSummary>()
     }
 
-    // from ErpApi.23
     // Sends a partial update for a table and returns its summary; throws ApiException on a non-2xx status.
     suspend fun updateTable(
         baseUrl: String,
@@ -1778,7 +1756,6 @@ suspend fun createSalesperson(
         return decodeApiBody<ErpTablesResponse>(raw)
     }
 
-    // from ErpApi.24
     // Sends the given fields as a JSON object in a PATCH request; a non-2xx status raises ApiException.
     suspend fun updateBusiness(
         baseUrl: String,
@@ -1804,7 +1781,6 @@ suspend fun createSalesperson(
         }
     }
 
-    // from ErpApi.25
     /**
      * Unlike closeTable, this call has no offline path, so network failures reach the caller.
      */
@@ -1868,7 +1844,6 @@ suspend fun createSalesperson(
         )
     }
 
-    // from ErpApi.26
     /**
      * Sends the whole floor map as one JSON document and returns the config the server answers
      * with, or the fallback value given below.
@@ -1985,7 +1960,6 @@ suspend fun createSalesperson(
         }
     }
 
-    // from ErpApi.27
     suspend fun emitSaleDocument(
         baseUrl: String,
         accessToken: String,
@@ -2030,7 +2004,6 @@ suspend fun createSalesperson(
             .getOrNull()
     }
 
-    // from ErpApi.28
     /**
      * Voids a sale document.
      * Backend: POST /platform/erp/sales/:id/void
@@ -2067,7 +2040,6 @@ suspend fun createSalesperson(
         } catch (_: Exception) { emptyMap() }
     }
 
-    // from ErpApi.29
 // Calls that create a sale on the ERP backend from the given lines and delete a table from a business.
   /**
    * Returns the backend's response as a map. A line with no "refId" falls back to
@@ -2149,7 +2121,6 @@ suspend fun createSalesperson(
     }
   }
 
-    // from ErpApi.30
   suspend fun apiMutation(
     baseUrl: String,
     accessToken: String,
@@ -2272,7 +2243,6 @@ suspend fun createSalesperson(
     )
   }
 
-    // from ErpApi.31
     suspend fun updateMarketplaceOrderStatus(
         baseUrl: String,
         accessToken: String,
@@ -2308,7 +2278,6 @@ suspend fun createSalesperson(
         return payload["status"]?.jsonPrimitive?.contentOrNull.orEmpty()
     }
 
-    // from ErpApi.32
     // Loads the Uber Eats stores linked to a business from its ERP integrations.
     suspend fun getUberEatsConnectedStores(
         baseUrl: String,
@@ -2349,7 +2318,6 @@ suspend fun createSalesperson(
             ?: throw ApiException("La respuesta no incluye las tiendas Uber Eats.")
     }
 
-    // from ErpApi.33
     /**
      * Estado operativo de la tienda en Uber Eats.
      * Backend: GET /integrations/erp/businesses/{businessId}/uber-eats/stores/{storeId}/status
@@ -2397,7 +2365,6 @@ suspend fun createSalesperson(
         )
     }
 
-    // from ErpApi.34
     private fun sessionAuthHeaders(businessId: String? = null): Map<String, String> {
         // An explicit businessId is trimmed and used only if non-blank. Otherwise the session's
         // businessId is used. If neither exists, no tenant header is sent at all.
@@ -2569,7 +2536,6 @@ suspend fun createSalesperson(
         }
     }
 
-    // from ErpApi.35
     // ── Editar / Eliminar productos ──────────────────────────────────────────
 
     suspend fun updateProduct(
@@ -2752,7 +2718,6 @@ suspend fun createSalesperson(
             getCombosRemote(baseUrl, accessToken, businessId)
         }
 
-    // from ErpApi.36
 /**
  * Requests that create, update and delete combos. Each builds its JSON body
  * and goes through the offline fallback / queue.
@@ -2915,7 +2880,6 @@ suspend fun createSalesperson(
         deleteComboRemote(baseUrl, comboId, accessToken, businessId)
     }
 
-    // from ErpApi.37
     // Loads the sticker profiles and falls back to the cached copy when the failure is an offline one.
     suspend fun loadStickerProfiles(
         baseUrl: String,
@@ -2962,7 +2926,6 @@ suspend fun createSalesperson(
         }
     }
 
-    // from ErpApi.38
 // Sticker profile requests of the ErpApi object: each one builds an HTTP request,
 // sends it and decodes or reports the reply.
     suspend fun saveStickerProfile(
@@ -3005,7 +2968,6 @@ suspend fun createSalesperson(
         }
     }
 
-    // from ErpApi.39
 /**
  * Looks up a barcode and returns the first catalog match, or null when the status is not 2xx,
  * "results" is missing or empty, or the body fails to parse.
@@ -3079,7 +3041,6 @@ suspend fun createSalesperson(
     }
   }
 
-    // from ErpApi.40
     // Looks up a barcode in the Open Food Facts database; null when the product is not found.
     suspend fun lookupOpenFoodFactsDirect(barcode: String): InventoryItemSummary? {
         // -Dteldarix.openfoodfacts.url points the lookup at another server (the stand-in in stubs/).
@@ -3113,7 +3074,6 @@ suspend fun createSalesperson(
         )
     }
 
-    // from ErpApi.41
     // region Public API — Inventory Items
     suspend fun createInventoryItem(
         baseUrl: String,
@@ -3215,7 +3175,6 @@ suspend fun createSalesperson(
         return apiJson.decodeFromString(InventoryItemSummary.serializer(), matchedItem.toString())
     }
 
-    // from ErpApi.42
   // Posts a catalog item to the product-catalog save endpoint and returns the saved summary;
   // a non-2xx response is turned into an ApiException carrying the server's error message.
   suspend fun saveCatalogItem(
@@ -3238,7 +3197,6 @@ suspend fun createSalesperson(
     return response.body<InventoryItemSummary>()
   }
 
-    // from ErpApi.43
     /**
      * imageData is always sent. Each identifying or descriptive field is left out of the JSON
      * entirely when null, not sent as null.
@@ -3279,7 +3237,6 @@ suspend fun createSalesperson(
         throw ApiException(extractErrorMessage(response.body<String>()))
     }
 
-    // from ErpApi.44
     suspend fun generateInventoryBarcode(
         baseUrl: String,
         accessToken: String,
@@ -3356,7 +3313,6 @@ suspend fun createSalesperson(
         }
     }
 
-    // from ErpApi.45
     suspend fun verifyBusinessAccessPin(baseUrl: String, accessToken: String, businessId: String, pin: String): Boolean {
         val normalizedBaseUrl = normalizeApiBaseUrl(baseUrl)
         val response = httpClient.post("$normalizedBaseUrl/platform/erp/businesses/$businessId/verify-pin") {
@@ -3385,7 +3341,6 @@ suspend fun createSalesperson(
         return response.status.value in 200..299
     }
 
-    // from ErpApi.46
     /**
      * Posts one salesperson's PIN with bearer auth and returns the summary the server sends back;
      * throws ApiException on any non-2xx status.
@@ -3419,7 +3374,6 @@ suspend fun createSalesperson(
         throw ApiException(extractErrorMessage(response.body<String>()))
     }
 
-    // from ErpApi.47
     // Fetches the colaciones of a business; any non-2xx status, missing field or
     // unparseable body yields an empty list.
     suspend fun getColaciones(baseUrl: String, accessToken: String, businessId: String): List<ColacionSummary> {
@@ -3440,7 +3394,6 @@ suspend fun createSalesperson(
         }.getOrDefault(emptyList())
     }
 
-    // from ErpApi.48
     suspend fun getKdsZones(baseUrl: String, accessToken: String, businessId: String): List<KdsZoneConfig> = try {
         val apiBaseUrl = normalizeApiBaseUrl(baseUrl)
         val response = httpClient.prepareGet {
@@ -3463,7 +3416,6 @@ suspend fun createSalesperson(
         } else throw error
     }
 
-    // from ErpApi.49
     /**
      * Returns the zone list decoded from the success response, not a single created zone.
      */
@@ -3498,7 +3450,6 @@ suspend fun createSalesperson(
         }.getOrDefault(emptyList())
     }
 
-    // from ErpApi.50
     /**
      * Actualiza una zona KDS y devuelve la lista de zonas resultante.
      * Lanza [ApiException] si el servidor responde con error; si la respuesta
@@ -3537,7 +3488,6 @@ suspend fun createSalesperson(
         }.getOrDefault(emptyList())
     }
 
-    // from ErpApi.51
   suspend fun deleteKdsZone(
     baseUrl: String,
     accessToken: String,
@@ -3571,7 +3521,6 @@ suspend fun createSalesperson(
       ?: emptyList()
   }
 
-    // from ErpApi.52
     // Falls back to the last cached warehouse list when the request fails for lack of connectivity.
     suspend fun getWarehouses(
         baseUrl: String,
@@ -3604,7 +3553,6 @@ suspend fun createSalesperson(
         } else throw throwable
     }
 
-    // from ErpApi.53
     // Posts a new warehouse; on success the response body is decoded into the
     // warehouse list, otherwise the server's error message is thrown.
     suspend fun createWarehouse(
@@ -3638,7 +3586,6 @@ suspend fun createSalesperson(
         throw ApiException(extractErrorMessage(response.body()))
     }
 
-    // from ErpApi.54
     suspend fun updateWarehouse(
         baseUrl: String,
         accessToken: String,
@@ -3664,7 +3611,6 @@ suspend fun createSalesperson(
         return decodeWarehouseItems(resp.body<String>())
     }
 
-    // from ErpApi.55
     // Sends a DELETE request for one warehouse and decodes the warehouse list
     // from a successful response; any other status becomes an ApiException.
     suspend fun deleteWarehouse(
@@ -3686,7 +3632,6 @@ suspend fun createSalesperson(
         return decodeWarehouseItems(response.body())
     }
 
-    // from ErpApi.56
     /**
      * Returns the registered session id, or null when the server rejects the request or the reply
      * holds no readable id.
@@ -3751,7 +3696,6 @@ suspend fun createSalesperson(
         }
     }
 
-    // from ErpApi.57
     suspend fun heartbeatDeviceSession(
         baseUrl: String,
         accessToken: String,
@@ -3807,7 +3751,6 @@ suspend fun createSalesperson(
         } catch (_: Throwable) {}
     }
 
-    // from ErpApi.58
     // Loads the device sessions for a business from the ERP endpoint and maps them to
     // DeviceSessionInfo values, returning an empty list on a failed status or a failed read.
     suspend fun getDeviceSessions(
@@ -3850,7 +3793,6 @@ suspend fun createSalesperson(
         }.getOrDefault(emptyList())
     }
 
-    // from ErpApi.59
     suspend fun removeDeviceSession(baseUrl: String, accessToken: String, businessId: String, sessionId: String) {
         // Normalization runs outside runCatching, so anything it throws still reaches the caller.
         val apiBaseUrl = normalizeApiBaseUrl(baseUrl)
@@ -3868,7 +3810,6 @@ suspend fun createSalesperson(
     suspend fun getPaymentTerminals(baseUrl: String, accessToken: String, businessId: String): List<ErpPaymentTerminal> =
         cachedRead("payment-terminals", ::parsePaymentTerminals, PaymentTerminalsRequest(baseUrl, accessToken, businessId))
 
-    // from ErpApi.60
     suspend fun updatePaymentTerminals(
         baseUrl: String,
         accessToken: String,
@@ -3917,7 +3858,6 @@ suspend fun createSalesperson(
         return envelope.terminals
     }
 
-    // from ErpApi.61
     suspend fun discoverMercadoPagoPointTerminals(
         baseUrl: String,
         accessToken: String,
@@ -3955,7 +3895,6 @@ suspend fun createSalesperson(
         }.getOrElse { throw ApiException(it.message ?: "No pudimos leer la respuesta del servidor.") }.terminals
     }
 
-    // from ErpApi.62
 /**
  * Every call sends the bearer token and the business id header. Any status outside 200..299
  * becomes an ApiException, with a message taken from the response body.
@@ -4156,7 +4095,6 @@ suspend fun createSalesperson(
         },
     )
 
-    // from ErpApi.63
 // Private parsers that turn raw server responses into lists of ERP summaries,
 // wrapping decode failures in ApiException.
   /**
