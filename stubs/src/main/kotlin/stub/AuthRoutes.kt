@@ -1,5 +1,5 @@
-// Stand-in for the ERP REST API that can't be had here: login, token refresh and password reset
-// (api.md §6, 1–6). Passwords are kept as SHA-256 hex; reset codes are printed on the console.
+// Stand-in for the ERP REST API that can't be had here: login, token refresh and password reset.
+// Passwords are kept as SHA-256 hex; reset codes are printed on the console.
 package stub
 
 import io.ktor.http.HttpStatusCode

@@ -1,5 +1,5 @@
 // Stand-in for the ERP REST API that can't be had here: sites, the caller's businesses and the
-// business access PIN (api.md §6, 10 and 12–14). The PIN is kept as SHA-256 hex.
+// business access PIN. The PIN is kept as SHA-256 hex.
 package stub
 
 import io.ktor.http.HttpStatusCode

@@ -1,6 +1,6 @@
-// Stand-in for the ERP REST API that can't be had here: prepared products (api.md §6, 29–33) with
+// Stand-in for the ERP REST API that can't be had here: prepared products with
 // their cost, margin and available batches worked out from the ingredients' stock, production that
-// consumes the ingredients, and the promotions (34–37) and combos (38–41) kept per business.
+// consumes the ingredients, and the promotions and combos kept per business.
 package stub
 
 import io.ktor.http.HttpStatusCode

@@ -1,4 +1,4 @@
-// Stand-in for the ERP REST API that can't be had here: device sessions (api.md §6, 86–89).
+// Stand-in for the ERP REST API that can't be had here: device sessions.
 // A device registers once per business (upsert by deviceId), sends heartbeats with its outbox
 // counters, and counts as online while it was seen in the last two minutes.
 package stub

@@ -1,6 +1,6 @@
 // Stand-in for the ERP REST API that can't be had here: inventory items (create, edit, adjust, count
 // in batches, bulk upsert, generated barcodes, product images), the product catalog, warehouses and
-// purchase entries (api.md §6, 20–28, 52, 81–84). Items live in "inventory", each stock change is
+// purchase entries. Items live in "inventory", each stock change is
 // logged in "inventoryMovements", images in "productImages" (served back at /uploads/{file}), the
 // shared catalog in "productCatalog", warehouses in "warehouses", purchases in "financeEntries".
 package stub

@@ -1,5 +1,5 @@
-// Stand-in for the ERP REST API that can't be had here: the kitchen display zones of a business
-// (api.md §6, 77–80), kept in the "kdsZones" collection; every call answers the whole list.
+// Stand-in for the ERP REST API that can't be had here: the kitchen display zones of a business,
+// kept in the "kdsZones" collection; every call answers the whole list.
 package stub
 
 import io.ktor.http.HttpStatusCode

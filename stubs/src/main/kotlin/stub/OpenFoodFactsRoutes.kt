@@ -1,4 +1,4 @@
-// Stand-in for the Open Food Facts product lookup (api.md §6, 97), which can't be reached here: the
+// Stand-in for the Open Food Facts product lookup, which can't be reached here: the
 // program asks it for a barcode it doesn't know (-Dteldarix.openfoodfacts.url points it here). It
 // answers from the "openFoodFacts" records of the data file ({barcode, product_name, brands,
 // categories_tags, image_url}); an unknown code is a 404, as "not found".

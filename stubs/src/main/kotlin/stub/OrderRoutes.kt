@@ -1,4 +1,4 @@
-// Stand-in for the ERP REST API that can't be had here: the orders of a business (api.md §6, 42–46):
+// Stand-in for the ERP REST API that can't be had here: the orders of a business:
 // the list with its summary counted from the stored orders, order creation with its totals and
 // number, the KDS list, status changes (kept in each order's statusHistory) and the marketplace
 // status changes (recorded in the "marketplaceStatusChanges" collection).

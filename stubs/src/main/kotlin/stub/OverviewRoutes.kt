@@ -1,4 +1,4 @@
-// Stand-in for the ERP REST API that can't be had here: the ERP overview (api.md §6, 11), assembled
+// Stand-in for the ERP REST API that can't be had here: the ERP overview, assembled
 // from the stored state of one business. Later endpoints that answer "a fresh overview" (workday,
 // check-in, ...) call [buildOverview].
 package stub

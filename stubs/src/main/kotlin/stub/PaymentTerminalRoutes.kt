@@ -1,5 +1,5 @@
-// Stand-in for the ERP REST API that can't be had here: the payment terminals of a business
-// (api.md §6, 90–93). The list is kept on the business record; the Mercado Pago Point devices that
+// Stand-in for the ERP REST API that can't be had here: the payment terminals of a business.
+// The list is kept on the business record; the Mercado Pago Point devices that
 // discovery finds are the records of the "mercadoPagoDevices" collection (seeded in the data file),
 // since the outside service can't be reached.
 package stub

@@ -1,6 +1,6 @@
-// Stand-in for the ERP REST API that can't be had here: customer points (api.md §6, 68–69: the
+// Stand-in for the ERP REST API that can't be had here: customer points (the
 // program kept on the business record as customerPointsProgram, points adjusted on the customers of
-// "customers") and finance entries of "financeEntries" created, edited and deleted (52–54; the
+// "customers") and finance entries of "financeEntries" created, edited and deleted (the
 // overview counts them).
 package stub
 

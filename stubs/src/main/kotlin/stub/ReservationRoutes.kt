@@ -1,5 +1,5 @@
-// Stand-in for the ERP REST API that can't be had here: the reservations of a business (api.md §6,
-// 70–73), kept in the "reservations" collection (with businessId, so the overview lists them).
+// Stand-in for the ERP REST API that can't be had here: the reservations of a business,
+// kept in the "reservations" collection (with businessId, so the overview lists them).
 package stub
 
 import io.ktor.http.HttpStatusCode

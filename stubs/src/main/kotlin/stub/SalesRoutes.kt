@@ -1,8 +1,8 @@
 // Stand-in for the ERP REST API that can't be had here: processing a walk-in sale and emitting its
-// tax document (api.md §6, 47, 49 and 50), and the colaciones of internal consumption (85). A sale is totalled from its lines, lowers the stock of
+// tax document, and the colaciones of internal consumption. A sale is totalled from its lines, lowers the stock of
 // what it sold (logged in "inventoryMovements"), is numbered per document type and recorded in "sales" (the overview's recent sales
 // and the open workday); emission numbers DTE folios per document type (39 boleta, 33 factura).
-// Voiding a sale (48) marks it VOIDED with its reason and gives back the stock it took.
+// Voiding a sale marks it VOIDED with its reason and gives back the stock it took.
 package stub
 
 import io.ktor.http.HttpStatusCode
@@ -137,7 +137,7 @@ fun Route.salesRoutes(state: StubState) {
         call.respondJson(result)
     }
 
-    // The colaciones (staff meals) of the business, as stored (api.md §6, 85).
+    // The colaciones (staff meals) of the business, as stored.
     get("/platform/erp/colaciones") {
         val caller = call.requireCaller(state)
         call.respondJson(buildJsonObject { put("colaciones", JsonArray(state.inBusiness("colaciones", call.businessId(state, caller)))) })

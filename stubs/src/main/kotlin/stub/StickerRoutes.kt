@@ -1,5 +1,5 @@
-// Stand-in for the ERP REST API that can't be had here: the label (sticker) profiles of a business
-// (api.md §6, 74–76), kept in the "stickerProfiles" collection of the stored state.
+// Stand-in for the ERP REST API that can't be had here: the label (sticker) profiles of a business,
+// kept in the "stickerProfiles" collection of the stored state.
 package stub
 
 import io.ktor.http.HttpStatusCode

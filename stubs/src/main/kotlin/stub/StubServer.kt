@@ -1,4 +1,4 @@
-// Stand-in for the ERP REST API that can't be had here (plan: api.md §6): a small ktor server whose
+// Stand-in for the ERP REST API that can't be had here: a small ktor server whose
 // state lives in memory and in a JSON data file. Start it with
 //   mvn -B -q -f stubs/pom.xml compile exec:java -Dexec.args="--port 8080 --data /tmp/erp-data.json"
 // or, inside the tests, with startStubServer(0, file). Each area's endpoints live in their own file as

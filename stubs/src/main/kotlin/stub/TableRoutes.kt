@@ -1,5 +1,5 @@
 // Stand-in for the ERP REST API that can't be had here: the restaurant tables of a business and its
-// floor plan (api.md §6, 62–67). Tables live in the "tables" collection (with businessId, so the
+// floor plan. Tables live in the "tables" collection (with businessId, so the
 // overview lists them); the floor configuration is kept on the business record as floorConfig.
 package stub
 

@@ -1,5 +1,5 @@
 // Stand-in for the ERP REST API that can't be had here: salespeople kept in "salespeople" with their
-// business (create, edit, delete, fingerprint template), their PINs (api.md §6, 55–61) and the
+// business (create, edit, delete, fingerprint template), their PINs and the
 // salesperson view shared with the overview's team list. PINs are kept as SHA-256 hex (pinHash),
 // which the app also uses for its offline check.
 package stub

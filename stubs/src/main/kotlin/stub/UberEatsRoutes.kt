@@ -1,5 +1,5 @@
-// Stand-in for the ERP REST API that can't be had here: the Uber Eats integration of a business
-// (api.md §6, 94–96). Connected stores live in the "uberEatsStores" collection of the data file
+// Stand-in for the ERP REST API that can't be had here: the Uber Eats integration of a business.
+// Connected stores live in the "uberEatsStores" collection of the data file
 // ({businessId, storeId, name, status, operationalStatus, offlineReason, offlineUntil}); they are
 // added there by hand or by a test's seed. A pause (OFFLINE) ends by itself at its offlineUntil.
 package stub

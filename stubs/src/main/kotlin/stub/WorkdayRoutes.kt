@@ -1,5 +1,5 @@
-// Stand-in for the ERP REST API that can't be had here: workdays (api.md §6, 15–19) and finance
-// entries (52). Workdays live in "workdays" (opening/closing cash, times); their sales are the
+// Stand-in for the ERP REST API that can't be had here: workdays and finance
+// entries. Workdays live in "workdays" (opening/closing cash, times); their sales are the
 // "sales" naming them by workdaySessionId; attendance marks in "attendance" with their durations;
 // a workday's stock movements are the "inventoryMovements" made while it was open, its finance the
 // "financeEntries" naming it or booked while it was open.

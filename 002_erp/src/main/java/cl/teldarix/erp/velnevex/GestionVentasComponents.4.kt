@@ -60,7 +60,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.TextStyle
 
 // The second ReprintReceiptDialog (share PDF, IopAlertDialog) of the .4 piece: a copy of the one in
-// GestionVentasComponents.kt, left out of the build (sales plan §5).
+// GestionVentasComponents.kt, left out of the build.
 
 @Composable
 fun ReprintReceiptDialog(
