@@ -53,7 +53,7 @@ class ProductsTest {
     /** A sandwich: 2 breads and 150 g of a ham weighed in kg per batch of 2, with an optional cheese. */
     private fun sandwichForm(status: String = "ACTIVE") = ProductFormData(
         "Sándwich", "Sándwiches", 350_000, "unidad", 2, 5, "", status,
-        listOf(IngredientDraft("pan", "2"), IngredientDraft("jamon", "150", "g"), IngredientDraft("queso", "1", optional = true, optionalPriceCents = "500")),
+        listOf(IngredientDraft("pan", "2"), IngredientDraft("jamon", "150", "g"), IngredientDraft("queso", "1", optional = true, optionalPricePesos = "500")),
         listOf(PreparedProductExtra(name = "Palta", priceCents = 80_000)),
     )
 

@@ -8,6 +8,6 @@ internal data class IngredientDraft(
     val quantity: String = "1",
     val usageUnit: String = "unidad",
     val optional: Boolean = false,
-    val optionalPriceCents: String = "0",
+    val optionalPricePesos: String = "0",
     val notes: String = ""
 )

@@ -16,7 +16,7 @@ internal suspend fun createProductRequest(
                 "quantity" to (r.quantity.replace(',', '.').toDoubleOrNull() ?: 1.0),
                 "usageUnit" to r.usageUnit,
                 "optional" to r.optional,
-                "optionalPriceCents" to ((r.optionalPriceCents.toLongOrNull() ?: 0L) * 100),
+                "optionalPriceCents" to ((r.optionalPricePesos.toLongOrNull() ?: 0L) * 100),
                 "notes" to r.notes,
             )
         }
