@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
 // Item content of the warehouse list: renders one WarehouseCard per warehouse.
-class WarehousesScreenItems4(
+class WarehouseItemContent(
     private val items: List<ErpWarehouse>,
     private val scope: CoroutineScope,
     private val apiBaseUrl: String,
@@ -29,9 +29,9 @@ class WarehousesScreenItems4(
         // warehouse changes.
         val onEdit = remember(warehouse) { EditWarehouseAction(warehouse, editing) }
         // Rebuilt only when one of these keys changes.
-        val onSave = remember(scope, apiBaseUrl, accessToken, businessId, warehouse) {
+        val onDelete = remember(scope, apiBaseUrl, accessToken, businessId, warehouse) {
             DeleteWarehouseAction(scope, saving, errorMessage, apiBaseUrl, accessToken, businessId, warehouse, warehouses)
         }
-        WarehouseCard(warehouse, isSavingWarehouse, onEdit, onSave)
+        WarehouseCard(warehouse, isSavingWarehouse, onEdit, onDelete)
     }
 }
