@@ -201,7 +201,7 @@ internal fun CrmScreen() {
                 }
             }
             2 -> LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(projects, contentType = CrmBudgetNoKey) { p ->
+                items(projects, contentType = CrmProjectNullContentType) { p ->
                     Surface(shape = RoundedCornerShape(12.dp), color = AppColors.surface) { CrmBudgetProjectContent(budgetPercent(p), p)() }
                 }
             }

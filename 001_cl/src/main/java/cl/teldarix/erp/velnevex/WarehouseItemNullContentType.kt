@@ -1,6 +1,6 @@
 package cl.teldarix.erp.velnevex
 
-object WarehouseItemNoKey : Function1<Any?, Any?> {
+object WarehouseItemNullContentType : Function1<Any?, Any?> {
     /**
      * Returns null for every item, whatever its type.
      */
