@@ -11,12 +11,10 @@ internal class DecrementOrRemoveCombo(
         // Uses the qty captured at creation, not the list's count; at one or below the entry is
         // removed instead of reaching zero.
         if (qty > 1) {
-            val combo = combo
             selectedCombos.value = selectedCombos.value.map {
                 if (it.first.id == combo.id) combo to qty - 1 else it
             }
         } else {
-            val combo = combo
             selectedCombos.value = selectedCombos.value
                 .filter { it.first.id != combo.id }
         }

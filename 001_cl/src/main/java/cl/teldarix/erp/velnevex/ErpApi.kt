@@ -1119,8 +1119,7 @@ object ErpApi {
         note: String = "",
         businessId: String? = null,
     ): ErpOverviewResponse {
-        val client = httpClient
-        val response = client.post("${normalizeApiBaseUrl(baseUrl)}/platform/erp/workday/close") {
+        val response = httpClient.post("${normalizeApiBaseUrl(baseUrl)}/platform/erp/workday/close") {
             bearerAuth(accessToken)
             // The header is sent only when a non-blank business id is given; otherwise the request
             // omits it.
@@ -1461,8 +1460,7 @@ suspend fun createSalesperson(
         pin: String? = null
     ): SalespersonSummary {
         val base = normalizeApiBaseUrl(baseUrl)
-        val client = httpClient
-        val response = client.patch("$base/platform/erp/team/salespeople") {
+        val response = httpClient.patch("$base/platform/erp/team/salespeople") {
             bearerAuth(accessToken)
             contentType(ContentType.Application.Json)
             setBody(buildJsonObject {
@@ -1539,8 +1537,7 @@ suspend fun createSalesperson(
             // Sent under the key "occurredOn".
             occurredOnIso?.let { put("occurredOn", it) }
         }
-        val client = httpClient
-        val response = client.patch("$apiBaseUrl/platform/erp/finance/entries/$entryId") {
+        val response = httpClient.patch("$apiBaseUrl/platform/erp/finance/entries/$entryId") {
             bearerAuth(accessToken)
             // A blank businessId sends no business header at all.
             if (businessId.isNotBlank()) {
@@ -2109,9 +2106,8 @@ suspend fun createSalesperson(
     businessId: String,
   ) {
     val normalizedBaseUrl = normalizeApiBaseUrl(baseUrl)
-    val client = httpClient
     // A non-2xx status throws ApiException with the message from the body; success returns nothing.
-    val response = client.delete("$normalizedBaseUrl/platform/erp/tables/$tableId") {
+    val response = httpClient.delete("$normalizedBaseUrl/platform/erp/tables/$tableId") {
       header(HttpHeaders.Authorization, "Bearer $accessToken")
       // The business is identified by this header, not by the URL path.
       header("x-teldarix-erp-business-id", businessId)
@@ -2898,9 +2894,8 @@ suspend fun createSalesperson(
 
         return try {
             val endpoint = normalizeApiBaseUrl(baseUrl)
-            val client = httpClient
             val response: HttpResponse =
-                client.get("$endpoint/platform/erp/sticker-profiles") {
+                httpClient.get("$endpoint/platform/erp/sticker-profiles") {
                     bearerAuth(accessToken)
                     header("x-teldarix-erp-business-id", businessId)
                 }
@@ -3648,8 +3643,7 @@ suspend fun createSalesperson(
         appVersion: String = "1.0",
     ): String? {
         val cleanBaseUrl = normalizeApiBaseUrl(baseUrl)
-        val client = httpClient
-        val response = client.post("$cleanBaseUrl/platform/erp/device-sessions/register") {
+        val response = httpClient.post("$cleanBaseUrl/platform/erp/device-sessions/register") {
             bearerAuth(accessToken)
             header("x-teldarix-erp-business-id", businessId)
             contentType(ContentType.Application.Json)
@@ -3798,8 +3792,7 @@ suspend fun createSalesperson(
         val apiBaseUrl = normalizeApiBaseUrl(baseUrl)
         // Best effort: request failures are ignored.
         runCatching {
-            val client = httpClient
-            client.delete("$apiBaseUrl/platform/erp/device-sessions/$sessionId") {
+            httpClient.delete("$apiBaseUrl/platform/erp/device-sessions/$sessionId") {
                 bearerAuth(accessToken)
                 // Each request carries both the bearer token and the business-id header.
                 header("x-teldarix-erp-business-id", businessId)
@@ -3912,10 +3905,9 @@ suspend fun createSalesperson(
         terminalId: String,
         operatingMode: String,
     ) {
-        val client = httpClient
         // This call does not go through offlineFallbackOrEnqueue, so a failure reaches the caller
         // immediately and is not queued.
-        val response = client.post("${normalizeApiBaseUrl(baseUrl)}/platform/erp/payment-terminals/mercadopago/mode") {
+        val response = httpClient.post("${normalizeApiBaseUrl(baseUrl)}/platform/erp/payment-terminals/mercadopago/mode") {
             bearerAuth(accessToken)
             header("x-teldarix-erp-business-id", businessId)
             contentType(ContentType.Application.Json)

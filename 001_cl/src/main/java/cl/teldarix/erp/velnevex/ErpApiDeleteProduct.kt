@@ -15,8 +15,7 @@ internal suspend fun deleteProductRequest(
     businessId: String,
 ): List<PreparedProductSummary> {
     val base = normalizeApiBaseUrl(baseUrl)
-    val client = httpClient
-    val response = client.delete("$base/platform/erp/products/$productId") {
+    val response = httpClient.delete("$base/platform/erp/products/$productId") {
         bearerAuth(accessToken)
         header("x-teldarix-erp-business-id", businessId)
     }

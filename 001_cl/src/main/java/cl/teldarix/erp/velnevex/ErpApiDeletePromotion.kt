@@ -12,8 +12,7 @@ internal suspend fun deletePromotionRequest(
     businessId: String,
 ) {
     val base = normalizeApiBaseUrl(baseUrl)
-    val client = httpClient
-    val response = client.delete("$base/platform/erp/promotions/$promotionId") {
+    val response = httpClient.delete("$base/platform/erp/promotions/$promotionId") {
         bearerAuth(accessToken)
         header("x-teldarix-erp-business-id", businessId)
     }

@@ -7,7 +7,6 @@ internal class IncrementComboQty(
     private val combo: ComboSummary,
 ) : () -> Unit {
     override fun invoke() {
-        val combo = combo
         selectedCombos.value = selectedCombos.value.map {
             // Matching entries get this combo and one more unit; an id not in the list changes
             // nothing.

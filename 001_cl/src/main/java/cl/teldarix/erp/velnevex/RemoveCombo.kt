@@ -7,7 +7,6 @@ internal class RemoveCombo(
     private val combo: ComboSummary,
 ) : () -> Unit {
     override fun invoke() {
-        val combo = combo
         // Drops every entry with this id, whatever its quantity.
         selectedCombos.value = selectedCombos.value
             .filter { it.first.id != combo.id }

@@ -31,7 +31,6 @@ class SaleDetailsContent(private val sale: RecentSaleSummary) {
     /** Called as SaleDetailsContent(sale)() where the detail goes. */
     @Composable
     operator fun invoke() {
-        val sale = sale
         Column(
             modifier =
                 Modifier.fillMaxWidth().padding(10.dp),
