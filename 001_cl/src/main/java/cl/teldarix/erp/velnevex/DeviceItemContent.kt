@@ -19,13 +19,13 @@ import cl.teldarix.erp.core.ui.theme.AppColors
 @Composable
 internal fun LazyItemScope.DeviceItemContent(
     dev: BtDevice,
-    selectedDelegate: MutableState<BtDevice?>,
+    selectedState: MutableState<BtDevice?>,
     deviceType: BtDeviceType
 ) {
     // A device row is highlighted when it is the currently selected one
-    val sel = selectedDelegate.value?.address == dev.address
+    val sel = selectedState.value?.address == dev.address
     // Keyed on dev, so the click lambda is rebuilt only when the row's device changes.
-    val onClick = remember(dev) { { selectedDelegate.value = dev } }
+    val onClick = remember(dev) { { selectedState.value = dev } }
     // The highlight compares addresses, so a different BtDevice instance with the same address
     // still shows as selected.
     Surface(

@@ -16,30 +16,30 @@ internal class ZoneItemContent(
     private val apiBaseUrl: String,
     private val accessToken: String,
     private val businessId: String,
-    private val savingDelegate: MutableState<Boolean>,
-    private val editingZoneDelegate: MutableState<KdsZoneConfig?>,
-    private val errorMessageDelegate: MutableState<String?>,
-    private val zonesDelegate: MutableState<List<KdsZoneConfig>>
+    private val savingState: MutableState<Boolean>,
+    private val editingZoneState: MutableState<KdsZoneConfig?>,
+    private val errorMessageState: MutableState<String?>,
+    private val zonesState: MutableState<List<KdsZoneConfig>>
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val zone = items[index]
         // Reading this state here recomposes the card whenever saving changes.
-        val saving = savingDelegate.value
+        val saving = savingState.value
         KdsZoneCard(
             zone,
             saving,
             // lambdas remembered per zone
             remember(zone) {
                 {
-                    editingZoneDelegate.value = zone
+                    editingZoneState.value = zone
                 }
             },
             remember(coroutineScope, apiBaseUrl, accessToken, businessId, zone) {
                 {
                     // Toggles only the active flag; name and stations are resent unchanged.
                     coroutineScope.launch {
-                        savingDelegate.value = true
+                        savingState.value = true
                         runCatching {
                             ErpApi.updateKdsZone(
                                 apiBaseUrl,
@@ -51,29 +51,29 @@ internal class ZoneItemContent(
                                 !zone.isActive
                             )
                         }
-                            .onSuccess { zonesDelegate.value = it }
+                            .onSuccess { zonesState.value = it }
                             .onFailure { e ->
-                                errorMessageDelegate.value = e.message ?: "Error al actualizar zona"
+                                errorMessageState.value = e.message ?: "Error al actualizar zona"
                             }
                         // Cleared after success or failure, so the cards become enabled again.
-                        savingDelegate.value = false
+                        savingState.value = false
                     }
                 }
             },
             remember(coroutineScope, apiBaseUrl, accessToken, businessId, zone) {
                 {
                     coroutineScope.launch {
-                        savingDelegate.value = true
+                        savingState.value = true
                         runCatching {
                             // The server returns the remaining zones, which replace the local
                             // list.
                             ErpApi.deleteKdsZone(apiBaseUrl, accessToken, businessId, zone.id)
                         }
-                            .onSuccess { zonesDelegate.value = it }
+                            .onSuccess { zonesState.value = it }
                             .onFailure { e ->
-                                errorMessageDelegate.value = e.message ?: "Error al eliminar zona"
+                                errorMessageState.value = e.message ?: "Error al eliminar zona"
                             }
-                        savingDelegate.value = false
+                        savingState.value = false
                     }
                 }
             }

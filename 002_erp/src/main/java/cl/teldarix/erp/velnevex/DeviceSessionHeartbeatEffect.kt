@@ -10,29 +10,29 @@ import kotlinx.coroutines.delay
  */
 @Composable
 internal fun deviceSessionHeartbeatEffect(
-    deviceSessionIdDelegate: MutableState<String?>,
-    selectedBusinessIdDelegate: MutableState<String?>,
-    bootstrapDelegate: MutableState<ErpBootstrap?>,
-    apiBaseUrlDelegate: MutableState<String>,
+    deviceSessionIdState: MutableState<String?>,
+    selectedBusinessIdState: MutableState<String?>,
+    bootstrapState: MutableState<ErpBootstrap?>,
+    apiBaseUrlState: MutableState<String>,
 ) {
     // A change of session or business cancels the pending wait, so the first beat of the new loop
     // comes a full interval later.
-    LaunchedEffect(deviceSessionIdDelegate.value, selectedBusinessIdDelegate.value) {
-        while (deviceSessionIdDelegate.value != null &&
-            selectedBusinessIdDelegate.value != null &&
-            bootstrapDelegate.value != null
+    LaunchedEffect(deviceSessionIdState.value, selectedBusinessIdState.value) {
+        while (deviceSessionIdState.value != null &&
+            selectedBusinessIdState.value != null &&
+            bootstrapState.value != null
         ) {
             // Waits before each send, so no beat goes out at start. 60_000 ms is 60 s.
             delay(60_000)
-            val sid = deviceSessionIdDelegate.value ?: return@LaunchedEffect
-            val bizId = selectedBusinessIdDelegate.value ?: return@LaunchedEffect
+            val sid = deviceSessionIdState.value ?: return@LaunchedEffect
+            val bizId = selectedBusinessIdState.value ?: return@LaunchedEffect
             // The bootstrap is not a key. Once it is null, the loop ends and only resumes after a
             // session or business change.
-            val b = bootstrapDelegate.value ?: return@LaunchedEffect
+            val b = bootstrapState.value ?: return@LaunchedEffect
             // A failed beat is ignored and the loop goes on to the next interval.
             runCatching {
                 ErpApi.heartbeatDeviceSession(
-                    baseUrl = apiBaseUrlDelegate.value,
+                    baseUrl = apiBaseUrlState.value,
                     accessToken = b.login.accessToken,
                     businessId = bizId,
                     sessionId = sid,

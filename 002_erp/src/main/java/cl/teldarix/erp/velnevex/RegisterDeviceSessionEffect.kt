@@ -13,25 +13,25 @@ import androidx.compose.runtime.MutableState
 @Composable
 internal fun registerDeviceSessionEffect(
     currentBootstrap: ErpBootstrap,
-    apiBaseUrlDelegate: MutableState<String>,
-    selectedBusinessIdDelegate: MutableState<String?>,
-    deviceSessionIdDelegate: MutableState<String?>,
+    apiBaseUrlState: MutableState<String>,
+    selectedBusinessIdState: MutableState<String?>,
+    deviceSessionIdState: MutableState<String?>,
 ) {
     // Registers again whenever the bootstrap, business or API base URL changes, and cancels any
     // registration still in flight.
-    LaunchedEffect(currentBootstrap, selectedBusinessIdDelegate.value, apiBaseUrlDelegate.value) {
+    LaunchedEffect(currentBootstrap, selectedBusinessIdState.value, apiBaseUrlState.value) {
         runCatching {
             val id = DeviceManager.deviceId
             val name = DeviceManager.deviceName
             // With no business selected, !! throws inside runCatching, so nothing is registered
             // and the stored session id stays as it was.
-            val bizId = selectedBusinessIdDelegate.value!!
+            val bizId = selectedBusinessIdState.value!!
             val cajaForBiz = SessionManager.getCajaName(bizId)
             // Sin nombre de caja para el negocio se usa el nombre del dispositivo
             val cajaName = cajaForBiz.ifBlank { name }
             // Only a successful call overwrites the session id. A failure keeps the previous one.
-            deviceSessionIdDelegate.value = ErpApi.registerDeviceSession(
-                baseUrl = apiBaseUrlDelegate.value,
+            deviceSessionIdState.value = ErpApi.registerDeviceSession(
+                baseUrl = apiBaseUrlState.value,
                 accessToken = currentBootstrap.login.accessToken,
                 businessId = bizId,
                 deviceId = id,

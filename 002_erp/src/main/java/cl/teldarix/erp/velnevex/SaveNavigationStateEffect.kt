@@ -10,25 +10,25 @@ import androidx.compose.runtime.MutableState
  */
 @Composable
 internal fun saveNavigationStateEffect(
-    selectedBusinessIdDelegate: MutableState<String?>,
-    selectedSalespersonIdDelegate: MutableState<String?>,
-    gerenciaStepDelegate: MutableState<Int>,
-    gerenciaModeDelegate: MutableState<Boolean>,
+    selectedBusinessIdState: MutableState<String?>,
+    selectedSalespersonIdState: MutableState<String?>,
+    gerenciaStepState: MutableState<Int>,
+    gerenciaModeState: MutableState<Boolean>,
 ) {
     // Keyed on all four values, so any change restarts the effect and saves the current
     // combination. A recomposition with unchanged values saves nothing.
     LaunchedEffect(
-        selectedBusinessIdDelegate.value,
-        selectedSalespersonIdDelegate.value,
-        gerenciaStepDelegate.value,
-        gerenciaModeDelegate.value,
+        selectedBusinessIdState.value,
+        selectedSalespersonIdState.value,
+        gerenciaStepState.value,
+        gerenciaModeState.value,
     ) {
         // Also runs on first composition, so the initial state is saved before any navigation.
         SessionManager.saveNavigationState(
-            businessId = selectedBusinessIdDelegate.value,
-            salespersonId = selectedSalespersonIdDelegate.value,
-            gerenciaStep = gerenciaStepDelegate.value,
-            gerenciaMode = gerenciaModeDelegate.value,
+            businessId = selectedBusinessIdState.value,
+            salespersonId = selectedSalespersonIdState.value,
+            gerenciaStep = gerenciaStepState.value,
+            gerenciaMode = gerenciaModeState.value,
         )
     }
 }
