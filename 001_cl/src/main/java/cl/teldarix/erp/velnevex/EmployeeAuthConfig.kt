@@ -49,9 +49,9 @@ fun EmployeeAuthConfigDialog(
     val editEmail = remember { mutableStateOf(employee.email) }
     val editRole = remember { mutableStateOf(employee.role) }
     val method = remember { mutableStateOf("PIN") }
-    val pi = remember { mutableStateOf("") }
-    val pc = remember { mutableStateOf("") }
-    val ps = remember { mutableStateOf("enter") }
+    val pinInput = remember { mutableStateOf("") }
+    val pinConfirm = remember { mutableStateOf("") }
+    val pinStep = remember { mutableStateOf("enter") }
     val loading = remember { mutableStateOf(false) }
     val successMessage = remember { mutableStateOf<String?>(null) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
@@ -81,23 +81,23 @@ fun EmployeeAuthConfigDialog(
                         }
                     }
                     when (method.value) {
-                        "PIN" -> if (ps.value == "done") {
+                        "PIN" -> if (pinStep.value == "done") {
                             Surface(shape = RoundedCornerShape(10.dp), color = Color(0xFFE8F5E9), content = EmployeeAuthConfigTexts.pinConfiguredCard)
-                            Button(onClick = { ps.value = "enter"; pi.value = ""; pc.value = "" }, content = EmployeeAuthConfigTexts.doneText)
+                            Button(onClick = { pinStep.value = "enter"; pinInput.value = ""; pinConfirm.value = "" }, content = EmployeeAuthConfigTexts.doneText)
                         } else {
                             PinCfg(
-                                employee.hasPin, pi.value, pc.value, ps.value,
-                                onPi = { pi.value = it }, onPc = { pc.value = it }, onPs = { ps.value = it },
+                                employee.hasPin, pinInput.value, pinConfirm.value, pinStep.value,
+                                onPinInput = { pinInput.value = it }, onPinConfirm = { pinConfirm.value = it }, onPinStep = { pinStep.value = it },
                                 onSet = {
                                     errorMessage.value = null
                                     successMessage.value = null
                                     when {
-                                        ps.value == "enter" && pi.value.length in 4..8 -> ps.value = "confirm"
-                                        ps.value == "enter" -> errorMessage.value = "El PIN debe tener entre 4 y 8 dígitos"
-                                        pc.value != pi.value -> { errorMessage.value = "Los PIN no coinciden"; pc.value = "" }
+                                        pinStep.value == "enter" && pinInput.value.length in 4..8 -> pinStep.value = "confirm"
+                                        pinStep.value == "enter" -> errorMessage.value = "El PIN debe tener entre 4 y 8 dígitos"
+                                        pinConfirm.value != pinInput.value -> { errorMessage.value = "Los PIN no coinciden"; pinConfirm.value = "" }
                                         else -> {
                                             loading.value = true
-                                            scope.launch { saveSalespersonPin(apiBaseUrl, accessToken, employee, pi, onChanged, ps, errorMessage, loading) }
+                                            scope.launch { saveSalespersonPin(apiBaseUrl, accessToken, employee, pinInput, onChanged, pinStep, errorMessage, loading) }
                                         }
                                     }
                                 },
@@ -108,8 +108,8 @@ fun EmployeeAuthConfigDialog(
                                     }
                                 },
                             )
-                            if (ps.value == "confirm") {
-                                TextButton(onClick = { ps.value = "enter"; pc.value = "" }, content = EmployeeAuthConfigTexts.pinConfirmBackText)
+                            if (pinStep.value == "confirm") {
+                                TextButton(onClick = { pinStep.value = "enter"; pinConfirm.value = "" }, content = EmployeeAuthConfigTexts.pinConfirmBackText)
                             }
                         }
                         "FINGERPRINT" -> {

@@ -57,12 +57,12 @@ fun AuthStatusChip(label: String, cfg: Boolean) {
 // PIN CFG
 // ══════════════════════════════════════════════════════════════════════════════
 @Composable
-fun PinCfg(hasPin: Boolean, pi: String, pc: String, ps: String,
-           onPi: (String) -> Unit, onPc: (String) -> Unit, onPs: (String) -> Unit,
+fun PinCfg(hasPin: Boolean, pinInput: String, pinConfirm: String, pinStep: String,
+           onPinInput: (String) -> Unit, onPinConfirm: (String) -> Unit, onPinStep: (String) -> Unit,
            onSet: () -> Unit, onClear: () -> Unit) {
-    // Stateless PIN pad. The caller owns pi, pc and ps and must pass back every value it receives
-    // through onPi and onPc. When ps is "enter", the keys edit pi. Any other ps value sends them
-    // to pc, the confirmation entry.
+    // Stateless PIN pad. The caller owns pinInput, pinConfirm and pinStep and must pass back every
+    // value it receives through onPinInput and onPinConfirm. When pinStep is "enter", the keys edit
+    // pinInput. Any other pinStep value sends them to pinConfirm, the confirmation entry.
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         if (hasPin) Surface(shape = RoundedCornerShape(10.dp), color = Color(0xFFE8F5E9)) {
             Row(modifier = Modifier.padding(10.dp),
@@ -74,12 +74,12 @@ fun PinCfg(hasPin: Boolean, pi: String, pc: String, ps: String,
             }
         }
         Text(
-            if (ps == "enter") (if (hasPin) "Cambiar PIN (4-8 digitos)" else "Crear PIN (4-8 digitos)")
+            if (pinStep == "enter") (if (hasPin) "Cambiar PIN (4-8 digitos)" else "Crear PIN (4-8 digitos)")
             else "Confirmar PIN",
             fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = AppColors.textSecondary
         )
         // Dots
-        val inp = if (ps == "enter") pi else pc
+        val inp = if (pinStep == "enter") pinInput else pinConfirm
         // There is one dot for each of the 8 possible digits, filled for as many digits as the
         // active entry holds. With 5 digits typed, dots 0 to 4 are filled and dots 5 to 7 show the
         // border color.
@@ -98,8 +98,8 @@ fun PinCfg(hasPin: Boolean, pi: String, pc: String, ps: String,
                         Surface(modifier = Modifier.size(52.dp).clickable {
                             // A digit pressed once the active entry has 8 characters is ignored,
                             // so the entry never outgrows the eight dots.
-                            if (ps == "enter") { if (pi.length < 8) onPi(pi + d) }
-                            else if (pc.length < 8) onPc(pc + d)
+                            if (pinStep == "enter") { if (pinInput.length < 8) onPinInput(pinInput + d) }
+                            else if (pinConfirm.length < 8) onPinConfirm(pinConfirm + d)
                         }, shape = RoundedCornerShape(12.dp), color = AppColors.surfaceAlt) {
                             Box(contentAlignment = Alignment.Center) { Text(d, fontSize = 18.sp, fontWeight = FontWeight.SemiBold) }
                         }
@@ -108,21 +108,21 @@ fun PinCfg(hasPin: Boolean, pi: String, pc: String, ps: String,
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // CE empties only the active entry and leaves the other one as it is.
-                Surface(modifier = Modifier.size(52.dp).clickable { if (ps == "enter") onPi("") else onPc("") },
+                Surface(modifier = Modifier.size(52.dp).clickable { if (pinStep == "enter") onPinInput("") else onPinConfirm("") },
                     shape = RoundedCornerShape(12.dp), color = AppColors.surfaceAlt) {
                     Box(contentAlignment = Alignment.Center) { Text("CE", fontSize = 12.sp, color = AppColors.textSecondary) }
                 }
                 Surface(modifier = Modifier.size(52.dp).clickable {
                     // Zero follows the same 8-character cap as the other digits.
-                    if (ps == "enter") { if (pi.length < 8) onPi(pi + "0") }
-                    else if (pc.length < 8) onPc(pc + "0")
+                    if (pinStep == "enter") { if (pinInput.length < 8) onPinInput(pinInput + "0") }
+                    else if (pinConfirm.length < 8) onPinConfirm(pinConfirm + "0")
                 }, shape = RoundedCornerShape(12.dp), color = AppColors.surfaceAlt) {
                     Box(contentAlignment = Alignment.Center) { Text("0", fontSize = 18.sp, fontWeight = FontWeight.SemiBold) }
                 }
                 Surface(modifier = Modifier.size(52.dp).clickable {
                     // Backspace does nothing when the active entry is already empty.
-                    if (ps == "enter") { if (pi.isNotEmpty()) onPi(pi.dropLast(1)) }
-                    else if (pc.isNotEmpty()) onPc(pc.dropLast(1))
+                    if (pinStep == "enter") { if (pinInput.isNotEmpty()) onPinInput(pinInput.dropLast(1)) }
+                    else if (pinConfirm.isNotEmpty()) onPinConfirm(pinConfirm.dropLast(1))
                 }, shape = RoundedCornerShape(12.dp), color = AppColors.surfaceAlt) {
                     Box(contentAlignment = Alignment.Center) {
                         Icon(Icons.Default.Backspace, null, modifier = Modifier.size(18.dp), tint = AppColors.textSecondary)
@@ -133,9 +133,9 @@ fun PinCfg(hasPin: Boolean, pi: String, pc: String, ps: String,
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = onSet, modifier = Modifier.weight(1f), shape = RoundedCornerShape(10.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF285945))) {
-                // Only ps equal to "confirm" gets the CONFIRMAR label. Any other value shows the
-                // create or change label, even though the keys then edit pc.
-                Text(if (ps == "confirm") "CONFIRMAR" else if (hasPin) "CAMBIAR PIN" else "CONFIGURAR PIN",
+                // Only pinStep equal to "confirm" gets the CONFIRMAR label. Any other value shows
+                // the create or change label, even though the keys then edit pinConfirm.
+                Text(if (pinStep == "confirm") "CONFIRMAR" else if (hasPin) "CAMBIAR PIN" else "CONFIGURAR PIN",
                     fontSize = 11.sp, fontWeight = FontWeight.Bold)
             }
             // The delete option appears only when a PIN already exists.
