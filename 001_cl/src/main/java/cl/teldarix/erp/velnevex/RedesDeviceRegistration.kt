@@ -5,19 +5,19 @@ internal suspend fun registerRedesDevice(
     apiBaseUrl: String,
     accessToken: String,
     businessId: String,
-    trimmed: String
+    displayName: String
 ) {
     runCatching {
-        val hash = DeviceManager.deviceId
+        val deviceId = DeviceManager.deviceId
         val defaultName = DeviceManager.deviceName
         // A blank name falls back to the device name and is sent as displayName; deviceName
         // always gets the device name.
-        val finalName = trimmed.ifBlank { DeviceManager.deviceName }
+        val finalName = displayName.ifBlank { DeviceManager.deviceName }
         ErpApi.registerDeviceSession(
             baseUrl = apiBaseUrl,
             accessToken = accessToken,
             businessId = businessId,
-            deviceId = hash,
+            deviceId = deviceId,
             deviceName = defaultName,
             displayName = finalName,
             deviceType = "DESKTOP",
