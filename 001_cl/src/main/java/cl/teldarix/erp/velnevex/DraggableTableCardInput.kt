@@ -58,7 +58,7 @@ class DraggableTableCardInput(
                 down.consume()
 
                 var totalMovePx = 0f
-                var dragging2 = false
+                var dragStarted = false
                 // The drag resumes from the committed offset, so a second drag continues from
                 // where the card was left.
                 rawX.floatValue = offsetX.value
@@ -86,13 +86,13 @@ class DraggableTableCardInput(
 
                     // With touchSlop 8 the threshold is 12 px.
                     val threshold = touchSlop * 1.5f
-                    if (!dragging2 && totalMovePx > threshold) {
-                        dragging2 = true
+                    if (!dragStarted && totalMovePx > threshold) {
+                        dragStarted = true
                         dragging.value = true
                         onDragSelect?.invoke()
                     }
 
-                    if (dragging2) {
+                    if (dragStarted) {
                         // Each event adds the finger's offset from its down point, in dp, to the
                         // running rawX. For example, rawX 10 with the finger 5 dp right of its
                         // start gives 15.
@@ -102,7 +102,7 @@ class DraggableTableCardInput(
                         rawY.floatValue = (currentFingerYDp - startFingerYDp).coerceAtLeast(minOffsetY)
                     } }
 
-                if (dragging2) {
+                if (dragStarted) {
                     // Snapping can land below the minimum, so the result is clamped again.
                     offsetX.value = snapToGrid(rawX.floatValue, snapPx).coerceAtLeast(minOffsetX)
                     offsetY.value = snapToGrid(rawY.floatValue, snapPx).coerceAtLeast(minOffsetY)
