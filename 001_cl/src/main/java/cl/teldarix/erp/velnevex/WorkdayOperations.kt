@@ -209,7 +209,7 @@ private fun RowScope.OutlinedBackButtonContentSecond() {
 }
 
 @Composable
-private fun ScaleIconAlt() {
+private fun ScaleIcon() {
     Icon(
         Icons.Default.Scale,
         null,
@@ -994,7 +994,7 @@ internal fun WorkdayScreen(
                 modifier = Modifier.fillMaxWidth()
             )
         }
-        "adjust" -> if (active != null) WorkdayDialog({ ScaleIconAlt() }, "Ajuste de caja", loading.value, errorMessage.value.ifBlank { activeDetailError.value }, dismiss,
+        "adjust" -> if (active != null) WorkdayDialog({ ScaleIcon() }, "Ajuste de caja", loading.value, errorMessage.value.ifBlank { activeDetailError.value }, dismiss,
             confirm = {
                 Button(enabled = countedText.value.isNotBlank() && !loading.value, onClick = {
                     run {
