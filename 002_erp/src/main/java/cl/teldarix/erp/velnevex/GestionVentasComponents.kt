@@ -694,7 +694,7 @@ fun VoidSaleDialog(
 // Content of the cash payment dialog: the total due, the quick-amount buttons,
 // the amount input field and the change or shortfall line.
 @Composable
-private fun cashPaymentDialogLambda5(
+private fun CashPaymentDialogContent(
     paid: Double,
     change: Double,
     totalCents: Long,
