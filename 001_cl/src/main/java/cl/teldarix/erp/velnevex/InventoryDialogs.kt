@@ -45,7 +45,6 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import cl.teldarix.erp.core.ui.format.formatCurrency
 import cl.teldarix.erp.core.ui.theme.AppColors
-import kotlin.math.roundToLong
 import kotlinx.coroutines.launch
 
 private typealias Slots = InventoryDialogsSlots
@@ -177,7 +176,7 @@ internal fun AddInventoryItemDialog(
                     TextButton(enabled = pkgLabel.value.isNotBlank(), onClick = {
                         packages.value = packages.value + PackagePresentation(
                             pkgLabel.value.trim(), pkgQty.value.replace(',', '.').toDoubleOrNull() ?: 1.0,
-                            pkgBarcode.value.trim(), ((pkgPrice.value.trim().replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong(),
+                            pkgBarcode.value.trim(), pesosToCents(pkgPrice.value),
                         )
                         pkgLabel.value = ""; pkgQty.value = ""; pkgBarcode.value = ""; pkgPrice.value = ""
                     }) { Text("Agregar") }

@@ -198,16 +198,11 @@ object OutboxWorker {
             "workday_open" -> {
                 val p = offlineJson.decodeFromString(OfflineWorkdayPayload.serializer(), entry.payload)
                 // Errors propagate to the worker, so this entry stays queued and is retried in order.
-                try {
-                    ErpApi.openWorkday(
-                        baseUrl = apiBaseUrl, accessToken = accessToken,
-                        linkedSiteId = p.linkedSiteId, openingCashCents = p.openingCashCents,
-                        businessId = p.businessId.ifBlank { null },
-                    )
-                } catch (e: Throwable) {
-                    // El error se propaga: la entrada queda en cola para reintentarse.
-                    throw e
-                }
+                ErpApi.openWorkday(
+                    baseUrl = apiBaseUrl, accessToken = accessToken,
+                    linkedSiteId = p.linkedSiteId, openingCashCents = p.openingCashCents,
+                    businessId = p.businessId.ifBlank { null },
+                )
                 return true
             }
 
@@ -215,16 +210,11 @@ object OutboxWorker {
             "workday_close" -> {
                 val p = offlineJson.decodeFromString(OfflineWorkdayPayload.serializer(), entry.payload)
                 // As with opening, any error propagates and the entry stays in the queue.
-                try {
-                    ErpApi.closeWorkday(
-                        baseUrl = apiBaseUrl, accessToken = accessToken,
-                        sessionId = p.sessionId, closingCashCents = p.closingCashCents,
-                        note = p.note, businessId = p.businessId.ifBlank { null },
-                    )
-                } catch (e: Throwable) {
-                    // El error se propaga: la entrada queda en cola para reintentarse.
-                    throw e
-                }
+                ErpApi.closeWorkday(
+                    baseUrl = apiBaseUrl, accessToken = accessToken,
+                    sessionId = p.sessionId, closingCashCents = p.closingCashCents,
+                    note = p.note, businessId = p.businessId.ifBlank { null },
+                )
                 return true
             }
 

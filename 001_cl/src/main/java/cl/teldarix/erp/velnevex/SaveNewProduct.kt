@@ -8,6 +8,9 @@ import kotlin.math.roundToLong
  * when there is no connectivity. Prices are units converted to cents, so "12" becomes 1200 and
  * "12,5" becomes 1250. Stock fields accept a decimal comma too, so "2,5" becomes 2.5.
  */
+/** Pesos typed with a decimal comma or point, in cents: "12,5" gives 1250; text that isn't a number gives 0. */
+internal fun pesosToCents(text: String): Long = ((text.trim().replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong()
+
 suspend fun saveNewProduct(
     apiBaseUrl: String,
     accessToken: String,
@@ -77,9 +80,9 @@ suspend fun saveNewProduct(
             subcategory = subcategory.value.trim(),
             brand = brand.value.trim(),
             description = description.value.trim(),
-            priceCents = ((price.value.trim().replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong(),
-            costCents = ((cost.value.trim().replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong(),
-            wholesalePriceCents = ((wholesalePrice.value.trim().replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong(),
+            priceCents = pesosToCents(price.value),
+            costCents = pesosToCents(cost.value),
+            wholesalePriceCents = pesosToCents(wholesalePrice.value),
             wholesaleMinQty = wholesaleMinQty.value.toIntOrNull() ?: 0,
             stock = stk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
             minimumStock = minStk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
@@ -144,9 +147,9 @@ suspend fun saveNewProduct(
                         subcategory = subcategory.value.trim(),
                         brand = brand.value.trim(),
                         description = description.value.trim(),
-                        priceCents = ((price.value.trim().replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong(),
-                        costCents = ((cost.value.trim().replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong(),
-                        wholesalePriceCents = ((wholesalePrice.value.trim().replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong(),
+                        priceCents = pesosToCents(price.value),
+                        costCents = pesosToCents(cost.value),
+                        wholesalePriceCents = pesosToCents(wholesalePrice.value),
                         wholesaleMinQty = wholesaleMinQty.value.toIntOrNull() ?: 0,
                         stock = stk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
                         minimumStock = minStk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
@@ -176,8 +179,8 @@ suspend fun saveNewProduct(
                         barcode = bc.value.trim(),
                         sku = sku.value.trim(),
                         category = cat.value.trim(),
-                        priceCents = ((price.value.trim().replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong(),
-                        costCents = ((cost.value.trim().replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong(),
+                        priceCents = pesosToCents(price.value),
+                        costCents = pesosToCents(cost.value),
                         stock = stk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
                         minimumStock = minStk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
                         brand = brand.value.trim(),
