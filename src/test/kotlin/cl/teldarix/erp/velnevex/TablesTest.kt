@@ -20,6 +20,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
@@ -124,6 +125,19 @@ class TablesTest {
         sendOrderToKitchen(first, base, boot, mutableStateOf(emptyList()), "biz-1", t.id, tables, {}, orders)
         assertEquals("CANCELLED", server.state.byId("orders", first.kdsOrderId)!!["status"]!!.let { (it as JsonPrimitive).content })
         assertEquals(orders.value[t.id]!!.kdsOrderId, ErpApi.fetchOrders(base, token, "biz-1")!!.orders.single().id)
+    }
+
+    @Test
+    fun `a resend the server refuses leaves the table unsent and off its cancelled ticket`() = runBlocking {
+        val tables = mutableStateOf<List<CanvasTable>>(emptyList())
+        val t = newTable(tables, "Mesa 6", 40f)
+        val orders = mutableStateOf(mapOf(t.id to TableOrder(tableId = t.id, kdsOrderId = null, items = listOf(
+            TableOrderItem("pp-1", "Lomo", 890_000, 1, source = "prepared"),
+        ))))
+        sendOrderToKitchen(orders.value[t.id]!!, base, boot, mutableStateOf(emptyList()), "biz-1", t.id, tables, {}, orders)
+        sendOrderToKitchen(orders.value[t.id]!!, base, boot, mutableStateOf(emptyList()), "biz-9", t.id, tables, {}, orders)
+        assertNull(orders.value[t.id]!!.kdsOrderId)
+        assertFalse(orders.value[t.id]!!.sentToKitchen)
     }
 
     @Test

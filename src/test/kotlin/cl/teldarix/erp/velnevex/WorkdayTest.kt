@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.v2.runComposeUiTest
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import stub.double
 import stub.long
 import stub.str
 import java.time.Instant
@@ -67,6 +69,26 @@ class WorkdayTest {
             boot.value = bootstrap()
         }
         assertEquals(listOf(2_000_000L, 1_500_000L), server.state.all("workdays").map { it.long("openingCashCents") })
+    }
+
+    @Test
+    fun `an opening count of a weighed item adjusts its stock by the fraction, online and queued`() = runComposeUiTest {
+        server.state.insert("inventory", buildJsonObject {
+            put("id", "inv-queso"); put("businessId", "biz-1"); put("name", "Queso granel"); put("unit", "kg"); put("stock", 2.0); put("status", "ACTIVE")
+        })
+        val boot = mutableStateOf(bootstrap())
+        setContent { WorkdayScreen(boot.value, url, "biz-1", {}, { boot.value = bootstrap() }, {}) }
+        onNodeWithText("Abrir jornada").performClick()
+        onNodeWithTag("workday-opening-cash").performTextInput("10000")
+        onNodeWithText("CONTINUAR AL CONTEO").performClick()
+        onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("2.5")
+        onNodeWithText("Aplicar conteo").performClick()
+        waitUntil(timeoutMillis = 10_000) { server.state.all("inventoryMovements").isNotEmpty() }
+        assertEquals(2.5, server.state.byId("inventory", "inv-queso")!!.double("stock"))
+        enqueueStockAdjust("biz-1", "inv-queso", -0.25, "")
+        OutboxWorker.flush(url, token)
+        waitUntil(timeoutMillis = 10_000) { OutboxStore.pendingCount() == 0 }
+        assertEquals(2.25, server.state.byId("inventory", "inv-queso")!!.double("stock"))
     }
 
     @Test

@@ -24,9 +24,9 @@ object DeviceManager {
                         // A missing product file falls back to the sysfs entry name; an empty one
                         // becomes "USB Device" below.
                         val name = product.takeIf { it.exists() }?.readText()?.trim() ?: device.name
-                        // Every entry with both id files is listed. A name matching no keyword is
-                        // typed PRINTER.
-                        val type = detectDeviceType(name, vid, pid)
+                        // Only entries with both id files are read. One whose name matches no keyword
+                        // and whose vendor is no known printer maker is not listed.
+                        val type = detectDeviceType(name, vid, pid) ?: return@forEach
                         // The id is only vendor:product, so two identical units get the same id.
                         devices.add(
                             DeviceState(
@@ -136,7 +136,7 @@ object DeviceManager {
             }
     }
 
-    private fun detectDeviceType(name: String, vendorId: String, productId: String): DeviceType {
+    private fun detectDeviceType(name: String, vendorId: String, productId: String): DeviceType? {
         val lower = name.lowercase()
         return when {
             // Branches are checked in order and the first match wins. "Epson Customer Display" is
@@ -146,7 +146,8 @@ object DeviceManager {
             lower.contains("scale") || lower.contains("balanza") || lower.contains("weight") -> DeviceType.SCALE
             lower.contains("cash") || lower.contains("drawer") || lower.contains("cajon") -> DeviceType.CASH_DRAWER
             lower.contains("display") || lower.contains("customer") || lower.contains("lcd") -> DeviceType.DISPLAY
-            else -> DeviceType.PRINTER
+            looksLikePrinterTarget(name, vendorId) -> DeviceType.PRINTER
+            else -> null
         }
     }
 

@@ -1233,7 +1233,7 @@ object ErpApi {
         accessToken: String,
         businessId: String,
         itemId: String,
-        quantityDelta: Long,
+        quantityDelta: Double,
         note: String = "",
         clientOpId: String = "",
     ): InventoryItemSummary {

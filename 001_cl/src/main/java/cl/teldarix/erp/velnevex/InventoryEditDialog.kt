@@ -182,12 +182,12 @@ internal fun InventoryEditDialog(
                             try {
                                 if (!updated) ErpApi.updateInventoryItem(apiBaseUrl, accessToken, businessId, item.id, updates)
                                 updated = true
-                                if (delta != 0L) ErpApi.adjustInventory(apiBaseUrl, accessToken, businessId, item.id, delta, note.value)
+                                if (delta != 0L) ErpApi.adjustInventory(apiBaseUrl, accessToken, businessId, item.id, delta.toDouble(), note.value)
                                 onDismiss(); onRefresh()
                             } catch (e: Exception) {
                                 if (isOfflineFailure(e)) {
                                     if (!updated) enqueueInventoryEdit(businessId, item.id, updates, "Edición de ${editName.value.trim()} (offline)")
-                                    if (delta != 0L) enqueueStockAdjust(businessId, item.id, delta, note.value)
+                                    if (delta != 0L) enqueueStockAdjust(businessId, item.id, delta.toDouble(), note.value)
                                     onDismiss()
                                 } else errorMessage.value = e.message ?: "No se pudo guardar el producto."
                             }

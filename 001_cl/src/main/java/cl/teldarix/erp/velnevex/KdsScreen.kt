@@ -113,7 +113,9 @@ fun KdsScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId: String?) 
         }
     }
     LaunchedEffect(businessId, showZones.value) {
-        zones.value = runCatching { ErpApi.getKdsZones(apiBaseUrl, bootstrap.login.accessToken, businessId.orEmpty()) }.getOrDefault(emptyList())
+        var zonesError: String? = null
+        zones.value = runCatching { ErpApi.getKdsZones(apiBaseUrl, bootstrap.login.accessToken, businessId.orEmpty()) }
+            .onFailure { zonesError = it.message ?: "No se pudieron cargar las zonas." }.getOrDefault(emptyList())
         while (!showZones.value) {
             runCatching { ErpApi.fetchOrders(apiBaseUrl, bootstrap.login.accessToken, businessId) }
                 .onSuccess { r ->
@@ -128,7 +130,7 @@ fun KdsScreen(apiBaseUrl: String, bootstrap: ErpBootstrap, businessId: String?) 
                             updatedAt = if (prev.status == fresh.status) prev.updatedAt else nowMs.value,
                         )
                     }
-                    statusMessage.value = null
+                    statusMessage.value = zonesError
                 }
                 .onFailure { statusMessage.value = it.message ?: "No se pudieron cargar los pedidos." }
             delay(15_000)

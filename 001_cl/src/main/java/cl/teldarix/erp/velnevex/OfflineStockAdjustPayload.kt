@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 data class OfflineStockAdjustPayload(
     val businessId: String = "",
     val itemId: String = "",
-    val quantityDelta: Long = 0L,
+    val quantityDelta: Double = 0.0,
     val note: String = "",
     val clientOpId: String = "",
 )

@@ -257,7 +257,7 @@ fun enqueueInventoryEdit(businessId: String, itemId: String, updates: Map<String
     ConnectivityMonitor.markOffline()
 }
 
-fun enqueueStockAdjust(businessId: String, itemId: String, quantityDelta: Long, note: String) {
+fun enqueueStockAdjust(businessId: String, itemId: String, quantityDelta: Double, note: String) {
     // The outbox id is reused as clientOpId, so the queued entry and its payload carry the same
     // identifier.
     val clientOpId = OutboxStore.newId()

@@ -17,9 +17,9 @@ internal suspend fun sendOrderToKitchen(
     tableOrders: MutableState<Map<String, TableOrder>>
 ) {
     // Cancel the kitchen order sent earlier before sending the replacement
-    order.kdsOrderId?.let { oldId ->
-        runCatching { ErpApi.updateOrderStatus(apiBaseUrl, bootstrap.login.accessToken, oldId, "CANCELLED") }
-    }
+    val cancelled = order.kdsOrderId?.let { oldId ->
+        runCatching { ErpApi.updateOrderStatus(apiBaseUrl, bootstrap.login.accessToken, oldId, "CANCELLED") }.isSuccess
+    } == true
 
     // Only items whose source is "prepared" go to the kitchen.
     val preparedItems = order.items.filter { it.source == "prepared" }
@@ -48,6 +48,9 @@ internal suspend fun sendOrderToKitchen(
         // under rootTid.
         tableOrders.value = newMap
         onRefresh()
+    }.onFailure {
+        // The order is not in the kitchen: a cancelled ticket is no longer referenced.
+        tableOrders.value = tableOrders.value + (rootTid to order.copy(kdsOrderId = order.kdsOrderId.takeUnless { cancelled }, sentToKitchen = false))
     }
 }
 
@@ -63,7 +66,7 @@ internal suspend fun sendOrderToKitchen(
     tableOrders: MutableState<Map<String, TableOrder>>
 ) {
     // Cancel the previous kitchen order, ignoring any failure
-    kdsOrder.kdsOrderId?.let { oldId ->
+    val cancelled = kdsOrder.kdsOrderId?.let { oldId ->
         runCatching {
             // Cancelling the old order comes before creating the new one. A failed cancel is
             // ignored, so sending continues.
@@ -73,8 +76,8 @@ internal suspend fun sendOrderToKitchen(
                 oldId,
                 "CANCELLED"
             )
-        }
-    }
+        }.isSuccess
+    } == true
     // Only "prepared" items go to the kitchen. An empty list is still sent.
     val kdsItems = kdsOrder.items
         .filter { it.source == "prepared" }
@@ -91,7 +94,8 @@ internal suspend fun sendOrderToKitchen(
                 item.optionSummary
             )
         }
-    // On failure tableOrders is left unchanged, still holding the previous kdsOrderId.
+    // On failure the table's order is marked unsent and keeps the previous kdsOrderId only if its
+    // cancel failed.
     runCatching {
         // If no local table matches kdsTid, the title is just "Mesa ".
         ErpApi.createOrder(
@@ -111,6 +115,8 @@ internal suspend fun sendOrderToKitchen(
             kdsTid to kdsOrder.copy(kdsOrderId = createdOrder.id, sentToKitchen = true)
         )
         onRefresh()
+    }.onFailure {
+        tableOrders.value = tableOrders.value + (kdsTid to kdsOrder.copy(kdsOrderId = kdsOrder.kdsOrderId.takeUnless { cancelled }, sentToKitchen = false))
     }
 }
 
@@ -129,7 +135,7 @@ suspend fun sendOrderToKitchen(
     tableOrders: MutableState<Map<String, TableOrder>>
 ) {
     // Cancel the previous kitchen order before sending a new one; failures are ignored
-    order.kdsOrderId?.let { oldId ->
+    val cancelled = order.kdsOrderId?.let { oldId ->
         runCatching {
             ErpApi.updateOrderStatus(
                 baseUrl = apiBaseUrl,
@@ -137,8 +143,8 @@ suspend fun sendOrderToKitchen(
                 orderId = oldId,
                 status = "CANCELLED"
             )
-        }
-    }
+        }.isSuccess
+    } == true
     // Only items with source "prepared" are sent to the kitchen; an order with none still creates
     // an empty kitchen order.
     val preparedItems = order.items.filter { it.source == "prepared" }
@@ -155,7 +161,8 @@ suspend fun sendOrderToKitchen(
             optionSummary = item.optionSummary
         )
     }
-    // If creation throws, tableOrders stays as it was and onRefresh is not called.
+    // If creation throws, onRefresh is not called and the table's order is marked unsent, keeping
+    // the previous kdsOrderId only if its cancel failed.
     val kdsResult = runCatching {
         // The guest name falls back to "Mesa " with no name when tid is not in localTables; a null
         // businessId is sent as an empty string.
@@ -177,5 +184,7 @@ suspend fun sendOrderToKitchen(
         val updated = tableOrders.value.filterKeys { it !in groupIdsFor(localTables, tid) } + (tid to order.copy(kdsOrderId = created.id, sentToKitchen = true))
         tableOrders.value = updated
         onRefresh()
+    }.onFailure {
+        tableOrders.value = tableOrders.value + (tid to order.copy(kdsOrderId = order.kdsOrderId.takeUnless { cancelled }, sentToKitchen = false))
     }
 }

@@ -16,7 +16,7 @@ internal suspend fun adjustStock(
     // no error is reported.
     runCatching {
         ErpApi.adjustInventory(
-            apiBaseUrl, accessToken, businessId, item.id, delta, note.value,
+            apiBaseUrl, accessToken, businessId, item.id, delta.toDouble(), note.value,
         )
     }.onSuccess {
         saving.value = false

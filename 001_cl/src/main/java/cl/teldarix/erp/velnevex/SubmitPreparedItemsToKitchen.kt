@@ -7,7 +7,8 @@ import androidx.compose.runtime.MutableState
  * containing ONLY the prepared (kitchen) items of [order].
  *
  * On success the table's order is updated with the new KDS order id,
- * marked as submitted, and [onRefresh] is called. Errors are silently ignored.
+ * marked as submitted, and [onRefresh] is called. On failure it is marked as not submitted, and
+ * keeps its earlier KDS order id only if that order's cancel failed.
  */
 suspend fun submitPreparedItemsToKitchen(
     apiBaseUrl: String,
@@ -20,13 +21,13 @@ suspend fun submitPreparedItemsToKitchen(
     onRefresh: () -> Unit,
 ) {
     // Cancel the previous KDS order if one exists.
-    order.kdsOrderId?.let { oldKdsId ->
+    val cancelled = order.kdsOrderId?.let { oldKdsId ->
         runCatching {
             // A failed cancel is swallowed and never stops the new ticket from being created
             // below.
             ErpApi.updateOrderStatus(apiBaseUrl, bootstrap.login.accessToken, oldKdsId, "CANCELLED")
-        }
-    }
+        }.isSuccess
+    } == true
     // Only items whose source is "prepared" are sent; if none match, the order is still created
     // with an empty item list.
     val preparedItems = order.items
@@ -44,8 +45,7 @@ suspend fun submitPreparedItemsToKitchen(
                 optionSummary               = item.optionSummary,
             )
         }
-    // If creation fails, tableOrders keeps the earlier kdsOrderId and kdsSubmitted values and
-    // onRefresh is not called.
+    // If creation fails, onRefresh is not called.
     runCatching {
         ErpApi.createOrder(
             baseUrl         = apiBaseUrl,
@@ -65,5 +65,7 @@ suspend fun submitPreparedItemsToKitchen(
         )
         // Runs after the map is replaced, so the refresh sees the new KDS id.
         onRefresh()
+    }.onFailure {
+        tableOrders.value = tableOrders.value + (tid to order.copy(kdsOrderId = order.kdsOrderId.takeUnless { cancelled }, sentToKitchen = false))
     }
 }

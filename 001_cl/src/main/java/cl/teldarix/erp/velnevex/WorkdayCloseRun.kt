@@ -54,7 +54,7 @@ internal suspend fun runWorkdayClose(
                 accessToken = bootstrap.login.accessToken,
                 businessId = businessId ?: "",
                 itemId = adj.itemId,
-                quantityDelta = adj.delta.toLong(),
+                quantityDelta = adj.delta,
                 note = adjNote,
             )
             appliedAdjustments++
@@ -79,7 +79,7 @@ internal suspend fun runWorkdayClose(
                 val adjNote = adj.note.ifBlank {
                     "Conteo cierre: ${formatQty(adj.currentStock, isMassUnit)} → ${formatQty(adj.countedStock, isMassUnit)}"
                 }
-                enqueueStockAdjust(businessId ?: "", adj.itemId, adj.delta.toLong(), adjNote)
+                enqueueStockAdjust(businessId ?: "", adj.itemId, adj.delta, adjNote)
             }
             // Queued work still counts as a finished close.
             closingDone.value = true

@@ -395,7 +395,7 @@ private suspend fun openWorkdayAndAdjustInventory(
                     val counter = "${formatQty(adjustment.countedStock, isWeighable)}"
                     "Conteo apertura: $counted → $counter"
                 }
-                enqueueStockAdjust(offlineSiteId, adjustment.itemId, adjustment.delta.toLong(), reason)
+                enqueueStockAdjust(offlineSiteId, adjustment.itemId, adjustment.delta, reason)
             }
             // If there is no cached overview, onOverviewReady is not called.
             OfflineBootstrapCache.load()?.overview?.let(onOverviewReady)
@@ -423,7 +423,7 @@ private suspend fun openWorkdayAndAdjustInventory(
                 accessToken = bootstrap.login.accessToken,
                 businessId = businessId ?: "",
                 itemId = adjustment.itemId,
-                quantityDelta = adjustment.delta.toLong(),
+                quantityDelta = adjustment.delta,
                 note = reason
             )
         }
