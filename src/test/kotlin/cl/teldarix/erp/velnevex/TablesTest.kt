@@ -108,7 +108,7 @@ class TablesTest {
     }
 
     @Test
-    fun `sending a table to the kitchen creates a KDS order and resending replaces it`() = runBlocking {
+    fun `sending a table to the kitchen creates a KDS order, resending replaces it and a refused resend leaves it unsent`() = runBlocking {
         val tables = mutableStateOf<List<CanvasTable>>(emptyList())
         val t = newTable(tables, "Mesa 5", 40f)
         val orders = mutableStateOf(mapOf(t.id to TableOrder(tableId = t.id, kdsOrderId = null, items = listOf(
@@ -125,16 +125,7 @@ class TablesTest {
         sendOrderToKitchen(first, base, boot, mutableStateOf(emptyList()), "biz-1", t.id, tables, {}, orders)
         assertEquals("CANCELLED", server.state.byId("orders", first.kdsOrderId)!!["status"]!!.let { (it as JsonPrimitive).content })
         assertEquals(orders.value[t.id]!!.kdsOrderId, ErpApi.fetchOrders(base, token, "biz-1")!!.orders.single().id)
-    }
-
-    @Test
-    fun `a resend the server refuses leaves the table unsent and off its cancelled ticket`() = runBlocking {
-        val tables = mutableStateOf<List<CanvasTable>>(emptyList())
-        val t = newTable(tables, "Mesa 6", 40f)
-        val orders = mutableStateOf(mapOf(t.id to TableOrder(tableId = t.id, kdsOrderId = null, items = listOf(
-            TableOrderItem("pp-1", "Lomo", 890_000, 1, source = "prepared"),
-        ))))
-        sendOrderToKitchen(orders.value[t.id]!!, base, boot, mutableStateOf(emptyList()), "biz-1", t.id, tables, {}, orders)
+        // A resend whose new order the server refuses leaves the table unsent and off the cancelled ticket.
         sendOrderToKitchen(orders.value[t.id]!!, base, boot, mutableStateOf(emptyList()), "biz-9", t.id, tables, {}, orders)
         assertNull(orders.value[t.id]!!.kdsOrderId)
         assertFalse(orders.value[t.id]!!.sentToKitchen)
